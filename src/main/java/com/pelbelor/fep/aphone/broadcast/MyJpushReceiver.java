@@ -1,0 +1,241 @@
+package com.pelbelor.fep.aphone.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.jpush.android.api.JPushInterface;
+import cn.jpush.android.api.TagAliasCallback;
+
+import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.manager.ReminderManager;
+import com.pelbelor.fep.aphone.activity.me.MsgDetailActivity;
+import com.pelbelor.fep.aphone.entity.MessageEn;
+import com.pelbelor.fep.aphone.entity.UserEntity;
+import com.pelbelor.fep.aphone.refresh.MessageListRefresher;
+import com.pelbelor.fep.aphone.request.PushRegisterRequest;
+import com.pelbelor.fep.aphone.util.SharedPrefs;
+import com.pelbelor.fep.aphone.util.DisplayUtil;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import zhl.common.request.RequestSender;
+import zhl.common.utils.DownloadLog;
+
+/**
+ * 自定义接收器
+ */
+public class MyJpushReceiver extends BroadcastReceiver {
+    private static final String LOG_TAG = "JPush";
+    /**
+     * Cached in memory after the registration broadcast; updateJPushAlias falls back to the value
+     * saved in SharedPrefs when this is still empty.
+     */
+    private static String registrationId = null;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Bundle bundle = intent.getExtras();
+        DownloadLog.debug(LOG_TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + bundleToString(bundle));
+
+        if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
+            String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
+            DownloadLog.debug(LOG_TAG, "[MyReceiver] 接收Registration Id : " + regId);
+            // Kept both in memory and in preferences so a later alias update can still find the id
+            // after the process restarts.
+            registrationId = regId;
+            SharedPrefs.putString(context, "KEY_JPUSH_Registration_Id", regId);
+            // The alias and server registration can only carry the registration id once it exists,
+            // so they are sent again here.
+            updateJPushAlias(); // 有了id之后再进行一次别名（user_id）设置
+        } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
+            DownloadLog.debug(LOG_TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
+            processCustomMessage(bundle);
+
+        } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
+            DownloadLog.debug(LOG_TAG, "[MyReceiver] 接收到推送下来的通知，且ID = " + bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+            processCustomMessage(bundle);
+
+        } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
+            DownloadLog.debug(LOG_TAG, "[MyReceiver] 用户点击打开了通知");
+            handleNotificationOpened(context, bundle);
+        } else {
+            DownloadLog.debug(LOG_TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
+        }
+    }
+
+    /**
+     * 处理收到的消息
+     */
+    private void processCustomMessage(Bundle bundle) {
+        // A notification counts as a new message whatever its payload, so the reminder fires
+        // before the extra JSON is parsed.
+        if (bundle != null) {
+            ReminderManager.notifyNewMessage();
+
+            try {
+                String extraKey = JPushInterface.EXTRA_EXTRA;
+                String extra = bundle.getString(extraKey);
+                JSONObject obj = new JSONObject(extra);
+                // MessageType arrives as a string field and is parsed to int; a missing field or a
+                // non-number lands in the catch below.
+                int msg_type = Integer.parseInt(obj.getString("MessageType"));
+                switch (msg_type) {
+                    // Only message types 2, 3 and 8 reload the message list; every other type just
+                    // raises the reminder.
+                    case 2:
+                    case 3:
+                    case 8:
+                        MessageListRefresher.refresh();
+                        break;
+                    default:
+                        break;
+
+                }
+            } catch (Exception e) {
+                DownloadLog.error(LOG_TAG, "Get message extra JSON error!");
+            }
+        }
+    }
+
+    /**
+     * 处理通知栏点击打开事件
+     */
+    private void handleNotificationOpened(Context context, Bundle bundle) {
+        if (bundle != null) {
+            // 判断Extra是否为空，然后尝试解析
+            String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
+            // Throws if the bundle has no extra string at all; only an empty string reaches the
+            // warning branch.
+            if (extra.isEmpty()) {
+                DownloadLog.warn(LOG_TAG, "This message has no Extra data");
+            } else {
+                try {
+                    JSONObject obj = new JSONObject(extra);
+                    int msg_type = Integer.parseInt(obj.getString("MessageType"));
+                    // getString throws when a key is absent, so all seven fields must be present
+                    // or no detail screen is opened.
+                    String title = obj.getString("Title");
+                    String content = obj.getString("Content");
+                    String imageUrl = obj.getString("ImageUrl");
+                    String redirectUrl = obj.getString("RedirectUrl");
+                    String tipTitle = obj.getString("TipTitle");
+                    int messageId = Integer.parseInt(obj.getString("MessageId"));
+                    MessageEn msgEn = new MessageEn();
+                    msgEn.title = title;
+                    msgEn.content = content;
+                    // The push carries no send time, so the arrival time is used, in seconds since
+                    // the epoch; the (int) cast holds until 2038.
+                    msgEn.add_time = (int) (System.currentTimeMillis() / 1000);
+                    msgEn.id = messageId;
+                    msgEn.user_id = OwnApplicationLike.getUserId();
+                    msgEn.type = msg_type;
+                    // Formatted in the device's default time zone and locale, to match add_time
+                    // taken just above.
+                    DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                    msgEn.add_time_str = sdf.format(new Date());
+                    msgEn.image_url = imageUrl;
+                    msgEn.redirect_url = redirectUrl;
+                    msgEn.tip_title = tipTitle;
+                    // 打开通知带来前台的Activity，显示通知内容
+                    MsgDetailActivity.start(context, msgEn);
+                } catch (Exception e) {
+                    DownloadLog.error(LOG_TAG, "Get message extra JSON error!");
+                }
+
+            }
+        }
+    }
+
+    // 拼接所有的 intent extra 数据
+    private static String bundleToString(Bundle bundle) {
+        StringBuilder sb = new StringBuilder();
+        for (String key : bundle.keySet()) {
+            if (key.equals(JPushInterface.EXTRA_NOTIFICATION_ID)) {
+                sb.append("\nkey:" + key + ", value:" + bundle.getInt(key));
+            } else if (key.equals(JPushInterface.EXTRA_CONNECTION_CHANGE)) {
+                sb.append("\nkey:" + key + ", value:" + bundle.getBoolean(key));
+            } else if (key.equals(JPushInterface.EXTRA_EXTRA)) {
+                // extras JSON Data
+                if (bundle.getString(JPushInterface.EXTRA_EXTRA).isEmpty()) {
+                    DownloadLog.warn(LOG_TAG, "This message has no Extra data");
+                    continue;
+                }
+                try {
+                    JSONObject json = new JSONObject(bundle.getString(JPushInterface.EXTRA_EXTRA));
+                    Iterator<String> it = json.keys();
+                    while (it.hasNext()) {
+                        // Each JSON field is logged on its own line under the outer extra key.
+                        String myKey = it.next().toString();
+                        sb.append("\nkey:" + key + ", value: [" +
+                                myKey + " - " + json.optString(myKey) + "]");
+                    }
+                } catch (JSONException e) {
+                    DownloadLog.error(LOG_TAG, "Get message extra JSON error!");
+                }
+
+            } else {
+                sb.append("\nkey:" + key + ", value:" + bundle.getString(key));
+            }
+        }
+        return sb.toString();
+    }
+
+    /**
+     * 更新极光的别名为学生id
+     */
+    public static void updateJPushAlias() {
+        final Context context = OwnApplicationLike.getOauthApplicationContext();
+        if (context != null) {
+            final UserEntity userEntity = OwnApplicationLike.getUserInfo();   // 已经登录则绑定user_id,没登录就解除alias
+
+            // 根据用户id设置别名
+            if (userEntity != null) {
+                // The user id is turned into a string because JPush aliases are strings.
+                JPushInterface.setAlias(context, "" + userEntity.user_id, new TagAliasCallback() {
+                    @Override
+                    public void gotResult(int i, String s, Set<String> set) {
+                        // A result code of 0 means success; failures are not retried or logged.
+                        if (0 == i) {
+                            DownloadLog.info("k_u", "userId = " + userEntity.user_id + "  jpush别名设置成功");
+                        }
+                    }
+                });
+            } else {
+                JPushInterface.setAlias(context, "", new TagAliasCallback() {
+                    @Override
+                    public void gotResult(int i, String s, Set<String> set) {
+                        if (0 == i) {
+                            DownloadLog.info("k_u", "jpush取消别名设置成功");
+                        }
+                    }
+                });
+            }
+            // Restores a registration id saved in an earlier process run when the static field is
+            // empty.
+            if (DisplayUtil.isEmpty(registrationId)) {
+                String regId = SharedPrefs.getString(context, "KEY_JPUSH_Registration_Id");
+                registrationId = regId;
+            }
+
+            if (!DisplayUtil.isEmpty(registrationId)) {
+                if (userEntity == null) {
+                    // A logged-out device is registered under user id 0, so the server still knows
+                    // about its registration id.
+                    RequestSender.send(PushRegisterRequest.create(0L, registrationId));
+                } else {
+                    RequestSender.send(PushRegisterRequest.create(userEntity.user_id, registrationId));
+                }
+            }
+
+        }
+    }
+}
