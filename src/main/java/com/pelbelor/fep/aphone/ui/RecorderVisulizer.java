@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import zhl.common.utils.DownloadLog;
+import com.pelbelor.fep.aphone.util.LogUtil;
 
 /**
  * Draws a volume ring and an optional wave on a transparent surface from a background thread,
@@ -115,7 +115,7 @@ public class RecorderVisulizer extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         // 画布已准备，并且初始化进度
-        DownloadLog.error("SurfaceHolder", "surfaceCreated");
+        LogUtil.error("SurfaceHolder", "surfaceCreated");
         // Volume state is reset on each surface creation so a new draw loop does not start from
         // the old level.
         previousVolume = 0;
@@ -178,12 +178,12 @@ public class RecorderVisulizer extends SurfaceView implements SurfaceHolder.Call
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        DownloadLog.error("SurfaceHolder", "surfaceChanged");
+        LogUtil.error("SurfaceHolder", "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        DownloadLog.error("SurfaceHolder", "surfaceDestroyed");
+        LogUtil.error("SurfaceHolder", "surfaceDestroyed");
         // Only stops the loop; the thread can still finish one last frame after this returns.
         running = false;
     }

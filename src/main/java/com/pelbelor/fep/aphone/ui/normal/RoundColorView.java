@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.pelbelor.english.aphone.R;
 
-import zhl.common.utils.DisplayUtils;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 
 public class RoundColorView extends View{
 
@@ -22,7 +22,7 @@ public class RoundColorView extends View{
 	private int roundColor=0;
 	private float progress=0f;
 	private int textColor = 0;
-	private int textSize = DisplayUtils.dp2px(getContext(), 15);
+	private int textSize = DensityUtils.dp2px(getContext(), 15);
 	private boolean showText=false;
 
 	public RoundColorView(Context context,AttributeSet attrs, int defStyle){
@@ -55,7 +55,7 @@ public class RoundColorView extends View{
 			roundProgressColor = mTypedArray.getColor(1,Color.BLACK);
 			textColor = mTypedArray.getColor(3,Color.WHITE);
 			// This is read as an int, so it is taken as plain pixels.
-			textSize = mTypedArray.getInt(4,DisplayUtils.dp2px(getContext(), 15));
+			textSize = mTypedArray.getInt(4,DensityUtils.dp2px(getContext(), 15));
 			mTypedArray.recycle();
 		}
 	}

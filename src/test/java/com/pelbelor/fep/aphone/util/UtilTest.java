@@ -1,0 +1,100 @@
+package com.pelbelor.fep.aphone.util;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Rect;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelbelor.fep.aphone.entity.ReciteTextEntity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilTest {
+
+    @Test
+    public void prefKeysKeepValuesAndObjects() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PrefKeys.putInt(context, PrefKeys.READ_PAGE_KEY, 7);
+        PrefKeys.putString(context, PrefKeys.JPUSH_REGISTRATION_ID_KEY, "reg-1");
+        ReciteTextEntity lesson = new ReciteTextEntity();
+        lesson.name = "Unit 1";
+        lesson.page_id = 3;
+        List<ReciteTextEntity> list = new ArrayList<>();
+        list.add(lesson);
+        PrefKeys.saveObject(context, PrefKeys.SCORE_ADJUST_KEY, list);
+
+        Context again = RuntimeEnvironment.getApplication().createPackageContext(context.getPackageName(), 0);
+        assertEquals(7, PrefKeys.getInt(again, PrefKeys.READ_PAGE_KEY, 0));
+        assertEquals("reg-1", PrefKeys.getString(again, PrefKeys.JPUSH_REGISTRATION_ID_KEY));
+        @SuppressWarnings("unchecked")
+        List<ReciteTextEntity> read = (List<ReciteTextEntity>) PrefKeys.readObject(again, PrefKeys.SCORE_ADJUST_KEY);
+        assertEquals("Unit 1", read.get(0).name);
+        assertEquals(3, read.get(0).page_id);
+        assertNull(PrefKeys.readObject(again, PrefKeys.OPEN_AD_INFO_KEY));
+    }
+
+    @Test
+    public void gridSpacingSplitsTheRoundedSpacingBetweenColumns() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new GridLayoutManager(activity, 3));
+        list.addItemDecoration(new GridSpacingItemDecoration(10, 3));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View item = new View(parent.getContext());
+                item.setLayoutParams(new RecyclerView.LayoutParams(50, 50));
+                return new RecyclerView.ViewHolder(item) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        activity.setContentView(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 300, 300);
+
+        int[][] expected = {{0, 8}, {4, 4}, {8, 0}};
+        for (int i = 0; i < 3; i++) {
+            Rect offsets = new Rect();
+            list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(i), offsets);
+            assertEquals(expected[i][0], offsets.left);
+            assertEquals(expected[i][1], offsets.right);
+            assertEquals(12, offsets.bottom);
+        }
+    }
+
+    @Test
+    public void logUtilWritesEachLevelAndTheDefaultTag() {
+        ShadowLog.clear();
+        LogUtil.warn("Tag", "careful");
+        LogUtil.errorDefault("broken");
+        assertEquals(Log.WARN, ShadowLog.getLogsForTag("Tag").get(0).type);
+        assertTrue(ShadowLog.getLogsForTag("TAG_H").get(0).msg.equals("broken"));
+    }
+}
