@@ -12,7 +12,6 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestExecutor;
 import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
-import zhl.common.utils.Logger;
 
 /**
  * @Description 发音 单词 课文 默背 的 分数调整
@@ -103,7 +102,7 @@ public class ScoreAdjustUtil {
             }
 
             long time = System.currentTimeMillis() - start;
-            Logger.e("k_u", "ScoreAdjustUtil init time = " + time);
+            LogUtil.error("k_u", "ScoreAdjustUtil init time = " + time);
         }
     }
 
@@ -129,7 +128,7 @@ public class ScoreAdjustUtil {
         RequestExecutor.execute(ScoreRatioApi.buildRequest(),
                 new RequestCallback() {
                     @Override
-                    public void onSuccess(RequestInfo request, RequestResponse resp) {
+                    public void onRequestSuccess(RequestInfo request, RequestResponse resp) {
                         if (resp.isSuccess()) {
                             List<ScoreRatioEntity> scoreRatios = (List<ScoreRatioEntity>) resp.getData();
                             if (scoreRatios != null && scoreRatios.size() > 0) {
@@ -137,7 +136,7 @@ public class ScoreAdjustUtil {
                                 PrefKeys.saveObject(OwnApplicationLike.getOauthApplicationContext(),
                                         PrefKeys.SCORE_ADJUST_KEY, scoreRatios);
                                 long time = System.currentTimeMillis() - start;
-                                Logger.e("k_u", "saveObje KEY_SCORE_ADJUST time = " + time);
+                                LogUtil.error("k_u", "saveObje KEY_SCORE_ADJUST time = " + time);
                                 // The map is cleared only after a non-empty list is saved, so a
                                 // failed or empty response keeps the current thresholds.
                                 adjusters = null;
@@ -146,7 +145,7 @@ public class ScoreAdjustUtil {
                     }
 
                     @Override
-                    public void onFailure(RequestInfo request, String message) {
+                    public void onRequestFailure(RequestInfo request, String message) {
 
 
                     }

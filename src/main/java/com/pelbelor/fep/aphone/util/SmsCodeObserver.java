@@ -14,8 +14,6 @@ import com.pelbelor.fep.aphone.OwnApplicationLike;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import zhl.common.utils.Logger;
-
 /**
  * Watches the SMS inbox and fills codeEditText with a 4-digit code from the newest matching
  * message received in the last ten minutes.
@@ -58,7 +56,7 @@ public class SmsCodeObserver extends ContentObserver {
                 // The message must contain the R.string.message_reg text, which filters out
                 // unrelated messages.
                 if (body != null && body.contains(OwnApplicationLike.getOauthApplicationContext().getResources().getString(R.string.message_reg))) {
-                    Logger.e("k_u", "读取短信成功！");
+                    LogUtil.error("k_u", "读取短信成功！");
                     String regEx = "\\d{4}";
                     Pattern p = Pattern.compile(regEx);
                     Matcher m = p.matcher(body.toString());

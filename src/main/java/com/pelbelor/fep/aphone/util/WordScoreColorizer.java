@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import zhl.common.request.RequestResponse;
+import zhl.common.utils.JsonHp;
 
 /**
  * @Description 按单词评分给文本着色的工具类
@@ -25,7 +25,7 @@ public class WordScoreColorizer {
     //单词文本着色
     public static void colorizeWords(SpannableString spannableString, String pcResult, TextView title) {
         PCResult result = null;
-        result = RequestResponse.getGson().fromJson(pcResult, PCResult.class);
+        result = JsonHp.getGson().fromJson(pcResult, PCResult.class);
 
         StringBuilder pinyinContent = new StringBuilder(spannableString);
         int offset = 0;

@@ -17,6 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.fakes.RoboCursor;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,5 +105,60 @@ public class UtilTest {
         LogUtil.errorDefault("broken");
         assertEquals(Log.WARN, ShadowLog.getLogsForTag("Tag").get(0).type);
         assertTrue(ShadowLog.getLogsForTag("TAG_H").get(0).msg.equals("broken"));
+    }
+
+    /** The SMS inbox as a test content provider: one message, newest first. */
+    public static class InboxProvider extends ContentProvider {
+        static String body;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            RoboCursor cursor = new RoboCursor();
+            cursor.setColumnNames(java.util.Arrays.asList("body"));
+            cursor.setResults(new Object[][]{{body}});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void smsCodeObserverFillsTheLastFourDigitsOfAVerificationMessage() {
+        Robolectric.setupContentProvider(InboxProvider.class, "sms");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        EditText code = new EditText(activity);
+        SmsCodeObserver observer = new SmsCodeObserver(activity, new Handler(Looper.getMainLooper()), code);
+
+        InboxProvider.body = "【同步英语】您的验证码是 2024 号 5831，10分钟内有效";
+        observer.onChange(false);
+        assertEquals("5831", code.getText().toString());
+
+        InboxProvider.body = "快递 1234 已到";
+        code.setText("");
+        observer.onChange(false);
+        assertEquals("", code.getText().toString());
     }
 }

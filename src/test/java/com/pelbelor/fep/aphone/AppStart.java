@@ -1,0 +1,210 @@
+package com.pelbelor.fep.aphone;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelbelor.fep.aphone.activity.home.WelcomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start: the server stand-in, then the launcher under Robolectric. After the start and
+ * after each step it prints the screen (each view with its id and text) and saves a PNG in
+ * target/screens. Steps, separated by ";": tap:ID (tap:ID#N for the N-th view with that id),
+ * type:ID=TEXT, back, wait. Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+
+    @Test
+    public void start() throws Exception {
+        AppHarness.server();
+        screens.push(Robolectric.buildActivity(WelcomeActivity.class).setup());
+        settle();
+        show(0, "start");
+        String steps = System.getProperty("steps", "");
+        int n = 0;
+        for (String step : steps.split(";")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            perform(step);
+            settle();
+            show(++n, step);
+        }
+    }
+
+    private Activity current() {
+        return screens.peek().get();
+    }
+
+    private View root() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return current().getWindow().getDecorView();
+    }
+
+    private void perform(String step) {
+        if (step.equals("back")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.onBackPressed();
+            } else {
+                current().onBackPressed();
+            }
+            return;
+        }
+        if (step.equals("wait")) {
+            return;
+        }
+        String verb = step.substring(0, step.indexOf(':'));
+        String target = step.substring(step.indexOf(':') + 1);
+        String text = null;
+        if (verb.equals("type")) {
+            text = target.substring(target.indexOf('=') + 1);
+            target = target.substring(0, target.indexOf('='));
+        }
+        int index = 0;
+        if (target.contains("#")) {
+            index = Integer.parseInt(target.substring(target.indexOf('#') + 1));
+            target = target.substring(0, target.indexOf('#'));
+        }
+        List<View> found = new ArrayList<>();
+        collect(root(), target, found);
+        if (found.size() <= index) {
+            throw new IllegalArgumentException("no view " + target + "#" + index + " on the screen");
+        }
+        View view = found.get(index);
+        if (verb.equals("tap")) {
+            view.performClick();
+        } else if (verb.equals("type")) {
+            ((TextView) view).setText(text);
+        } else {
+            throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    private void collect(View view, String idName, List<View> found) {
+        if (idName.equals(idName(view))) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), idName, found);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** Runs the app until it has been quiet for a second, following the screens it opens and closes. */
+    private void settle() throws Exception {
+        long quietUntil = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < quietUntil) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null && !screens.isEmpty()) {
+                next = shadowOf(current()).getNextStartedActivity();
+            }
+            if (next != null) {
+                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                screens.push(Robolectric.buildActivity(type, next).setup());
+                quietUntil = System.currentTimeMillis() + 1000;
+                continue;
+            }
+            boolean closed = false;
+            for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+                if (screen.get().isFinishing()) {
+                    screens.remove(screen);
+                    screen.pause().stop().destroy();
+                    closed = true;
+                }
+            }
+            if (closed) {
+                if (screens.isEmpty()) {
+                    return;
+                }
+                quietUntil = System.currentTimeMillis() + 1000;
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private void show(int n, String step) throws Exception {
+        System.out.println("== " + n + " " + step);
+        if (screens.isEmpty()) {
+            System.out.println("(the app has closed)");
+            return;
+        }
+        System.out.println("screen: " + current().getClass().getSimpleName());
+        View root = root();
+        print(root, "");
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/screens");
+            dir.mkdirs();
+            File png = new File(dir, String.format("%02d.png", n));
+            FileOutputStream out = new FileOutputStream(png);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            System.out.println("picture: " + png.getPath());
+        }
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(view);
+        String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (id != null || (text != null && !text.isEmpty())) {
+            System.out.println(indent + view.getClass().getSimpleName() + (id != null ? " #" + id : "")
+                    + (text != null && !text.isEmpty() ? " \"" + text + "\"" : "")
+                    + (view.isSelected() ? " [selected]" : "") + (!view.isEnabled() ? " [disabled]" : ""));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
