@@ -42,21 +42,35 @@ public class AppServer {
     private final JsonObject data;
     private final Map<Integer, Handler> handlers = new HashMap<>();
 
-    private AppServer(JsonObject seed) throws IOException {
-        data = seed;
+    private AppServer() throws IOException {
+        data = new JsonObject();
+        reset();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/request", this::onRequest);
+        http.createContext("/files/", this::onFile);
         registerHandlers();
     }
 
     /** Starts a server on a free loopback port with the seed data. */
     public static AppServer start() throws IOException {
+        AppServer server = new AppServer();
+        server.http.start();
+        return server;
+    }
+
+    /** Forgets what requests stored: back to the seed data. */
+    public void reset() throws IOException {
         InputStream in = AppServer.class.getResourceAsStream("seed.json");
         JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         in.close();
-        AppServer server = new AppServer(seed);
-        server.http.start();
-        return server;
+        synchronized (data) {
+            for (String key : new java.util.ArrayList<>(data.keySet())) {
+                data.remove(key);
+            }
+            for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
+                data.add(entry.getKey(), entry.getValue());
+            }
+        }
     }
 
     public String url() {
@@ -77,6 +91,118 @@ public class AppServer {
         handlers.put(2, params -> data.get("user"));
         // 258: the score thresholds of each module
         handlers.put(258, params -> data.get("score_ratios"));
+        // 189 (grade, volume): the editions of that book, none for a book the server lacks
+        handlers.put(189, params -> {
+            JsonElement editions = data.getAsJsonObject("editions").get(intParam(params, 0) + "_" + intParam(params, 1));
+            return editions != null ? editions : new JsonArray();
+        });
+        // 190 (the user's choice of book): stored on the user
+        handlers.put(190, params -> {
+            JsonObject choice = objectParam(params, 0);
+            JsonObject user = data.getAsJsonObject("user");
+            user.add("grade_id", choice.get("grade"));
+            user.add("volume", choice.get("volume"));
+            user.add("business_id", choice.get("businessId"));
+            user.add("business_name", choice.get("businessName"));
+            user.add("exercise_type", choice.get("exerciseType"));
+            user.add("exercise_name", choice.get("exerciseName"));
+            return null;
+        });
+        // 61 (grade, volume): the features that this grade's books have data for
+        handlers.put(61, params -> {
+            JsonArray switches = new JsonArray();
+            String prefix = intParam(params, 0) + "_" + intParam(params, 1) + "_";
+            if (data.getAsJsonObject("books").has(prefix + "1_0")) {
+                switches.add("ZHL_DIANDU_BOOK");
+            }
+            for (String key : data.getAsJsonObject("books").keySet()) {
+                if (key.startsWith(prefix + "0_")) {
+                    switches.add("ZHL_DIANDU_EXERCISE");
+                    break;
+                }
+            }
+            return switches;
+        });
+        // 104, 102, 101, 103 (grade, volume, book type, exercise type): a book's version, files,
+        // pages and contents; no version for a book the server lacks
+        handlers.put(104, params -> {
+            JsonObject book = book(params);
+            if (book == null) {
+                return null;
+            }
+            JsonObject version = bookKey(params);
+            version.add("publish_version", book.get("publish_version"));
+            return version;
+        });
+        handlers.put(102, params -> {
+            JsonArray files = new JsonArray();
+            for (JsonElement element : bookPart(params, "files")) {
+                JsonObject file = element.getAsJsonObject().deepCopy();
+                file.addProperty("url", url() + "files/" + file.remove("name").getAsString());
+                files.add(file);
+            }
+            return files;
+        });
+        handlers.put(101, params -> bookPart(params, "pages"));
+        handlers.put(103, params -> {
+            JsonArray contents = new JsonArray();
+            for (JsonElement element : bookPart(params, "contents")) {
+                JsonObject content = bookKey(params);
+                for (Map.Entry<String, JsonElement> field : element.getAsJsonObject().entrySet()) {
+                    content.add(field.getKey(), field.getValue());
+                }
+                contents.add(content);
+            }
+            return contents;
+        });
+    }
+
+    private JsonObject book(JsonArray params) {
+        String key = intParam(params, 0) + "_" + intParam(params, 1) + "_" + intParam(params, 2) + "_" + intParam(params, 3);
+        return data.getAsJsonObject("books").getAsJsonObject(key);
+    }
+
+    private JsonArray bookPart(JsonArray params, String part) {
+        JsonObject book = book(params);
+        if (book == null) {
+            throw new BadRequest("no such book");
+        }
+        return book.getAsJsonArray(part);
+    }
+
+    /** The book's key fields; book data is always of business 2. */
+    private static JsonObject bookKey(JsonArray params) {
+        JsonObject key = new JsonObject();
+        key.addProperty("grade_id", intParam(params, 0));
+        key.addProperty("volume", intParam(params, 1));
+        key.addProperty("book_type", intParam(params, 2));
+        key.addProperty("exercise_type", intParam(params, 3));
+        key.addProperty("business_id", 2);
+        return key;
+    }
+
+    static JsonObject objectParam(JsonArray params, int index) {
+        try {
+            return params.get(index).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new BadRequest("parameter " + index + " must be an object");
+        }
+    }
+
+    private void onFile(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring("/files/".length());
+        InputStream in = name.contains("/") ? null : AppServer.class.getResourceAsStream("files/" + name);
+        if (in == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        byte[] bytes = readAll(in);
+        in.close();
+        exchange.sendResponseHeaders(200, bytes.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(bytes);
+        out.close();
     }
 
     static int intParam(JsonArray params, int index) {
@@ -90,7 +216,7 @@ public class AppServer {
     private void onRequest(HttpExchange exchange) throws IOException {
         JsonObject reply = new JsonObject();
         try {
-            JsonObject body = JsonParser.parseString(readAll(exchange.getRequestBody())).getAsJsonObject();
+            JsonObject body = JsonParser.parseString(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)).getAsJsonObject();
             int type = body.get("type").getAsInt();
             JsonArray params = body.has("params") ? body.getAsJsonArray("params") : new JsonArray();
             Handler handler = handlers.get(type);
@@ -121,13 +247,13 @@ public class AppServer {
         out.close();
     }
 
-    private static String readAll(InputStream in) throws IOException {
+    private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
         while ((n = in.read(buffer)) != -1) {
             bytes.write(buffer, 0, n);
         }
-        return bytes.toString("UTF-8");
+        return bytes.toByteArray();
     }
 }

@@ -1,10 +1,16 @@
 package zhl.common.request;
 
 import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.BookPageEntity;
+import com.pelbelor.fep.aphone.entity.BookVersionEntity;
+import com.pelbelor.fep.aphone.entity.ContentEntity;
+import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
+import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.ScoreRatioEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -17,6 +23,11 @@ public class RequestFactory {
 
     static {
         DATA_TYPES.put(2, UserEntity.class);                                        // the user
+        DATA_TYPES.put(101, new TypeToken<ArrayList<BookPageEntity>>() {}.getType());  // a book's pages
+        DATA_TYPES.put(102, new TypeToken<ArrayList<ResourceFileEn>>() {}.getType());  // a book's files
+        DATA_TYPES.put(103, new TypeToken<ArrayList<ContentEntity>>() {}.getType());   // a book's contents
+        DATA_TYPES.put(104, BookVersionEntity.class);                               // a book's version
+        DATA_TYPES.put(189, new TypeToken<ArrayList<PublishExerciseEntity>>() {}.getType());  // editions
         DATA_TYPES.put(258, new TypeToken<List<ScoreRatioEntity>>() {}.getType());  // score thresholds
     }
 

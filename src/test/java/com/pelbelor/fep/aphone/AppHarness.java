@@ -12,19 +12,21 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the server stand-in once for the run and points the app at it; waits for the app's
- * answers on the main looper.
+ * Starts the server stand-in once for the run, with its seed data again for each test, and points
+ * the app at it; waits for the app's answers on the main looper.
  */
 public class AppHarness {
     private static AppServer server;
 
     public static synchronized AppServer server() {
-        if (server == null) {
-            try {
+        try {
+            if (server == null) {
                 server = AppServer.start();
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+            } else {
+                server.reset();
             }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
         RequestExecutor.setBaseUrl(server.url());
         return server;

@@ -4,7 +4,9 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.pelbelor.english.aphone.R;
+import com.google.gson.JsonObject;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
+import com.pelbelor.fep.aphone.activity.home.ChooseBookActivity;
 import com.pelbelor.fep.aphone.activity.home.WelcomeActivity;
 
 import org.junit.Before;
@@ -28,7 +30,10 @@ public class StartTest {
 
     @Before
     public void setUp() {
-        AppHarness.server();
+        // The server's user has chosen a book.
+        JsonObject user = AppHarness.server().data().getAsJsonObject("user");
+        user.addProperty("grade_id", 3);
+        user.addProperty("volume", 1);
     }
 
     private static Intent waitForStart() {
@@ -59,7 +64,7 @@ public class StartTest {
     }
 
     @Test
-    public void aNewUserWithoutTheServerStaysOnTheWelcomeScreenAndRetries() {
+    public void aNewUserWithoutTheServerStaysOnTheWelcomeScreenAndRetriesThenChoosesABook() {
         OwnApplicationLike.loginOut(RuntimeEnvironment.getApplication());
         RequestExecutor.setBaseUrl("http://127.0.0.1:1/");
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
@@ -70,6 +75,8 @@ public class StartTest {
 
         AppHarness.server();
         status.performClick();
-        assertEquals(FrameActivity.class.getName(), waitForStart().getComponent().getClassName());
+        Intent next = waitForStart();
+        assertEquals(ChooseBookActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, next.getIntExtra("show_type", 0));
     }
 }

@@ -10,4 +10,21 @@ public class UserEntity implements Serializable {
     public long user_id;
 
     public String real_name;
+
+    public int grade_id;
+
+    public int volume;
+
+    // 课本类型
+    public int book_type;
+
+    // 教材版本
+    public int business_id;
+
+    public String business_name;
+
+    // 练习册
+    public int exercise_type;
+
+    public String exercise_name;
 }

@@ -1,7 +1,5 @@
 package com.pelbelor.fep.aphone.util;
 
-import c.a.a.d;
-
 import com.lidroid.xutils.exception.DbException;
 import com.pelbelor.fep.aphone.db.BookDownloadInfoDao;
 import com.pelbelor.fep.aphone.db.BookPageCache;
@@ -22,6 +20,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import de.greenrobot.event.EventBus;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestExecutor;
 import zhl.common.request.RequestFactory;
@@ -107,7 +106,7 @@ public class BookDataLoader implements RequestCallback{
     public void load(){
         if(busy){
             if(progress > 0){
-                d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, progress));
+                EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, progress));
             }
             return;
         }
@@ -246,7 +245,7 @@ public class BookDataLoader implements RequestCallback{
     public void onRequestSuccess(RequestInfo requestInfo, RequestResponse response) {
         if(response == null || !response.isSuccess()){
             busy = false;
-            d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.FAILURE, 0));
+            EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.FAILURE, 0));
             return;
         }
 
@@ -255,7 +254,7 @@ public class BookDataLoader implements RequestCallback{
                 versionInfo = (BookVersionEntity)response.getData();
                 if(versionInfo == null){
                     busy = false;
-                    d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.NO_DATA, 100));
+                    EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.NO_DATA, 100));
                     return;
                 }
 
@@ -266,7 +265,7 @@ public class BookDataLoader implements RequestCallback{
                     BookVersionEntity cacheVersionInfo = BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2);
                     if(cacheVersionInfo != null && versionInfo.publish_version == cacheVersionInfo.publish_version){
                         busy = false;
-                        d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.SUCCESS, 100));
+                        EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.SUCCESS, 100));
                         markCached(gradeId, volume, bookType, exerciseType, variant);
                         removeFromCache();
                         return;
@@ -275,23 +274,23 @@ public class BookDataLoader implements RequestCallback{
                         request(RequestFactory
                                 .create(102, gradeId, volume, bookType, exerciseType));
                         checkVersion = false;
-                        d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 10));
+                        EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 10));
                         return;
                     }else{
                         busy = false;
-                        d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.UPDATE, 10));
+                        EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.UPDATE, 10));
                         return;
                     }
                 }else{
                     progress = 90;
-                    d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 90));
+                    EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 90));
 
                     markCached(gradeId, volume, bookType, exerciseType, variant);
 
                     saveAllData();
 
                     progress = 100;
-                    d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.SUCCESS, 100));
+                    EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.SUCCESS, 100));
 
                     busy = false;
                     removeFromCache();
@@ -301,7 +300,7 @@ public class BookDataLoader implements RequestCallback{
                 }
             case 102: // 资源文件列表
                 progress = 30;
-                d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 30));
+                EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 30));
 
                 resourceFiles = (ArrayList<ResourceFileEn>)response.getData();
                 prepareImageFiles();
@@ -311,7 +310,7 @@ public class BookDataLoader implements RequestCallback{
                 break;
             case 101: // 页面列表
                 progress = 66;
-                d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 66));
+                EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 66));
 
                 pages = (ArrayList<BookPageEntity>)response.getData();
                 fillPageFields();
@@ -321,7 +320,7 @@ public class BookDataLoader implements RequestCallback{
                 break;
             case 103: // 内容列表
                 progress = 80;
-                d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 80));
+                EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.LOADING, 80));
 
                 contents = (ArrayList<ContentEntity>)response.getData();
                 // contents must not be null here; a null list throws when iterated.
@@ -365,6 +364,6 @@ public class BookDataLoader implements RequestCallback{
     @Override
     public void onRequestFailure(RequestInfo requestInfo, String message) {
         busy = false;
-        d.a().d(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.FAILURE, 0));
+        EventBus.getDefault().post(new BookDownloadEvent(gradeId, volume, bookType, exerciseType, BookDownloadEvent.BookDownloadState.FAILURE, 0));
     }
 }

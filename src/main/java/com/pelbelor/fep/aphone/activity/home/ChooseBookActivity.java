@@ -8,8 +8,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.a.a.d;
-
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.english.aphone.R;
@@ -32,10 +30,11 @@ import com.pelbelor.fep.aphone.util.GradeUtil;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
-import zhl.common.request.Request;
-import zhl.common.request.Response;
+import zhl.common.request.RequestInfo;
+import zhl.common.request.RequestResponse;
 
 public class ChooseBookActivity extends BaseActivity implements RequestCallback {
 
@@ -83,14 +82,14 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_choose_book_activity);
         ViewUtils.inject(this);
-        d.a().a(this);
+        EventBus.getDefault().register(this);
 
-        bindListeners();
-        loadData();
+        initComponentEvent();
+        initComponentValue();
     }
 
     @Override
-    public void bindListeners() {
+    public void initComponentEvent() {
         gradeLayout.setOnClickListener(this);
         businessVersionLayout.setOnClickListener(this);
         exerciseNameLayout.setOnClickListener(this);
@@ -99,7 +98,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
     }
 
     @Override
-    public void loadData() {
+    public void initComponentValue() {
         // Show type 1, also the default, is the start-page flow: back is hidden, back must be
         // pressed twice to exit, and saving opens the main frame.
         showType = getIntent().getIntExtra("show_type", 1);
@@ -131,10 +130,10 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
                 public void onReload() {
                     loadingShown = true;
                     loadingView.showLoading("数据加载中，请稍后...");
-                    executeRequest(RequestFactory.create(189, userBookInfo.grade, userBookInfo.volume), ChooseBookActivity.this);
+                    execute(RequestFactory.create(189, userBookInfo.grade, userBookInfo.volume), ChooseBookActivity.this);
                 }
             });
-            executeRequest(RequestFactory.create(189, userBookInfo.grade, userBookInfo.volume), ChooseBookActivity.this);
+            execute(RequestFactory.create(189, userBookInfo.grade, userBookInfo.volume), ChooseBookActivity.this);
 
             loadingView.showLoading("数据加载中，请稍后...");
         }
@@ -185,7 +184,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
                 if (userBookInfo.grade != 0 && userBookInfo.volume != 0) {
                     openBusinessPicker();
                 } else {
-                    showToast("请先选择课本");
+                    toast("请先选择课本");
                 }
 
                 break;
@@ -197,7 +196,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
 
                 // Saving sends the whole userBookInfo. The local user is changed only after this
                 // request succeeds.
-                startRequest(RequestFactory.create(190, userBookInfo), ChooseBookActivity.this);
+                execute(RequestFactory.create(190, userBookInfo), ChooseBookActivity.this);
                 break;
         }
     }
@@ -219,7 +218,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onRequestSuccess(RequestInfo request, RequestResponse response) {
 
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -243,7 +242,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
                         userBookInfo.grade = 0;
                         userBookInfo.volume = 0;
                         bookText.setText("");
-                        showToast("暂无对应的教材版本，请选择其他年级");
+                        toast("暂无对应的教材版本，请选择其他年级");
                         return;
                     }
 
@@ -277,7 +276,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
 
                     OwnApplicationLike.loginUser(user);
 
-                    executeRequest(RequestFactory.create(61, user.grade_id, user.volume), ChooseBookActivity.this);
+                    execute(RequestFactory.create(61, user.grade_id, user.volume), ChooseBookActivity.this);
                     break;
 
                 case 61:
@@ -290,8 +289,8 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
 
                     // One loader always uses type 1 and a second uses the chosen exercise type, so
                     // both data sets start loading before the page closes.
-                    BookDataLoader.create(userBookInfo.grade, userBookInfo.volume, 1, userBookInfo.businessId).start();
-                    BookDataLoader.create(userBookInfo.grade, userBookInfo.volume, userBookInfo.exerciseType, userBookInfo.businessId).start();
+                    BookDataLoader.obtain(userBookInfo.grade, userBookInfo.volume, 1, 0, userBookInfo.businessId).load();
+                    BookDataLoader.obtain(userBookInfo.grade, userBookInfo.volume, 0, userBookInfo.exerciseType, userBookInfo.businessId).load();
 
                     // Only the start-page flow goes on to the main frame. Other flows just return
                     // to the caller.
@@ -303,7 +302,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
 
             }
         } else {
-            showToast(response.getMessage());
+            toast(response.getMessage());
             hideLoadingDialog();
             // On a failed response both loading indicators are hidden, whichever one was showing.
             loadingView.hideLoading();
@@ -311,11 +310,11 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
     }
 
     @Override
-    public void onRequestFailed(Request request, String ex) {
+    public void onRequestFailure(RequestInfo request, String ex) {
         hideLoadingDialog();
         switch (request.getType()) {
             default:
-                showToast(ex);
+                toast(ex);
         }
     }
 
@@ -343,7 +342,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
     protected void onDestroy() {
         // Unregistering here, matching the register call in onCreate, stops events reaching a
         // destroyed activity.
-        d.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -373,7 +372,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
 
         updateSaveButton();
 
-        startRequest(RequestFactory.create(189, userBookInfo.grade, userBookInfo.volume), ChooseBookActivity.this);
+        execute(RequestFactory.create(189, userBookInfo.grade, userBookInfo.volume), ChooseBookActivity.this);
     }
 
     public void onEventMainThread(OptionSelectedEvent event) {

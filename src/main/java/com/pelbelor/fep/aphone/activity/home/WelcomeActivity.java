@@ -19,7 +19,8 @@ import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
 
 /**
- * The launcher: fetches the user (request 2), logs them in and opens the main frame.
+ * The launcher: fetches the user (request 2), logs them in and opens the main frame, or the book
+ * chooser for a user with no book chosen.
  */
 public class WelcomeActivity extends AppBaseActivity implements RequestCallback {
     private TextView statusText;
@@ -82,7 +83,13 @@ public class WelcomeActivity extends AppBaseActivity implements RequestCallback 
     }
 
     private void openHome() {
-        FrameActivity.start(this);
+        UserEntity user = OwnApplicationLike.getUserInfo();
+        // A user with no book chosen chooses one first; saving it opens the frame.
+        if (user.grade_id == 0 || user.volume == 0) {
+            ChooseBookActivity.start(this, 1);
+        } else {
+            FrameActivity.start(this);
+        }
         finish();
     }
 }

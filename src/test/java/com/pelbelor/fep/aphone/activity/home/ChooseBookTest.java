@@ -1,0 +1,115 @@
+package com.pelbelor.fep.aphone.activity.home;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pelbelor.english.aphone.R;
+import com.pelbelor.fep.aphone.AppHarness;
+import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.activity.FrameActivity;
+import com.pelbelor.fep.aphone.db.BookPageCache;
+import com.pelbelor.fep.aphone.entity.UserEntity;
+
+import appserver.AppServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChooseBookTest {
+    private ChooseBookActivity activity;
+    private AppServer server;
+
+    @Before
+    public void setUp() {
+        server = AppHarness.server();
+        UserEntity user = new UserEntity();
+        user.user_id = 10001;
+        OwnApplicationLike.loginUser(user);
+        activity = Robolectric.buildActivity(ChooseBookActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChooseBookActivity.class).putExtra("show_type", 1)).setup().get();
+    }
+
+    /** Opens a picker by its row and taps the option with that name. */
+    private void pick(int row, String option) {
+        if (row == R.id.rl_business_version) {
+            AppHarness.waitFor(() -> !activity.publishList.isEmpty());
+        }
+        activity.findViewById(row).performClick();
+        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup options = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.ll_options);
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (((TextView) options.getChildAt(i)).getText().toString().equals(option)) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        AppHarness.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void choosingGradeEditionAndExerciseBookEnablesSaveAndAnEmptyEditionListClearsTheGrade() {
+        View save = activity.findViewById(R.id.btn_save);
+        assertFalse(save.isEnabled());
+
+        pick(R.id.rl_grade, "一年级上册");
+        AppHarness.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("暂无对应的教材版本，请选择其他年级", ShadowToast.getTextOfLatestToast());
+        assertEquals("", text(R.id.tv_book));
+        activity.findViewById(R.id.rl_business_version).performClick();
+        assertEquals("请先选择课本", ShadowToast.getTextOfLatestToast());
+
+        pick(R.id.rl_grade, "三年级上册");
+        assertEquals("三年级上册", text(R.id.tv_book));
+        pick(R.id.rl_business_version, "人教版(PEP)");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rl_exercise_name).getVisibility());
+        assertFalse(save.isEnabled());
+        pick(R.id.rl_exercise_name, "同步练习册");
+        assertEquals("同步练习册", text(R.id.tv_exercise_name));
+        assertTrue(save.isEnabled());
+
+        // An edition with a single exercise book takes it without asking.
+        pick(R.id.rl_business_version, "外研版");
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_exercise_name).getVisibility());
+        assertTrue(save.isEnabled());
+    }
+
+    @Test
+    public void savingUpdatesTheUserLoadsTheBooksAndOpensTheFrame() {
+        pick(R.id.rl_grade, "三年级上册");
+        pick(R.id.rl_business_version, "人教版(PEP)");
+        pick(R.id.rl_exercise_name, "同步练习册");
+        activity.findViewById(R.id.btn_save).performClick();
+
+        AppHarness.waitFor(activity::isFinishing);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FrameActivity.class.getName(), next.getComponent().getClassName());
+        UserEntity user = OwnApplicationLike.getUserInfo();
+        assertEquals(3, user.grade_id);
+        assertEquals(1, user.volume);
+        assertEquals(1, user.business_id);
+        assertEquals("人教版(PEP)", user.business_name);
+        assertEquals(2, user.exercise_type);
+        assertEquals(3, server.data().getAsJsonObject("user").get("grade_id").getAsInt());
+
+        // Both loaders store their book: the textbook and the exercise book.
+        AppHarness.waitFor(() -> BookPageCache.getInstance().queryVersion(3, 1, 1, 0, 2) != null
+                && BookPageCache.getInstance().queryVersion(3, 1, 0, 2, 2) != null);
+    }
+}
