@@ -123,6 +123,18 @@ public class AppServer {
             }
             return switches;
         });
+        // 108 (lesson result, score type, ratio in percent): the user's last result of the lesson,
+        // kept by lesson id with the type and ratio it was scored under
+        handlers.put(108, params -> {
+            JsonObject result = objectParam(params, 0).deepCopy();
+            result.add("score_type", params.get(1));
+            result.addProperty("ratio", intParam(params, 2));
+            if (!data.has("lesson_results")) {
+                data.add("lesson_results", new JsonObject());
+            }
+            data.getAsJsonObject("lesson_results").add(String.valueOf(result.get("lesson_id").getAsInt()), result);
+            return null;
+        });
         // 104, 102, 101, 103 (grade, volume, book type, exercise type): a book's version, files,
         // pages and contents; no version for a book the server lacks
         handlers.put(104, params -> {

@@ -46,17 +46,21 @@ public class BaseRequestActivity extends FragmentActivity implements View.OnClic
     }
 
     public void showLoadingDialog() {
-        showLoadingDialog(false, null);
+        showLoadingDialog("加载中...");
     }
 
-    private void showLoadingDialog(boolean cancelable, DialogInterface.OnCancelListener onCancel) {
+    public void showLoadingDialog(String message) {
+        showLoadingDialog(message, false, null);
+    }
+
+    private void showLoadingDialog(String message, boolean cancelable, DialogInterface.OnCancelListener onCancel) {
         if (destroyed) {
             return;
         }
         if (loadingDialog == null) {
             loadingDialog = new ProgressDialog(this);
-            loadingDialog.setMessage("加载中...");
         }
+        loadingDialog.setMessage(message);
         loadingDialog.setCancelable(cancelable);
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setOnCancelListener(onCancel);
@@ -78,7 +82,7 @@ public class BaseRequestActivity extends FragmentActivity implements View.OnClic
      */
     public void executeLoadingCanStop(RequestInfo request, RequestCallback callback) {
         final ScreenCallback screenCallback = new ScreenCallback(callback, true);
-        showLoadingDialog(true, new DialogInterface.OnCancelListener() {
+        showLoadingDialog("加载中...", true, new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 screenCallback.stopped = true;

@@ -3,9 +3,12 @@ package com.pelbelor.fep.aphone;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicLong;
 
 import appserver.AppServer;
+import org.robolectric.shadows.ShadowAudioRecord;
 import zhl.common.request.RequestExecutor;
 
 import static org.junit.Assert.fail;
@@ -32,12 +35,15 @@ public class AppHarness {
         return server;
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /**
+     * Runs the main looper, its clock moving 10 ms a turn, until the condition holds; fails after
+     * ten seconds.
+     */
     public static void waitFor(Callable<Boolean> condition) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 if (condition.call()) {
                     return;
                 }
@@ -47,5 +53,36 @@ public class AppHarness {
             throw new IllegalStateException(e);
         }
         fail("timed out waiting");
+    }
+
+    /** A 440 Hz tone at 16 kHz, 16-bit; amplitude 0 is silence. */
+    public static void tone(byte[] buffer, int offset, int size, int amplitude) {
+        for (int i = 0; i + 1 < size; i += 2) {
+            short sample = (short) (amplitude * Math.sin(2 * Math.PI * 440 * i / 2 / 16000));
+            buffer[offset + i] = (byte) sample;
+            buffer[offset + i + 1] = (byte) (sample >> 8);
+        }
+    }
+
+    /**
+     * The microphone (Robolectric's AudioRecord) hears a tone of this amplitude, a frame about
+     * every millisecond; the count of bytes heard so far.
+     */
+    public static AtomicLong microphoneHears(final int amplitude) {
+        final AtomicLong heard = new AtomicLong();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                tone(buffer, offset, size, amplitude);
+                heard.addAndGet(size);
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+        return heard;
     }
 }

@@ -1,5 +1,6 @@
 package com.pelbelor.fep.aphone;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +45,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHarness.server();
+        // Robolectric's media player plays nothing: each file counts as 2.4 s of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2400, 0));
+        // The user lets the app use the microphone when it asks.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         screens.push(Robolectric.buildActivity(WelcomeActivity.class).setup());
         settle();
         show(0, "start");
@@ -138,7 +144,7 @@ public class AppStart {
     private void settle() throws Exception {
         long quietUntil = System.currentTimeMillis() + 1000;
         while (System.currentTimeMillis() < quietUntil) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !screens.isEmpty()) {
                 next = shadowOf(current()).getNextStartedActivity();

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
 
 /**
  * The main frame: the user's header and the tab bar whose tabs open the app's main pages.
@@ -77,5 +78,8 @@ public class FrameActivity extends AppBaseActivity {
             findViewById(TAB_IDS[i]).setSelected(i == tab);
         }
         // Each tab opens its page once that page is part of the app.
+        if (tab == TAB_BOOK) {
+            ReadBookActivity.start(this);
+        }
     }
 }

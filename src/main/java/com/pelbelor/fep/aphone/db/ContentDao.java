@@ -28,6 +28,10 @@ public class ContentDao {
         AppDatabase.save(TABLE, rows);
     }
 
+    public ArrayList<ContentEntity> query(int gradeId, int volume, int bookType, int exerciseType, int businessId) {
+        return AppDatabase.query(TABLE, ContentEntity.class, AppDatabase.BOOK, AppDatabase.book(gradeId, volume, bookType, exerciseType, businessId));
+    }
+
     public void deleteBook(int gradeId, int volume, int bookType, int exerciseType, int businessId) {
         AppDatabase.delete(TABLE, AppDatabase.BOOK, AppDatabase.book(gradeId, volume, bookType, exerciseType, businessId));
     }

@@ -44,8 +44,17 @@ public class ResourceFileDao {
         return files;
     }
 
+    /** The group name that BookDataLoader gives a book's files. */
+    private static String group(int gradeId, int volume, int bookType, int exerciseType, int businessId) {
+        return "book_" + gradeId + "_" + volume + "_" + bookType + "_" + exerciseType + "_" + businessId;
+    }
+
+    public ArrayList<ResourceFileEn> findBook(int gradeId, int volume, int bookType, int exerciseType, int businessId) {
+        return AppDatabase.query(TABLE, ResourceFileEn.class, "tag=?", group(gradeId, volume, bookType, exerciseType, businessId));
+    }
+
     public void deleteBook(int gradeId, int volume, int bookType, int exerciseType, int businessId) {
-        AppDatabase.delete(TABLE, "tag=?", "book_" + gradeId + "_" + volume + "_" + bookType + "_" + exerciseType + "_" + businessId);
+        AppDatabase.delete(TABLE, "tag=?", group(gradeId, volume, bookType, exerciseType, businessId));
     }
 
     public void deleteAll() {

@@ -25,12 +25,12 @@ public class GradePickerDialog extends PickerDialog {
     }
 
     @Override
-    String title() {
+    protected String title() {
         return "选择课本";
     }
 
     @Override
-    List<String> names() {
+    protected List<String> names() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < GradeUtil.GRADE_COUNT * 2; i++) {
             names.add(GradeUtil.getBookName(i / 2 + 1, i % 2 + 1));
@@ -39,12 +39,12 @@ public class GradePickerDialog extends PickerDialog {
     }
 
     @Override
-    boolean isCurrent(int index) {
+    protected boolean isCurrent(int index) {
         return getArguments().getInt("grade") == index / 2 + 1 && getArguments().getInt("volume") == index % 2 + 1;
     }
 
     @Override
-    void onPicked(int index) {
+    protected void onPicked(int index) {
         EventBus.getDefault().post(new GradeSelectedEvent(index / 2 + 1, index % 2 + 1));
     }
 }

@@ -41,12 +41,12 @@ public class OptionPickerDialog extends PickerDialog {
     }
 
     @Override
-    String title() {
+    protected String title() {
         return type() == 1 ? "选择教材版本" : "选择练习册";
     }
 
     @Override
-    List<String> names() {
+    protected List<String> names() {
         List<String> names = new ArrayList<>();
         for (Object option : options()) {
             names.add(option instanceof PublishExerciseEntity ? ((PublishExerciseEntity) option).publish_name
@@ -56,12 +56,12 @@ public class OptionPickerDialog extends PickerDialog {
     }
 
     @Override
-    boolean isCurrent(int index) {
+    protected boolean isCurrent(int index) {
         return names().get(index).equals(getArguments().getString("selected"));
     }
 
     @Override
-    void onPicked(int index) {
+    protected void onPicked(int index) {
         EventBus.getDefault().post(new OptionSelectedEvent(type(), options().get(index)));
     }
 }

@@ -16,15 +16,15 @@ import java.util.List;
 /**
  * A dialog that lists options by name, the current one selected; a tap picks one and closes it.
  */
-abstract class PickerDialog extends DialogFragment {
+public abstract class PickerDialog extends DialogFragment {
 
-    abstract String title();
+    protected abstract String title();
 
-    abstract List<String> names();
+    protected abstract List<String> names();
 
-    abstract boolean isCurrent(int index);
+    protected abstract boolean isCurrent(int index);
 
-    abstract void onPicked(int index);
+    protected abstract void onPicked(int index);
 
     public void show(FragmentActivity activity) {
         show(activity.getSupportFragmentManager(), getClass().getSimpleName());

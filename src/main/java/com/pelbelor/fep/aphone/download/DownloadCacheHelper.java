@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.event.DownloadEvent;
 
@@ -46,11 +47,17 @@ public class DownloadCacheHelper {
         return helper;
     }
 
-    /** Where a file of the given type is stored; the name comes from its id, or its url for id 0. */
+    /**
+     * Where a file is stored: a page image (type 1) or audio (type 2) by its id, as AppConfig names
+     * them; anything else by its url.
+     */
     public static String getLocalPath(int type, long id, String url) {
-        String name = url.substring(url.lastIndexOf('/') + 1);
-        String prefix = id != 0 ? String.valueOf(id) : Integer.toHexString(url.hashCode());
-        return new File(new File(downloadDir(), String.valueOf(type)), prefix + "_" + name).getPath();
+        if (id != 0 && type == 1) {
+            return AppConfig.getExamRecordPath(id);
+        } else if (id != 0 && type == 2) {
+            return AppConfig.getAudioPath(id);
+        }
+        return new File(downloadDir(), Integer.toHexString(url.hashCode()) + "_" + url.substring(url.lastIndexOf('/') + 1)).getPath();
     }
 
     private static String getLocalPath(ResourceFileEn file) {
@@ -59,6 +66,8 @@ public class DownloadCacheHelper {
 
     /** Deletes every stored file. */
     public static void clearAll() {
+        delete(new File(AppConfig.getExamRecordPath(0)).getParentFile());
+        delete(new File(AppConfig.getAudioPath(0)).getParentFile());
         delete(downloadDir());
     }
 

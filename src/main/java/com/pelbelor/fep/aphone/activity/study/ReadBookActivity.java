@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.text.Spanned;
@@ -25,8 +27,6 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.a.a.l;
-import com.b.a.a.a.a.d_2;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.english.aphone.R;
@@ -58,7 +58,7 @@ import com.pelbelor.fep.aphone.event.ResourceDownloadedEvent;
 import com.pelbelor.fep.aphone.fragment.study.ReadContentDFragment;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.ProgressArc;
-import com.pelbelor.fep.aphone.ui.RecorderVisualizer;
+import com.pelbelor.fep.aphone.ui.RecorderVisulizer;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.ui.book.BookPageController;
 import com.pelbelor.fep.aphone.ui.book.ReadAllMode;
@@ -67,16 +67,20 @@ import com.pelbelor.fep.aphone.ui.book.ReciteMode;
 import com.pelbelor.fep.aphone.ui.book.RecitePlainMode;
 import com.pelbelor.fep.aphone.ui.book.TranslateMode;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
+import com.pelbelor.fep.aphone.util.AudioPlayer;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.DownloadKeyUtil;
 import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideOverlay;
 import com.pelbelor.fep.aphone.util.KeepScreenOn;
+import com.pelbelor.fep.aphone.util.LogUtil;
 import com.pelbelor.fep.aphone.util.PrefKeys;
 import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
 import com.pelbelor.fep.aphone.util.media.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayerManager;
 import com.pelbelor.fep.aphone.util.record.AudioRecorder;
+import com.speech.evaluation.sdk.core.api.EvalError;
+import com.speech.evaluation.sdk.core.api.SpeechEvaluator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,13 +90,13 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseRequestActivity;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
-import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger;
+import zhl.common.utils.JsonHp;
 
 public class ReadBookActivity extends AppBaseActivity implements RequestCallback {
 
@@ -138,7 +142,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     @ViewInject(R.id.tv_guide)
     private TextView guideText;
     @ViewInject(R.id.rv_micphone)
-    private RecorderVisualizer recorderVisualizer;
+    private RecorderVisulizer recorderVisualizer;
     private Dialog examResultDialog;
     private Button examCommitButton;
     private Button examRestartButton;
@@ -175,8 +179,8 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     private ConfirmDialog networkErrorDialog;
     private boolean networkErrorShown;
     private ConfirmDialog loadingHintDialog;
-    private l hideAnimator;
-    private l showAnimator;
+    private ObjectAnimator hideAnimator;
+    private ObjectAnimator showAnimator;
     private BookDownLoadFmDialog bookDownloadDialog;
     private AudioRecorder recorderController;
     private boolean firstPageBound = false;
@@ -213,7 +217,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     private void saveRecordResult(String lastResultJson, String lastAudioPath, Object tag) {
         PCResult pcResult = new PCResult();
         try {
-            pcResult = RequestResponse.getGson().fromJson(lastResultJson, PCResult.class);
+            pcResult = JsonHp.getGson().fromJson(lastResultJson, PCResult.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -297,7 +301,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        c.a.a.d.a().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.read_book_activity);
         KeepScreenOn.getInstance().setKeepOn(true);
         ViewUtils.inject(this);
@@ -307,13 +311,13 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
 
     @Override
     public void initComponentEvent() {
-        if (DisplayUtils.getScreenHeight(this) <= 480) {
+        if (DensityUtils.getScreenHeight(this) <= 480) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) readLayout.getLayoutParams();
-            params.topMargin = DisplayUtils.dip2px(this, 20f);
+            params.topMargin = DensityUtils.dp2px(this, 20f);
             readLayout.setLayoutParams(params);
 
             params = (RelativeLayout.LayoutParams) recitationLayout.getLayoutParams();
-            params.topMargin = DisplayUtils.dip2px(this, 20f);
+            params.topMargin = DensityUtils.dp2px(this, 20f);
             recitationLayout.setLayoutParams(params);
         }
 
@@ -343,7 +347,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             @Override
             public void onPlayFinish() {
                 if (BookPageController.get().getMode() instanceof ReadAllMode) {
-                    Logger.log("mediaPlayer", "finish");
+                    LogUtil.debug("mediaPlayer", "finish");
                     progressArc.setTag("finished");
                     progressArc.setForegroundResource(startIconRes);
                     progressArc.setStyle(-1);
@@ -355,7 +359,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             @Override
             public void onPlayStart() {
                 if (BookPageController.get().getMode() instanceof ReadAllMode) {
-                    Logger.log("mediaPlayer", "start");
+                    LogUtil.debug("mediaPlayer", "start");
                     progressArc.setTag("started");
                     progressArc.setForegroundResource(pauseIconRes);
                     progressArc.setStyle(0);
@@ -381,7 +385,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             @Override
             public void onPlayPause() {
                 if (BookPageController.get().getMode() instanceof ReadAllMode) {
-                    Logger.log("mediaPlayer", "pause");
+                    LogUtil.debug("mediaPlayer", "pause");
                     progressArc.setTag("paused");
                     progressArc.setForegroundResource(startIconRes);
                     progressArc.setStyle(1);
@@ -392,7 +396,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             public void onPlayStop() {
                 if (BookPageController.get().getMode() instanceof ReadAllMode) {
                     progressArc.setTag("stoped");
-                    Logger.log("mediaPlayer", "stop");
+                    LogUtil.debug("mediaPlayer", "stop");
                     progressArc.setForegroundResource(startIconRes);
                     progressArc.setStyle(-1);
                     progressArc.setProgress(0, false);
@@ -400,7 +404,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
                 }
             }
         };
-        mediaController = MediaPlayerManager.getInstance();
+        mediaController = AudioPlayer.getInstance();
         mediaController.addListener(playerListener);
     }
 
@@ -459,10 +463,10 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             }
 
             @Override
-            public void onScoreFailed(com.b.a.a.a.a.a_2 aiResponse, d_2 comp_err, com.b.a.a.a.a.a_2.c_2 score,
-                    com.b.a.a.a.a.a_2.a_3 pcAudioInfo, Object tag, int durationMs) {
+            public void onScoreFailed(SpeechEvaluator aiResponse, EvalError comp_err, SpeechEvaluator.EvalRequest score,
+                    SpeechEvaluator.EvalResult pcAudioInfo, Object tag, int durationMs) {
                 if (comp_err != null) {
-                    if (comp_err.b == -1001 || comp_err.b == -1002) {
+                    if (comp_err.code == -1001 || comp_err.code == -1002) {
                         CourseLockDialog.show(ReadBookActivity.this);
                     } else {
                         onRecordError(tag);
@@ -478,7 +482,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
 
             @Override
             public void onScoreSuccess(String lastResultJson, String lastAudioPath,
-                    com.b.a.a.a.a.a_2.a_3 pcAudioInfo, Object tag, int audio_span_time) {
+                    SpeechEvaluator.EvalResult pcAudioInfo, Object tag, int audio_span_time) {
                 // 记录录音时长
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
@@ -494,7 +498,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
 
         });
         // request data.
-        if (BookPageCache.getInstance().get(gradeId, volume, bookType, exerciseType, 2) == null) {
+        if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) == null) {
             dataLoading = false;
             showLoadingHint();
             BookDataLoader.obtain(gradeId, volume, bookType, exerciseType, 2).load();
@@ -530,7 +534,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     }
 
     private void loadBookInfo() {
-        downloadInfo = BookDownloadInfoDao.getInstance().get(gradeId, volume, bookType, exerciseType, 2);
+        downloadInfo = BookDownloadInfoDao.getInstance().query(gradeId, volume, bookType, exerciseType, 2);
         if (downloadInfo == null) {
             downloadInfo = new BookDownloadInfoEntity();
             downloadInfo.grade_id = gradeId;
@@ -752,7 +756,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
                     refreshPlayerMode();
                 }
             } else {
-                DisplayUtils.showToast(this, "本页没有背诵的课文哦！");
+                DensityUtils.showToast(this, "本页没有背诵的课文哦！");
             }
         }
     }
@@ -936,61 +940,61 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
 
     private void slideOut(final View target) {
         if (target.getVisibility() == View.VISIBLE) {
-            hideAnimator = l.a(target, "translationX",
-                    new float[]{0, DisplayUtils.dip2px(this, 60)});
-            hideAnimator.a_(300);
-            hideAnimator.a(new com.a.a.a_2.a_3() {
+            hideAnimator = ObjectAnimator.ofFloat(target, "translationX",
+                    new float[]{0, DensityUtils.dp2px(this, 60)});
+            hideAnimator.setDuration(300);
+            hideAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(com.a.a.a_2 animation) {
+                public void onAnimationStart(Animator animation) {
                 }
 
                 @Override
-                public void d(com.a.a.a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
                 }
 
                 @Override
-                public void b(com.a.a.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     target.setVisibility(View.INVISIBLE);
                     hideAnimator = null;
                 }
 
                 @Override
-                public void c(com.a.a.a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
                 }
             });
-            hideAnimator.a();
+            hideAnimator.start();
         }
     }
 
     private void slideIn(final View target) {
         if (hideAnimator != null) {
-            hideAnimator.c();
+            hideAnimator.cancel();
         }
         if (target.getVisibility() == View.GONE || target.getVisibility() == View.INVISIBLE) {
-            showAnimator = l.a(target, "translationX",
-                    new float[]{DisplayUtils.dip2px(this, 60), 0});
-            showAnimator.a_(300);
-            showAnimator.a(new com.a.a.a_2.a_3() {
+            showAnimator = ObjectAnimator.ofFloat(target, "translationX",
+                    new float[]{DensityUtils.dp2px(this, 60), 0});
+            showAnimator.setDuration(300);
+            showAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(com.a.a.a_2 animation) {
+                public void onAnimationStart(Animator animation) {
                     target.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void d(com.a.a.a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
                 }
 
                 @Override
-                public void b(com.a.a.a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     target.setVisibility(View.VISIBLE);
                     showAnimator = null;
                 }
 
                 @Override
-                public void c(com.a.a.a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
                 }
             });
-            showAnimator.a();
+            showAnimator.start();
         }
     }
 
@@ -1022,7 +1026,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        c.a.a.d.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1038,7 +1042,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
         } else {
             showDownloadProgress();
             downloadingPageId = pageList.get(pageCode).id;
-            DownloadCacheHelper.get(downloadingPageId).start(resources, ReadBookActivity.this);
+            DownloadCacheHelper.get(downloadingPageId).download(resources, ReadBookActivity.this);
         }
     }
 
@@ -1049,7 +1053,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
 
         downProgressDialog = DownProgressDialog.create();
         viewPager.setPagingScroll(false);
-        downProgressDialog.setProgressListener(this);
+        downProgressDialog.show(this);
         downProgressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -1216,7 +1220,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     @Override
     public void onRequestFailure(RequestInfo requestInfo, String error) {
         if (requestInfo.getType() == 108) {
-            Logger.log("msg", error);
+            LogUtil.debug("msg", error);
         } else {
             hideLoadingDialog();
             toast(error);
@@ -1224,7 +1228,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
 
             // 加载失败
             if (requestInfo.getType() == 104
-                    && BookPageCache.getInstance().get(gradeId, volume, bookType, exerciseType, 2) != null) {
+                    && BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) != null) {
                 pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType,
                         exerciseType, 2);
                 refreshPages();
@@ -1357,7 +1361,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
                 dismissLoadingHint();
                 hideLoadingDialog();
                 // 加载失败
-                if (BookPageCache.getInstance().get(gradeId, volume, bookType, exerciseType, 2) != null) {
+                if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) != null) {
                     pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume,
                             bookType, exerciseType, 2);
                     refreshPages();
@@ -1367,7 +1371,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             } else if (event.state.equals(BookDownloadEvent.BookDownloadState.NO_DATA)) {
                 dismissLoadingHint();
                 hideLoadingDialog();
-                if (BookPageCache.getInstance().get(gradeId, volume, bookType, exerciseType, 2) != null) {
+                if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) != null) {
                     pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume,
                             bookType, exerciseType, 2);
                     refreshPages();
