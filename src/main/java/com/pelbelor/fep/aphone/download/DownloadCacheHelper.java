@@ -165,11 +165,12 @@ public class DownloadCacheHelper {
         }
     }
 
+    /** On the main thread, the task takes the new state and the event goes out, in step. */
     private static void report(final DownloadTask task, final DownloadEvent.DownloadState state, final int progress) {
-        task.update(state, progress);
         MAIN.post(new Runnable() {
             @Override
             public void run() {
+                task.update(state, progress);
                 EventBus.getDefault().post(new DownloadEvent(task.getKey(), state, progress));
             }
         });
