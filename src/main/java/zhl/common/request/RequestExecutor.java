@@ -34,10 +34,6 @@ public class RequestExecutor {
         baseUrl = url.endsWith("/") ? url : url + "/";
     }
 
-    public static String getBaseUrl() {
-        return baseUrl;
-    }
-
     public static void execute(final RequestInfo request, final RequestCallback callback) {
         POOL.execute(new Runnable() {
             @Override
