@@ -38,9 +38,12 @@ public class AppServer {
         }
     }
 
+    /** The seed data files, read in this order; each adds its top-level keys. */
+    private static final String[] SEEDS = {"seed.json"};
+
     private final HttpServer http;
-    private final JsonObject data;
-    private final Map<Integer, Handler> handlers = new HashMap<>();
+    final JsonObject data;
+    final Map<Integer, Handler> handlers = new HashMap<>();
 
     private AppServer() throws IOException {
         data = new JsonObject();
@@ -60,15 +63,17 @@ public class AppServer {
 
     /** Forgets what requests stored: back to the seed data. */
     public void reset() throws IOException {
-        InputStream in = AppServer.class.getResourceAsStream("seed.json");
-        JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
-        in.close();
         synchronized (data) {
             for (String key : new java.util.ArrayList<>(data.keySet())) {
                 data.remove(key);
             }
-            for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
-                data.add(entry.getKey(), entry.getValue());
+            for (String name : SEEDS) {
+                InputStream in = AppServer.class.getResourceAsStream(name);
+                JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+                in.close();
+                for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
+                    data.add(entry.getKey(), entry.getValue());
+                }
             }
         }
     }
@@ -80,6 +85,16 @@ public class AppServer {
     /** The data the server answers from; a test may change it. */
     public JsonObject data() {
         return data;
+    }
+
+    /** A test's own purchase: request 61 lists this feature code from now until the next reset. */
+    public void grant(String code) {
+        synchronized (data) {
+            if (!data.has("purviews")) {
+                data.add("purviews", new JsonArray());
+            }
+            data.getAsJsonArray("purviews").add(code);
+        }
     }
 
     public void stop() {
@@ -108,20 +123,11 @@ public class AppServer {
             user.add("exercise_name", choice.get("exerciseName"));
             return null;
         });
-        // 61 (grade, volume): the features that this grade's books have data for
+        // 61 (grade, volume): the features the user has bought; none unless a test grants one
         handlers.put(61, params -> {
-            JsonArray switches = new JsonArray();
-            String prefix = intParam(params, 0) + "_" + intParam(params, 1) + "_";
-            if (data.getAsJsonObject("books").has(prefix + "1_0")) {
-                switches.add("ZHL_DIANDU_BOOK");
-            }
-            for (String key : data.getAsJsonObject("books").keySet()) {
-                if (key.startsWith(prefix + "0_")) {
-                    switches.add("ZHL_DIANDU_EXERCISE");
-                    break;
-                }
-            }
-            return switches;
+            intParam(params, 0);
+            intParam(params, 1);
+            return data.has("purviews") ? data.get("purviews") : new JsonArray();
         });
         // 108 (lesson result, score type, ratio in percent): the user's last result of the lesson,
         // kept by lesson id with the type and ratio it was scored under

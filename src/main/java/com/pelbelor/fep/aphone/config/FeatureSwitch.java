@@ -22,4 +22,9 @@ public class FeatureSwitch {
         }
         PrefKeys.saveObject(OwnApplicationLike.getOauthApplicationContext(), FEATURE_SWITCH_KEY, codes);
     }
+
+    public static boolean isEnabled(String code) {
+        Object codes = PrefKeys.getObject(OwnApplicationLike.getOauthApplicationContext(), FEATURE_SWITCH_KEY);
+        return codes instanceof List && ((List) codes).contains(code);
+    }
 }
