@@ -72,7 +72,15 @@ public class AppServer {
                 JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
                 in.close();
                 for (Map.Entry<String, JsonElement> entry : seed.entrySet()) {
-                    data.add(entry.getKey(), entry.getValue());
+                    JsonElement old = data.get(entry.getKey());
+                    if (old != null && old.isJsonObject() && entry.getValue().isJsonObject()) {
+                        // an object that an earlier seed file began: this file adds its members
+                        for (Map.Entry<String, JsonElement> member : entry.getValue().getAsJsonObject().entrySet()) {
+                            old.getAsJsonObject().add(member.getKey(), member.getValue());
+                        }
+                    } else {
+                        data.add(entry.getKey(), entry.getValue());
+                    }
                 }
             }
         }
@@ -106,6 +114,18 @@ public class AppServer {
         handlers.put(2, params -> data.get("user"));
         // 258: the score thresholds of each module
         handlers.put(258, params -> data.get("score_ratios"));
+        // 144 (key): a config value, none for a key the server lacks
+        handlers.put(144, params -> {
+            String key = params.get(0).getAsString();
+            JsonElement value = data.getAsJsonObject("config").get(key);
+            if (value == null) {
+                return null;
+            }
+            JsonObject config = new JsonObject();
+            config.addProperty("key_name", key);
+            config.add("value", value);
+            return config;
+        });
         // 189 (grade, volume): the editions of that book, none for a book the server lacks
         handlers.put(189, params -> {
             JsonElement editions = data.getAsJsonObject("editions").get(intParam(params, 0) + "_" + intParam(params, 1));

@@ -8,6 +8,7 @@ import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.ScoreRatioEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
+import com.pelbelor.fep.aphone.entity.spoken.SpokenConfigEntity;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ public class RequestFactory {
         DATA_TYPES.put(102, new TypeToken<ArrayList<ResourceFileEn>>() {}.getType());  // a book's files
         DATA_TYPES.put(103, new TypeToken<ArrayList<ContentEntity>>() {}.getType());   // a book's contents
         DATA_TYPES.put(104, BookVersionEntity.class);                               // a book's version
+        DATA_TYPES.put(144, SpokenConfigEntity.class);                              // a config value by key
         DATA_TYPES.put(189, new TypeToken<ArrayList<PublishExerciseEntity>>() {}.getType());  // editions
         DATA_TYPES.put(258, new TypeToken<List<ScoreRatioEntity>>() {}.getType());  // score thresholds
     }
