@@ -3,6 +3,8 @@ package com.pelbelor.fep.aphone;
 import android.app.Application;
 import android.content.Context;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.util.PrefKeys;
 
@@ -18,6 +20,7 @@ public class OwnApplicationLike {
 
     public static void onCreate(Application application) {
         instance = application;
+        Fresco.initialize(application);
         userInfo = (UserEntity) PrefKeys.readObject(application, USER_INFO_KEY);
     }
 
