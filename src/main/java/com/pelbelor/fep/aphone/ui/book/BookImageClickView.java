@@ -32,6 +32,8 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
     private MediaPlayerController player;
     // the region this view plays, -1 for none
     private int playingRegion = -1;
+    // asked to read all before the page was bound: it reads once bound
+    private boolean readAllWhenBound;
     // the region to recite next in the exam
     private int reciteRegion;
     private float scale = 1f;
@@ -55,6 +57,9 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
     public void setMediaPlayerController(MediaPlayerController player) {
         this.player = player;
         player.addListener(this);
+        if (readAllWhenBound) {
+            readAll();
+        }
     }
 
     private List<BookPageDataEntity> regions() {
@@ -85,8 +90,9 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
         player.play(AppConfig.getAudioPath(region.audio_id), region.audio_start, region.audio_end);
     }
 
-    /** Reads the whole page from its first region. */
+    /** Reads the whole page from its first region; a page still without its files reads once bound. */
     public void readAll() {
+        readAllWhenBound = player == null;
         setRegion(getFristRegion());
     }
 

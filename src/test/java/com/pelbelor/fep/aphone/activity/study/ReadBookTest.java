@@ -118,7 +118,7 @@ public class ReadBookTest {
     private BookImageClickView pageView(int index) {
         for (int i = 0; i < pager().getChildCount(); i++) {
             View child = pager().getChildAt(i);
-            if (child instanceof BookImageClickView && child.getTag() != null
+            if (child instanceof BookImageClickView && readPage((BookImageClickView) child) != null
                     && pages.get(index).id == ((BookPageEntity) readPage((BookImageClickView) child)).id) {
                 return (BookImageClickView) child;
             }
@@ -185,6 +185,18 @@ public class ReadBookTest {
         // The whole book's files are there.
         DownloadCacheHelper.get(7).download(ResourceFileDao.getInstance().findBook(3, 1, 1, 0, 2), null);
         AppHarness.waitFor(() -> DownloadTask.find(7).getState() == DownloadEvent.DownloadState.SUCCESS);
+        readsTheWholeBook();
+    }
+
+    @Test
+    public void readAllFetchesTheNextPagesFilesAndReadsIt() {
+        // Only the first page's files are fetched on opening; the others are fetched on the way.
+        readsTheWholeBook();
+        assertTrue(new File(AppConfig.getExamRecordPath(pages.get(2).image)).exists());
+    }
+
+    /** Reads all with the whole-book loop: every sentence of the book in order, on to the last page. */
+    private void readsTheWholeBook() {
         open();
         page(0);
         final List<String> played = new ArrayList<>();
