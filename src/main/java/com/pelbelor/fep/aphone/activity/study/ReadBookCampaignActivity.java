@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.animation.Animator;
+import android.animation.ObjectAnimator;
 import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.text.Spanned;
@@ -23,16 +25,13 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.d;
-
-import com.a.a.l;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.AppBaseActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
-import com.pelbelor.fep.aphone.config.ResultType;
+import com.pelbelor.fep.aphone.config.ScoreType;
 import com.pelbelor.fep.aphone.db.BookDownloadInfoDao;
 import com.pelbelor.fep.aphone.db.BookPageCache;
 import com.pelbelor.fep.aphone.db.BookPageDao;
@@ -46,34 +45,40 @@ import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.entity.BookDownloadInfoEntity;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
+import com.pelbelor.fep.aphone.entity.PCResult;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.spoken.LessonResultEntity;
 import com.pelbelor.fep.aphone.event.BookDownloadEvent;
 import com.pelbelor.fep.aphone.event.DownloadEvent;
 import com.pelbelor.fep.aphone.event.GoToPageEvent;
 import com.pelbelor.fep.aphone.event.NextPageEvent;
-import com.pelbelor.fep.aphone.event.ResourceReadyEvent;
+import com.pelbelor.fep.aphone.event.ResourceDownloadedEvent;
 import com.pelbelor.fep.aphone.fragment.study.ReadContentDFragment;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.ProgressArc;
-import com.pelbelor.fep.aphone.ui.RecorderVisualizer;
+import com.pelbelor.fep.aphone.ui.RecorderVisulizer;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.ui.book.BookPageController;
 import com.pelbelor.fep.aphone.ui.book.ReadAllMode;
 import com.pelbelor.fep.aphone.ui.book.ReadBookMode;
 import com.pelbelor.fep.aphone.ui.book.ReciteMode;
-import com.pelbelor.fep.aphone.ui.book.ReciteReadMode;
+import com.pelbelor.fep.aphone.ui.book.RecitePlainMode;
 import com.pelbelor.fep.aphone.ui.book.TranslateMode;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
+import com.pelbelor.fep.aphone.util.AudioPlayer;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.DownloadKeyUtil;
 import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideOverlay;
 import com.pelbelor.fep.aphone.util.KeepScreenOn;
+import com.pelbelor.fep.aphone.util.LogUtil;
 import com.pelbelor.fep.aphone.util.PrefKeys;
 import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
 import com.pelbelor.fep.aphone.util.media.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayerManager;
+import com.pelbelor.fep.aphone.util.record.AudioRecorder;
+import com.speech.evaluation.sdk.core.api.EvalError;
+import com.speech.evaluation.sdk.core.api.SpeechEvaluator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -84,13 +89,13 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseRequestActivity;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
-import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger;
+import zhl.common.utils.JsonHp;
 
 public class ReadBookCampaignActivity extends AppBaseActivity implements RequestCallback
 {
@@ -132,7 +137,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     @ViewInject(R.id.tv_guide)
     private TextView guideText;                      // 指导语
     @ViewInject(R.id.rv_micphone)
-    private RecorderVisualizer micVisualizer;
+    private RecorderVisulizer micVisualizer;
     @ViewInject(R.id.tv_change_speed)
     private TextView changeSpeedText;
 
@@ -142,9 +147,9 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     private BookImageClickView      currentPageView;                                            // 当前页View
     private boolean                 playing      = false;                                               // 是否正在播放
     private Thread                  playbackThread;                                             // 播放线程
-    private l                       leftSlideAnimator;                                          // 滑出的动画
-    private l                       rightSlideAnimator;                                         // 滑入的动画
-    private MediaPlayerController.PlaybackListener playbackListener;                            // 播放监听器
+    private ObjectAnimator          leftSlideAnimator;                                          // 滑出的动画
+    private ObjectAnimator          rightSlideAnimator;                                         // 滑入的动画
+    private MediaPlayerController.PlayerListener playbackListener;                            // 播放监听器
     private MediaPlayerController   mediaController;                                            // 播放控件
     private ConfirmDialog           loadingTipDialog;                                           // 加载提示的窗口
     private Dialog                  resultDialog;                                               // 考一考结果窗口
@@ -180,6 +185,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     private FileOutputStream        outputStream;
     private long                    lastActionTime;
     private int                     scoreThreshold = 50;
+    private AudioRecorder           audioRecorder;                                              // 录音评测
     private static final String KEY_BOOK_TYPE = "book_type";
     private static final String GRADE_ID_KEY = "KEY_GRADE_ID";
     private static final String VOLUME_KEY = "KEY_VOLUME";
@@ -225,9 +231,9 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        d.a().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.read_book_campaign_activity);
-        KeepScreenOn.getInstance().setEnabled(true);
+        KeepScreenOn.getInstance().setKeepOn(true);
 
         ViewUtils.inject(this);
 
@@ -241,13 +247,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     @Override
     public void initComponentEvent()
     {
-        if (DisplayUtils.getScreenHeight(this) <= 480)
+        if (DensityUtils.getScreenHeight(this) <= 480)
         {
             RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) rightReadLayout.getLayoutParams();
-            layout.topMargin = DisplayUtils.dip2px(this, 20);
+            layout.topMargin = DensityUtils.dp2px(this, 20);
             rightReadLayout.setLayoutParams(layout);
             layout = (RelativeLayout.LayoutParams) rightRecitationLayout.getLayoutParams();
-            layout.topMargin = DisplayUtils.dip2px(this, 20);
+            layout.topMargin = DensityUtils.dp2px(this, 20);
             rightRecitationLayout.setLayoutParams(layout);
         }
         Intent data = getIntent();
@@ -279,17 +285,17 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
         // 设置点击监听器
         bindClickListeners();
-        playbackListener = new MediaPlayerController.PlaybackListener()
+        playbackListener = new MediaPlayerController.PlayerListener()
         {
             @Override
-            public void onStop()
+            public void onPlayStop()
             {
                 // Arc and icon changes apply only in read-all mode. Other modes share the same
                 // player without touching the arc.
-                if (BookPageController.getInstance().getMode() instanceof ReadAllMode)
+                if (BookPageController.get().getMode() instanceof ReadAllMode)
                 {
                     mediaProgressArc.setTag("stoped");
-                    Logger.log("mediaPlayer", "stop");
+                    LogUtil.debug("mediaPlayer", "stop");
                     mediaProgressArc.setForegroundResource(playIconRes);
                     mediaProgressArc.setStyle(-1);
                     mediaProgressArc.setProgress(0, false);
@@ -298,11 +304,11 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             }
 
             @Override
-            public void onStart()
+            public void onPlayStart()
             {
-                if (BookPageController.getInstance().getMode() instanceof ReadAllMode)
+                if (BookPageController.get().getMode() instanceof ReadAllMode)
                 {
-                    Logger.log("mediaPlayer", "start");
+                    LogUtil.debug("mediaPlayer", "start");
                     mediaProgressArc.setTag("started");
                     mediaProgressArc.setForegroundResource(pauseIconRes);
                     mediaProgressArc.setStyle(0);
@@ -331,11 +337,11 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             }
 
             @Override
-            public void onPause()
+            public void onPlayPause()
             {
-                if (BookPageController.getInstance().getMode() instanceof ReadAllMode)
+                if (BookPageController.get().getMode() instanceof ReadAllMode)
                 {
-                    Logger.log("mediaPlayer", "pause");
+                    LogUtil.debug("mediaPlayer", "pause");
                     mediaProgressArc.setTag("paused");
                     mediaProgressArc.setForegroundResource(playIconRes);
                     mediaProgressArc.setStyle(1);
@@ -343,11 +349,11 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             }
 
             @Override
-            public void onFinish()
+            public void onPlayFinish()
             {
-                if (BookPageController.getInstance().getMode() instanceof ReadAllMode)
+                if (BookPageController.get().getMode() instanceof ReadAllMode)
                 {
-                    Logger.log("mediaPlayer", "finish");
+                    LogUtil.debug("mediaPlayer", "finish");
                     mediaProgressArc.setTag("finished");
                     mediaProgressArc.setForegroundResource(playIconRes);
                     mediaProgressArc.setStyle(-1);
@@ -356,13 +362,15 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 }
             }
         };
-        mediaController = MediaPlayerManager.getInstance();
-        mediaController.setPlaybackListener(playbackListener);
+        mediaController = AudioPlayer.getInstance();
+        mediaController.addListener(playbackListener);
     }
 
     private void bindClickListeners()
     {
         backText.setOnClickListener(this);
+        readText.setOnClickListener(this);
+        recitationText.setOnClickListener(this);
         translateText.setOnClickListener(this);
         cycleBookText.setOnClickListener(this);
         cyclePageText.setOnClickListener(this);
@@ -382,9 +390,63 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     @Override
     public void initComponentValue()
     {
+        // The recorder takes over rv_micphone's clicks: each one records the sentence in turn, and its
+        // score moves the exam on.
+        audioRecorder = new AudioRecorder(this, micVisualizer);
+        audioRecorder.setEnabled(true);
+        audioRecorder.setCallback(new AudioRecorder.RecorderCallback()
+        {
+            @Override
+            public void onPrepareRecord() {}
+
+            @Override
+            public void onStartRecord()
+            {
+                BookPageDataEntity entity = currentPageView.getCurrentBoookEntity();
+                recordedResults.add(entity);
+                audioRecorder.record(entity, entity.english_text, "", ScoreAdjustUtil.getOralTestRatio());
+            }
+
+            @Override
+            public void onStopRecord() {}
+
+            @Override
+            public void onRecordDuration(int durationMs) {}
+
+            @Override
+            public void onScoreFailed(SpeechEvaluator engine, EvalError error, SpeechEvaluator.EvalRequest request,
+                    SpeechEvaluator.EvalResult result, Object tag, int durationMs)
+            {
+                toast(getString(R.string.record_fail_check_retry));
+            }
+
+            @Override
+            public void onScoreSuccess(String resultJson, String audioPath, SpeechEvaluator.EvalResult result, Object tag, int spanTimeMs)
+            {
+                BookPageDataEntity entity = (BookPageDataEntity) tag;
+                entity.last_result_json = resultJson;
+                entity.last_audio_path = audioPath;
+                entity.audio_span_time = spanTimeMs;
+                entity.last_audio_score = (int) Math.round(JsonHp.getGson().fromJson(resultJson, PCResult.class).lines.get(0).score * 100);
+                completedRecords.add(entity);
+                audioRecorder.updateScore(entity.last_audio_score / 100);
+                currentSentence = currentPageView.getCurrentRegion();
+                guideText.setText("点击开始第" + currentSentence + "句录音");
+                recitationDone = currentSentence == -1;
+                if (recitationDone)
+                {
+                    micVisualizer.setVisibility(View.GONE);
+                    guideText.setVisibility(View.GONE);
+                }
+                dismissRecitation();
+            }
+
+            @Override
+            public void onScoreComplete() {}
+        });
         // Business id 2 is used for every cache, DAO and loader call in this screen, and the keys
         // must stay consistent.
-        if (BookPageCache.getInstance().getBookInfo(gradeId, volume, bookType, exerciseType, 2) == null)
+        if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) == null)
         {
             hasLocalData = false;
             showLoadingTip();
@@ -395,7 +457,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             // started.
             if (BookDataLoader.isCached(gradeId, volume, bookType, exerciseType, 2))
                 BookDataLoader.obtain(gradeId, volume, bookType, exerciseType, 2).load();
-            pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getPages(gradeId, volume, bookType, exerciseType, 2);
+            pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, exerciseType, 2);
             // An empty book closes the screen. There is nothing to page through.
             if (pageList == null || pageList.size() == 0)
             {
@@ -408,13 +470,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
         loadDownloadInfo();
 
-        if (BookPageController.getInstance().getMode() instanceof ReadBookMode || BookPageController.getInstance().getMode() instanceof TranslateMode)
+        if (BookPageController.get().getMode() instanceof ReadBookMode || BookPageController.get().getMode() instanceof TranslateMode)
         {
             setDownloadButtonVisible(true);
         } else
             setDownloadButtonVisible(false);
-        seekBarDialog = SeekBarDialog.newInstance();
-        seekBarDialog.setMediaPlayerController(mediaController);
+        seekBarDialog = SeekBarDialog.create();
+        seekBarDialog.setPlayerController(mediaController);
     }
 
     /**
@@ -422,7 +484,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      */
     private void loadDownloadInfo()
     {
-        downloadInfo = BookDownloadInfoDao.getInstance().getDownloadInfo(gradeId, volume, bookType, exerciseType, 2);
+        downloadInfo = BookDownloadInfoDao.getInstance().query(gradeId, volume, bookType, exerciseType, 2);
         if (downloadInfo == null)
         {
             downloadInfo = new BookDownloadInfoEntity();
@@ -561,7 +623,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             {
                 // Each exam run starts by deleting the previous recordings and resetting the
                 // sentence counter and the result sets.
-                FileUtils.deleteDir(AppConfig.getAudioRecordDir());
+                FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
                 retryText.setVisibility(View.VISIBLE);
                 guideText.setVisibility(View.VISIBLE);
                 micVisualizer.setProgress(0);
@@ -572,7 +634,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 recitationDone = false;
                 currentSentence = 1;
                 refreshMediaState();
-                GuideOverlay.showExamGuide(ReadBookCampaignActivity.this, (ViewGroup) getWindow().getDecorView());
+                GuideOverlay.showGuide(ReadBookCampaignActivity.this, (ViewGroup) getWindow().getDecorView(), "READ_BOOK_GUIDE");
             }
         });
     }
@@ -661,15 +723,15 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 // Any previous dialog is closed first so that only one download dialog exists.
                 if (downloadDialog != null)
                 {
-                    downloadDialog.close();
+                    downloadDialog.release();
                     downloadDialog = null;
                 }
-                downloadDialog = BookDownLoadFmDialog.newInstance(gradeId, volume, bookType, exerciseType,
+                downloadDialog = BookDownLoadFmDialog.create(gradeId, volume, bookType, exerciseType,
                         downloadInfo.if_download == 1 ? true : false);
                 downloadDialog.show(this);
                 break;
             case R.id.tv_right_translate: // 翻译响应事件
-                GuideOverlay.showTranslateGuide(this, (ViewGroup) getWindow().getDecorView());
+                GuideOverlay.show(this, (ViewGroup) getWindow().getDecorView());
                 translateText.setSelected(!translateText.isSelected());
                 refreshMediaState();
                 break;
@@ -711,7 +773,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         // by initPageView.
         if (currentPageView.getTag() == null || !currentPageView.getTag().equals("init"))
             return;
-        if (hasClickData() && currentPageView.hasReciteContent())
+        if (hasClickData() && currentPageView.hasRecitableText())
         {
             examText.setSelected(!examText.isSelected());
             if (examText.isSelected())
@@ -732,7 +794,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             }
         } else
         {
-            DisplayUtils.showToast(this, "本页没有背诵的课文哦！");
+            DensityUtils.showToast(this, "本页没有背诵的课文哦！");
         }
     }
 
@@ -741,7 +803,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      */
     private void toggleReadAll()
     {
-        GuideOverlay.showReadAllGuide(this, (ViewGroup) getWindow().getDecorView());
+        GuideOverlay.dismiss(this, (ViewGroup) getWindow().getDecorView());
         resetProgress();
         // The guide and the arc reset run even when the page is not bound yet. Only the toggle
         // itself is skipped.
@@ -820,24 +882,24 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         if (v.getVisibility() == View.VISIBLE)
         {
-            leftSlideAnimator = l.a(v, "translationX",
-                    new float[]{0, DisplayUtils.dip2px(this, 60)});
-            leftSlideAnimator.a_(300).a(new com.a.a.a_2.a_3()
+            leftSlideAnimator = ObjectAnimator.ofFloat(v, "translationX",
+                    new float[]{0, DensityUtils.dp2px(this, 60)});
+            leftSlideAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
             {
                 @Override
-                public void a(com.a.a.a_2 arg0)
+                public void onAnimationStart(Animator arg0)
                 {
 
                 }
 
                 @Override
-                public void d(com.a.a.a_2 arg0)
+                public void onAnimationRepeat(Animator arg0)
                 {
 
                 }
 
                 @Override
-                public void b(com.a.a.a_2 arg0)
+                public void onAnimationEnd(Animator arg0)
                 {
                     // INVISIBLE rather than GONE keeps the layout space, and slideIn accepts both
                     // states.
@@ -846,12 +908,12 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 }
 
                 @Override
-                public void c(com.a.a.a_2 arg0)
+                public void onAnimationCancel(Animator arg0)
                 {
 
                 }
             });
-            leftSlideAnimator.a();
+            leftSlideAnimator.start();
         }
     }
 
@@ -863,41 +925,41 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         // A pending slide-out is cancelled first so its end callback cannot hide a view that is
         // sliding back in.
         if (leftSlideAnimator != null)
-            leftSlideAnimator.c();
+            leftSlideAnimator.cancel();
         if (v.getVisibility() == View.GONE || v.getVisibility() == View.INVISIBLE)
         {
-            rightSlideAnimator = l.a(v, "translationX",
-                    new float[]{DisplayUtils.dip2px(this, 60), 0});
-            rightSlideAnimator.a_(300).a(new com.a.a.a_2.a_3()
+            rightSlideAnimator = ObjectAnimator.ofFloat(v, "translationX",
+                    new float[]{DensityUtils.dp2px(this, 60), 0});
+            rightSlideAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
             {
                 @Override
-                public void a(com.a.a.a_2 arg0)
+                public void onAnimationStart(Animator arg0)
                 {
                     // The view is made visible at animation start so that it is seen sliding in.
                     v.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void d(com.a.a.a_2 arg0)
+                public void onAnimationRepeat(Animator arg0)
                 {
 
                 }
 
                 @Override
-                public void b(com.a.a.a_2 arg0)
+                public void onAnimationEnd(Animator arg0)
                 {
                     v.setVisibility(View.VISIBLE);
                     rightSlideAnimator = null;
                 }
 
                 @Override
-                public void c(com.a.a.a_2 arg0)
+                public void onAnimationCancel(Animator arg0)
                 {
 
                 }
             });
 
-            rightSlideAnimator.a();
+            rightSlideAnimator.start();
 
         }
     }
@@ -909,7 +971,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     protected void onResume()
     {
         // While reciting, the guide text is restored from currentSentence on resume.
-        if (BookPageController.getInstance().getMode() instanceof ReciteMode)
+        if (BookPageController.get().getMode() instanceof ReciteMode)
             guideText.setText("点击开始第" + currentSentence + "句录音");
         super.onResume();
     }
@@ -925,13 +987,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         if (pageList != null && pageList.size() != 0)
         {
             savePageIndex(pageList.get(viewPager.getCurrentItem()).id);
-            if (BookPageController.getInstance().getMode() instanceof ReciteMode)
+            if (BookPageController.get().getMode() instanceof ReciteMode)
             {
-                micVisualizer.stopRecord();
+                audioRecorder.stop();
             } else
             {
                 mediaController.stop();
-                currentPageView.stopPlay();
+                currentPageView.release();
 
             }
         }
@@ -941,13 +1003,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     @Override
     protected void onDestroy()
     {
-        BookPageController.getInstance().release();
+        BookPageController.get().reset();
         mediaController.stop();
         mediaController.release();
-        KeepScreenOn.getInstance().setEnabled(false);
+        KeepScreenOn.getInstance().setKeepOn(false);
         if (currentPageView != null)
-            currentPageView.stopPlay();
-        d.a().c(this);
+            currentPageView.release();
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -979,7 +1041,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             // currentPageId identifies the task that the DownloadEvent handler looks up and that a
             // back press cancels.
             currentPageId = pageList.get(position).id;
-            DownloadCacheHelper.obtain(currentPageId).start(enList, this);
+            DownloadCacheHelper.get(currentPageId).download(enList, this);
         }
     }
 
@@ -990,7 +1052,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         if (downProgressDialog != null)
             downProgressDialog.dismiss();
-        downProgressDialog = DownProgressDialog.newInstance();
+        downProgressDialog = DownProgressDialog.create();
         // Paging is disabled while resources download and is re-enabled in hideDownloadProgress.
         viewPager.setPagingScroll(false);
         downProgressDialog.show(this);
@@ -1003,7 +1065,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 // shown without its files.
                 if (keyCode == KeyEvent.KEYCODE_BACK)
                 {
-                    DownloadCacheHelper.obtain(currentPageId).cancel();
+                    DownloadCacheHelper.get(currentPageId).cancel();
                     finish();
                     return true;
                 }
@@ -1036,7 +1098,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             clickView.setBookPage(pageList.get(position));
             clickView.setMediaPlayerController(mediaController);
             clickView.setTag("init");
-            BookPageController.getInstance().addPageView(clickView);
+            BookPageController.get().addView(clickView);
         }
         if (!pageInitialized)
         {
@@ -1060,7 +1122,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         {
             // Only files known to the resource table are queued. An unknown missing file is
             // skipped.
-            ResourceFileEn fileEn = ResourceFileDao.getInstance().getResourceFile(bookPage.image, 1);
+            ResourceFileEn fileEn = ResourceFileDao.getInstance().findOne(bookPage.image, 1);
             if (fileEn != null)
                 enList.add(fileEn);
         }
@@ -1079,7 +1141,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         // 获取音频下载的资源
         if (longs.size() != 0)
         {
-            ArrayList<ResourceFileEn> fileEns = ResourceFileDao.getInstance().getResourceFiles(longs, 2);
+            ArrayList<ResourceFileEn> fileEns = ResourceFileDao.getInstance().findList(longs, 2);
             if (fileEns != null)
                 enList.addAll(fileEns);
 
@@ -1139,11 +1201,11 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 en.last_score /= en.audio_span_times.split("￥").length;
                 // The star level is computed from the average as a 0..1 fraction. For example, 85
                 // becomes 0.85.
-                en.star = ScoreAdjustUtil.getStar(en.last_score / 100f, ScoreAdjustUtil.ScoreType.Recite);
+                en.star = ScoreAdjustUtil.getScoreLevel(en.last_score / 100f, ScoreAdjustUtil.ModuleType.Recite);
                 // Request type 108 is the submission. Its failures only reach the log in
                 // onRequestFailure and do not show the retry prompt.
                 execute(
-                        RequestFactory.create(108, en, ResultType.Recite, (int) (ScoreAdjustUtil.getAdjustRatio() * 100)),
+                        RequestFactory.create(108, en, ScoreType.Recite, (int) (ScoreAdjustUtil.getOralTestRatio() * 100)),
                         this);
             }
         }
@@ -1163,7 +1225,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         }
         // Every lesson counts as 100 points, so the total is divided by lessons × 100. For
         // example, lesson averages of 85 and 75 give 160 / 200 = 0.8.
-        final int level = ScoreAdjustUtil.getStar(total / (resultArray.size() * 100f), ScoreAdjustUtil.ScoreType.Recite);
+        final int level = ScoreAdjustUtil.getScoreLevel(total / (resultArray.size() * 100f), ScoreAdjustUtil.ModuleType.Recite);
         // The dialog is built and shown on the UI thread because this can be reached from a
         // scoring callback.
         runOnUiThread(new Runnable()
@@ -1194,7 +1256,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     public void onRequestFailure(RequestInfo request, String msg)
     {
         if (request.getType() == 108)
-            Logger.log("msg", msg);
+            LogUtil.debug("msg", msg);
         else
         {
             hideLoadingDialog();
@@ -1203,9 +1265,9 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             // When the book request (104) fails but cached info exists, cached pages are shown
             // instead of the retry prompt.
             if (request.getType() == 104
-                    && BookPageCache.getInstance().getBookInfo(gradeId, volume, bookType, exerciseType, 2) != null)
+                    && BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) != null)
             {
-                pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getPages(gradeId, volume, bookType,
+                pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType,
                         exerciseType, 2);
                 refreshPages();
             } else
@@ -1245,7 +1307,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         final ConfirmDialog mformDialog = new ConfirmDialog(this);
         mformDialog.setMessage("检测到书本资源有更新，是否更新？");
-        mformDialog.setCancelOnTouchOutside(false);
+        mformDialog.setCanceledOnTouchOutside(false);
         mformDialog.setPositiveButton("确定", new View.OnClickListener()
         {
             @Override
@@ -1254,7 +1316,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 mformDialog.dismiss();
                 showLoadingDialog();
                 BookDataLoader.obtain(gradeId, volume, bookType, exerciseType,
-                        2).update();
+                        2).refresh();
             }
         });
         mformDialog.setNegativeButton("取消", new View.OnClickListener()
@@ -1321,23 +1383,23 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      */
     public void onEventMainThread(DownloadEvent event)
     {
-        if (event.state == DownloadEvent.State.SUCCESS)
+        if (event.state == DownloadEvent.DownloadState.SUCCESS)
             handleDownloadEvent(event);
 
 
         // Progress and failure are tracked only for the current page's task, whatever the event.
         DownloadTask task = DownloadTask.find((long) currentPageId);
-        if (task != null && task.getState().equals(DownloadEvent.State.LOADING))
+        if (task != null && task.getState().equals(DownloadEvent.DownloadState.LOADING))
         {
             downProgressDialog.setProgress(task.getProgress());
-        } else if (task != null && task.getState().equals(DownloadEvent.State.FAILURE))
+        } else if (task != null && task.getState().equals(DownloadEvent.DownloadState.FAILURE))
         {
             hideDownloadProgress();
             // retryShown stops repeated failure events from stacking retry dialogs.
             if (!retryShown)
             {
                 retryDialog = new ConfirmDialog(this);
-                retryDialog.setCancelOnTouchOutside(false);
+                retryDialog.setCanceledOnTouchOutside(false);
                 retryDialog.setMessage("您的网络可能不稳定，资源下载失败。请尝试使用数据流量或者另一个运营商的网络重新下载");
                 retryDialog.setPositiveButton("重试", new View.OnClickListener()
                 {
@@ -1350,7 +1412,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                         // The id is read again from the current item, so the retry targets the
                         // page now displayed.
                         currentPageId = pageList.get(viewPager.getCurrentItem()).id;
-                        DownloadCacheHelper.obtain(currentPageId).retry();
+                        DownloadCacheHelper.get(currentPageId).retry();
                     }
                 });
                 retryDialog.setNegativeButton("取消", new View.OnClickListener()
@@ -1366,7 +1428,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 retryDialog.show();
                 retryShown = true;
             }
-        } else if (task != null && task.getState().equals(DownloadEvent.State.SUCCESS))
+        } else if (task != null && task.getState().equals(DownloadEvent.DownloadState.SUCCESS))
         {
             downProgressDialog.setProgress(100);
             hideDownloadProgress();
@@ -1385,16 +1447,16 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         // A success for either the type-1 key or the profile exercise-type key counts as the
         // resource being ready.
-        DownloadTask task = DownloadTask.find(DownloadKeyUtil.getKey(gradeId, volume, 1));
-        DownloadTask task1 = DownloadTask.find(DownloadKeyUtil.getKey(gradeId, volume,
+        DownloadTask task = DownloadTask.find(DownloadKeyUtil.keyOf(gradeId, volume, 1));
+        DownloadTask task1 = DownloadTask.find(DownloadKeyUtil.keyOf(gradeId, volume,
                 OwnApplicationLike.getUserInfo().exercise_type));
 
-        if (task != null && task.getState().equals(DownloadEvent.State.SUCCESS))
+        if (task != null && task.getState().equals(DownloadEvent.DownloadState.SUCCESS))
         {
-            onEventMainThread(new ResourceReadyEvent(gradeId, volume, bookType, exerciseType));
-        } else if (task1 != null && task1.getState().equals(DownloadEvent.State.SUCCESS))
+            onEventMainThread(new ResourceDownloadedEvent(gradeId, volume, bookType, exerciseType));
+        } else if (task1 != null && task1.getState().equals(DownloadEvent.DownloadState.SUCCESS))
         {
-            onEventMainThread(new ResourceReadyEvent(gradeId, volume, bookType, exerciseType));
+            onEventMainThread(new ResourceDownloadedEvent(gradeId, volume, bookType, exerciseType));
         }
     }
 
@@ -1424,7 +1486,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         {
             viewPager.setCurrentItem(current + 1);
             if (pageList.get(current + 1).click_data != null && !pageList.get(current + 1).click_data.isEmpty())
-                pageViews.get(current + 1).startReadAll();
+                pageViews.get(current + 1).readAll();
             else
             {
                 toast("本页没有可朗读内容，停止全文朗读");
@@ -1438,7 +1500,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     /**
      * 资源下载完成后，隐藏下载图标并标记为已下载
      */
-    public void onEventMainThread(ResourceReadyEvent event)
+    public void onEventMainThread(ResourceDownloadedEvent event)
     {
         if (gradeId == event.gradeId && volume == event.volume && bookType == event.bookType
                 && exerciseType == event.exerciseType)
@@ -1451,7 +1513,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             if (downloadDialog != null)
             {
                 downloadDialog.dismiss();
-                downloadDialog.close();
+                downloadDialog.release();
                 downloadDialog = null;
             }
 
@@ -1467,43 +1529,43 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         if (event.gradeId == gradeId && event.volume == volume && bookType == event.bookType
                 && exerciseType == event.exerciseType)
         {
-            if (event.state.equals(BookDownloadEvent.State.LOADING))
+            if (event.state.equals(BookDownloadEvent.BookDownloadState.LOADING))
             {
                 updateLoadingPercent(event.progress);
-            } else if (event.state.equals(BookDownloadEvent.State.FAILURE))
+            } else if (event.state.equals(BookDownloadEvent.BookDownloadState.FAILURE))
             {
                 dismissLoadingTip();
                 hideLoadingDialog();
                 // On failure, cached pages are preferred over the retry prompt.
-                if (BookPageCache.getInstance().getBookInfo(gradeId, volume, bookType, exerciseType, 2) != null)
+                if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) != null)
                 {
-                    pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getPages(gradeId, volume, bookType,
+                    pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType,
                             exerciseType, 2);
                     refreshPages();
                 } else
                     showRetryPrompt();
-            } else if (event.state.equals(BookDownloadEvent.State.NO_DATA))
+            } else if (event.state.equals(BookDownloadEvent.BookDownloadState.NO_DATA))
             {
                 dismissLoadingTip();
                 hideLoadingDialog();
-                if (BookPageCache.getInstance().getBookInfo(gradeId, volume, bookType, exerciseType, 2) != null)
+                if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) != null)
                 {
-                    pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getPages(gradeId, volume, bookType,
+                    pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType,
                             exerciseType, 2);
                     refreshPages();
                 } else
                     showDevelopingPrompt();
-            } else if (event.state.equals(BookDownloadEvent.State.UPDATE))
+            } else if (event.state.equals(BookDownloadEvent.BookDownloadState.UPDATE))
             {
                 dismissLoadingTip();
                 hideLoadingDialog();
                 showUpdatePrompt();
-            } else if (event.state.equals(BookDownloadEvent.State.SUCCESS))
+            } else if (event.state.equals(BookDownloadEvent.BookDownloadState.SUCCESS))
             {
                 // Download info is reloaded before the icon is decided, since the loader may have
                 // changed it.
                 loadDownloadInfo();
-                if (BookPageController.getInstance().getMode() instanceof ReadBookMode || BookPageController.getInstance().getMode() instanceof TranslateMode)
+                if (BookPageController.get().getMode() instanceof ReadBookMode || BookPageController.get().getMode() instanceof TranslateMode)
                 {
                     setDownloadButtonVisible(true);
                 } else
@@ -1511,7 +1573,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
                 hideLoadingDialog();
                 dismissLoadingTip();
-                pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getPages(gradeId, volume, bookType, exerciseType, 2);
+                pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, exerciseType, 2);
                 if (pageList != null)
                     refreshPages();
                 else
@@ -1589,7 +1651,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         {
             // Recorded audio is deleted before submission. The uploaded entries carry their own
             // audio paths.
-            FileUtils.deleteDir(AppConfig.getAudioRecordDir());
+            FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             // 提交结果
             showExamResult(submitLessonResults());
@@ -1644,7 +1706,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 // The cache is keyed by adapter position, matching the key used in createPageView
                 // and NextPageEvent.
                 pageViews.remove(position);
-                BookPageController.getInstance().removePageView((BookImageClickView) object);
+                BookPageController.get().removeView((BookImageClickView) object);
             }
         }
 
@@ -1672,7 +1734,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 if (object instanceof BookImageClickView)
                 {
                     currentPageView = (BookImageClickView) object;
-                    BookPageController.getInstance().setCurrentPage((BookImageClickView) object);
+                    BookPageController.get().setCurrentView((BookImageClickView) object);
                     // Pages without click data hide the read panel and the progress arc. The panel
                     // slides back only when read mode is selected.
                     if (!hasClickData())
@@ -1683,7 +1745,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                     {
                         if (readText.isSelected())
                             slideIn(rightReadLayout);
-                        if (BookPageController.getInstance().getMode() instanceof ReadAllMode)
+                        if (BookPageController.get().getMode() instanceof ReadAllMode)
                             mediaProgressArc.setVisibility(View.VISIBLE);
                     }
                     // A null tag means the page has not been bound yet, usually because its
@@ -1719,7 +1781,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         // calling this.
         if (readText.isSelected())
         {
-            viewPager.scrollEnabled = true;
+            viewPager.swipeEnabled = true;
             // 全文朗读播放时
             if (readAllText.isSelected())
             {
@@ -1731,9 +1793,9 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 // 如果大图有点读就显示朗读进度，没有就隐藏
                 if (hasClickData())
                     mediaProgressArc.setVisibility(View.VISIBLE);
-                readAll.setCyclePage(cyclePageText.isSelected());
-                readAll.setShowTranslate(translateText.isSelected());
-                BookPageController.getInstance().setMode(readAll);
+                readAll.setCycle(cyclePageText.isSelected());
+                readAll.setTranslate(translateText.isSelected());
+                BookPageController.get().setMode(readAll);
 
             }
             // 翻译
@@ -1743,13 +1805,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 setCyclesVisible(false);
                 setDownloadButtonVisible(true);
 
-                BookPageController.getInstance().setMode(TranslateMode.getInstance());
+                BookPageController.get().setMode(TranslateMode.instance());
             } else
             {
                 setDownloadButtonVisible(true);
                 setCyclesVisible(false);
                 mediaProgressArc.setVisibility(View.GONE);
-                BookPageController.getInstance().setMode(ReadBookMode.getInstance());
+                BookPageController.get().setMode(ReadBookMode.instance());
             }
         } else if (recitationText.isSelected())
         {
@@ -1759,12 +1821,12 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             if (examText.isSelected())
             {
                 // Paging is locked during the exam so recordings stay on one page.
-                viewPager.scrollEnabled = false;
-                BookPageController.getInstance().setMode(ReciteMode.getInstance());
+                viewPager.swipeEnabled = false;
+                BookPageController.get().setMode(ReciteMode.instance());
             } else
             {
-                viewPager.scrollEnabled = true;
-                BookPageController.getInstance().setMode(ReciteReadMode.getInstance());
+                viewPager.swipeEnabled = true;
+                BookPageController.get().setMode(RecitePlainMode.instance());
             }
         }
     }
@@ -1788,7 +1850,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             }
         } else
         {
-            currentPageView.playRegion(currentPageView.getFristRegion());
+            currentPageView.setRegion(currentPageView.getFristRegion());
         }
     }
 

@@ -22,7 +22,6 @@ import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
-import com.pelbelor.fep.aphone.event.BookDownloadEvent;
 import com.pelbelor.fep.aphone.event.DownloadEvent;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
@@ -52,8 +51,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
-import de.greenrobot.event.EventBus;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,17 +62,19 @@ public class ReadBookTest {
     private ActivityController<ReadBookActivity> controller;
     private ReadBookActivity activity;
     private List<BookPageEntity> pages;
-    private BookDownloadEvent.BookDownloadState loaded;
     private AppServer server;
-
-    public void onEventMainThread(BookDownloadEvent event) {
-        loaded = event.state;
-    }
 
     @Before
     public void setUp() {
         server = AppHarness.server();
-        // Each audio file plays 2.4 s, as the stand-in's files do.
+        pages = storeBook(1, 0);
+    }
+
+    /**
+     * The user (grade 3, volume 1, exercise book 2) logs in and the book of these types is stored,
+     * as choosing the book does; its pages. Each audio file plays 2.4 s, as the stand-in's files do.
+     */
+    static List<BookPageEntity> storeBook(int bookType, int exerciseType) {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(2400, 0));
         UserEntity user = new UserEntity();
         user.user_id = 10001;
@@ -84,12 +83,9 @@ public class ReadBookTest {
         user.book_type = 1;
         user.exercise_type = 2;
         OwnApplicationLike.loginUser(user);
-        // The book's data is stored, as choosing the book does.
-        EventBus.getDefault().register(this);
-        BookDataLoader.obtain(3, 1, 1, 0, 2).load();
-        AppHarness.waitFor(() -> loaded == BookDownloadEvent.BookDownloadState.SUCCESS);
-        EventBus.getDefault().unregister(this);
-        pages = BookPageDao.getInstance().query(3, 1, 1, 0, 2);
+        BookDataLoader.obtain(3, 1, bookType, exerciseType, 2).load();
+        AppHarness.waitFor(() -> !BookDataLoader.isCached(3, 1, bookType, exerciseType, 2));
+        return BookPageDao.getInstance().query(3, 1, bookType, exerciseType, 2);
     }
 
     @After
@@ -137,7 +133,7 @@ public class ReadBookTest {
     }
 
     /** Taps the middle of a sentence region, where the page image is fitted into the view. */
-    private static void tap(BookImageClickView view, BookPageEntity page, BookPageDataEntity region) {
+    static void tap(BookImageClickView view, BookPageEntity page, BookPageDataEntity region) {
         float scale = Math.min(view.getWidth() / 240f, view.getHeight() / 320f);
         float x = (view.getWidth() - 240 * scale) / 2 + (region.left + region.right) / 2f * scale;
         float y = (view.getHeight() - 320 * scale) / 2 + (region.top + region.bottom) / 2f * scale;
