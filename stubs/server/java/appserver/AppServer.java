@@ -193,6 +193,7 @@ public class AppServer {
             }
             return contents;
         });
+        PushHandlers.register(this);
     }
 
     private JsonObject book(JsonArray params) {

@@ -11,6 +11,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelbelor.fep.aphone.activity.home.WelcomeActivity;
+import com.pelbelor.fep.aphone.entity.MessageEn;
+import com.pelbelor.fep.aphone.util.JumpOpHandler;
+
+import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: the server stand-in, then the launcher under Robolectric. After the start and
  * after each step it prints the screen (each view with its id and text) and saves a PNG in
  * target/screens. Steps, separated by ";": tap:ID (tap:ID#N for the N-th view with that id),
- * type:ID=TEXT, back, wait. Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
+ * type:ID=TEXT, back, wait, push:JSON (an opened notification with that extra), jump:JSON (a
+ * message with that jump run from the current screen). Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -88,6 +93,19 @@ public class AppStart {
             return;
         }
         if (step.equals("wait")) {
+            return;
+        }
+        if (step.startsWith("push:")) {
+            // the host delivers an opened notification with this extra to the app's receiver
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED)
+                    .putExtra(JPushInterface.EXTRA_EXTRA, step.substring(5)));
+            return;
+        }
+        if (step.startsWith("jump:")) {
+            // a message with this jump, run from the current screen as the message detail does
+            MessageEn message = new MessageEn();
+            message.jump_op = step.substring(5);
+            JumpOpHandler.handleMessage(current(), message, false);
             return;
         }
         String verb = step.substring(0, step.indexOf(':'));

@@ -9,6 +9,11 @@ import android.widget.TextView;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
+import com.pelbelor.fep.aphone.entity.JumpOpEntity;
+import com.pelbelor.fep.aphone.util.JumpOpHandler;
+import com.pelbelor.fep.aphone.util.PrefKeys;
+
+import zhl.common.utils.JsonHp;
 
 /**
  * The main frame: the user's header and the tab bar whose tabs open the app's main pages.
@@ -53,6 +58,12 @@ public class FrameActivity extends AppBaseActivity {
         String name = OwnApplicationLike.getUserInfo().real_name;
         ((TextView) findViewById(R.id.tv_user_name)).setText(name != null ? name : "");
         openTab(getIntent().getIntExtra(EXTRA_TAB, -1));
+        // A jump that a screen-less caller (e.g. a push) left for the main screen is taken once.
+        String jump = PrefKeys.getString(this, PrefKeys.OPEN_AD_INFO_KEY);
+        if (jump != null) {
+            PrefKeys.putString(this, PrefKeys.OPEN_AD_INFO_KEY, null);
+            JumpOpHandler.dispatchJump(this, JsonHp.getGson().fromJson(jump, JumpOpEntity.class), false);
+        }
     }
 
     @Override

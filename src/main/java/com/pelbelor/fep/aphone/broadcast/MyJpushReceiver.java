@@ -14,9 +14,9 @@ import com.pelbelor.fep.aphone.activity.me.MsgDetailActivity;
 import com.pelbelor.fep.aphone.entity.MessageEn;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.refresh.MessageListRefresher;
-import com.pelbelor.fep.aphone.request.PushRegisterRequest;
-import com.pelbelor.fep.aphone.util.SharedPrefs;
-import com.pelbelor.fep.aphone.util.DisplayUtil;
+import com.pelbelor.fep.aphone.util.PrefKeys;
+import com.pelbelor.fep.aphone.util.DensityUtils;
+import com.pelbelor.fep.aphone.util.LogUtil;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -27,14 +27,18 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import zhl.common.request.RequestSender;
-import zhl.common.utils.DownloadLog;
+import zhl.common.request.RequestExecutor;
+import zhl.common.request.RequestFactory;
 
 /**
  * 自定义接收器
  */
 public class MyJpushReceiver extends BroadcastReceiver {
     private static final String LOG_TAG = "JPush";
+    /**
+     * The request that binds the registration id to the user (user id, registration id).
+     */
+    private static final int PUSH_REGISTER = 300;
     /**
      * Cached in memory after the registration broadcast; updateJPushAlias falls back to the value
      * saved in SharedPrefs when this is still empty.
@@ -44,31 +48,31 @@ public class MyJpushReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Bundle bundle = intent.getExtras();
-        DownloadLog.debug(LOG_TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + bundleToString(bundle));
+        LogUtil.debug(LOG_TAG, "[MyReceiver] onReceive - " + intent.getAction() + ", extras: " + bundleToString(bundle));
 
         if (JPushInterface.ACTION_REGISTRATION_ID.equals(intent.getAction())) {
             String regId = bundle.getString(JPushInterface.EXTRA_REGISTRATION_ID);
-            DownloadLog.debug(LOG_TAG, "[MyReceiver] 接收Registration Id : " + regId);
+            LogUtil.debug(LOG_TAG, "[MyReceiver] 接收Registration Id : " + regId);
             // Kept both in memory and in preferences so a later alias update can still find the id
             // after the process restarts.
             registrationId = regId;
-            SharedPrefs.putString(context, "KEY_JPUSH_Registration_Id", regId);
+            PrefKeys.putString(context, "KEY_JPUSH_Registration_Id", regId);
             // The alias and server registration can only carry the registration id once it exists,
             // so they are sent again here.
             updateJPushAlias(); // 有了id之后再进行一次别名（user_id）设置
         } else if (JPushInterface.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
-            DownloadLog.debug(LOG_TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
+            LogUtil.debug(LOG_TAG, "[MyReceiver] 接收到推送下来的自定义消息: " + bundle.getString(JPushInterface.EXTRA_MESSAGE));
             processCustomMessage(bundle);
 
         } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
-            DownloadLog.debug(LOG_TAG, "[MyReceiver] 接收到推送下来的通知，且ID = " + bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
+            LogUtil.debug(LOG_TAG, "[MyReceiver] 接收到推送下来的通知，且ID = " + bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID));
             processCustomMessage(bundle);
 
         } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {
-            DownloadLog.debug(LOG_TAG, "[MyReceiver] 用户点击打开了通知");
+            LogUtil.debug(LOG_TAG, "[MyReceiver] 用户点击打开了通知");
             handleNotificationOpened(context, bundle);
         } else {
-            DownloadLog.debug(LOG_TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
+            LogUtil.debug(LOG_TAG, "[MyReceiver] Unhandled intent - " + intent.getAction());
         }
     }
 
@@ -101,7 +105,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
 
                 }
             } catch (Exception e) {
-                DownloadLog.error(LOG_TAG, "Get message extra JSON error!");
+                LogUtil.error(LOG_TAG, "Get message extra JSON error!");
             }
         }
     }
@@ -116,7 +120,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
             // Throws if the bundle has no extra string at all; only an empty string reaches the
             // warning branch.
             if (extra.isEmpty()) {
-                DownloadLog.warn(LOG_TAG, "This message has no Extra data");
+                LogUtil.warn(LOG_TAG, "This message has no Extra data");
             } else {
                 try {
                     JSONObject obj = new JSONObject(extra);
@@ -148,7 +152,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
                     // 打开通知带来前台的Activity，显示通知内容
                     MsgDetailActivity.start(context, msgEn);
                 } catch (Exception e) {
-                    DownloadLog.error(LOG_TAG, "Get message extra JSON error!");
+                    LogUtil.error(LOG_TAG, "Get message extra JSON error!");
                 }
 
             }
@@ -166,7 +170,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
             } else if (key.equals(JPushInterface.EXTRA_EXTRA)) {
                 // extras JSON Data
                 if (bundle.getString(JPushInterface.EXTRA_EXTRA).isEmpty()) {
-                    DownloadLog.warn(LOG_TAG, "This message has no Extra data");
+                    LogUtil.warn(LOG_TAG, "This message has no Extra data");
                     continue;
                 }
                 try {
@@ -179,7 +183,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
                                 myKey + " - " + json.optString(myKey) + "]");
                     }
                 } catch (JSONException e) {
-                    DownloadLog.error(LOG_TAG, "Get message extra JSON error!");
+                    LogUtil.error(LOG_TAG, "Get message extra JSON error!");
                 }
 
             } else {
@@ -195,7 +199,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
     public static void updateJPushAlias() {
         final Context context = OwnApplicationLike.getOauthApplicationContext();
         if (context != null) {
-            final UserEntity userEntity = OwnApplicationLike.getUserInfo();   // 已经登录则绑定user_id,没登录就解除alias
+            final UserEntity userEntity = OwnApplicationLike.isLoggedIn() ? OwnApplicationLike.getUserInfo() : null;   // 已经登录则绑定user_id,没登录就解除alias
 
             // 根据用户id设置别名
             if (userEntity != null) {
@@ -205,7 +209,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
                     public void gotResult(int i, String s, Set<String> set) {
                         // A result code of 0 means success; failures are not retried or logged.
                         if (0 == i) {
-                            DownloadLog.info("k_u", "userId = " + userEntity.user_id + "  jpush别名设置成功");
+                            LogUtil.info("k_u", "userId = " + userEntity.user_id + "  jpush别名设置成功");
                         }
                     }
                 });
@@ -214,25 +218,25 @@ public class MyJpushReceiver extends BroadcastReceiver {
                     @Override
                     public void gotResult(int i, String s, Set<String> set) {
                         if (0 == i) {
-                            DownloadLog.info("k_u", "jpush取消别名设置成功");
+                            LogUtil.info("k_u", "jpush取消别名设置成功");
                         }
                     }
                 });
             }
             // Restores a registration id saved in an earlier process run when the static field is
             // empty.
-            if (DisplayUtil.isEmpty(registrationId)) {
-                String regId = SharedPrefs.getString(context, "KEY_JPUSH_Registration_Id");
+            if (DensityUtils.isEmpty(registrationId)) {
+                String regId = PrefKeys.getString(context, "KEY_JPUSH_Registration_Id");
                 registrationId = regId;
             }
 
-            if (!DisplayUtil.isEmpty(registrationId)) {
+            if (!DensityUtils.isEmpty(registrationId)) {
                 if (userEntity == null) {
                     // A logged-out device is registered under user id 0, so the server still knows
                     // about its registration id.
-                    RequestSender.send(PushRegisterRequest.create(0L, registrationId));
+                    RequestExecutor.execute(RequestFactory.create(PUSH_REGISTER, 0L, registrationId), null);
                 } else {
-                    RequestSender.send(PushRegisterRequest.create(userEntity.user_id, registrationId));
+                    RequestExecutor.execute(RequestFactory.create(PUSH_REGISTER, userEntity.user_id, registrationId), null);
                 }
             }
 

@@ -13,40 +13,49 @@ import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.course.CourseOrchardPreviewActivity;
 import com.pelbelor.fep.aphone.activity.course.HomeExtraCourseOrchardActivity;
 import com.pelbelor.fep.aphone.activity.course.PracticeListActivity;
-import com.pelbelor.fep.aphone.activity.course.StudyGuideActivity;
+// LEAD: StudyGuideActivity (issue9)
+// import com.pelbelor.fep.aphone.activity.course.StudyGuideActivity;
 import com.pelbelor.fep.aphone.activity.course.UnitPartListActivity;
-import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
+// LEAD: CommonWebViewActivity (issue14)
+// import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.DubSeriesDetailActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.UserDubActivity;
 import com.pelbelor.fep.aphone.activity.feedback.CollectionWrongQuestionActivity;
-import com.pelbelor.fep.aphone.activity.home.MultipleChooseBookActivity;
+import com.pelbelor.fep.aphone.activity.home.ChooseBookActivity;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMainActivity;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMessageActivity;
-import com.pelbelor.fep.aphone.activity.mclass.StudentInfoFragmentActivity;
-import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
-import com.pelbelor.fep.aphone.activity.me.MeSettingActivity;
+// LEAD: StudentInfoActivity (issue13)
+// import com.pelbelor.fep.aphone.activity.mclass.StudentInfoActivity;
+// LEAD: ChooseClassActivity (issue14)
+// import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
+// LEAD: MeSettingActivity (issue14)
+// import com.pelbelor.fep.aphone.activity.me.MeSettingActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUpdatePwdActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUpdateTelActivity;
-import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
+// LEAD: MeUserInfoActivity (issue13)
+// import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
 import com.pelbelor.fep.aphone.activity.me.MsgDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.HomeworkDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.PaperTestActicity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
-import com.pelbelor.fep.aphone.activity.study.ReadBookCampaignActivity;
+// LEAD: ReadBookCampaignActivity (issue8)
+// import com.pelbelor.fep.aphone.activity.study.ReadBookCampaignActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenMainActivity;
-import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
+// LEAD: SpokenPkRecordActivity (issue13)
+// import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
 import com.pelbelor.fep.aphone.activity.study.StudyToolsActivity;
-import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.config.PurviewManager;
+import com.pelbelor.fep.aphone.constant.PaperType;
 import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
 import com.pelbelor.fep.aphone.entity.JumpOpEntity;
 import com.pelbelor.fep.aphone.entity.MessageEn;
 import com.pelbelor.fep.aphone.entity.UserEntity;
-import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
+// LEAD: CourseCatalogEntity (issue9)
+// import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseSerieEntity;
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
-import com.pelbelor.fep.aphone.util.paper.PaperNavigator;
+import com.pelbelor.fep.aphone.util.paper.PaperLauncher;
 
 import java.util.List;
 
@@ -181,7 +190,8 @@ public class JumpOpHandler {
             case 7:
                 if (context instanceof BaseRequestActivity) {
                     if (PurviewManager.hasPurview("ZHL_DIANDU_EXERCISE")) {
-                        ReadBookCampaignActivity.start(context, jumpOpEntity.grade_id, jumpOpEntity.volume_id, jumpOpEntity.book_type);
+                        // LEAD: ReadBookCampaignActivity (issue8)
+                        // ReadBookCampaignActivity.startWithIds(context, jumpOpEntity.grade_id, jumpOpEntity.volume_id, jumpOpEntity.book_type);
                         if (isFinish) {
                             ((BaseRequestActivity) context).finish();
                         }
@@ -232,13 +242,15 @@ public class JumpOpHandler {
                 }
                 break;
             case 14:
-                CommonWebViewActivity.start(context, jumpOpEntity.redirect_url, true);
+                // LEAD: CommonWebViewActivity (issue14)
+                // CommonWebViewActivity.start(context, jumpOpEntity.redirect_url, true);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
                 break;
             case 15:
-                SpokenPkRecordActivity.start(context);
+                // LEAD: SpokenPkRecordActivity (issue13)
+                // SpokenPkRecordActivity.start(context);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
@@ -256,7 +268,8 @@ public class JumpOpHandler {
                 }
                 break;
             case 18:
-                MeUserInfoActivity.start(context);
+                // LEAD: MeUserInfoActivity (issue13)
+                // MeUserInfoActivity.start(context);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
@@ -267,24 +280,26 @@ public class JumpOpHandler {
                 if (context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).showLoadingDialog();
                 }
-                // Request type 2 is handled in JumpRequestCallback.onSuccess, which logs the
+                // Request type 2 is handled in JumpRequestCallback.onRequestSuccess, which logs the
                 // returned user in and then opens ChooseClassActivity.
                 RequestExecutor.execute(RequestFactory.create(2), new JumpRequestCallback(context, isFinish));
                 break;
             case 20:
-                MeSettingActivity.start2(context);
+                // LEAD: MeSettingActivity (issue14)
+                // MeSettingActivity.start(context);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
                 break;
             case 21:
-                StudentInfoFragmentActivity.start(context, OwnApplicationLike.getUserId());
+                // LEAD: StudentInfoActivity (issue13)
+                // StudentInfoActivity.start(context, OwnApplicationLike.getUserId());
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
                 break;
             case 22:
-                MultipleChooseBookActivity.start(context, 2);
+                ChooseBookActivity.start(context, 2);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
@@ -302,8 +317,8 @@ public class JumpOpHandler {
                 if (context != null && context instanceof BaseRequestActivity) {
                     if (PurviewManager.hasPurview("ZHL_EXAMINATION")) {
                         // Builds a unit paper from source_id, with 0 as the third argument.
-                        PaperEntity paperEntity = new PaperEntity(ExerciseType.Unit_Paper, jumpOpEntity.source_id, 0);
-                        PaperNavigator.startPaper((BaseRequestActivity) context, paperEntity, null, null);
+                        PaperEntity paperEntity = new PaperEntity(PaperType.Unit_Paper, jumpOpEntity.source_id, 0);
+                        PaperLauncher.launch((BaseRequestActivity) context, paperEntity, (String[]) null);
                         if (isFinish) {
                             ((AppBaseActivity) context).finish();
                         }
@@ -451,28 +466,30 @@ public class JumpOpHandler {
         }
 
         @Override
-        public void onSuccess(RequestInfo requestInfo, RequestResponse requestResponse) {
+        public void onRequestSuccess(RequestInfo requestInfo, RequestResponse requestResponse) {
             if (context instanceof BaseRequestActivity) {
                 ((BaseRequestActivity) context).hideLoadingDialog();
             }
             // On a failed response no screen opens and the caller is not finished, though the
             // dialog is already hidden.
             if (requestResponse.isSuccess()) {
-                switch (requestInfo.getRequestType()) {
+                switch (requestInfo.getType()) {
                     case 2:
                         UserEntity userEntity = (UserEntity) requestResponse.getData();
                         // A null user or catalog skips navigation, but the caller is still
                         // finished when isFinish is set.
                         if (userEntity != null) {
                             OwnApplicationLike.loginUser(userEntity);
-                            ChooseClassActivity.start(context);
+                            // LEAD: ChooseClassActivity (issue14)
+                            // ChooseClassActivity.start(context);
                         }
                         break;
                     case 221:
-                        CourseCatalogEntity catalogEntity = (CourseCatalogEntity) requestResponse.getData();
-                        if (catalogEntity != null) {
-                            StudyGuideActivity.start(context, catalogEntity);
-                        }
+                        // LEAD: StudyGuideActivity, CourseCatalogEntity and request 221 (issue9)
+                        // CourseCatalogEntity catalogEntity = (CourseCatalogEntity) requestResponse.getData();
+                        // if (catalogEntity != null) {
+                        //     StudyGuideActivity.start(context, catalogEntity);
+                        // }
                         break;
                 }
                 if (isFinish && context instanceof BaseRequestActivity) {
@@ -483,7 +500,7 @@ public class JumpOpHandler {
         }
 
         @Override
-        public void onFailure(RequestInfo requestInfo, String s) {
+        public void onRequestFailure(RequestInfo requestInfo, String s) {
             if (context instanceof BaseRequestActivity) {
                 ((BaseRequestActivity) context).hideLoadingDialog();
             }
