@@ -26,6 +26,7 @@ import com.pelbelor.fep.aphone.activity.me.MsgDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.HomeworkDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.PaperTestActicity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
+import com.pelbelor.fep.aphone.activity.study.ReadBookCampaignActivity;
 import com.pelbelor.fep.aphone.activity.study.StudyToolsActivity;
 import com.pelbelor.fep.aphone.config.FeatureSwitch;
 import com.pelbelor.fep.aphone.entity.MessageEn;
@@ -131,6 +132,7 @@ public class JumpOpTest {
         // bought: request 61 lists it, and the book opens
         server.grant("ZHL_DIANDU_BOOK");
         server.grant("ZHL_EXAMINATION");
+        server.grant("ZHL_DIANDU_EXERCISE");
         final boolean[] updated = new boolean[1];
         RequestExecutor.execute(RequestFactory.create(61, 3, 1), new RequestCallback() {
             @Override
@@ -147,6 +149,8 @@ public class JumpOpTest {
         Intent book = jump(replaying, "{'op_type':6,'grade_id':3,'volume_id':1,'book_type':1}", false);
         assertEquals(ReadBookActivity.class.getName(), book.getComponent().getClassName());
         assertEquals(3, book.getIntExtra(ReadBookActivity.GRADE_ID_KEY, 0));
+        Intent exercise = jump(replaying, "{'op_type':7,'grade_id':3,'volume_id':1,'book_type':2}", false);
+        assertEquals(ReadBookCampaignActivity.class.getName(), exercise.getComponent().getClassName());
         Intent paper = jump(replaying, "{'op_type':24,'source_id':31}", false);
         assertEquals(PaperTestActicity.class.getName(), paper.getComponent().getClassName());
         assertEquals("Unit_Paper, id 31, 0", paper.getStringExtra(NamedScreenActivity.EXTRA_CONTENT));
