@@ -8,6 +8,12 @@ import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.ScoreRatioEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
+import com.pelbelor.fep.aphone.entity.mclass.MyGiftEntity;
+import com.pelbelor.fep.aphone.entity.mclass.PkCourseIdEntity;
+import com.pelbelor.fep.aphone.entity.mclass.StudentInfoEntity;
+import com.pelbelor.fep.aphone.entity.mclass.StudentRecordEntity;
+import com.pelbelor.fep.aphone.entity.mclass.StudentStarCountEntity;
+import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.entity.spoken.SpokenConfigEntity;
 
 import java.lang.reflect.Type;
@@ -28,7 +34,13 @@ public class RequestFactory {
         DATA_TYPES.put(102, new TypeToken<ArrayList<ResourceFileEn>>() {}.getType());  // a book's files
         DATA_TYPES.put(103, new TypeToken<ArrayList<ContentEntity>>() {}.getType());   // a book's contents
         DATA_TYPES.put(104, BookVersionEntity.class);                               // a book's version
+        DATA_TYPES.put(106, new TypeToken<ArrayList<LessonSentenceEntity>>() {}.getType());  // a lesson's sentences
         DATA_TYPES.put(144, SpokenConfigEntity.class);                              // a config value by key
+        DATA_TYPES.put(149, StudentInfoEntity.class);                               // a pupil's page
+        DATA_TYPES.put(150, new TypeToken<ArrayList<StudentRecordEntity>>() {}.getType());  // a pupil's recordings
+        DATA_TYPES.put(159, PkCourseIdEntity.class);                                // a lesson for a PK
+        DATA_TYPES.put(166, new TypeToken<ArrayList<MyGiftEntity>>() {}.getType());  // a pupil's gifts
+        DATA_TYPES.put(174, StudentStarCountEntity.class);                          // a pupil's stars
         DATA_TYPES.put(189, new TypeToken<ArrayList<PublishExerciseEntity>>() {}.getType());  // editions
         DATA_TYPES.put(258, new TypeToken<List<ScoreRatioEntity>>() {}.getType());  // score thresholds
     }

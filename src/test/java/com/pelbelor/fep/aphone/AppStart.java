@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pelbelor.fep.aphone.activity.home.WelcomeActivity;
+import com.pelbelor.fep.aphone.activity.mclass.StudentInfoActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: the server stand-in, then the launcher under Robolectric. After the start and
  * after each step it prints the screen (each view with its id and text) and saves a PNG in
  * target/screens. Steps, separated by ";": tap:ID (tap:ID#N for the N-th view with that id),
- * type:ID=TEXT, back, wait. Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
+ * type:ID=TEXT, back, wait, student:UID (opens that pupil's page). Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +93,11 @@ public class AppStart {
         }
         String verb = step.substring(0, step.indexOf(':'));
         String target = step.substring(step.indexOf(':') + 1);
+        if (verb.equals("student")) {
+            // the pupil's page, which no screen in the build opens yet
+            StudentInfoActivity.start(current(), Long.parseLong(target));
+            return;
+        }
         String text = null;
         if (verb.equals("type")) {
             text = target.substring(target.indexOf('=') + 1);

@@ -27,4 +27,23 @@ public class UserEntity implements Serializable {
     public int exercise_type;
 
     public String exercise_name;
+
+    public String school_name;
+
+    public String class_name;
+
+    public String avatar_url;
+
+    public MemberInfo memberInfo;
+
+    /** The user's membership and wallet: gold and money in hundredths. */
+    public static class MemberInfo implements Serializable {
+        public int member_type;
+
+        public String expiration_time_str;
+
+        public int gold;
+
+        public int remain_money;
+    }
 }

@@ -17,6 +17,7 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
         void onReload();
     }
 
+    private final ProgressBar progressBar;
     private final TextView messageText;
     private LoadingListener listener;
 
@@ -25,7 +26,8 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         setClickable(true);
-        addView(new ProgressBar(context));
+        progressBar = new ProgressBar(context);
+        addView(progressBar);
         messageText = new TextView(context);
         messageText.setGravity(Gravity.CENTER);
         addView(messageText);
@@ -38,7 +40,15 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
     }
 
     public void showLoading(String message) {
+        progressBar.setVisibility(VISIBLE);
         messageText.setText(message);
+        setVisibility(VISIBLE);
+    }
+
+    /** The failure's message, with no progress; a tap loads again. */
+    public void showError(String message) {
+        progressBar.setVisibility(GONE);
+        messageText.setText(message + "，点击重试");
         setVisibility(VISIBLE);
     }
 

@@ -7,6 +7,10 @@ import java.io.File;
  */
 public class FileUtils {
 
+    public static boolean exists(String path) {
+        return new File(path).exists();
+    }
+
     /** Deletes what the folder holds; the folder stays. */
     public static void clearDirectory(String dir) {
         File[] files = new File(dir).listFiles();

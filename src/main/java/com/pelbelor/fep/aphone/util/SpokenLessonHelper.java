@@ -4,8 +4,6 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 
-import c.a.a.d;
-
 import com.pelbelor.fep.aphone.activity.study.SpokenChallengeSelfActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenEmigratedActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkActivity;
@@ -21,6 +19,8 @@ import com.pelbelor.fep.aphone.entity.spoken.LessonEntity;
 import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,6 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
 import zhl.common.utils.NetworkUtils;
-import zhl.common.utils.ToastUtils;
 
 /**
  * Drives entry into one spoken lesson: loads the lesson's sentences (request type 106) and any
@@ -53,14 +52,14 @@ public class SpokenLessonHelper implements RequestCallback{
 
 	public SpokenLessonHelper(BaseRequestActivity activity){
 		this();
-		d.a().a(this);
+		EventBus.getDefault().register(this);
 		this.activity = activity;
 	}
 
 	public void release(){
 		progressDialog = null;
 		lesson = null;
-		d.a().c(this);
+		EventBus.getDefault().unregister(this);
 		activity = null;
 	}
 
@@ -171,7 +170,7 @@ public class SpokenLessonHelper implements RequestCallback{
 			progressDialog = new DownProgressDialog();
 			// Pressing back cancels this lesson's download and closes the dialog. The cancel is
 			// expected to arrive as a PAUSE event, which then removes the task.
-			progressDialog.setKeyListener(new DialogInterface.OnKeyListener() {
+			progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
@@ -206,7 +205,7 @@ public class SpokenLessonHelper implements RequestCallback{
 			if(task.getState().equals(DownloadEvent.DownloadState.LOADING)){
 				progressDialog.setProgress(task.getProgress());
 			}else if(task.getState().equals(DownloadEvent.DownloadState.FAILURE)){
-				ToastUtils.show(activity, "下载资源失败，请检查您的网络");
+				DensityUtils.showToast(activity, "下载资源失败，请检查您的网络");
 				hideDownloadDialog();
 				DownloadTask.remove(lessonId);
 			}else if(task.getState().equals(DownloadEvent.DownloadState.PAUSE)){
@@ -253,7 +252,7 @@ public class SpokenLessonHelper implements RequestCallback{
 				ArrayList<LessonSentenceEntity> sentences = (ArrayList<LessonSentenceEntity>)response.getData();
 
 				if(sentences == null || sentences.size() == 0){
-					ToastUtils.show(activity, "本关暂未开放");
+					DensityUtils.showToast(activity, "本关暂未开放");
 					return;
 				}
 

@@ -35,17 +35,16 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.english.aphone.R;
-import com.pelbelor.image.util.ImageUrlBuilder;
+import com.pelbelor.image.util.UriUtils;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.BaseActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
-import com.pelbelor.fep.aphone.config.DynamicImageUrls;
 import com.pelbelor.fep.aphone.config.FeatureSwitch;
-import com.pelbelor.fep.aphone.dialog.OralTestGuard;
-import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
+import com.pelbelor.fep.aphone.download.DownloadCacheHelper;
 import com.pelbelor.fep.aphone.download.DownloadTask;
-import com.pelbelor.fep.aphone.event.DownloadStateEvent;
+import com.pelbelor.fep.aphone.event.DownloadEvent;
 import com.pelbelor.fep.aphone.event.PraiseChangedEvent;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.mclass.MyGiftEntity;
@@ -57,18 +56,18 @@ import com.pelbelor.fep.aphone.entity.spoken.LessonEntity;
 import com.pelbelor.fep.aphone.ui.ProgressArc;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.util.AudioPlayer;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.FileUtils;
-import com.pelbelor.fep.aphone.util.PkLessonLauncher;
+import com.pelbelor.fep.aphone.util.LogUtil;
+import com.pelbelor.fep.aphone.util.SpokenLessonHelper;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
-import zhl.common.request.Response;
-import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.DownloadLog;
+import zhl.common.request.RequestInfo;
+import zhl.common.request.RequestResponse;
 
 public class StudentInfoActivity extends BaseActivity implements RequestCallback
 {
@@ -177,7 +176,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
     private PopupWindow giftPopup;
     private SimpleDraweeView popupImage;
 
-    public PkLessonLauncher pkLauncher;
+    public SpokenLessonHelper pkLauncher;
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -185,10 +184,10 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
         setContentView(R.layout.mclass_student_info_activity);
         ViewUtils.inject(this);
         // This registration is paired with the unregister in onDestroy.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
-        initListeners();
-        initData();
+        initComponentEvent();
+        initComponentValue();
     }
 
     @Override
@@ -209,16 +208,16 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
             goldView.setText(String.valueOf(OwnApplicationLike.getUserInfo().memberInfo.gold / 100));
 
             if (!TextUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url))
-                headView.setImageURI(ImageUrlBuilder.fromUrl(OwnApplicationLike.getUserInfo().avatar_url));
+                headView.setImageURI(UriUtils.fromUrl(OwnApplicationLike.getUserInfo().avatar_url));
             else
-                headView.setImageURI(ImageUrlBuilder.fromResource(R.drawable.default_head));
+                headView.setImageURI(UriUtils.fromResource(R.drawable.default_head));
         }
 
         super.onResume();
     }
 
     @Override
-    public void initListeners()
+    public void initComponentEvent()
     {
         editButton.setOnClickListener(this);
         backView.setOnClickListener(this);
@@ -328,9 +327,9 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
     private boolean stopped = false;
 
     @Override
-    public void initData()
+    public void initComponentValue()
     {
-        pkLauncher = new PkLessonLauncher(this);
+        pkLauncher = new SpokenLessonHelper(this);
 
         uid = getIntent().getLongExtra(EXTRA_UID, 0L);
 
@@ -348,20 +347,20 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
         if (uid != 0L)
         {
             loadingView.setBackgroundColor(getResources().getColor(R.color.white_xx));
-            loadingView.setLoadingListener(new RequestLoadingView.LoadingListener()
+            loadingView.setOnReloadListener(new RequestLoadingView.LoadingListener()
             {
                 @Override
-                public void onRetry()
+                public void onReload()
                 {
                     loadingView.showLoading("正在加载学生信息，请稍后...");
 
-                    executeRequest(RequestFactory.create(149, uid), StudentInfoActivity.this);
+                    execute(RequestFactory.create(149, uid), StudentInfoActivity.this);
                 }
             });
 
             loadingView.showLoading("正在加载学生信息，请稍后...");
 
-            executeRequest(RequestFactory.create(149, uid), StudentInfoActivity.this);
+            execute(RequestFactory.create(149, uid), StudentInfoActivity.this);
         }
     }
 
@@ -407,11 +406,11 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
 
         if (TextUtils.isEmpty(studentInfo.avatar_url))
         {
-            headView.setImageURI(ImageUrlBuilder.fromResource(R.drawable.default_head));
+            headView.setImageURI(UriUtils.fromResource(R.drawable.default_head));
         }
         else
         {
-            headView.setImageURI(ImageUrlBuilder.fromUrl(studentInfo.avatar_url));
+            headView.setImageURI(UriUtils.fromUrl(studentInfo.avatar_url));
         }
     }
 
@@ -420,7 +419,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
 
         // The number of praise avatars is limited by how many 38dp slots fit in the row's current
         // width. A width of 0 shows none.
-        int maxCount = priseUserLayout.getWidth() / DisplayUtils.dipToPx(this, 38);
+        int maxCount = priseUserLayout.getWidth() / DensityUtils.dp2px(this, 38);
         if (studentInfo.praise_user_list != null && studentInfo.praise_user_list.size() > 0)
         {
             int count = Math.min(maxCount, studentInfo.praise_user_list.size());
@@ -429,7 +428,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.mclass_student_info_prise_item, priseUserLayout, false);
                 SimpleDraweeView view = (SimpleDraweeView) layout.getChildAt(0);
 
-                view.setImageURI(ImageUrlBuilder.fromUrl(studentInfo.praise_user_list.get(i).avatar_url));
+                view.setImageURI(UriUtils.fromUrl(studentInfo.praise_user_list.get(i).avatar_url));
 
                 priseUserLayout.addView(layout);
             }
@@ -591,7 +590,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
                     pendingGift = giftList.get(position);
 
                     // 动图已下载则直接展示，否则先下载
-                    if (FileUtils.exists(DynamicImageUrls.getLocalPath(pendingGift.dynamic_image_id)))
+                    if (FileUtils.exists(DownloadCacheHelper.getLocalPath(1, pendingGift.dynamic_image_id, pendingGift.dynamic_image_url)))
                     {
                         showGiftPopup(view, pendingGift);
                     }
@@ -613,7 +612,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
     {
         showLoadingDialog();
 
-        List<ResourceFileEn> files = new ArrayList<ResourceFileEn>();
+        ArrayList<ResourceFileEn> files = new ArrayList<ResourceFileEn>();
 
         ResourceFileEn file = new ResourceFileEn();
 
@@ -628,7 +627,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
         {
             // The download is keyed by the gift id. Its result arrives in onEventMainThread, which
             // looks the task up by pendingGift.id.
-            DownloadManager.get(gift.id).getDownloader().start(files, null);
+            DownloadCacheHelper.get(gift.id).download(files, this);
         }
     }
 
@@ -683,7 +682,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
 
             MyGiftEntity gift = getGift(position);
 
-            holder.imageView.setImageURI(ImageUrlBuilder.fromUrl(gift.image_url));
+            holder.imageView.setImageURI(UriUtils.fromUrl(gift.image_url));
             holder.numberView.setText("(" + gift.number + ")");
 
             return view;
@@ -751,7 +750,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
         };
 
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                .setUri(ImageUrlBuilder.fromFile(DynamicImageUrls.getLocalPath(gift.dynamic_image_id)))
+                .setUri(UriUtils.getFileUri(DownloadCacheHelper.getLocalPath(1, gift.dynamic_image_id, gift.dynamic_image_url)))
                 .setAutoPlayAnimations(true)
                 .setControllerListener(controllerListener)
                 .build();
@@ -807,15 +806,15 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
 
                 // The change is announced and the request is sent right after the local toggle.
                 // Selected sends 1, unselected sends 2.
-                EventBus.a().d(new PraiseChangedEvent(uid, v.isSelected()));
-                executeRequest(RequestFactory.create(156, uid, v.isSelected() ? 1 : 2, 2, 0), StudentInfoActivity.this);
+                EventBus.getDefault().post(new PraiseChangedEvent(uid, v.isSelected()));
+                execute(RequestFactory.create(156, uid, v.isSelected() ? 1 : 2, 2, 0), StudentInfoActivity.this);
                 break;
             case R.id.ll_record_tip:
             {
                 // When the oral test feature is off, only the guard dialog is shown.
                 if (!FeatureSwitch.isEnabled("ZHL_ORALTEST"))
                 {
-                    OralTestGuard.show(this, false, null);
+                    CourseLockDialog.show(this, false, null);
                     return;
                 }
 
@@ -826,7 +825,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
             case R.id.ib_pk:
                 if (!FeatureSwitch.isEnabled("ZHL_ORALTEST"))
                 {
-                    OralTestGuard.show(this, false, null);
+                    CourseLockDialog.show(this, false, null);
                     return;
                 }
 
@@ -835,7 +834,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
 
                 showLoadingDialog();
 
-                executeRequest(RequestFactory.create(159, uid), StudentInfoActivity.this);
+                execute(RequestFactory.create(159, uid), StudentInfoActivity.this);
                 com.umeng.b.a_2.a(this, "class_operate", "type", "PK一下");
 
                 break;
@@ -882,7 +881,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
         // The player is released here and stopped in onStop, so nothing keeps playing once the
         // page is gone.
         audioPlayer.release();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         pkLauncher.release();
         pkLauncher = null;
@@ -1012,22 +1011,22 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
 
     /*********************************** 网络请求回调 ***********************************/
     @Override
-    public void onResponse(Request request, Response response)
+    public void onRequestSuccess(RequestInfo request, RequestResponse response)
     {
         if (response.isSuccess())
         {
             // Loading runs as a chain: each successful step starts the next request, and the page
             // is filled only when the last one returns. Until the first step succeeds, studentInfo
             // stays null, so fillAll draws nothing.
-            switch (request.getId())
+            switch (request.getType())
             {
                 case 149:
                     studentInfo = (StudentInfoEntity)response.getData();
-                    executeRequest(RequestFactory.create(150, uid, 0), this);
+                    execute(RequestFactory.create(150, uid, 0), this);
                     break;
                 case 150:
                     recordList = (ArrayList<StudentRecordEntity>)response.getData();
-                    executeRequest(RequestFactory.create(166, uid), this);
+                    execute(RequestFactory.create(166, uid), this);
                     break;
                 case 159:
                 {
@@ -1036,7 +1035,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
                     // A course_id of 0 means no lesson is available for PK.
                     if (entity.course_id == 0)
                     {
-                       showToast("没有找到合适的关卡，暂时不能PK。叫上他一起练口语完成闯关吧！");
+                       toast("没有找到合适的关卡，暂时不能PK。叫上他一起练口语完成闯关吧！");
                     }
                     else
                     {
@@ -1049,9 +1048,9 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
                        // Your own page launches with mode 4. Another user's page launches with
                        // mode 3 and passes that user's id.
                        if (uid == OwnApplicationLike.getUserId())
-                           pkLauncher.launch(lessonEntity, 4);
+                           pkLauncher.start(lessonEntity, 4);
                        else
-                           pkLauncher.launchForUser(lessonEntity, 3, uid);
+                           pkLauncher.startWithPkId(lessonEntity, 3, uid);
                     }
                 }
                     break;
@@ -1059,7 +1058,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
                 {
                     giftList = (List<MyGiftEntity>)response.getData();
 
-                    executeRequest(RequestFactory.create(174, uid), StudentInfoActivity.this);
+                    execute(RequestFactory.create(174, uid), StudentInfoActivity.this);
                 }
                     break;
                 case 174:
@@ -1086,14 +1085,14 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
         }
         else
         {
-            switch (request.getId())
+            switch (request.getType())
             {
                 // A failed praise request is ignored. The local count, the selected state and the
                 // event sent in onClick are not rolled back.
                 case 156:
                     break;
                 case 159:
-                    showToast(response.getMessage());
+                    toast(response.getMessage());
                     break;
                 default:
                     // A failure at any loading step in the chain lands here and shows the error
@@ -1105,14 +1104,14 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
     }
 
     @Override
-    public void onError(Request request, String error)
+    public void onRequestFailure(RequestInfo request, String error)
     {
-        switch (request.getId())
+        switch (request.getType())
         {
             case 156:
                 break;
             case 159:
-                showToast(error);
+                toast(error);
                 break;
             default:
                 loadingView.showError(error);
@@ -1120,25 +1119,26 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
     }
 
     /************************** 下载 EventBus       **************************/
-    public void onEventMainThread(DownloadStateEvent event) {
+    public void onEventMainThread(DownloadEvent event) {
 
-        DownloadTask downloadTask = DownloadTask.find(pendingGift.id);
+        // Other downloads (a PK lesson's audio) also send events before any gift was tapped.
+        DownloadTask downloadTask = pendingGift == null ? null : DownloadTask.find(pendingGift.id);
         // Events are ignored while the task is still LOADING. Every final state hides the dialog
         // and removes the task, so the next tap starts a new download. Only SUCCESS opens the
         // popup.
-        if (downloadTask != null && !downloadTask.getState().equals(DownloadStateEvent.DownloadState.LOADING)) {
+        if (downloadTask != null && !downloadTask.getState().equals(DownloadEvent.DownloadState.LOADING)) {
 
 
-            if (downloadTask.getState().equals(DownloadStateEvent.DownloadState.FAILURE)) {
-                DownloadLog.log("download", "Failure");
+            if (downloadTask.getState().equals(DownloadEvent.DownloadState.FAILURE)) {
+                LogUtil.info("download", "Failure");
                 hideLoadingDialog();
                 DownloadTask.remove(pendingGift.id);
-            } else if (downloadTask.getState().equals(DownloadStateEvent.DownloadState.PAUSE)) {
-                DownloadLog.log("download", "PAUSE");
+            } else if (downloadTask.getState().equals(DownloadEvent.DownloadState.PAUSE)) {
+                LogUtil.info("download", "PAUSE");
                 hideLoadingDialog();
                 DownloadTask.remove(pendingGift.id);
-            } else if (downloadTask.getState().equals(DownloadStateEvent.DownloadState.SUCCESS)) {
-                DownloadLog.log("download", "SUCCESS");
+            } else if (downloadTask.getState().equals(DownloadEvent.DownloadState.SUCCESS)) {
+                LogUtil.info("download", "SUCCESS");
 
                 hideLoadingDialog();
                 DownloadTask.remove(pendingGift.id);

@@ -1,0 +1,15 @@
+package com.pelbelor.fep.aphone.activity.study;
+
+import android.content.Context;
+
+import com.pelbelor.fep.aphone.activity.PlainPageActivity;
+
+/**
+ * The user's PK record (a screen only named here).
+ */
+public class SpokenPkRecordActivity extends PlainPageActivity {
+
+    public static void start(Context context) {
+        open(context, SpokenPkRecordActivity.class, "PK记录", null);
+    }
+}
