@@ -120,9 +120,9 @@ public class StudentInfoTest {
         open(10002, true);
         assertEquals("TA的空间", text(R.id.tv_title));
         assertEquals("王芳", text(R.id.tv_name));
+        assertEquals("TA的闯关录音", text(R.id.tv_audio_tip));
         assertEquals(View.GONE, view(R.id.ib_edit).getVisibility());
         assertEquals(View.GONE, view(R.id.tv_record_more).getVisibility());
-        assertEquals("TA的闯关录音", text(R.id.tv_audio_tip));
         // Three of the four recordings show.
         assertEquals(View.VISIBLE, view(R.id.rl_item3).getVisibility());
         assertEquals("Look at me!", ((TextView) view(R.id.rl_item3).findViewById(R.id.tv_title)).getText().toString());
