@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelbelor.english.aphone.R;
+import com.pelbelor.fep.aphone.db.LessonSentenceDao;
+import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 
 /**
  * The base of the screens that the app's code only names (they are no part of this project): a
@@ -29,6 +31,15 @@ public class NamedScreenActivity extends AppBaseActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
+    }
+
+    /** A spoken lesson as the screen shows it: its id and its stored sentences. */
+    protected static String lesson(int lessonId) {
+        StringBuilder text = new StringBuilder("关卡 " + lessonId);
+        for (LessonSentenceEntity sentence : LessonSentenceDao.getInstance().queryByLesson(lessonId)) {
+            text.append('\n').append(sentence.english_text);
+        }
+        return text.toString();
     }
 
     @Override

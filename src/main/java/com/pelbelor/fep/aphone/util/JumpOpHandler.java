@@ -25,24 +25,21 @@ import com.pelbelor.fep.aphone.activity.feedback.CollectionWrongQuestionActivity
 import com.pelbelor.fep.aphone.activity.home.ChooseBookActivity;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMainActivity;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMessageActivity;
-// LEAD: StudentInfoActivity (issue13)
-// import com.pelbelor.fep.aphone.activity.mclass.StudentInfoActivity;
+import com.pelbelor.fep.aphone.activity.mclass.StudentInfoActivity;
 // LEAD: ChooseClassActivity (issue14)
 // import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
 // LEAD: MeSettingActivity (issue14)
 // import com.pelbelor.fep.aphone.activity.me.MeSettingActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUpdatePwdActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUpdateTelActivity;
-// LEAD: MeUserInfoActivity (issue13)
-// import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
+import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
 import com.pelbelor.fep.aphone.activity.me.MsgDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.HomeworkDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.PaperTestActicity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookCampaignActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenMainActivity;
-// LEAD: SpokenPkRecordActivity (issue13)
-// import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
+import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
 import com.pelbelor.fep.aphone.activity.study.StudyToolsActivity;
 import com.pelbelor.fep.aphone.config.PurviewManager;
 import com.pelbelor.fep.aphone.constant.PaperType;
@@ -247,8 +244,7 @@ public class JumpOpHandler {
                 }
                 break;
             case 15:
-                // LEAD: SpokenPkRecordActivity (issue13)
-                // SpokenPkRecordActivity.start(context);
+                SpokenPkRecordActivity.start(context);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
@@ -266,8 +262,7 @@ public class JumpOpHandler {
                 }
                 break;
             case 18:
-                // LEAD: MeUserInfoActivity (issue13)
-                // MeUserInfoActivity.start(context);
+                MeUserInfoActivity.start(context);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
@@ -290,8 +285,7 @@ public class JumpOpHandler {
                 }
                 break;
             case 21:
-                // LEAD: StudentInfoActivity (issue13)
-                // StudentInfoActivity.start(context, OwnApplicationLike.getUserId());
+                StudentInfoActivity.start(context, OwnApplicationLike.getUserId());
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }

@@ -25,7 +25,10 @@ import com.pelbelor.fep.aphone.activity.me.MeUpdateTelActivity;
 import com.pelbelor.fep.aphone.activity.me.MsgDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.HomeworkDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.PaperTestActicity;
+import com.pelbelor.fep.aphone.activity.mclass.StudentInfoActivity;
+import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
+import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookCampaignActivity;
 import com.pelbelor.fep.aphone.activity.study.StudyToolsActivity;
 import com.pelbelor.fep.aphone.config.FeatureSwitch;
@@ -96,6 +99,8 @@ public class JumpOpTest {
                 {"{'op_type':28}", MeUpdatePwdActivity.class, null},
                 {"{'op_type':29,'source_id':9}", CourseOrchardPreviewActivity.class, "source_id 9"},
                 {"{'op_type':30}", HomeExtraCourseOrchardActivity.class, null},
+                {"{'op_type':15}", SpokenPkRecordActivity.class, null},
+                {"{'op_type':18}", MeUserInfoActivity.class, null},
         };
         for (Object[] op : ops) {
             Intent next = jump(frame, (String) op[0], false);
@@ -106,6 +111,7 @@ public class JumpOpTest {
         assertEquals(2, jump(frame, "{'op_type':22}", false).getIntExtra("show_type", 0));
         assertEquals(FrameActivity.TAB_DISCOVER, jump(frame, "{'op_type':5}", false).getIntExtra(FrameActivity.EXTRA_TAB, -1));
         assertEquals(FrameActivity.TAB_ME, jump(frame, "{'op_type':8}", false).getIntExtra(FrameActivity.EXTRA_TAB, -1));
+        assertEquals(StudentInfoActivity.class.getName(), jump(frame, "{'op_type':21}", false).getComponent().getClassName());
         Intent detail = jump(frame, "{'op_type':13}", false);
         assertEquals(MsgDetailActivity.class.getName(), detail.getComponent().getClassName());
         // no unit (-1), or an op that needs a screen to start from
