@@ -2,9 +2,11 @@ package zhl.common.request;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
+import com.pelbelor.fep.aphone.entity.BookUnitsInfoEntity;
 import com.pelbelor.fep.aphone.entity.BookVersionEntity;
 import com.pelbelor.fep.aphone.entity.ContentEntity;
 import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
+import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.ScoreRatioEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -28,6 +30,10 @@ public class RequestFactory {
         DATA_TYPES.put(102, new TypeToken<ArrayList<ResourceFileEn>>() {}.getType());  // a book's files
         DATA_TYPES.put(103, new TypeToken<ArrayList<ContentEntity>>() {}.getType());   // a book's contents
         DATA_TYPES.put(104, BookVersionEntity.class);                               // a book's version
+        DATA_TYPES.put(110, new TypeToken<ArrayList<ReciteWordEntity>>() {}.getType());  // words by ids
+        DATA_TYPES.put(117, BookUnitsInfoEntity.class);                             // a book's units
+        DATA_TYPES.put(118, new TypeToken<ArrayList<ReciteWordEntity>>() {}.getType());  // a unit's words
+        DATA_TYPES.put(121, Integer.class);                                         // a unit's paper
         DATA_TYPES.put(144, SpokenConfigEntity.class);                              // a config value by key
         DATA_TYPES.put(189, new TypeToken<ArrayList<PublishExerciseEntity>>() {}.getType());  // editions
         DATA_TYPES.put(258, new TypeToken<List<ScoreRatioEntity>>() {}.getType());  // score thresholds

@@ -1,6 +1,11 @@
 package com.pelbelor.fep.aphone;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+
+import com.phatware.android.Service.RecognizerService;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -8,6 +13,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
 import appserver.AppServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import zhl.common.request.RequestExecutor;
 
@@ -33,6 +40,14 @@ public class AppHarness {
         }
         RequestExecutor.setBaseUrl(server.url());
         return server;
+    }
+
+    /** The host runs the recogniser's service: binding to it gives the service's binder. */
+    public static void runRecognizerService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, RecognizerService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                Robolectric.setupService(RecognizerService.class).onBind(intent));
     }
 
     /**

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: the server stand-in, then the launcher under Robolectric. After the start and
  * after each step it prints the screen (each view with its id and text) and saves a PNG in
  * target/screens. Steps, separated by ";": tap:ID (tap:ID#N for the N-th view with that id),
- * type:ID=TEXT, back, wait. Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
+ * type:ID=TEXT, draw:ID=X,Y X,Y ... (a stroke through those points of the view, in px), back,
+ * wait. Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +51,7 @@ public class AppStart {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2400, 0));
         // The user lets the app use the microphone when it asks.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppHarness.runRecognizerService();
         screens.push(Robolectric.buildActivity(WelcomeActivity.class).setup());
         settle();
         show(0, "start");
@@ -93,7 +96,7 @@ public class AppStart {
         String verb = step.substring(0, step.indexOf(':'));
         String target = step.substring(step.indexOf(':') + 1);
         String text = null;
-        if (verb.equals("type")) {
+        if (verb.equals("type") || verb.equals("draw")) {
             text = target.substring(target.indexOf('=') + 1);
             target = target.substring(0, target.indexOf('='));
         }
@@ -112,6 +115,14 @@ public class AppStart {
             view.performClick();
         } else if (verb.equals("type")) {
             ((TextView) view).setText(text);
+        } else if (verb.equals("draw")) {
+            String[] points = text.trim().split(" +");
+            long now = android.os.SystemClock.uptimeMillis();
+            for (int i = 0; i < points.length; i++) {
+                String[] xy = points[i].split(",");
+                int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]), 0));
+            }
         } else {
             throw new IllegalArgumentException("unknown step " + step);
         }

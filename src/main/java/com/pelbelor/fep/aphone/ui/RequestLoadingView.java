@@ -8,8 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.List;
+
 /**
- * A full-page loading view with a message; a tap while it shows asks the listener to load again.
+ * A full-page loading view with a message, which also tells of an empty result or an error; a tap
+ * while it shows asks the listener to load again.
  */
 public class RequestLoadingView extends LinearLayout implements View.OnClickListener {
 
@@ -17,6 +20,7 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
         void onReload();
     }
 
+    private final ProgressBar progressBar;
     private final TextView messageText;
     private LoadingListener listener;
 
@@ -25,7 +29,8 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         setClickable(true);
-        addView(new ProgressBar(context));
+        progressBar = new ProgressBar(context);
+        addView(progressBar);
         messageText = new TextView(context);
         messageText.setGravity(Gravity.CENTER);
         addView(messageText);
@@ -38,6 +43,24 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
     }
 
     public void showLoading(String message) {
+        show(true, message);
+    }
+
+    /** Goes away when the list has items; otherwise tells that it is empty. */
+    public void showResult(List<?> list, String emptyText) {
+        if (list != null && !list.isEmpty()) {
+            hideLoading();
+        } else {
+            show(false, emptyText);
+        }
+    }
+
+    public void showError(String message) {
+        show(false, message);
+    }
+
+    private void show(boolean loading, String message) {
+        progressBar.setVisibility(loading ? VISIBLE : GONE);
         messageText.setText(message);
         setVisibility(VISIBLE);
     }

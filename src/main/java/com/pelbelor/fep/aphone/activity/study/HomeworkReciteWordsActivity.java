@@ -24,10 +24,9 @@ import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.BaseActivity;
 import com.pelbelor.fep.aphone.constant.PaperType;
-import com.pelbelor.fep.aphone.data.ReciteDataSync;
-import com.pelbelor.fep.aphone.data.UnitDbManager;
+import com.pelbelor.fep.aphone.db.UnitDbManager;
 import com.pelbelor.fep.aphone.dialog.WordSettingDialog;
-import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.fep.aphone.download.DownloadCacheHelper;
 import com.pelbelor.fep.aphone.entity.BookUnitEntity;
 import com.pelbelor.fep.aphone.entity.BookUnitsInfoEntity;
 import com.pelbelor.fep.aphone.entity.HomeworkEntity;
@@ -40,9 +39,11 @@ import com.pelbelor.fep.aphone.fragment.word.BrowseFragment;
 import com.pelbelor.fep.aphone.fragment.word.ThinkFragment;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.util.AudioPlayer;
-import com.pelbelor.fep.aphone.util.DisplayUtil;
+import com.pelbelor.fep.aphone.sync.ReciteDataSync;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.EmptyViewUtil;
-import com.pelbelor.fep.aphone.util.SharedPrefs;
+import com.pelbelor.fep.aphone.util.LogUtil;
+import com.pelbelor.fep.aphone.util.PrefKeys;
 import com.pelbelor.fep.aphone.util.paper.PaperLauncher;
 
 import java.util.ArrayList;
@@ -50,12 +51,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import zhl.common.request.Request;
+import de.greenrobot.event.EventBus;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
-import zhl.common.request.Response;
-import zhl.common.utils.DownloadLog;
-import zhl.common.utils.NetworkUtil;
+import zhl.common.request.RequestInfo;
+import zhl.common.request.RequestResponse;
+import zhl.common.utils.NetworkUtils;
 
 /**
  * 单词跟读作业
@@ -136,14 +137,14 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
         super.onCreate(arg0);
         setContentView(R.layout.homework_recite_words_main);
         ViewUtils.inject(this);
-        b.a.a.d.a().a(this);
-        bindListeners();
-        initData();
+        EventBus.getDefault().register(this);
+        initComponentEvent();
+        initComponentValue();
         ReciteDataSync.getInstance().sync(this, 5);
     }
 
     @Override
-    public void bindListeners()
+    public void initComponentEvent()
     {
         browseModelView.setOnClickListener(this);
         thinkModelView.setOnClickListener(this);
@@ -157,7 +158,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
     }
 
     @Override
-    public void initData()
+    public void initComponentValue()
     {
         fragmentSparseArray = new SparseArray<Fragment>();
         homework = (HomeworkEntity) getIntent().getSerializableExtra(
@@ -175,22 +176,22 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
             {
                 examView.setText("考一考");
             }
-            loadingView.setLoadingListener(new RequestLoadingView.LoadingListener()
+            loadingView.setOnReloadListener(new RequestLoadingView.LoadingListener()
             {
 
                 @Override
                 public void onReload()
                 {
-                    loadingView.setLoadingText("正在加载单词信息,请稍后...");
-                    sendRequest(
+                    loadingView.showLoading("正在加载单词信息,请稍后...");
+                    execute(
                             RequestFactory.create(110,
                                     new Object[]{homework.words_ids}),
                             HomeworkReciteWordsActivity.this);
                 }
             });
             isLoadingWords = true;
-            loadingView.setLoadingText("正在加载单词信息,请稍后...");
-            sendRequest(
+            loadingView.showLoading("正在加载单词信息,请稍后...");
+            execute(
                     RequestFactory.create(110,
                             new Object[]{homework.words_ids}), HomeworkReciteWordsActivity.this);
             // The adapters are created after the requests are sent. This still works because
@@ -213,15 +214,15 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
             if (units == null || units.size() == 0)
             {
                 hasRequestedUnits = true;
-                loadingView.setLoadingListener(new RequestLoadingView.LoadingListener()
+                loadingView.setOnReloadListener(new RequestLoadingView.LoadingListener()
                 {
 
                     @Override
                     public void onReload()
                     {
-                        loadingView.showLoading();
+                        loadingView.showLoading("");
                         // 加载单元列表
-                        sendRequest(RequestFactory.create(
+                        execute(RequestFactory.create(
                                 117,
                                 OwnApplicationLike.getUserInfo().grade_id,
                                 OwnApplicationLike.getUserInfo().volume),
@@ -229,9 +230,9 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                     }
                 });
                 unitId = getSavedUnitId();
-                loadingView.showLoading();
+                loadingView.showLoading("");
                 // 加载单元列表
-                sendRequest(
+                execute(
                         RequestFactory.create(117,
                                 OwnApplicationLike.getUserInfo().grade_id,
                                 OwnApplicationLike.getUserInfo().volume),
@@ -258,20 +259,20 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
     private void loadWordsByUnit()
     {
         isLoadingWords = true;
-        loadingView.setLoadingListener(new RequestLoadingView.LoadingListener()
+        loadingView.setOnReloadListener(new RequestLoadingView.LoadingListener()
         {
 
             @Override
             public void onReload()
             {
-                loadingView.setLoadingText("正在加载单词信息,请稍后...");
-                sendRequest(
+                loadingView.showLoading("正在加载单词信息,请稍后...");
+                execute(
                         RequestFactory.create(118, unitId),
                         HomeworkReciteWordsActivity.this);
             }
         });
-        loadingView.setLoadingText("正在加载单词信息,请稍后...");
-        sendRequest(RequestFactory.create(118, unitId),
+        loadingView.showLoading("正在加载单词信息,请稍后...");
+        execute(RequestFactory.create(118, unitId),
                 HomeworkReciteWordsActivity.this);
     }
 
@@ -316,7 +317,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                 .getLayoutParams();
         // The negative margin lets the pager extend 25dp under the think control bar. Browse mode
         // resets the margin to 0.
-        param.bottomMargin = DisplayUtil.dpToPx(this, -25);
+        param.bottomMargin = DensityUtils.dp2px(this, -25);
         viewPager.setAdapter(thinkAdapter);
         thinkAdapter.notifyDataSetChanged();
         viewPager.setCurrentItem(currentPosition);
@@ -339,6 +340,9 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                 }
             }
             transaction.commit();
+            // The pager's adapter commits only its own transactions at once, so the removal runs
+            // now, before the pager asks for its pages again.
+            getSupportFragmentManager().executePendingTransactions();
         }
         fragmentSparseArray.clear();
     }
@@ -362,7 +366,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
     @Override
     protected void onDestroy()
     {
-        b.a.a.d.a().c(this);
+        EventBus.getDefault().unregister(this);
         AudioPlayer.getInstance().release();
         super.onDestroy();
     }
@@ -382,7 +386,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
             // launched from that response.
             if (unitId != 0)
             {
-                requestData(
+                execute(
                         RequestFactory.create(
                                 121, unitId),
                         this);
@@ -450,7 +454,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
             if (!hasRequestedUnits)
             {
                 hasRequestedUnits = true;
-                sendRequest(RequestFactory.create(
+                execute(RequestFactory.create(
                         117,
                         OwnApplicationLike.getUserInfo().grade_id,
                         OwnApplicationLike.getUserInfo().volume),
@@ -656,12 +660,12 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
     }
 
     @Override
-    public void onResponse(Request request, Response response)
+    public void onRequestSuccess(RequestInfo request, RequestResponse response)
     {
-        dismissLoading();
+        hideLoadingDialog();
         if (response.isSuccess())
         {
-            switch (request.getRequestId())
+            switch (request.getType())
             {
             // 作业单词列表
             case 110:
@@ -708,7 +712,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                         }
                         // Words are always requested for the first unit, even when unitId was
                         // restored from preferences to a different one.
-                        sendRequest(RequestFactory.create(
+                        execute(RequestFactory.create(
                                 118, units.get(0).unit_id),
                                 HomeworkReciteWordsActivity.this);
                     }
@@ -779,8 +783,8 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
         }
         else
         {
-            showMessage(response.getMessage());
-            dismissLoading();
+            toast(response.getMessage());
+            hideLoadingDialog();
             // The error page is only shown while words are loading, so a failed exam or unit
             // request does not replace the word list.
             if(isLoadingWords)
@@ -801,9 +805,9 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                 View dotView = new View(this);
                 dotView.setBackgroundResource(R.drawable.recite_word_yellow_point_n);
                 LinearLayout.LayoutParams dotParam = new LinearLayout.LayoutParams(
-                        DisplayUtil.dpToPx(this, 8), DisplayUtil.dpToPx(this, 8));
-                dotParam.leftMargin = DisplayUtil.dpToPx(this, 5);
-                dotParam.rightMargin = DisplayUtil.dpToPx(this, 5);
+                        DensityUtils.dp2px(this, 8), DensityUtils.dp2px(this, 8));
+                dotParam.leftMargin = DensityUtils.dp2px(this, 5);
+                dotParam.rightMargin = DensityUtils.dp2px(this, 5);
                 dotView.setLayoutParams(dotParam);
                 yellowPointsLayout.addView(dotView);
             }
@@ -834,9 +838,9 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                 View dotView = new View(this);
                 dotView.setBackgroundResource(R.drawable.recite_word_orange_point_n);
                 LinearLayout.LayoutParams dotParam = new LinearLayout.LayoutParams(
-                        DisplayUtil.dpToPx(this, 8), DisplayUtil.dpToPx(this, 8));
-                dotParam.leftMargin = DisplayUtil.dpToPx(this, 5);
-                dotParam.rightMargin = DisplayUtil.dpToPx(this, 5);
+                        DensityUtils.dp2px(this, 8), DensityUtils.dp2px(this, 8));
+                dotParam.leftMargin = DensityUtils.dp2px(this, 5);
+                dotParam.rightMargin = DensityUtils.dp2px(this, 5);
                 dotView.setLayoutParams(dotParam);
                 orangePointsLayout.addView(dotView);
             }
@@ -853,11 +857,11 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
     }
     
     @Override
-    public void onError(Request request, String msg)
+    public void onRequestFailure(RequestInfo request, String msg)
     {
-        dismissLoading();
+        hideLoadingDialog();
         loadingView.showError(msg);
-        showMessage(msg);
+        toast(msg);
     }
 
     public void onEventMainThread(UnitChangeEvent event)
@@ -888,7 +892,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
     // 保存的是当前单元id
     public void saveUnitId(int unitId)
     {
-        SharedPrefs.putInt(
+        PrefKeys.putInt(
                 OwnApplicationLike.getOauthApplicationContext(),
                 "KEY_WOED_UNIT_" + OwnApplicationLike.getUserId()
                         + "_" + OwnApplicationLike.getUserInfo().grade_id + "_"
@@ -897,7 +901,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
 
     public int getSavedUnitId()
     {
-        return SharedPrefs.getInt(
+        return PrefKeys.getInt(
                 OwnApplicationLike.getOauthApplicationContext(),
                 "KEY_WOED_UNIT_" + OwnApplicationLike.getUserId()
                         + "_" + OwnApplicationLike.getUserInfo().grade_id + "_"
@@ -912,7 +916,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
     {
         // Preloading is skipped when the network is unavailable or the list is null or empty. In
         // that case playback depends on whatever the audio player fetches itself.
-        if (NetworkUtil.isNetworkAvailable(OwnApplicationLike
+        if (NetworkUtils.isConnected(OwnApplicationLike
                 .getOauthApplicationContext())
                 && words != null && words.size() != 0)
         {
@@ -963,8 +967,8 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                 // 7, 3, 5 sort to "[3, 5, 7]", and that string's hashCode is the key. Two
                 // different word sets can still share a key if their strings collide.
                 int downloadId = Arrays.toString(wordIds.toArray()).hashCode();
-                DownloadLog.info("下载", "单词列表生成的下载id = " + downloadId);
-                DownloadManager.forKey(downloadId).prepare()
+                LogUtil.info("下载", "单词列表生成的下载id = " + downloadId);
+                DownloadCacheHelper.get(downloadId)
                         .download(resourceList, null);
             }
         }

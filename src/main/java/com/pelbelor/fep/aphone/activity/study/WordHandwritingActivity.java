@@ -30,8 +30,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.a.a.d;
-
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.phatware.android.RecoInkView.InkView;
@@ -45,14 +43,15 @@ import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.EditText;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.AudioPlayer;
-import com.pelbelor.fep.aphone.util.audio.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.timer.StudyTimer;
+import com.pelbelor.fep.aphone.util.DensityUtils;
+import com.pelbelor.fep.aphone.util.media.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.record.StudyTimer;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseRequestActivity;
-import zhl.common.utils.DisplayUtil;
 
 public class WordHandwritingActivity extends BaseRequestActivity implements View.OnTouchListener {
 
@@ -182,7 +181,7 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_word_handwriting);
         ViewUtils.inject(this);
-        d.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentValue();
         initComponentEvent();
     }
@@ -239,7 +238,7 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         wordsRecycler.setLayoutManager(layoutManager);
-        wordsRecycler.addItemDecoration(new SpacingItemDecoration(DisplayUtil.dip2px(this, 20)));
+        wordsRecycler.addItemDecoration(new SpacingItemDecoration(DensityUtils.dp2px(this, 20)));
         resultAdapter = new ResultAdapter();
         wordsRecycler.setAdapter(resultAdapter);
     }
@@ -296,7 +295,7 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
         resultEdit.addTextChangedListener(new InputWatcher());
     }
 
-    private MediaPlayerController.PlaybackCallback playbackCallback;
+    private MediaPlayerController.PlayerListener playbackCallback;
 
     /**
      * The callback is created only if the first word has audio. If it doesn't, playbackCallback
@@ -304,9 +303,9 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
      */
     private void initPlayerCallback() {
         if (hasAudio()) {
-            playbackCallback = new MediaPlayerController.PlaybackCallback() {
+            playbackCallback = new MediaPlayerController.PlayerListener() {
                 @Override
-                public void onPlayComplete() {
+                public void onPlayFinish() {
                     // Resetting to frame 0 and dropping the reference lets the next playWordAudio
                     // fetch the icon's drawable again, and later callbacks do nothing until then.
                     if (speakerAnimation != null) {
@@ -350,9 +349,9 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
         if (hasAudio()) {
             player.stop();
             speakerAnimation = (AnimationDrawable) speakerIcon.getDrawable();
-            player.setPlaybackCallback(playbackCallback);
-            // The last argument of play is passed as 600 and is not interpreted here.
-            player.play(wordEntities.get(currentIndex).audio_url, null, 600);
+            player.addListener(playbackCallback);
+            // The whole file is played.
+            player.play(wordEntities.get(currentIndex).audio_url, 0, 0);
         }
     }
 
@@ -396,7 +395,7 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
             @Override
             public void run() {
                 int width = inkView.getWidth();
-                int instanceWidth = DisplayUtil.getScreenWidth(hostActivity) * 2;
+                int instanceWidth = DensityUtils.getScreenWidth(hostActivity) * 2;
                 int temp = instanceWidth - width;
                 inkView.getLayoutParams().width = instanceWidth;
                 maxOffset = temp;
@@ -529,7 +528,7 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
         player.release();
         com.phatware.android.a.b_2.k();
         studyTimer.release();
-        d.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
