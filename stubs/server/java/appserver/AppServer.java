@@ -39,7 +39,7 @@ public class AppServer {
     }
 
     /** The seed data files, read in this order; each adds its top-level keys. */
-    private static final String[] SEEDS = {"seed.json", "seed-student.json"};
+    private static final String[] SEEDS = {"seed.json", "seed-student.json", "seed-words.json"};
 
     private final HttpServer http;
     final JsonObject data;
@@ -195,6 +195,7 @@ public class AppServer {
         });
         PushHandlers.register(this);
         StudentHandlers.register(this);
+        WordHandlers.register(this);
     }
 
     private JsonObject book(JsonArray params) {

@@ -2,9 +2,11 @@ package zhl.common.request;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
+import com.pelbelor.fep.aphone.entity.BookUnitsInfoEntity;
 import com.pelbelor.fep.aphone.entity.BookVersionEntity;
 import com.pelbelor.fep.aphone.entity.ContentEntity;
 import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
+import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.ScoreRatioEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -35,6 +37,10 @@ public class RequestFactory {
         DATA_TYPES.put(103, new TypeToken<ArrayList<ContentEntity>>() {}.getType());   // a book's contents
         DATA_TYPES.put(104, BookVersionEntity.class);                               // a book's version
         DATA_TYPES.put(106, new TypeToken<ArrayList<LessonSentenceEntity>>() {}.getType());  // a lesson's sentences
+        DATA_TYPES.put(110, new TypeToken<ArrayList<ReciteWordEntity>>() {}.getType());  // words by ids
+        DATA_TYPES.put(117, BookUnitsInfoEntity.class);                             // a book's units
+        DATA_TYPES.put(118, new TypeToken<ArrayList<ReciteWordEntity>>() {}.getType());  // a unit's words
+        DATA_TYPES.put(121, Integer.class);                                         // a unit's paper
         DATA_TYPES.put(144, SpokenConfigEntity.class);                              // a config value by key
         DATA_TYPES.put(149, StudentInfoEntity.class);                               // a pupil's page
         DATA_TYPES.put(150, new TypeToken<ArrayList<StudentRecordEntity>>() {}.getType());  // a pupil's recordings

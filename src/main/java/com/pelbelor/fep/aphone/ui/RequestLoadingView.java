@@ -8,8 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.List;
+
 /**
- * A full-page loading view with a message; a tap while it shows asks the listener to load again.
+ * A full-page loading view with a message, which also tells of an empty result or an error; a tap
+ * while it shows asks the listener to load again.
  */
 public class RequestLoadingView extends LinearLayout implements View.OnClickListener {
 
@@ -40,7 +43,20 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
     }
 
     public void showLoading(String message) {
-        progressBar.setVisibility(VISIBLE);
+        show(true, message);
+    }
+
+    /** Goes away when the list has items; otherwise tells that it is empty. */
+    public void showResult(List<?> list, String emptyText) {
+        if (list != null && !list.isEmpty()) {
+            hideLoading();
+        } else {
+            show(false, emptyText);
+        }
+    }
+
+    private void show(boolean loading, String message) {
+        progressBar.setVisibility(loading ? VISIBLE : GONE);
         messageText.setText(message);
         setVisibility(VISIBLE);
     }
