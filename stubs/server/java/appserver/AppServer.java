@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,9 +40,9 @@ public class AppServer {
     }
 
     /** The seed data files, read in this order; each adds its top-level keys. */
-    private static final String[] SEEDS = {"seed.json"};
+    private static final String[] SEEDS = {"seed.json", "seed-me.json"};
 
-    private final HttpServer http;
+    final HttpServer http;
     final JsonObject data;
     final Map<Integer, Handler> handlers = new HashMap<>();
 
@@ -117,7 +118,7 @@ public class AppServer {
         // 144 (key): a config value, none for a key the server lacks
         handlers.put(144, params -> {
             String key = params.get(0).getAsString();
-            JsonElement value = data.getAsJsonObject("config").get(key);
+            JsonElement value = configValue(key);
             if (value == null) {
                 return null;
             }
@@ -193,6 +194,13 @@ public class AppServer {
             }
             return contents;
         });
+        MeHandlers.register(this);
+    }
+
+    /** A config value; "{server}" in it stands for this server's address. */
+    JsonElement configValue(String key) {
+        JsonElement value = data.getAsJsonObject("config").get(key);
+        return value != null && value.isJsonPrimitive() ? new JsonPrimitive(value.getAsString().replace("{server}", url())) : value;
     }
 
     private JsonObject book(JsonArray params) {

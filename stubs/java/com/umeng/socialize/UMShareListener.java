@@ -7,6 +7,9 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
  * share reports back through.
  */
 public interface UMShareListener {
+    default void onStart(SHARE_MEDIA media) {
+    }
+
     void onResult(SHARE_MEDIA media);
 
     void onCancel(SHARE_MEDIA media);

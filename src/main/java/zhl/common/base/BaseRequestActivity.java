@@ -2,6 +2,7 @@ package zhl.common.base;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -21,6 +22,7 @@ import zhl.common.request.RequestResponse;
  */
 public class BaseRequestActivity extends FragmentActivity implements View.OnClickListener {
     protected Activity hostActivity;
+    protected Context context;
     protected Handler handler = new Handler(Looper.getMainLooper());
     private ProgressDialog loadingDialog;
     private boolean destroyed;
@@ -29,6 +31,7 @@ public class BaseRequestActivity extends FragmentActivity implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hostActivity = this;
+        context = this;
     }
 
     public void initComponentValue() {
@@ -43,6 +46,10 @@ public class BaseRequestActivity extends FragmentActivity implements View.OnClic
 
     public void toast(String message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void toast(int resId) {
+        toast(getString(resId));
     }
 
     public void showLoadingDialog() {

@@ -34,6 +34,14 @@ public class RequestExecutor {
         baseUrl = url.endsWith("/") ? url : url + "/";
     }
 
+    public static String getBaseUrl() {
+        return baseUrl;
+    }
+
+    /** Replies are not kept: there is no request cache to clear. */
+    public static void clearRequestCache() {
+    }
+
     public static void execute(final RequestInfo request, final RequestCallback callback) {
         POOL.execute(new Runnable() {
             @Override

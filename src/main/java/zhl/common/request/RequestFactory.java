@@ -1,6 +1,7 @@
 package zhl.common.request;
 
 import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.ApkVersionInfoEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
 import com.pelbelor.fep.aphone.entity.BookVersionEntity;
 import com.pelbelor.fep.aphone.entity.ContentEntity;
@@ -8,6 +9,9 @@ import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.ScoreRatioEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
+import com.pelbelor.fep.aphone.entity.dubbing.UserDubCountEntity;
+import com.pelbelor.fep.aphone.entity.mclass.StudentStarCountEntity;
+import com.pelbelor.fep.aphone.entity.me.MiGuMemberInfo;
 import com.pelbelor.fep.aphone.entity.spoken.SpokenConfigEntity;
 
 import java.lang.reflect.Type;
@@ -15,6 +19,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import zhl.common.share.SocializeShareEntity;
 
 /**
  * Builds requests by type number; each type's reply data is read into the type registered here.
@@ -24,12 +30,18 @@ public class RequestFactory {
 
     static {
         DATA_TYPES.put(2, UserEntity.class);                                        // the user
+        DATA_TYPES.put(24, ApkVersionInfoEntity.class);                             // the newest app version
+        DATA_TYPES.put(27, new TypeToken<List<SocializeShareEntity>>() {}.getType());  // what to share
         DATA_TYPES.put(101, new TypeToken<ArrayList<BookPageEntity>>() {}.getType());  // a book's pages
         DATA_TYPES.put(102, new TypeToken<ArrayList<ResourceFileEn>>() {}.getType());  // a book's files
         DATA_TYPES.put(103, new TypeToken<ArrayList<ContentEntity>>() {}.getType());   // a book's contents
         DATA_TYPES.put(104, BookVersionEntity.class);                               // a book's version
         DATA_TYPES.put(144, SpokenConfigEntity.class);                              // a config value by key
+        DATA_TYPES.put(174, StudentStarCountEntity.class);                          // a pupil's stars
         DATA_TYPES.put(189, new TypeToken<ArrayList<PublishExerciseEntity>>() {}.getType());  // editions
+        DATA_TYPES.put(215, UserDubCountEntity.class);                              // the user's dubbings
+        DATA_TYPES.put(255, MiGuMemberInfo.class);                                  // the MiGu membership
+        DATA_TYPES.put(256, SpokenConfigEntity.class);                              // a config value by key, with a tag
         DATA_TYPES.put(258, new TypeToken<List<ScoreRatioEntity>>() {}.getType());  // score thresholds
     }
 

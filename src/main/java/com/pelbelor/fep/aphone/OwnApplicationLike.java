@@ -4,6 +4,9 @@ import android.app.Application;
 import android.content.Context;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.util.PrefKeys;
@@ -20,7 +23,11 @@ public class OwnApplicationLike {
 
     public static void onCreate(Application application) {
         instance = application;
-        Fresco.initialize(application);
+        // Downloaded pictures are kept and transcoded in Java: Fresco's native memory and
+        // transcoder need native libraries that the app's host here (Robolectric) lacks.
+        Fresco.initialize(application, ImagePipelineConfig.newBuilder(application)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).build());
         userInfo = (UserEntity) PrefKeys.readObject(application, USER_INFO_KEY);
     }
 

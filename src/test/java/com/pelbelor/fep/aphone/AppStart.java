@@ -149,6 +149,10 @@ public class AppStart {
             if (next == null && !screens.isEmpty()) {
                 next = shadowOf(current()).getNextStartedActivity();
             }
+            if (next != null && next.getComponent() == null) {
+                System.out.println("(opens outside the app: " + next + ")");
+                continue;
+            }
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
                 screens.push(Robolectric.buildActivity(type, next).setup());

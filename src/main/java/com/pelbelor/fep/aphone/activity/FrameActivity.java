@@ -8,7 +8,10 @@ import android.widget.TextView;
 
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.activity.discover.WebViewActivity;
+import com.pelbelor.fep.aphone.activity.me.MeMainActivity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
+import com.pelbelor.fep.aphone.config.DiscoverPageType;
 
 /**
  * The main frame: the user's header and the tab bar whose tabs open the app's main pages.
@@ -80,6 +83,10 @@ public class FrameActivity extends AppBaseActivity {
         // Each tab opens its page once that page is part of the app.
         if (tab == TAB_BOOK) {
             ReadBookActivity.start(this);
+        } else if (tab == TAB_DISCOVER) {
+            WebViewActivity.start(this, DiscoverPageType.DISCOVER);
+        } else if (tab == TAB_ME) {
+            MeMainActivity.start(this);
         }
     }
 }

@@ -21,7 +21,7 @@ import zhl.common.utils.JsonHp;
  */
 public class AppDatabase extends SQLiteOpenHelper {
     static final String BOOK = "grade_id=? AND volume=? AND book_type=? AND exercise_type=? AND business_id=?";
-    private static final String[] TABLES = {"resource_file", "book_page", "click_data", "content", "book_version", "download_info"};
+    private static final String[] TABLES = {"resource_file", "book_page", "click_data", "content", "book_version", "download_info", "record"};
 
     private static AppDatabase instance;
     private final Context context;

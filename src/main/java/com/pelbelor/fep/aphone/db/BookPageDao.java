@@ -2,6 +2,7 @@ package com.pelbelor.fep.aphone.db;
 
 import android.content.ContentValues;
 
+import com.lidroid.xutils.exception.DbException;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
 
 import java.util.ArrayList;
@@ -45,7 +46,13 @@ public class BookPageDao {
         AppDatabase.delete(TABLE, AppDatabase.BOOK, AppDatabase.book(gradeId, volume, bookType, exerciseType, businessId));
     }
 
-    public void deleteAll() {
-        AppDatabase.delete(TABLE, null);
+    /** Deletes every page and their regions. */
+    public void deleteAll() throws DbException {
+        try {
+            AppDatabase.delete(TABLE, null);
+            AppDatabase.delete("click_data", null);
+        } catch (RuntimeException e) {
+            throw new DbException(e);
+        }
     }
 }

@@ -27,4 +27,26 @@ public class UserEntity implements Serializable {
     public int exercise_type;
 
     public String exercise_name;
+
+    public String phone;
+
+    public String avatar_url;
+
+    public String class_name;
+
+    // 会员、智慧币、余额
+    public MemberInfo memberInfo;
+
+    public static class MemberInfo implements Serializable {
+        // 2 普通会员, 3 金牌会员, others none
+        public int member_type;
+
+        public String expiration_time_str;
+
+        // in hundredths
+        public long gold;
+
+        // in fen
+        public long remain_money;
+    }
 }

@@ -20,4 +20,22 @@ public class FileUtils {
             file.delete();
         }
     }
+
+    /** Deletes the folder and what it holds. */
+    public static void deleteDirectory(String dir) {
+        clearDirectory(dir);
+        new File(dir).delete();
+    }
+
+    /** The bytes of the files in the folder and its folders. */
+    public static long getDirectorySize(File dir) {
+        long size = 0;
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File file : files) {
+                size += file.isDirectory() ? getDirectorySize(file) : file.length();
+            }
+        }
+        return size;
+    }
 }

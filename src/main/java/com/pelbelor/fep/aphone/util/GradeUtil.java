@@ -16,4 +16,14 @@ public class GradeUtil {
         }
         return GRADES[grade - 1] + VOLUMES[volume - 1];
     }
+
+    /** e.g. 三年级; "" for an unknown grade. */
+    public static String getGradeName(int grade) {
+        return grade >= 1 && grade <= GRADES.length ? GRADES[grade - 1] : "";
+    }
+
+    /** 上册 or 下册; "" for an unknown volume. */
+    public static String getVolumeName(int volume) {
+        return volume >= 1 && volume <= VOLUMES.length ? VOLUMES[volume - 1] : "";
+    }
 }

@@ -22,8 +22,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.d;
-
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.qiyukf.unicorn.api.Unicorn;
@@ -31,18 +29,20 @@ import com.umeng.socialize.UMShareAPI;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.AppBaseActivity;
-import com.pelbelor.fep.aphone.e.OrchardEvent;
-import com.pelbelor.fep.aphone.e.UserEvent;
+import com.pelbelor.fep.aphone.config.AppConfig;
+import com.pelbelor.fep.aphone.event.OrchardEvent;
+import com.pelbelor.fep.aphone.event.UserEvent;
 import com.pelbelor.fep.aphone.entity.UploadAvatarEntity;
 import com.pelbelor.fep.aphone.fragment.home.OralTaskDialogFragment;
 import com.pelbelor.fep.aphone.ui.ProgressWebView;
 import com.pelbelor.fep.aphone.util.DensityUtils;
+import com.pelbelor.fep.aphone.util.LogUtil;
 import com.pelbelor.fep.aphone.util.ServiceUtil;
 import com.pelbelor.fep.aphone.util.PhotoPicker;
 import com.pelbelor.fep.aphone.util.PhotoPicker.PhotoPickerCallback;
 
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseRequestActivity;
-import zhl.common.utils.Logger;
 
 /***
  * H5 界面
@@ -101,7 +101,7 @@ public class CommonWebViewActivity extends AppBaseActivity implements PhotoPicke
 		ViewUtils.inject(this);
 		// The activity registers on the event bus here and unregisters in onDestroy; the
 		// onEventMainThread handlers receive nothing before this call.
-		d.a().a(this);
+		EventBus.getDefault().register(this);
 		initComponentEvent();
 		initComponentValue();
 	}
@@ -122,7 +122,7 @@ public class CommonWebViewActivity extends AppBaseActivity implements PhotoPicke
 				}
 				// For the pay center page the right title always becomes the online service entry,
 				// whatever title the page sends.
-				if (CommonWebViewActivity.this.url.equals("https://parent.portal.example/paycenter/index.html")) {
+				if (CommonWebViewActivity.this.url.equals(AppConfig.getPayCenterUrl())) {
 					rightTitle.setVisibility(View.VISIBLE);
 					rightTitle.setText("在线客服");
 				}
@@ -131,7 +131,7 @@ public class CommonWebViewActivity extends AppBaseActivity implements PhotoPicke
 			@Override
 			public void onSetRightTitle(WebView view, String title, String url) {
 				
-				if (CommonWebViewActivity.this.url.equals("https://parent.portal.example/paycenter/index.html")) {
+				if (CommonWebViewActivity.this.url.equals(AppConfig.getPayCenterUrl())) {
 					
 					rightTitle.setVisibility(View.VISIBLE);
 					rightTitle.setText("在线客服");
@@ -207,7 +207,7 @@ public class CommonWebViewActivity extends AppBaseActivity implements PhotoPicke
 		if (mWebView != null) {
 			mWebView.destroy();
 		}
-		d.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class CommonWebViewActivity extends AppBaseActivity implements PhotoPicke
 			finish();
 			break;
 		case R.id.tv_RightTitle:
-			if (url.equals("https://parent.portal.example/paycenter/index.html")) {
+			if (url.equals(AppConfig.getPayCenterUrl())) {
 				Unicorn.openServiceActivity(this, ServiceUtil.getServiceTitle(), ServiceUtil.getConsultSource(this,
 						OwnApplicationLike.getUserInfo().memberInfo.member_type));
 			}else {
@@ -311,7 +311,7 @@ public class CommonWebViewActivity extends AppBaseActivity implements PhotoPicke
 
 		//For Android  >= 4.1
 		public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
-			Logger.debug("uploadFile:" + (valueCallback == null));
+			LogUtil.debugDefault("uploadFile:" + (valueCallback == null));
 			mValueCallback4_4 = valueCallback;
 			mGetPhotoUtil.choosePhoto();
 		}
@@ -391,7 +391,7 @@ public class CommonWebViewActivity extends AppBaseActivity implements PhotoPicke
 		builder.append(mOrchard.fertilizer).append(",");
 		builder.append(mOrchard.garland);
 		builder.append(")");
-		Logger.debug(builder.toString());
+		LogUtil.debugDefault(builder.toString());
 		mWebView.loadJavaScript(builder.toString());
 		// The result is cleared once it is sent, so a later resume does not send it again.
 		mOrchard = null;

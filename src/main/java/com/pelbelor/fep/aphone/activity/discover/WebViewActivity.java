@@ -16,6 +16,7 @@ import com.umeng.socialize.UMShareAPI;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.AppBaseActivity;
+import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.DiscoverPageType;
 import com.pelbelor.fep.aphone.fragment.home.OralTaskDialogFragment;
 import com.pelbelor.fep.aphone.ui.ProgressWebView;
@@ -126,31 +127,31 @@ public class WebViewActivity extends AppBaseActivity {
 		switch (pageType) {
 		case 1://活动
 			titleView.setText("活动");
-			webView.loadPage("https://student.portal.example/find/discover.html");
+			webView.loadPage(AppConfig.getWebUrl("find/discover.html"));
 			break;
 		case 2://学习报告
 			titleView.setText("学习报告");
-			webView.loadPage("https://parent.portal.example/report-student.html");
+			webView.loadPage(AppConfig.getWebUrl("report-student.html"));
 			break;
 		case 3://智慧币
 			titleView.setText("智慧币");
-			webView.loadPage("https://student.portal.example/coins/coins.html");
+			webView.loadPage(AppConfig.getWebUrl("coins/coins.html"));
 			break;
 		case 4://智慧币商城
 			titleView.setText("智慧币商城");
-			webView.loadPage("https://student.portal.example/mall/mall.html");
+			webView.loadPage(AppConfig.getWebUrl("mall/mall.html"));
 			break;
 		case 5://使用帮助
 			titleView.setText("使用帮助");
-			webView.loadPage("https://student.portal.example/help/help.html");
+			webView.loadPage(AppConfig.getWebUrl("help/help.html"));
 			break;
 		case 6://在线客服
 			titleView.setText("在线客服");
-			webView.loadPage("https://student.portal.example/feedback/feedback.html");
+			webView.loadPage(AppConfig.getWebUrl("feedback/feedback.html"));
 			break;
 		case 7://关于
 			titleView.setText("关于");
-			webView.loadPage("https://student.portal.example/about/about.html");
+			webView.loadPage(AppConfig.getWebUrl("about/about.html"));
 			break;
 		default:
 			break;

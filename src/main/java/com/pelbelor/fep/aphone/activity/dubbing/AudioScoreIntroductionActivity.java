@@ -10,6 +10,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
+import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 
 import zhl.common.base.BaseRequestActivity;
@@ -68,7 +69,7 @@ public class AudioScoreIntroductionActivity extends BaseRequestActivity {
             case R.id.btn_open_vip:
                 // Opens the pay center page in the shared web view; the third argument is passed
                 // as true.
-                CommonWebViewActivity.start(this, "https://pay.example/paycenter/index.html", true);
+                CommonWebViewActivity.start(this, AppConfig.getPayCenterUrl(), true);
                 break;
         }
     }

@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.a.a.d;
-
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.internal.LinkedTreeMap;
@@ -34,14 +32,14 @@ import com.pelbelor.fep.aphone.activity.AppBaseActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.activity.discover.WebViewActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.MyDubbingListActivity;
-import com.pelbelor.fep.aphone.activity.home.MultipleChooseBookActivity;
-import com.pelbelor.fep.aphone.activity.mclass.StudentInfoFragmentActivity;
+import com.pelbelor.fep.aphone.activity.home.ChooseBookActivity;
+// LEAD: pupil's page
+// import com.pelbelor.fep.aphone.activity.mclass.StudentInfoActivity;
 import com.pelbelor.fep.aphone.activity.mclass.StudentStarActivity;
 import com.pelbelor.fep.aphone.activity.recharge.RechargeMoneyActivity;
 import com.pelbelor.fep.aphone.activity.study.HomeworkHistoryActivity;
-import com.pelbelor.fep.aphone.config.Grade;
+import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.UserSync;
-import com.pelbelor.fep.aphone.common.Volume;
 import com.pelbelor.fep.aphone.config.DiscoverPageType;
 import com.pelbelor.fep.aphone.event.UserEvent;
 import com.pelbelor.fep.aphone.entity.MessageEn;
@@ -55,10 +53,12 @@ import com.pelbelor.fep.aphone.helper.GiftIconHelper;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.util.PrefKeys;
 import com.pelbelor.fep.aphone.util.DensityUtils;
+import com.pelbelor.fep.aphone.util.GradeUtil;
 
 import java.lang.reflect.Type;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
@@ -142,7 +142,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.me_main_ft );
 		ViewUtils.inject( this );
-		d.a().a( this );
+		EventBus.getDefault().register( this );
 		initComponentEvent();
 		initComponentValue();
 	}
@@ -159,6 +159,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 		goldStoreLayout.setOnClickListener( this );
 		helpLayout.setOnClickListener( this );
 		memberLayout.setOnClickListener( this );
+		moneyLayout.setOnClickListener( this );
 		messageButton.setOnClickListener( this );
 		avatarView.setOnClickListener( this );
 		backText.setOnClickListener( this );
@@ -330,7 +331,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 		// The book label is shown only when both grade and volume are non-zero. Otherwise it is
 		// cleared.
 		if (userInfo.grade_id != 0 && userInfo.volume != 0){
-			bookText.setText( Grade.fromValue( userInfo.grade_id ).getName() + "(" + Volume.fromValue( userInfo.volume ).getName() + ")" );
+			bookText.setText( GradeUtil.getGradeName( userInfo.grade_id ) + "(" + GradeUtil.getVolumeName( userInfo.volume ) + ")" );
 		}else
 		{
 			bookText.setText("");
@@ -438,7 +439,8 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 			showScoreDialog();
 			break;
 		case R.id.iv_head:
-			StudentInfoFragmentActivity.start( this, OwnApplicationLike.getUserId() );
+			// LEAD: pupil's page
+			// StudentInfoActivity.start( this, OwnApplicationLike.getUserId() );
 			break;
 		case R.id.iv_close:
 			if( scoreDialog != null && scoreDialog.isShowing() )
@@ -466,7 +468,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 			break;
 		case R.id.ll_coupon:
 			firstResume = true;
-			CommonWebViewActivity.start(context, "https://parent.example/paycenter/mycoupon.html", true);
+			CommonWebViewActivity.start(context, AppConfig.getWebUrl( "paycenter/mycoupon.html" ), true);
 			break;
 		case R.id.ll_star:
 			firstResume = true;
@@ -477,7 +479,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 			break;
 		case R.id.ll_member:
 			firstResume = true;
-			CommonWebViewActivity.start(this, "https://parent.example/paycenter/index.html", true );
+			CommonWebViewActivity.start(this, AppConfig.getPayCenterUrl(), true );
 			break;
 
 		case R.id.ll_money:
@@ -492,10 +494,10 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 			break;
 		case R.id.ll_hongbao:
 			firstResume = true;
-			CommonWebViewActivity.start(context, "https://student.example/hongbao/hb.html", true);
+			CommonWebViewActivity.start(context, AppConfig.getWebUrl( "hongbao/hb.html" ), true);
 			break;
 		case R.id.ll_book:
-			MultipleChooseBookActivity.start( this, 2 );
+			ChooseBookActivity.start( this, 2 );
 			break;
 		case R.id.ll_intervention_class:
 			InterventionClassActivity.start( this, interventionClassText.getText().toString() );
@@ -505,7 +507,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 			executeLoadingCanStop( RequestFactory.create( 144, CUSTOMER_URL_KEY ), this );
 			break;
 		case R.id.ll_setting:
-			MeSettingActivity.start(this);
+			MeSettingActivity.start2(this);
 			break;
 		case R.id.btn_score:
 			openMarket();
@@ -643,7 +645,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 	@Override
 	protected void onDestroy()
 	{
-		d.a().c( this );
+		EventBus.getDefault().unregister( this );
 		Unicorn.addUnreadCountChangeListener(unreadCountListener,false);
 		// Clearing the static sync listener stops later syncs from calling back into this finished
 		// activity.
@@ -656,7 +658,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 	}
 
 	@Override
-	public void onFinish( RequestInfo requestInfo, RequestResponse response )
+	public void onRequestSuccess( RequestInfo requestInfo, RequestResponse response )
 	{
 		if( response.isSuccess() )
 		{
@@ -689,7 +691,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 							miGuLayout.setVisibility(miGuShow == 1 ? View.VISIBLE : View.GONE);
 							break;
 						}
-						String url = "https://callcenter.example:4001/callcenter/";
+						String url = AppConfig.getWebUrl( "callcenter/" );
 						// pendingUrlKey was set in onClick just before the request.
 						// CUSTOMER_URL_KEY picks the "index" page, and any other key picks
 						// "reward". This fallback URL is used only when the server entry has no
@@ -784,7 +786,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 					// "migu_item_show" request leaves pendingUrlKey empty, so it opens nothing.
 					if( !TextUtils.isEmpty( pendingUrlKey ) )
 					{
-						String url = "https://callcenter.example:4001/callcenter/" + ( pendingUrlKey.equals( CUSTOMER_URL_KEY ) ? "index" : "reward" ) + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + "2" + "&version=" + String.valueOf( DensityUtils.getVersionCode( this ) );
+						String url = AppConfig.getWebUrl( "callcenter/" ) + ( pendingUrlKey.equals( CUSTOMER_URL_KEY ) ? "index" : "reward" ) + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + "2" + "&version=" + String.valueOf( DensityUtils.getVersionCode( this ) );
 						pendingUrlKey = "";
 						CommonWebViewActivity.start( this, url, true );
 					}
@@ -806,7 +808,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 	}
 
 	@Override
-	public void onFailure( RequestInfo requestInfo, String msg )
+	public void onRequestFailure( RequestInfo requestInfo, String msg )
 	{
 		hideLoadingDialog();
 		switch( requestInfo.getType() )
@@ -815,9 +817,9 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 			{
 				if( !TextUtils.isEmpty( pendingUrlKey ) )
 				{
-					// Same fallback as the unsuccessful-response branch in onFinish. Here it
+					// Same fallback as the unsuccessful-response branch in onRequestSuccess. Here it
 					// covers a transport failure rather than a server error.
-					String url = "https://callcenter.example:4001/callcenter/" + ( pendingUrlKey.equals( CUSTOMER_URL_KEY ) ? "index" : "reward" ) + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + "2" + "&version=" + String.valueOf( DensityUtils.getVersionCode( this ) );
+					String url = AppConfig.getWebUrl( "callcenter/" ) + ( pendingUrlKey.equals( CUSTOMER_URL_KEY ) ? "index" : "reward" ) + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + "2" + "&version=" + String.valueOf( DensityUtils.getVersionCode( this ) );
 					pendingUrlKey = "";
 					CommonWebViewActivity.start( this, url, true );
 				}

@@ -10,21 +10,18 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.d;
-
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.b.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.AppBaseActivity;
 import com.pelbelor.fep.aphone.activity.discover.WebViewActivity;
 import com.pelbelor.fep.aphone.activity.home.WelcomeActivity;
-import com.pelbelor.fep.aphone.api.ApiResponse;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.DiscoverPageType;
 import com.pelbelor.fep.aphone.db.BookDownloadInfoDao;
@@ -52,10 +49,11 @@ import java.io.File;
 import java.util.List;
 
 import zhl.common.base.BaseRequestActivity;
+import de.greenrobot.event.EventBus;
 import zhl.common.request.RequestCallback;
+import zhl.common.request.RequestExecutor;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
-import zhl.common.request.RequestManager;
 import zhl.common.request.RequestResponse;
 import zhl.common.share.ShareHelper;
 import zhl.common.share.SocializeShareEntity;
@@ -118,7 +116,7 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
         ViewUtils.inject(this);
         // This is paired with the matching call in onDestroy. Both must stay balanced across the
         // lifecycle.
-        d.a().a(this);
+        EventBus.getDefault().register(this);
 
         initComponentValue();
         initComponentEvent();
@@ -157,11 +155,11 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
 
         shareListener = new ShareListenerAdapter() {
             @Override
-            public void onStart(c_2 media) {
+            public void onStart(SHARE_MEDIA media) {
             }
 
             @Override
-            public void onResult(c_2 media) {
+            public void onResult(SHARE_MEDIA media) {
                 EventLogger.log(EventLogger.EventType.APP_SHARE, 0, 0);
             }
         };
@@ -289,7 +287,7 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
                 // expected paths.
                 AppConfig.createDirectories();
                 //请求缓存
-                RequestManager.clearRequestCache();
+                RequestExecutor.clearRequestCache();
                 readerHelper.clearCache();
 
                 if (handler != null && this != null) {
@@ -373,12 +371,12 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
         }
 
         // This mirrors the call in onCreate, so the instance is not kept after it is destroyed.
-        d.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void onSuccess(RequestInfo request, RequestResponse response) {
-        if (((ApiResponse) response).isSuccess()) {
+    public void onRequestSuccess(RequestInfo request, RequestResponse response) {
+        if (response.isSuccess()) {
             switch (request.getType()) {
                 case 24://版本检测
                     ApkVersionInfoEntity versionEntity = (ApkVersionInfoEntity) response.getData();
@@ -388,7 +386,7 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
                     if (versionEntity != null && versionCode < versionEntity.version_code) {
                         newBadge.setVisibility(View.VISIBLE);
                         SharedPrefsHelper.putBoolean(this, "KEY_IS_APK_UPDATE", true);
-                        ApkUpdateActivity.start(activity, versionEntity);
+                        ApkUpdateActivity.start(hostActivity, versionEntity);
                     } else {
                         newBadge.setVisibility(View.INVISIBLE);
                         if(manualVersionCheck){
@@ -425,7 +423,7 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onFailure(RequestInfo request, String exception) {
+    public void onRequestFailure(RequestInfo request, String exception) {
         // Failures are shown only for a manual version check, so automatic checks and share
         // requests fail silently apart from closing the dialog.
         hideLoadingDialog();
