@@ -8,7 +8,10 @@ import android.widget.TextView;
 
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.activity.discover.WebViewActivity;
+import com.pelbelor.fep.aphone.activity.me.MeMainActivity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
+import com.pelbelor.fep.aphone.config.DiscoverPageType;
 import com.pelbelor.fep.aphone.entity.JumpOpEntity;
 import com.pelbelor.fep.aphone.util.JumpOpHandler;
 import com.pelbelor.fep.aphone.util.PrefKeys;
@@ -91,6 +94,10 @@ public class FrameActivity extends AppBaseActivity {
         // Each tab opens its page once that page is part of the app.
         if (tab == TAB_BOOK) {
             ReadBookActivity.start(this);
+        } else if (tab == TAB_DISCOVER) {
+            WebViewActivity.start(this, DiscoverPageType.DISCOVER);
+        } else if (tab == TAB_ME) {
+            MeMainActivity.start(this);
         }
     }
 }

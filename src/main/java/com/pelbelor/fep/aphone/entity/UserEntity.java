@@ -30,20 +30,25 @@ public class UserEntity implements Serializable {
 
     public String school_name;
 
-    public String class_name;
+    public String phone;
 
     public String avatar_url;
 
+    public String class_name;
+
+    // 会员、智慧币、余额
     public MemberInfo memberInfo;
 
-    /** The user's membership and wallet: gold and money in hundredths. */
     public static class MemberInfo implements Serializable {
+        // 2 普通会员, 3 金牌会员, others none
         public int member_type;
 
         public String expiration_time_str;
 
-        public int gold;
+        // in hundredths
+        public long gold;
 
-        public int remain_money;
+        // in fen
+        public long remain_money;
     }
 }

@@ -16,8 +16,7 @@ import com.pelbelor.fep.aphone.activity.course.PracticeListActivity;
 // LEAD: StudyGuideActivity (issue9)
 // import com.pelbelor.fep.aphone.activity.course.StudyGuideActivity;
 import com.pelbelor.fep.aphone.activity.course.UnitPartListActivity;
-// LEAD: CommonWebViewActivity (issue14)
-// import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
+import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.DubSeriesDetailActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.UserDubActivity;
@@ -26,10 +25,8 @@ import com.pelbelor.fep.aphone.activity.home.ChooseBookActivity;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMainActivity;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMessageActivity;
 import com.pelbelor.fep.aphone.activity.mclass.StudentInfoActivity;
-// LEAD: ChooseClassActivity (issue14)
-// import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
-// LEAD: MeSettingActivity (issue14)
-// import com.pelbelor.fep.aphone.activity.me.MeSettingActivity;
+import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
+import com.pelbelor.fep.aphone.activity.me.MeSettingActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUpdatePwdActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUpdateTelActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
@@ -237,8 +234,7 @@ public class JumpOpHandler {
                 }
                 break;
             case 14:
-                // LEAD: CommonWebViewActivity (issue14)
-                // CommonWebViewActivity.start(context, jumpOpEntity.redirect_url, true);
+                CommonWebViewActivity.start(context, jumpOpEntity.redirect_url, true);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
@@ -278,8 +274,7 @@ public class JumpOpHandler {
                 RequestExecutor.execute(RequestFactory.create(2), new JumpRequestCallback(context, isFinish));
                 break;
             case 20:
-                // LEAD: MeSettingActivity (issue14)
-                // MeSettingActivity.start(context);
+                MeSettingActivity.start2(context);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
@@ -472,8 +467,7 @@ public class JumpOpHandler {
                         // finished when isFinish is set.
                         if (userEntity != null) {
                             OwnApplicationLike.loginUser(userEntity);
-                            // LEAD: ChooseClassActivity (issue14)
-                            // ChooseClassActivity.start(context);
+                            ChooseClassActivity.start(context);
                         }
                         break;
                     case 221:
