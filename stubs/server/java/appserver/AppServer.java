@@ -39,7 +39,7 @@ public class AppServer {
     }
 
     /** The seed data files, read in this order; each adds its top-level keys. */
-    private static final String[] SEEDS = {"seed.json"};
+    private static final String[] SEEDS = {"seed.json", "seed-homework.json"};
 
     private final HttpServer http;
     final JsonObject data;
@@ -193,6 +193,7 @@ public class AppServer {
             }
             return contents;
         });
+        HomeworkHandlers.register(this);
     }
 
     private JsonObject book(JsonArray params) {

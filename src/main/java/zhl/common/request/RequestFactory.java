@@ -4,6 +4,7 @@ import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
 import com.pelbelor.fep.aphone.entity.BookVersionEntity;
 import com.pelbelor.fep.aphone.entity.ContentEntity;
+import com.pelbelor.fep.aphone.entity.HomeworkEntity;
 import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.ScoreRatioEntity;
@@ -24,6 +25,8 @@ public class RequestFactory {
 
     static {
         DATA_TYPES.put(2, UserEntity.class);                                        // the user
+        DATA_TYPES.put(17, new TypeToken<ArrayList<HomeworkEntity>>() {}.getType());  // homework, newest page
+        DATA_TYPES.put(18, new TypeToken<ArrayList<HomeworkEntity>>() {}.getType());  // homework, an older page
         DATA_TYPES.put(101, new TypeToken<ArrayList<BookPageEntity>>() {}.getType());  // a book's pages
         DATA_TYPES.put(102, new TypeToken<ArrayList<ResourceFileEn>>() {}.getType());  // a book's files
         DATA_TYPES.put(103, new TypeToken<ArrayList<ContentEntity>>() {}.getType());   // a book's contents

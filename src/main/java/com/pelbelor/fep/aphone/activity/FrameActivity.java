@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.activity.study.HomeworkMainActivity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
 
 /**
@@ -80,6 +81,8 @@ public class FrameActivity extends AppBaseActivity {
         // Each tab opens its page once that page is part of the app.
         if (tab == TAB_BOOK) {
             ReadBookActivity.start(this);
+        } else if (tab == TAB_HOMEWORK) {
+            HomeworkMainActivity.launch(this);
         }
     }
 }

@@ -8,8 +8,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import java.util.List;
+
 /**
- * A full-page loading view with a message; a tap while it shows asks the listener to load again.
+ * A full-page loading view with a message (loading, an error, or that there is nothing); a tap
+ * while it shows asks the listener to load again.
  */
 public class RequestLoadingView extends LinearLayout implements View.OnClickListener {
 
@@ -17,6 +20,7 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
         void onReload();
     }
 
+    private final ProgressBar progressBar;
     private final TextView messageText;
     private LoadingListener listener;
 
@@ -25,7 +29,8 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
         setOrientation(VERTICAL);
         setGravity(Gravity.CENTER);
         setClickable(true);
-        addView(new ProgressBar(context));
+        progressBar = new ProgressBar(context);
+        addView(progressBar);
         messageText = new TextView(context);
         messageText.setGravity(Gravity.CENTER);
         addView(messageText);
@@ -38,6 +43,24 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
     }
 
     public void showLoading(String message) {
+        show(message, true);
+    }
+
+    public void showError(String message) {
+        show(message + "，点击重试", false);
+    }
+
+    /** Hides the view once there is something to show; otherwise it tells that there is nothing. */
+    public void showResult(List<?> result, String emptyMessage) {
+        if (result == null || result.isEmpty()) {
+            show(emptyMessage, false);
+        } else {
+            hideLoading();
+        }
+    }
+
+    private void show(String message, boolean loading) {
+        progressBar.setVisibility(loading ? VISIBLE : GONE);
         messageText.setText(message);
         setVisibility(VISIBLE);
     }

@@ -32,6 +32,11 @@ public class GuideOverlay {
             return;
         }
         PrefKeys.putBoolean(activity, prefKey, true);
+        showAgain(activity, decor, key);
+    }
+
+    /** Shows the guide also when it was shown before. */
+    public static void showAgain(final Activity activity, final ViewGroup decor, String key) {
         dismiss(activity, decor);
         TextView overlay = new TextView(activity);
         overlay.setId(R.id.guide_overlay);

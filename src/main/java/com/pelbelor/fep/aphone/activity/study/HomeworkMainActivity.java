@@ -28,7 +28,7 @@ import com.pelbelor.fep.aphone.sync.ReciteDataSync;
 import com.pelbelor.fep.aphone.ui.DepthPageTransformer;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.ui.TouchOutsideLinearView;
-import com.pelbelor.fep.aphone.util.DisplayUtil;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,8 +36,8 @@ import java.util.Iterator;
 import java.util.List;
 
 import zhl.common.request.RequestCallback;
-import zhl.common.request.Request;
-import zhl.common.request.Response;
+import zhl.common.request.RequestInfo;
+import zhl.common.request.RequestResponse;
 import zhl.common.request.RequestFactory;
 
 /**
@@ -70,21 +70,21 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.homework_main_activity);
 		ViewUtils.inject(this);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 
-		initViews();
-		loadHomework();
+		initComponentEvent();
+		initComponentValue();
 	}
 
 	@Override
-	public void initViews() {
+	public void initComponentEvent() {
 		backButton.setOnClickListener(this);
 		historyButton.setOnClickListener(this);
 		viewPager.setOnPageChangeListener(new HomeworkPageChangeListener());
 		viewPager.setPageTransformer(true, new DepthPageTransformer());
 		// The pager takes 10/12 of the screen width, e.g. 60 px margins each side on a 720 px
 		// screen.
-		int marginWidth = DisplayUtil.getScreenWidth(this) / 12;
+		int marginWidth = DensityUtils.getScreenWidth(this) / 12;
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewPager.getLayoutParams();
 		params.leftMargin = marginWidth;
 		params.rightMargin = marginWidth;
@@ -97,20 +97,21 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 	 * @Description: 读取作业列表信息
 	 */
 	@Override
-	public void loadHomework() {
+	public void initComponentValue() {
 		// Reset before the first page request; a short first page clears it again in
-		// onRequestSucceeded.
+		// onRequestSuccess. The pages are counted from the first again.
 		hasMoreData = true;
+		pageNumber = 0;
 		linearWithViewPager.setView(viewPager);
-		loadingView.setOnRetryListener(new RequestLoadingView.OnRetryListener() {
+		loadingView.setOnReloadListener(new RequestLoadingView.LoadingListener() {
 			@Override
-			public void onRetry() {
+			public void onReload() {
 				loadingView.showLoading("正在加载作业信息，请稍后...");
-				executeRequest(RequestFactory.create(17, 0), HomeworkMainActivity.this);
+				execute(RequestFactory.create(17, 0), HomeworkMainActivity.this);
 			}
 		});
 		loadingView.showLoading("正在加载作业信息，请稍后...");
-		executeRequest(RequestFactory.create(17, 0), this);
+		execute(RequestFactory.create(17, 0), this);
 		// The list and adapter are replaced on every reload, including when
 		// checkHomeworkCompletion reloads after all parts finish.
 		homeworkList = new ArrayList<HomeworkEntity>();
@@ -337,16 +338,16 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 		// Once every part is finished, reload the list for fresh state and fetch the gold reward
 		// for the toast.
 		if (exercisesAllFinished && wordsAllFinished && reciteAllFinished && readAllFinished && writeAllFinished) {
-			loadHomework();
-			executeRequest(RequestFactory.create(144, "finish_homework_gold_count"), this);
+			initComponentValue();
+			execute(RequestFactory.create(144, "finish_homework_gold_count"), this);
 		}
 	}
 
 	@Override
-	public void onRequestSucceeded(Request request, Response response) {
+	public void onRequestSuccess(RequestInfo request, RequestResponse response) {
 		hideLoadingDialog();
 		if (response.isSuccess()) {
-			switch (request.getRequestType()) {
+			switch (request.getType()) {
 			case 17:
 				homeworkList = (List<HomeworkEntity>) response.getData();
 				// An empty or missing response is replaced by an empty list so the adapter and
@@ -410,10 +411,10 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 				break;
 			}
 		} else {
-			if (request.getRequestType() == 17) {
-				showToast(response.getMessage());
+			if (request.getType() == 17) {
+				toast(response.getMessage());
 				loadingView.showError(response.getMessage());
-			} else if (request.getRequestType() == 144) {
+			} else if (request.getType() == 144) {
 				goldReward = 0;
 				if (resumed) {
 					showFinishedMessage();
@@ -423,24 +424,24 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 				}
 			} else {
 				loadingView.hideLoading();
-				showToast(response.getMessage());
+				toast(response.getMessage());
 			}
 		}
 	}
 
 	private void showFinishedMessage() {
-		showToast("本次作业已经全部完成" + (goldReward == 0 ? "" : "，获得" + goldReward + "智慧币"));
+		toast("本次作业已经全部完成" + (goldReward == 0 ? "" : "，获得" + goldReward + "智慧币"));
 	}
 
 	@Override
-	public void onRequestFailed(Request request, String error) {
+	public void onRequestFailure(RequestInfo request, String error) {
 		hideLoadingDialog();
-		if (request.getRequestType() == 17) {
+		if (request.getType() == 17) {
 			loadingView.showError(error);
-			showToast(error);
-		} else if (request.getRequestType() == 144) {
+			toast(error);
+		} else if (request.getType() == 144) {
 			if (resumed) {
-				showToast("本次作业已经全部完成");
+				toast("本次作业已经全部完成");
 				pendingResultShown = false;
 			} else {
 				goldReward = 0;
@@ -448,7 +449,7 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 			}
 		} else {
 			loadingView.hideLoading();
-			showToast(error);
+			toast(error);
 		}
 	}
 
@@ -473,7 +474,7 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 			// reaching the first page loads older homework
 			if (position == 0 && hasMoreData) {
 				loadingView.showLoading("正在加载作业信息，请稍后...");
-				executeRequest(RequestFactory.create(18, pageNumber), HomeworkMainActivity.this);
+				execute(RequestFactory.create(18, pageNumber), HomeworkMainActivity.this);
 			}
 		}
 	}
@@ -524,7 +525,7 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 		super.onDestroy();
 		// Unregistering here matches the registration in onCreate, so no events arrive after
 		// destruction.
-		EventBus.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**

@@ -18,20 +18,21 @@ import android.widget.TextView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.altemex.edu.record.AudioRecorder;
+import com.altemex.edu.record.RecordConfig;
 import com.altemex.edu.record.RecordError;
 import com.altemex.edu.record.RecordListener;
 import com.altemex.edu.record.RecorderFactory;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.BaseActivity;
-import com.pelbelor.fep.aphone.config.DynamicImageUrls;
+import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.FeatureSwitch;
-import com.pelbelor.fep.aphone.data.BookInfoCache;
-import com.pelbelor.fep.aphone.data.BookPageCache;
-import com.pelbelor.fep.aphone.data.ResourceManager;
-import com.pelbelor.fep.aphone.dialog.LoadingDialog;
-import com.pelbelor.fep.aphone.dialog.OralTestGuard;
-import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.fep.aphone.db.BookPageCache;
+import com.pelbelor.fep.aphone.db.BookPageDao;
+import com.pelbelor.fep.aphone.db.ResourceFileDao;
+import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
+import com.pelbelor.fep.aphone.dialog.DownProgressDialog;
+import com.pelbelor.fep.aphone.download.DownloadCacheHelper;
 import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
@@ -39,27 +40,28 @@ import com.pelbelor.fep.aphone.entity.PCResult;
 import com.pelbelor.fep.aphone.entity.ReadTextEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.event.BookDownloadEvent;
-import com.pelbelor.fep.aphone.event.DownloadStateEvent;
+import com.pelbelor.fep.aphone.event.DownloadEvent;
 import com.pelbelor.fep.aphone.event.HomeworkEvent;
 import com.pelbelor.fep.aphone.statistics.StatisticsManager;
 import com.pelbelor.fep.aphone.ui.RecorderVisulizer;
-import com.pelbelor.fep.aphone.ui.TipDialog;
+import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.ui.book.BookMode;
-import com.pelbelor.fep.aphone.ui.book.BookModeManager;
-import com.pelbelor.fep.aphone.ui.book.BookModes;
-import com.pelbelor.fep.aphone.ui.book.DianduBookMode;
-import com.pelbelor.fep.aphone.ui.book.ReadPageMode;
-import com.pelbelor.fep.aphone.ui.book.RecordPageMode;
+import com.pelbelor.fep.aphone.ui.book.BookPageController;
+import com.pelbelor.fep.aphone.ui.book.ReadBookMode;
+import com.pelbelor.fep.aphone.ui.book.ReciteTouchHandler;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.AudioPlayer;
-import com.pelbelor.fep.aphone.util.BookResourceLoader;
+import com.pelbelor.fep.aphone.util.BookDataLoader;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.FileUtils;
-import com.pelbelor.fep.aphone.util.PcScorer;
-import com.pelbelor.fep.aphone.util.ScoreUtils;
-import com.pelbelor.fep.aphone.util.ScreenKeeper;
-import com.pelbelor.fep.aphone.util.SharedPrefs;
+import com.pelbelor.fep.aphone.util.KeepScreenOn;
+import com.pelbelor.fep.aphone.util.LogUtil;
+import com.pelbelor.fep.aphone.util.PrefKeys;
+import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
 import com.pelbelor.fep.aphone.util.SpeechUtils;
+import com.speech.evaluation.sdk.core.api.EvalError;
+import com.speech.evaluation.sdk.core.api.SpeechEvaluator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,12 +73,11 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import de.greenrobot.event.EventBus;
-import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
-import zhl.common.request.Response;
-import zhl.common.utils.DownloadLog;
-import zhl.common.utils.DisplayUtils;
+import zhl.common.request.RequestInfo;
+import zhl.common.request.RequestResponse;
+import zhl.common.utils.JsonHp;
 
 /**
  * Screen for a reading-aloud homework item. The user records each sentence of one book page, each
@@ -132,8 +133,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	private RatingBar ratingBar;
 	private TextView titleView;
 
-	private BookMode defaultListener = BookModes.getInstance();
-	private RecordPageMode recordListener;
+	private BookMode defaultListener = ReadBookMode.instance();
+	private ReciteTouchHandler recordListener;
 	private AudioPlayer mediaController;
 	private FileOutputStream outputStream;
 
@@ -155,12 +156,12 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		EventBus.getDefault().register(this);
 		setContentView(R.layout.homework_book_activity);
 		ViewUtils.inject(this);
-		initView();
-		initData();
+		initComponentEvent();
+		initComponentValue();
 	}
 
 	@Override
-	public void initView() {
+	public void initComponentEvent() {
 		hideViews();
 		bindClickListeners();
 		initRecorderView();
@@ -187,8 +188,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * mediaController.
 	 */
 	@Override
-	public void initData() {
-		ScreenKeeper.getInstance().setKeepScreenOn(true);
+	public void initComponentValue() {
+		KeepScreenOn.getInstance().setKeepOn(true);
 		readIntentExtras();
 		loadReadState();
 		updateReadButton();
@@ -201,11 +202,11 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	private void initRecordMode() {
 		isOpen = FeatureSwitch.isEnabled("ZHL_DIANDU_BOOK");
 		if (isOpen) {
-			defaultListener = DianduBookMode.getInstance();
+			defaultListener = ReadBookMode.instance();
 			mediaController = AudioPlayer.getInstance();
 		}
 		pageListener = defaultListener;
-		BookModeManager.getInstance().setMode(pageListener);
+		BookPageController.get().setMode(pageListener);
 	}
 
 	private void initPagerAdapter() {
@@ -219,27 +220,27 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * started when the loader reports it is needed.
 	 */
 	private void loadPages() {
-		if (BookInfoCache.getInstance().getBookInfo(gradeId, term, volume, OwnApplicationLike.getUserInfo().business_id) == null) {
-			showLoadingDialog();
-			BookResourceLoader.get(gradeId,term,volume, OwnApplicationLike.getUserInfo().business_id).start();
+		if (BookPageCache.getInstance().queryVersion(gradeId, term, volume, 0, 2) == null) {
+			showLoadingTip();
+			BookDataLoader.obtain(gradeId, term, volume, 0, 2).load();
 		} else {
 			startDownloadIfNeeded();
-			pages = (ArrayList) BookPageCache.getInstance().getPages(gradeId, term,volume, OwnApplicationLike.getUserInfo().business_id);
+			pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, volume, 0, 2);
 			if (pages != null && pages.size() != 0) {
 				applyPages();
 			} else {
-				showToast("没有资源信息！课程暂未开放哦！");
+				toast("没有资源信息！课程暂未开放哦！");
 				finish();
 			}
 		}
 	}
 
 	private void startDownloadIfNeeded() {
-		if(BookResourceLoader.shouldLoad(gradeId, term, volume, OwnApplicationLike.getUserInfo().business_id))
-			BookResourceLoader.get(gradeId, term, volume, OwnApplicationLike.getUserInfo().business_id).start();
+		if(BookDataLoader.isCached(gradeId, term, volume, 0, 2))
+			BookDataLoader.obtain(gradeId, term, volume, 0, 2).load();
 	}
 
-	private void showLoadingDialog() {
+	private void showLoadingTip() {
 		if (loadingDialog == null) {
 			createLoadingDialog();
 		}
@@ -249,12 +250,12 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		loadingDialog.show();
 	}
 
-	private TipDialog loadingDialog;
+	private ConfirmDialog loadingDialog;
 
 	private boolean pendingResult = false;
 
 	private void createLoadingDialog() {
-		loadingDialog = new TipDialog(this);
+		loadingDialog = new ConfirmDialog(this);
 		loadingDialog.setPositiveButton("知道了", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -263,7 +264,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							showLoading();
+							showLoadingDialog();
 						}
 					});
 				}
@@ -293,12 +294,11 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 
 
 	/**
-	 * read_count is text such as "3遍". Stripping "遍" gives 3; any other non-numeric text makes
-	 * Integer.valueOf throw.
+	 * read_count is the number of rounds to read, e.g. 3.
 	 */
 	private void loadReadState() {
 		lastFlag = isLast ? 1 : 0;
-		String countStr = readText.read_count;
+		String countStr = String.valueOf(readText.read_count);
 		totalRounds = Integer.valueOf(countStr.replace("遍", ""));
 		pageId = readText.page_id;
 		readRound = computeReadRound();
@@ -309,7 +309,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * starting at 1. It is clamped so it never exceeds the required total.
 	 */
 	private int computeReadRound() {
-		int round = SharedPrefs.getInt(this, OwnApplicationLike.getUserId() + "_" + homeworkId + "_" + readText.id, 1);
+		int round = PrefKeys.getInt(this, OwnApplicationLike.getUserId() + "_" + homeworkId + "_" + readText.id, 1);
 		if(round > totalRounds){
 			return totalRounds;
 		}
@@ -360,10 +360,10 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 				break;
 			}
 			case R.id.tv_right_read: {
-				if (currentPageView.hasReadableText()) {
+				if (currentPageView.hasRecitableText()) {
 					toggleReadMode(view);
 				} else {
-					DisplayUtils.toast(this, "本页面没有熟读的课文哦！");
+					DensityUtils.showToast(this, "本页面没有熟读的课文哦！");
 				}
 				break;
 			}
@@ -401,7 +401,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		}
 		if(currentBoookEntity != null){
 			recordedEntities.add(currentBoookEntity);
-			recorder = RecorderFactory.create(this, SpeechUtils.getRecordConfig(), this);
+			recorder = RecorderFactory.create(this, new RecordConfig(), this);
 			recordStartTime = System.currentTimeMillis();
 			scoringEnabled = true;
 			guideView.setText("点击按钮，结束录音");
@@ -439,8 +439,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * disabling swipe keeps the user on this page while reading.
 	 */
 	private void enterReadMode() {
-		FileUtils.deleteFiles(DynamicImageUrls.getRecordDir());
-		BookModeManager.getInstance().setMode(recordListener);
+		FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
+		BookPageController.get().setMode(recordListener);
 		viewPager.swipeEnabled=false;
 		guideView.setVisibility(View.VISIBLE);
 		micView.setProgress(0);
@@ -455,11 +455,11 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 
 	private BookMode pageListener;
 	private void createRecordListener() {
-		recordListener = new RecordPageMode();
+		recordListener = new ReciteTouchHandler();
 	}
 
 	private void exitReadMode() {
-		BookModeManager.getInstance().setMode(defaultListener);
+		BookPageController.get().setMode(defaultListener);
 		viewPager.swipeEnabled=true;
 		guideView.setVisibility(View.GONE);
 		micView.setVisibility(View.GONE);
@@ -491,7 +491,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		scoredEntities.clear();
 		allRead = false;
 		sentenceIndex = 1;
-		currentPageView.resetReading();
+		currentPageView.restart();
 	}
 
 	/**
@@ -500,8 +500,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 */
 	@Override
 	protected void onResume() {
-		BookMode bookMode = BookModeManager.getInstance().getMode();
-		if(bookMode instanceof ReadPageMode){
+		BookMode bookMode = BookPageController.get().getMode();
+		if(bookMode instanceof ReciteTouchHandler){
 			String text ="点击开始第" + sentenceIndex + "句录音";
 			guideView.setText(text);
 		}
@@ -517,14 +517,14 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 */
 	@Override
 	public void onPause() {
-		BookMode bookMode = BookModeManager.getInstance().getMode();
-		if(bookMode instanceof RecordPageMode){
+		BookMode bookMode = BookPageController.get().getMode();
+		if(bookMode instanceof ReciteTouchHandler){
 			if(mediaController != null){
 				mediaController.stop();
 			}
 			stopRecording(false);
 		}else if(currentPageView != null){
-			currentPageView.stopPlaying();
+			currentPageView.release();
 		}
 		super.onPause();
 	}
@@ -532,8 +532,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 
 	@Override
 	protected void onDestroy() {
-		ScreenKeeper.getInstance().setKeepScreenOn(false);
-		BookModeManager.getInstance().release();
+		KeepScreenOn.getInstance().setKeepOn(false);
+		BookPageController.get().reset();
 		stopRecording(false);
 		if(mediaController != null){
 			mediaController.release();
@@ -557,22 +557,22 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	private ArrayList<ResourceFileEn> getMissingResources(int page) {
 		ArrayList<ResourceFileEn> result = new ArrayList<>();
 		BookPageEntity currentPage = pages.get(page);
-		File file = new File(DynamicImageUrls.getImagePath(currentPage.image));
+		File file = new File(AppConfig.getExamRecordPath(currentPage.image));
 		if (!file.exists()) {
-            result.add(ResourceManager.getInstance().getResource(currentPage.image, 1));
+            result.add(ResourceFileDao.getInstance().findOne(currentPage.image, 1));
         }
 
 		if(FeatureSwitch.isEnabled("ZHL_DIANDU_BOOK")){
             ArrayList<Long> ids = new ArrayList<>();
 			for (int i = 0; i < currentPage.click_data.size(); i++) {
 				BookPageDataEntity entity = currentPage.click_data.get(i);
-				File soundFile = new File(DynamicImageUrls.getAudioPath(entity.audio_id));
+				File soundFile = new File(AppConfig.getAudioPath(entity.audio_id));
 				if (!soundFile.exists()) {
 					ids.add(Long.valueOf(entity.audio_id));
 				}
 			}
 			if (ids.size() != 0) {
-                ArrayList<ResourceFileEn> res = ResourceManager.getInstance().getResources(ids, 2);
+                ArrayList<ResourceFileEn> res = ResourceFileDao.getInstance().findList(ids, 2);
 				if(res != null){
 					result.addAll(res);
 				}
@@ -594,23 +594,23 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		} else {
 			showLoadingView();
 			bookPageId = pages.get(position).id;
-			DownloadManager.get(bookPageId).download(result, this);
+			DownloadCacheHelper.get(bookPageId).download(result, this);
 		}
 	}
 
 	private void bindPageView(BookImageClickView pageView, int page) {
 		pageView.setBookPage(pages.get(page));
-		BookModeManager.getInstance().addPage(pageView);
+		BookPageController.get().addView(pageView);
 		if (mediaController != null)
 			pageView.setMediaPlayerController(mediaController);
 		pageView.setTag("init");
 	}
 
-	private LoadingDialog loadingView;
+	private DownProgressDialog loadingView;
 
 	private void showLoadingView(){
         if (loadingView == null) {
-            loadingView = new LoadingDialog();
+            loadingView = DownProgressDialog.create();
         } else {
             loadingView.dismiss();
         }
@@ -629,19 +629,19 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * HomeworkEvent is posted, so the homework list can reflect the change.
 	 */
 	@Override
-	public void onResponse(Request request, Response m) {
+	public void onRequestSuccess(RequestInfo request, RequestResponse m) {
 		if (m.isSuccess()) {
 			switch (request.getType()) {
 				// 阅读
 				case 126: {
 					if(readText != null){
-						DownloadLog.log("HOMEWORK_PUT_READ_LESSONS", "success");
-						hideLoading();
+						LogUtil.debug("HOMEWORK_PUT_READ_LESSONS", "success");
+						hideLoadingDialog();
 						exitReadMode();
 						readText.if_finished = 1;
-						EventBus.getDefault().post(new HomeworkEvent(HomeworkEvent.EventType.Homework_read, homeworkId, readText));
+						EventBus.getDefault().post(new HomeworkEvent(HomeworkEvent.Type.Homework_read, homeworkId, readText));
 						readView.setText("朗读\n课文");
-						showToast("熟读作业已完成");
+						toast("熟读作业已完成");
 					}
 					break;
 				}
@@ -650,8 +650,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 				}
 			}
 		} else {
-			showToast(m.getMessage());
-			hideLoading();
+			toast(m.getMessage());
+			hideLoadingDialog();
 			dismissLoadingDialog();
 			exitReadMode();
 		}
@@ -660,7 +660,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	private void applyPages() {
 		pages = filterCurrentPage(pages);
 		if(pages.size() == 0){
-			showToast("没有找的课文哦！");
+			toast("没有找的课文哦！");
 			finish();
 		}
 		pagerAdapter.notifyDataSetChanged();
@@ -683,26 +683,26 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	@Override
-	public void onFailure(Request request, String s) {
+	public void onRequestFailure(RequestInfo request, String s) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				exitReadMode();
 			}
 		});
-		showToast(s);
-		hideLoading();
+		toast(s);
+		hideLoadingDialog();
 	}
 
 	private void showRetryDialog() {
-		final TipDialog dialog = new TipDialog(HomeworkReadBookActivity.this);
+		final ConfirmDialog dialog = new ConfirmDialog(HomeworkReadBookActivity.this);
 		dialog.setMessage("您的网络可能不稳定，资源下载失败。请尝试使用数据流量或者另一个运营商的网络重新下载");
 		dialog.setCancelable(false);
 		dialog.setPositiveButton("重试", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				BookResourceLoader.get(gradeId,term,volume, OwnApplicationLike.getUserInfo().business_id).restart();
+				BookDataLoader.obtain(gradeId, term, volume, 0, 2).refresh();
 			}
 		});
 		dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -715,15 +715,15 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	private void showUpdateDialog() {
-		final TipDialog dialog = new TipDialog(HomeworkReadBookActivity.this);
+		final ConfirmDialog dialog = new ConfirmDialog(HomeworkReadBookActivity.this);
 		dialog.setMessage("检测到书本资源有更新，是否更新？");
 		dialog.setCancelable(false);
 		dialog.setPositiveButton("确定", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				showLoading();
-				BookResourceLoader.get(gradeId,term,volume, OwnApplicationLike.getUserInfo().business_id).restart();
+				showLoadingDialog();
+				BookDataLoader.obtain(gradeId, term, volume, 0, 2).refresh();
 			}
 		});
 		dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -739,16 +739,16 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * Looks up only the task for the last requested page. On success, it binds whatever page is
 	 * current, which is the page that started the download, since paging scroll was disabled.
 	 */
-	public void onEventMainThread(DownloadStateEvent e) {
-		DownloadTask task = DownloadTask.get((long) bookPageId);
-		if (task.getState().equals(DownloadStateEvent.DownloadState.LOADING)) {
-			DownloadLog.log("loading", "loading" + task.getProgress());
+	public void onEventMainThread(DownloadEvent e) {
+		DownloadTask task = DownloadTask.find((long) bookPageId);
+		if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
+			LogUtil.debug("loading", "loading" + task.getProgress());
 			loadingView.setProgress(task.getProgress());
-		} else if (task.getState().equals(DownloadStateEvent.DownloadState.FAILURE)) {
+		} else if (task.getState().equals(DownloadEvent.DownloadState.FAILURE)) {
 			hideLoadingView();
-			DisplayUtils.toast(this, "下载资源失败，请检查您的网络设置");
-		} else if (!task.getState().equals(DownloadStateEvent.DownloadState.PAUSE)
-				&& task.getState().equals(DownloadStateEvent.DownloadState.SUCCESS)) {
+			DensityUtils.showToast(this, "下载资源失败，请检查您的网络设置");
+		} else if (!task.getState().equals(DownloadEvent.DownloadState.PAUSE)
+				&& task.getState().equals(DownloadEvent.DownloadState.SUCCESS)) {
 			DownloadTask.remove(bookPageId);
 			loadingView.setProgress(100);
 			hideLoadingView();
@@ -762,31 +762,31 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * info is still used, and the retry dialog appears only when nothing is cached.
 	 */
 	public void onEventMainThread(BookDownloadEvent e) {
-		if (e.gradeId == gradeId && e.term == term && e.volume == volume) {
-			if (e.state.equals(BookDownloadEvent.State.LOADING)) {
+		if (e.gradeId == gradeId && e.volume == term && e.bookType == volume) {
+			if (e.state.equals(BookDownloadEvent.BookDownloadState.LOADING)) {
 				updateLoadingPercent(e.progress);
-			} else if (e.state.equals(BookDownloadEvent.State.FAILURE)) {
+			} else if (e.state.equals(BookDownloadEvent.BookDownloadState.FAILURE)) {
 				dismissLoadingDialog();
-				hideLoading();
-                if(BookInfoCache.getInstance().getBookInfo(gradeId,term,volume, OwnApplicationLike.getUserInfo().business_id)!= null){
-					pages = (ArrayList) BookPageCache.getInstance().getPages(gradeId, term,volume, OwnApplicationLike.getUserInfo().business_id);
+				hideLoadingDialog();
+                if(BookPageCache.getInstance().queryVersion(gradeId, term, volume, 0, 2)!= null){
+					pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, volume, 0, 2);
 					applyPages();
 				}
 				else{
 					showRetryDialog();
 				}
-			} else if (e.state.equals(BookDownloadEvent.State.UPDATE)) {
+			} else if (e.state.equals(BookDownloadEvent.BookDownloadState.UPDATE)) {
 				dismissLoadingDialog();
-				hideLoading();
+				hideLoadingDialog();
 				showUpdateDialog();
-			} else if (e.state.equals(BookDownloadEvent.State.SUCCESS)) {
-				hideLoading();
+			} else if (e.state.equals(BookDownloadEvent.BookDownloadState.SUCCESS)) {
+				hideLoadingDialog();
 				dismissLoadingDialog();
-				pages = (ArrayList) BookPageCache.getInstance().getPages(gradeId, term,volume, OwnApplicationLike.getUserInfo().business_id);
+				pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, volume, 0, 2);
 				if (pages != null) {
 					applyPages();
 				} else {
-					showToast("没有资源信息！课程暂未开放哦！");
+					toast("没有资源信息！课程暂未开放哦！");
 					finish();
 				}
 			}
@@ -813,7 +813,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	public void onError(RecordListener listener, RecordError recordError) {
 		closeOutputStream();
 		recorder = null;
-		recordListener.setRecording(false);
+		recordListener.setBusy(false);
 		micView.setVolume(0);
 		// These two codes lead to the permission dialog rather than a generic error toast. Either
 		// way the guide text is reset to the same sentence for another try.
@@ -821,7 +821,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					OralTestGuard.showPermissionDialog(HomeworkReadBookActivity.this);
+					CourseLockDialog.show(HomeworkReadBookActivity.this);
 					guideView.setText("点击开始第"+sentenceIndex+"句录音");
 				}
 			});
@@ -829,7 +829,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					showToast("录音失败，请重试");
+					toast("录音失败，请重试");
 					guideView.setText("点击开始第"+sentenceIndex+"句录音");
 				}
 			});
@@ -843,7 +843,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	@Override
 	public void onStart(RecordListener listener, int i) {
 		recordStartTime = System.currentTimeMillis();
-		recordListener.setRecording(true);
+		recordListener.setBusy(true);
 		recordTimeoutMs = SpeechUtils.getMaxRecordTime(currentPageView.getCurrentBoookEntity().english_text);
 
 	}
@@ -851,7 +851,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	@Override
 	public void onStop(RecordListener listener, int i) {
 		closeOutputStream();
-		recordListener.setRecording(false);
+		recordListener.setBusy(false);
 		recorder = null;
 		micView.setVolume(0);
 		final BookPageDataEntity currentBoookEntity = currentPageView.getCurrentBoookEntity();
@@ -866,7 +866,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 
 				@Override
 				public void run() {
-					DisplayUtils.toast(HomeworkReadBookActivity.this, "时间太短，请重新背诵");
+					DensityUtils.showToast(HomeworkReadBookActivity.this, "时间太短，请重新背诵");
 					guideView.setText("点击开始第" + ""+sentenceIndex+""+ "句录音");
 				}
 			});
@@ -875,9 +875,9 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-					// nextSentence returns -1 when no sentence is left on the page. That marks the
+					// getCurrentRegion returns -1 when no sentence is left on the page. That marks the
 					// round as fully read.
-					sentenceIndex = currentPageView.nextSentence();
+					sentenceIndex = currentPageView.getCurrentRegion();
 					if(sentenceIndex != -1) {
 						guideView.setText("点击开始第"+sentenceIndex+"句录音");
 					}else{
@@ -886,7 +886,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 						micView.setVisibility(View.GONE);
 						guideView.setVisibility(View.GONE);
 						if(recordedEntities.size() > scoredEntities.size()) {
-							showLoadingText("正在打分");
+							showLoadingDialog("正在打分");
 						}
 					}
 				}
@@ -894,11 +894,11 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			// Scoring is sent right away, without waiting for the UI runnable. The request carries
 			// the entity, so the callback can attribute the score even if the current sentence has
 			// since moved on.
-			String userToken = ScoreUtils.getUserToken();
-			String pcText = SpeechUtils.formatText(currentBoookEntity.english_text, "");
+			long userToken = OwnApplicationLike.getUserId();
+			String pcText = currentBoookEntity.english_text;
 			final String  filePath = getAudioFile(currentBoookEntity.id).getAbsolutePath();
-			PcScorer.ScoreRequest request = new PcScorer.ScoreRequest().setUserId(userToken).setText(pcText).setOutputPath(filePath).setEntity(currentBoookEntity);
-			PcScorer.score(request, scoreCallback);
+			SpeechEvaluator.EvalRequest request = new SpeechEvaluator.EvalRequest(pcText, filePath, new RecordConfig().sampleRate, userToken, 1f);
+			SpeechEvaluator.getInstance().evaluate(request, scoreCallback(currentBoookEntity));
 		}
 	}
 	/**
@@ -906,16 +906,16 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * the last outstanding score arrives after allRead was set. If scoring ends before allRead,
 	 * onStop's UI runnable shows "正在打分" and the final callback closes it.
 	 */
-	private PcScorer.ScoreCallback scoreCallback = new PcScorer.ScoreCallback() {
+	private SpeechEvaluator.Callback scoreCallback(final BookPageDataEntity entity) { return new SpeechEvaluator.Callback() {
 		@Override
-		public void onScored(String s, String path, final PcScorer.ScoreRequest request) {
+		public void onSuccess(SpeechEvaluator engine, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult evalResult) {
+			String s = evalResult.json, path = request.audioPath;
 			PCResult result = new PCResult();
 			try {
-				result = Response.getGson().fromJson(s, PCResult.class);
+				result = JsonHp.getGson().fromJson(s, PCResult.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			final BookPageDataEntity entity = (BookPageDataEntity) request.getEntity();
 			entity.last_result_json = s;
 			entity.last_audio_path = path;
 			// last_audio_score is an int, so += with a double narrows each term. Lines scoring 0.8
@@ -933,15 +933,14 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 
 			scoredEntities.add(entity);
 			if (allRead && scoredEntities.size() == recordedEntities.size()) {
-				hideLoading();
-				FileUtils.deleteFiles(DynamicImageUrls.getRecordDir());
+				hideLoadingDialog();
+				FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
 				computeAndShowResult();
 			}
 		}
 
 		@Override
-		public void onScoreFailed(String s, PcScorer.ScoreRequest request) {
-			final BookPageDataEntity entity = (BookPageDataEntity) request.getEntity();
+		public void onError(SpeechEvaluator engine, SpeechEvaluator.EvalRequest request, EvalError error) {
 			// A failed score still counts as scored, with 0, so the completion check can still
 			// fire and the round is not left waiting.
 			entity.last_result_json = "";
@@ -949,13 +948,13 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			entity.last_audio_score = 0;
 			scoredEntities.add(entity);
 			if (allRead && scoredEntities.size() == recordedEntities.size()) {
-				hideLoading();
-				FileUtils.deleteFiles(DynamicImageUrls.getRecordDir());
+				hideLoadingDialog();
+				FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
 				computeAndShowResult();
 			}
 		}
 
-	};
+	};}
 	@Override
 	public void onVolume(RecordListener listener, int i) {
 		micView.setVolume(i);
@@ -997,7 +996,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		public void setPrimaryItem(ViewGroup container, int position, Object object) {
 			if ((currentPageView == null || !currentPageView.equals(object)) && object instanceof BookImageClickView) {
 				currentPageView = (BookImageClickView) object;
-				BookModeManager.getInstance().setCurrentPage((BookImageClickView) object);
+				BookPageController.get().setCurrentView((BookImageClickView) object);
 				if(currentPageView.getTag() == null){
 					loadPageResources(currentPageView,position);
 				}
@@ -1019,7 +1018,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
 			if (object instanceof BookImageClickView) {
-				BookModeManager.getInstance().removePage((BookImageClickView) object);
+				BookPageController.get().removeView((BookImageClickView) object);
 			}
 		}
 
@@ -1032,7 +1031,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 				if(resultDialog == null){
 					createResultDialog();
 				}
-				int starNum = ScoreUtils.getStars(score, ScoreUtils.ScoreType.Recite);
+				int starNum = ScoreAdjustUtil.getScoreLevel(score, ScoreAdjustUtil.ModuleType.Recite);
 				ratingBar.setRating(starNum);
 				if(starNum > 0){
 					titleView.setText("朗读合格");
@@ -1078,13 +1077,13 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		} else {
 			// A round passes only strictly above 6000. Before the last round, a pass advances the
 			// stored round counter and shows the result. On the last round it submits instead, and
-			// onResponse finishes the flow.
+			// onRequestSuccess finishes the flow.
 			if((mainScore) > 6000){
 				if(readRound < totalRounds) {
 					// Always true here, since the outer branch already excludes if_finished == 1.
 					if (readText.if_finished == 0) {
 						readRound++;
-						SharedPrefs.putInt(HomeworkReadBookActivity.this, OwnApplicationLike.getUserId() + "_" + homeworkId + "_" + readText.id, readRound);
+						PrefKeys.putInt(HomeworkReadBookActivity.this, OwnApplicationLike.getUserId() + "_" + homeworkId + "_" + readText.id, readRound);
 					}
 					showResult(mainScore/100);
 				}else{
@@ -1114,11 +1113,11 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * the same file name, and FileOutputStream truncates it.
 	 */
 	private File getAudioFile(int id) {
-		File file = new File(DynamicImageUrls.getRecordDir());
+		File file = new File(AppConfig.getAudioRecordDir());
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		File audioFile = new File(DynamicImageUrls.getRecordDir(), String.valueOf(id));
+		File audioFile = new File(AppConfig.getAudioRecordDir(), String.valueOf(id));
 		if (!audioFile.exists()) {
 			try {
 				audioFile.createNewFile();

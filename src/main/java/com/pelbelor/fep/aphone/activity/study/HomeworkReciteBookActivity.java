@@ -20,18 +20,22 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.altemex.edu.record.b_2;
-import com.altemex.edu.record.f;
+import com.altemex.edu.record.RecordConfig;
+import com.altemex.edu.record.RecordError;
+import com.altemex.edu.record.RecordListener;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.BaseActivity;
-import com.pelbelor.fep.aphone.config.DynamicImageUrls;
+import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.FeatureSwitch;
-import com.pelbelor.fep.aphone.config.LessonType;
+import com.pelbelor.fep.aphone.config.ScoreType;
 import com.pelbelor.fep.aphone.dialog.CountDownDialog;
-import com.pelbelor.fep.aphone.dialog.LoadingDialog;
-import com.pelbelor.fep.aphone.dialog.OralTestGuard;
-import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.fep.aphone.db.BookPageCache;
+import com.pelbelor.fep.aphone.db.BookPageDao;
+import com.pelbelor.fep.aphone.db.ResourceFileDao;
+import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
+import com.pelbelor.fep.aphone.dialog.DownProgressDialog;
+import com.pelbelor.fep.aphone.download.DownloadCacheHelper;
 import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
@@ -40,33 +44,30 @@ import com.pelbelor.fep.aphone.entity.ReciteTextEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.spoken.LessonResultEntity;
 import com.pelbelor.fep.aphone.event.BookDownloadEvent;
-import com.pelbelor.fep.aphone.event.DownloadStateEvent;
+import com.pelbelor.fep.aphone.event.DownloadEvent;
+import com.pelbelor.fep.aphone.event.GoToPageEvent;
 import com.pelbelor.fep.aphone.event.HomeworkEvent;
 import com.pelbelor.fep.aphone.event.NextPageEvent;
-import com.pelbelor.fep.aphone.event.PageChangeEvent;
-import com.pelbelor.fep.aphone.manager.BookCache;
-import com.pelbelor.fep.aphone.manager.BookDataManager;
-import com.pelbelor.fep.aphone.manager.ResourceManager;
 import com.pelbelor.fep.aphone.statistics.StatisticsManager;
 import com.pelbelor.fep.aphone.ui.RecorderVisulizer;
-import com.pelbelor.fep.aphone.ui.TipDialog;
+import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
-import com.pelbelor.fep.aphone.ui.book.BookViewManager;
-import com.pelbelor.fep.aphone.ui.book.DefaultPageMode;
-import com.pelbelor.fep.aphone.ui.book.DianduPageMode;
-import com.pelbelor.fep.aphone.ui.book.ExamPageMode;
-import com.pelbelor.fep.aphone.ui.book.PageMode;
+import com.pelbelor.fep.aphone.ui.book.BookMode;
+import com.pelbelor.fep.aphone.ui.book.BookPageController;
+import com.pelbelor.fep.aphone.ui.book.ReadBookMode;
+import com.pelbelor.fep.aphone.ui.book.ReciteMode;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.AudioPlayer;
-import com.pelbelor.fep.aphone.util.AudioScorer;
-import com.pelbelor.fep.aphone.util.AudioScorer.ScoreListener;
-import com.pelbelor.fep.aphone.util.AudioScorer.ScoreRequest;
-import com.pelbelor.fep.aphone.util.BookDownloader;
+import com.pelbelor.fep.aphone.util.BookDataLoader;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.EmptyViewUtil;
 import com.pelbelor.fep.aphone.util.FileUtils;
-import com.pelbelor.fep.aphone.util.ReadingModeHelper;
-import com.pelbelor.fep.aphone.util.ScoreUtils;
+import com.pelbelor.fep.aphone.util.KeepScreenOn;
+import com.pelbelor.fep.aphone.util.LogUtil;
+import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
 import com.pelbelor.fep.aphone.util.SpeechUtils;
+import com.speech.evaluation.sdk.core.api.EvalError;
+import com.speech.evaluation.sdk.core.api.SpeechEvaluator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,14 +80,14 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import zhl.common.request.Request;
+import de.greenrobot.event.EventBus;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
-import zhl.common.request.Response;
-import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.DownloadLog;
+import zhl.common.request.RequestInfo;
+import zhl.common.request.RequestResponse;
+import zhl.common.utils.JsonHp;
 
-public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3, RequestCallback {
+public class HomeworkReciteBookActivity extends BaseActivity implements RecordListener.Callback, RequestCallback {
     private static final String EXTRA_ENTITY = "entity";
     private static final String EXTRA_HOMEWORK_ID = "homework_id";
     private static final String EXTRA_IS_LAST = "is_last";
@@ -121,16 +122,16 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     private ImageView closeImage;
     private TextView resultText;
     private RatingBar starsBar;
-    private TipDialog tipDialog;
+    private ConfirmDialog tipDialog;
 
     private boolean reciteFinished;
     private BookImageClickView currentPage;
     private int pendingResourceId;
     public ReciteTextEntity reciteText;
     private ArrayList<BookPageEntity> bookPages;
-    private LoadingDialog loadingDialog;
-    private PageMode pageMode;
-    private PageMode defaultPageMode = DefaultPageMode.getInstance();
+    private DownProgressDialog loadingDialog;
+    private BookMode pageMode;
+    private BookMode defaultPageMode = ReadBookMode.instance();
     private BookPagerAdapter pagerAdapter;
     private HashMap<Integer, BookImageClickView> pageViews = new HashMap<Integer, BookImageClickView>();
     private int homeworkId;
@@ -168,24 +169,24 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     private boolean scoreFailed = false;
     private boolean dataReady = false;
     private boolean continueRecording = true;
-    com.altemex.edu.record.d recorder;
+    com.altemex.edu.record.AudioRecorder recorder;
     private long recordStartTime;
     private int recordTimeLimit;
 
     private FileOutputStream audioOutput;
 
-    private ScoreListener scoreListener = new ScoreListener() {
+    private SpeechEvaluator.Callback scoreListener(final BookPageDataEntity entity) { return new SpeechEvaluator.Callback() {
         @Override
-        public void onScoreSuccess(String last_result_json, String last_audio_path, ScoreRequest request) {
+        public void onSuccess(SpeechEvaluator engine, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult evalResult) {
+            String last_result_json = evalResult.json, last_audio_path = request.audioPath;
             // Starts from an empty result so a JSON parse failure leaves lines null and the page
             // scores 0 instead of throwing.
             PCResult result = new PCResult();
             try {
-                result = Response.gson().fromJson(last_result_json, PCResult.class);
+                result = JsonHp.getGson().fromJson(last_result_json, PCResult.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            BookPageDataEntity entity = (BookPageDataEntity) request.getEntity();
             entity.last_result_json = last_result_json;
             entity.last_audio_path = last_audio_path;
             entity.last_audio_score = 0;
@@ -206,8 +207,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
         }
 
         @Override
-        public void onScoreError(String error_msg, ScoreRequest request) {
-            BookPageDataEntity entity = (BookPageDataEntity) request.getEntity();
+        public void onError(SpeechEvaluator engine, SpeechEvaluator.EvalRequest request, EvalError error) {
             entity.last_result_json = "";
             entity.last_audio_path = "";
             entity.last_audio_score = 0;
@@ -217,7 +217,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
             scoreFailed = true;
             submitIfComplete();
         }
-    };
+    };}
 
     @Override
     @SuppressLint("NewApi")
@@ -230,16 +230,16 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Registers for the onEventMainThread handlers below; onDestroy unregisters with the
         // matching call.
-        b.a.a.d.a().a(this);
+        EventBus.getDefault().register(this);
 
         setContentView(R.layout.homework_book_activity);
         ViewUtils.inject(this);
-        initViews();
-        initData();
+        initComponentEvent();
+        initComponentValue();
     }
 
     @Override
-    public void initViews() {
+    public void initComponentEvent() {
         guideView.setVisibility(View.GONE);
 
         setupRecorderView();
@@ -265,32 +265,32 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     }
 
     @Override
-    public void initData() {
-        ReadingModeHelper.get().setActive(true);
+    public void initComponentValue() {
+        KeepScreenOn.getInstance().setKeepOn(true);
         if (FeatureSwitch.isEnabled("ZHL_DIANDU_BOOK")) {
-            defaultPageMode = DianduPageMode.getInstance();
-            audioPlayer = AudioPlayer.get();
+            defaultPageMode = ReadBookMode.instance();
+            audioPlayer = AudioPlayer.getInstance();
         }
 
         pageMode = defaultPageMode;
 
-        BookViewManager.get().setMode(pageMode);
+        BookPageController.get().setMode(pageMode);
 
         // With no cached book a full download starts and pages arrive later through
         // BookDownloadEvent; with a cache the pages show at once and any update downloads in the
         // background.
-        if (BookCache.getInstance().getBookInfo(gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id) == null) {
+        if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType, 0, 2) == null) {
             dataReady = false;
             showLoadingTip();
-            BookDownloader.create(gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id).start();
+            BookDataLoader.obtain(gradeId, term, bookType, 0, 2).load();
         } else {
-            if (BookDownloader.needsUpdate(gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id)) {
-                BookDownloader.create(gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id).start();
+            if (BookDataLoader.isCached(gradeId, term, bookType, 0, 2)) {
+                BookDataLoader.obtain(gradeId, term, bookType, 0, 2).load();
             }
 
-            bookPages = (ArrayList<BookPageEntity>) BookDataManager.getInstance().getPages(gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id);
+            bookPages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, term, bookType, 0, 2);
             if (bookPages == null || bookPages.size() == 0) {
-                showToast("没有资源信息！课程暂未开放哦！");
+                toast("没有资源信息！课程暂未开放哦！");
                 finish();
             } else {
                 applyLessons();
@@ -301,8 +301,8 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
 
     private void showLoadingTip() {
         if (tipDialog == null) {
-            tipDialog = new TipDialog(this);
-            tipDialog.setButton("知道了", new View.OnClickListener() {
+            tipDialog = new ConfirmDialog(this);
+            tipDialog.setPositiveButton("知道了", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dismissTip();
@@ -385,7 +385,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
                 recorderVisulizer.setProgress(0);
                 recorderVisulizer.setVisibility(View.VISIBLE);
                 guideView.setText("点击开始第1句录音");
-                FileUtils.clearDir(DynamicImageUrls.getAudioDir());
+                FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
                 scoredPages.clear();
                 recordedPages.clear();
                 reciteFinished = false;
@@ -431,7 +431,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
                 // notice and cannot recite again.
                 if (reciteText.if_finished == 0) {
 
-                    if (currentPage.hasExamContent()) {
+                    if (currentPage.hasRecitableText()) {
                         rightExamView.setSelected(!rightExamView.isSelected());
                         if (rightExamView.isSelected()) {
                             startCountDown();
@@ -442,12 +442,12 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
                             resetReciteUi();
                         }
                     } else {
-                        DisplayUtils.showToast(this, "本页面没有背诵的课文哦！");
+                        DensityUtils.showToast(this, "本页面没有背诵的课文哦！");
                     }
                 } else {
-                    final TipDialog dialog = new TipDialog(this);
+                    final ConfirmDialog dialog = new ConfirmDialog(this);
                     dialog.setMessage("作业已经交了哦，不能改啦！");
-                    dialog.setButton("确定", new View.OnClickListener() {
+                    dialog.setPositiveButton("确定", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
@@ -474,7 +474,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
             case R.id.bt_commit:
                 // Code 111 submits the ids and scores gathered in showResult; its reply is handled
                 // in onResult.
-                sendRequest(RequestFactory.createRequest(111, homeworkId, resultIds, resultScores, lastFlag), this);
+                execute(RequestFactory.create(111, homeworkId, resultIds, resultScores, lastFlag), this);
                 break;
             case R.id.bt_restart:
                 resultDialog.dismiss();
@@ -509,7 +509,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
             // A page is counted as recorded before any audio exists; a recording later rejected as
             // too short stays in the set and is never scored.
             recordedPages.add(entity);
-            recorder = com.altemex.edu.record.e.a(this, SpeechUtils.getSessionConfig(), this);
+            recorder = com.altemex.edu.record.RecorderFactory.create(this, new RecordConfig(), this);
 
             recordStartTime = System.currentTimeMillis();
             continueRecording = true;
@@ -523,7 +523,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
         continueRecording = cont;
         try {
             if (recorder != null) {
-                recorder.a();
+                recorder.stop();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -536,12 +536,12 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
 
     private void updateExamMode() {
         if (rightExamView.isSelected()) {
-            BookViewManager.get().setMode(ExamPageMode.getInstance());
+            BookPageController.get().setMode(ReciteMode.instance());
             // Paging is locked during recitation so the current page stays the one being recorded.
-            viewPager.scrollEnabled = false;
+            viewPager.swipeEnabled = false;
         } else {
-            viewPager.scrollEnabled = true;
-            BookViewManager.get().setMode(defaultPageMode);
+            viewPager.swipeEnabled = true;
+            BookPageController.get().setMode(defaultPageMode);
         }
     }
 
@@ -560,17 +560,17 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     protected void onResume() {
         // Coming back to the page in recite mode shows the guide text again for the sentence still
         // due.
-        if (BookViewManager.get().getMode() instanceof ExamPageMode) {
+        if (BookPageController.get().getMode() instanceof ReciteMode) {
             guideView.setText("点击开始第" + currentSentenceIndex + "句录音");
         }
         super.onResume();
-        StatisticsManager.recordEvent(1, homeworkId);
+        StatisticsManager.record(1, homeworkId);
     }
 
     @Override
     public void onPause() {
         // In recite mode, pausing releases the page views rather than stopping the recorder.
-        if (BookViewManager.get().getMode() instanceof ExamPageMode) {
+        if (BookPageController.get().getMode() instanceof ReciteMode) {
             releasePageViews();
         } else {
             stopRecording(false);
@@ -581,13 +581,13 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
 
     @Override
     protected void onDestroy() {
-        ReadingModeHelper.get().setActive(false);
+        KeepScreenOn.getInstance().setKeepOn(false);
         releasePageViews();
         stopRecording(false);
         if (audioPlayer != null) {
             audioPlayer.release();
         }
-        b.a.a.d.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -611,7 +611,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
             showDownloadProgress();
             // Remembered so the download events can look up the task for this page.
             pendingResourceId = bookPages.get(position).id;
-            DownloadManager.get(pendingResourceId).download(filtered, this);
+            DownloadCacheHelper.get(pendingResourceId).download(filtered, this);
         }
     }
 
@@ -620,7 +620,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
         if (audioPlayer != null) {
             view.setMediaPlayerController(audioPlayer);
         }
-        BookViewManager.get().addView(view);
+        BookPageController.get().addView(view);
         // Any non-null tag marks the page as set up; setPrimaryItem calls showPage only for
         // untagged views.
         view.setTag("init");
@@ -641,24 +641,24 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     private ArrayList<ResourceFileEn> collectMissingResources(int index) {
         ArrayList<ResourceFileEn> resources = new ArrayList<ResourceFileEn>();
         BookPageEntity entity = bookPages.get(index);
-        String image_path = DynamicImageUrls.getImagePath(entity.image);
+        String image_path = AppConfig.getExamRecordPath(entity.image);
         File file = new File(image_path);
         if (!file.exists()) {
             // Type 1 requests an image resource, type 2 an audio resource.
-            resources.add(ResourceManager.get().getResource(entity.image, 1));
+            resources.add(ResourceFileDao.getInstance().findOne(entity.image, 1));
         }
         if (FeatureSwitch.isEnabled("ZHL_DIANDU_BOOK")) {
             ArrayList<Long> audio_ids = new ArrayList<Long>();
             for (int i = 0; i < entity.click_data.size(); i++) {
                 BookPageDataEntity data = entity.click_data.get(i);
-                String audio_path = DynamicImageUrls.getAudioPath(data.audio_id);
+                String audio_path = AppConfig.getAudioPath(data.audio_id);
                 File audio_file = new File(audio_path);
                 if (!audio_file.exists()) {
                     audio_ids.add(data.audio_id);
                 }
             }
             if (audio_ids.size() != 0) {
-                ArrayList<ResourceFileEn> resources_audio = ResourceManager.get().getResources(
+                ArrayList<ResourceFileEn> resources_audio = ResourceFileDao.getInstance().findList(
                         audio_ids, 2);
                 if (resources_audio != null) {
                     resources.addAll(resources_audio);
@@ -671,7 +671,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
 
     private void showDownloadProgress() {
         if (loadingDialog == null) {
-            loadingDialog = new LoadingDialog();
+            loadingDialog = DownProgressDialog.create();
         } else {
             loadingDialog.dismiss();
         }
@@ -686,22 +686,22 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     }
 
     @Override
-    public void onResult(Request request, Response response) {
+    public void onRequestSuccess(RequestInfo request, RequestResponse response) {
         if (response.isSuccess()) {
-            switch (request.getCode()) {
+            switch (request.getType()) {
                 case 111:
                     if (reciteText != null) {
                         reciteText.if_finished = 1;
-                        b.a.a.d.a().d(new HomeworkEvent(HomeworkEvent.Type.Homework_recite, homeworkId, reciteText));
+                        EventBus.getDefault().post(new HomeworkEvent(HomeworkEvent.Type.Homework_recite, homeworkId, reciteText));
                     }
-                    showToast("作业已经成功提交！");
+                    toast("作业已经成功提交！");
                     resultDialog.dismiss();
                     hideLoadingDialog();
                     resetReciteUi();
                     break;
             }
         } else {
-            showToast(response.getMessage());
+            toast(response.getMessage());
             hideLoadingDialog();
             dismissTip();
         }
@@ -713,7 +713,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
         // With no match the activity finishes, but the adapter is still notified with the empty
         // list.
         if (bookPages.size() == 0) {
-            showToast("没有找的课文哦！");
+            toast("没有找的课文哦！");
             finish();
         }
         pagerAdapter.notifyDataSetChanged();
@@ -731,23 +731,23 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     }
 
     @Override
-    public void onError(Request request, String msg) {
+    public void onRequestFailure(RequestInfo request, String msg) {
         // 背诵成绩上报(108)失败时不提示
-        if (request.getCode() != 108) {
-            showToast(msg);
+        if (request.getType() != 108) {
+            toast(msg);
             hideLoadingDialog();
         }
     }
 
     private void showDownloadError() {
-        final TipDialog dialog = new TipDialog(this);
+        final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage("您的网络可能不稳定，资源下载失败。请尝试使用数据流量或者另一个运营商的网络重新下载");
         dialog.setCancelable(false);
-        dialog.setButton("重试", new View.OnClickListener() {
+        dialog.setPositiveButton("重试", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                BookDownloader.create(gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id).retry();
+                BookDataLoader.obtain(gradeId, term, bookType, 0, 2).refresh();
             }
         });
         dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -760,15 +760,15 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     }
 
     private void showUpdateDialog() {
-        final TipDialog dialog = new TipDialog(this);
+        final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage("检测到书本资源有更新，是否更新？");
         dialog.setCancelable(false);
-        dialog.setButton("确定", new View.OnClickListener() {
+        dialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 showLoadingDialog();
-                BookDownloader.create(gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id).retry();
+                BookDataLoader.obtain(gradeId, term, bookType, 0, 2).refresh();
             }
         });
         dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -780,20 +780,20 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
         dialog.show();
     }
 
-    public void onEventMainThread(DownloadStateEvent event) {
-        DownloadTask task = DownloadTask.get((long) pendingResourceId);
+    public void onEventMainThread(DownloadEvent event) {
+        DownloadTask task = DownloadTask.find((long) pendingResourceId);
         // Reads state from the task for pendingResourceId rather than from the event, so events
         // for other downloads re-read the same task.
-        if (task.getState().equals(DownloadStateEvent.DownloadState.LOADING)) {
-            DownloadLog.log("loading", "loading" + task.getProgress());
+        if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
+            LogUtil.debug("loading", "loading" + task.getProgress());
             loadingDialog.setProgress(task.getProgress());
-        } else if (task.getState().equals(DownloadStateEvent.DownloadState.FAILURE)) {
+        } else if (task.getState().equals(DownloadEvent.DownloadState.FAILURE)) {
             hideDownloadProgress();
-            DisplayUtils.showToast(this, "下载资源失败，请检查您的网络设置");
-        } else if (task.getState().equals(DownloadStateEvent.DownloadState.PAUSE)) {
+            DensityUtils.showToast(this, "下载资源失败，请检查您的网络设置");
+        } else if (task.getState().equals(DownloadEvent.DownloadState.PAUSE)) {
 
         } else {
-            if (task.getState().equals(DownloadStateEvent.DownloadState.SUCCESS)) {
+            if (task.getState().equals(DownloadEvent.DownloadState.SUCCESS)) {
                 DownloadTask.remove(pendingResourceId);
                 loadingDialog.setProgress(100);
                 hideDownloadProgress();
@@ -805,41 +805,41 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
 
     public void onEventMainThread(BookDownloadEvent event) {
         // Events for other books are ignored; business_id is not compared.
-        if (event.gradeId == this.gradeId && event.term == this.term && event.bookType == this.bookType) {
-            if (event.status.equals(BookDownloadEvent.Status.LOADING)) {
+        if (event.gradeId == this.gradeId && event.volume == this.term && event.bookType == this.bookType) {
+            if (event.state.equals(BookDownloadEvent.BookDownloadState.LOADING)) {
                 updateLoadingProgress(event.progress);
-            } else if (event.status.equals(BookDownloadEvent.Status.FAILURE)) {
+            } else if (event.state.equals(BookDownloadEvent.BookDownloadState.FAILURE)) {
                 // When the download fails but an older cached copy exists, that copy is used
                 // instead of showing an error.
                 dismissTip();
                 hideLoadingDialog();
-                if (BookCache.getInstance().getBookInfo(gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id) != null) {
-                    bookPages = (ArrayList<BookPageEntity>) BookDataManager.getInstance().getPages(
-                            gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id);
+                if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType, 0, 2) != null) {
+                    bookPages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(
+                            gradeId, term, bookType, 0, 2);
                     applyLessons();
                 } else {
                     showDownloadError();
                 }
-            } else if (event.status.equals(BookDownloadEvent.Status.UPDATE)) {
+            } else if (event.state.equals(BookDownloadEvent.BookDownloadState.UPDATE)) {
                 dismissTip();
                 hideLoadingDialog();
                 showUpdateDialog();
-            } else if (event.status.equals(BookDownloadEvent.Status.SUCCESS)) {
+            } else if (event.state.equals(BookDownloadEvent.BookDownloadState.SUCCESS)) {
                 hideLoadingDialog();
                 dismissTip();
 
-                bookPages = (ArrayList<BookPageEntity>) BookDataManager.getInstance().getPages(gradeId, term, bookType, OwnApplicationLike.getUserInfo().business_id);
+                bookPages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, term, bookType, 0, 2);
                 if (bookPages != null) {
                     applyLessons();
                 } else {
-                    showToast("没有资源信息！课程暂未开放哦！");
+                    toast("没有资源信息！课程暂未开放哦！");
                     finish();
                 }
             }
         }
     }
 
-    public void onEventMainThread(PageChangeEvent event) {
+    public void onEventMainThread(GoToPageEvent event) {
         int index = event.page;
         viewPager.setCurrentItem(index, false);
     }
@@ -850,13 +850,13 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
             viewPager.setCurrentItem(currentIndex + 1);
             // The next page view must already exist in pageViews; a page not yet built would give
             // null here.
-            pageViews.get(currentIndex + 1).playAudio();
+            pageViews.get(currentIndex + 1).readAll();
         }
     }
 
     //------------------------recorder start
     @Override
-    public void a(b_2 source, byte[] buffer, byte[] extra) {
+    public void onAudioData(RecordListener source, byte[] buffer, byte[] extra) {
         try {
             if (audioOutput == null) {
                 // The file is opened on the first buffer of each recording and closed in the
@@ -870,16 +870,16 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     }
 
     @Override
-    public void a(b_2 source, f error) {
+    public void onError(RecordListener source, RecordError error) {
         closeAudioOutput();
         recorder = null;
         recorderVisulizer.setVolume(0);
         // These two codes open the guard screen; every other error shows a retry toast.
-        if (error.b == -1001 || error.b == -1002) {
+        if (error.code == -1001 || error.code == -1002) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    OralTestGuard.showGuard(HomeworkReciteBookActivity.this);
+                    CourseLockDialog.show(HomeworkReciteBookActivity.this);
                     guideView.setText("点击开始第" + currentSentenceIndex + "句录音");
                 }
             });
@@ -887,7 +887,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showToast("录音失败，请重试");
+                    toast("录音失败，请重试");
                     guideView.setText("点击开始第" + currentSentenceIndex + "句录音");
                 }
             });
@@ -906,15 +906,15 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     }
 
     @Override
-    public void a(b_2 source, int sampleRate) {
+    public void onStart(RecordListener source, int sampleRate) {
         // Timing restarts when the recorder is ready, so setup delay is not counted; the limit
         // comes from the sentence text length.
         recordStartTime = System.currentTimeMillis();
-        recordTimeLimit = SpeechUtils.getDuration(currentPage.getCurrentBoookEntity().english_text);
+        recordTimeLimit = SpeechUtils.getMaxRecordTime(currentPage.getCurrentBoookEntity().english_text);
     }
 
     @Override
-    public void b(b_2 source, int i) {
+    public void onStop(RecordListener source, int i) {
         recorder = null;
         recorderVisulizer.setVolume(0);
         final BookPageDataEntity entity = currentPage.getCurrentBoookEntity();
@@ -926,20 +926,20 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    DisplayUtils.showToast(HomeworkReciteBookActivity.this, "时间太短，请重新背诵");
+                    DensityUtils.showToast(HomeworkReciteBookActivity.this, "时间太短，请重新背诵");
                     guideView.setText("点击开始第" + currentSentenceIndex + "句录音");
                 }
             });
 
         } else {
-            StatisticsManager.recordEvent(2, entity.id);
+            StatisticsManager.record(2, entity.id);
             if (continueRecording) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Runs on the UI thread after the page has moved to its next sentence; -1
                         // means the last one is done.
-                        currentSentenceIndex = currentPage.getCurrentSentenceIndex();
+                        currentSentenceIndex = currentPage.getCurrentRegion();
                         if (currentSentenceIndex != -1) {
                             guideView.setText("点击开始第" + currentSentenceIndex + "句录音");
                         } else {
@@ -950,7 +950,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
                             // The progress dialog appears only if scoring is still pending;
                             // otherwise submitIfComplete runs right away.
                             if (recordedPages.size() > scoredPages.size()) {
-                                showProgressDialog("正在打分");
+                                showLoadingDialog("正在打分");
                             }
                         }
                     }
@@ -958,19 +958,16 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
                 // Scoring is started on this thread while the UI update is posted, so a fast reply
                 // may arrive before reciteFinished is set; then submitIfComplete fires on the last
                 // score after that.
-                AudioScorer.score(
-                        new ScoreRequest()
-                                .setSpeakerId(ScoreUtils.getThreshold())
-                                .setReferenceText(SpeechUtils.getReferenceText(entity.english_text, ""))
-                                .setAudioPath(getAudioFile(entity.id).getAbsolutePath())
-                                .setEntity(entity),
-                        scoreListener);
+                SpeechEvaluator.getInstance().evaluate(
+                        new SpeechEvaluator.EvalRequest(entity.english_text, getAudioFile(entity.id).getAbsolutePath(),
+                                new RecordConfig().sampleRate, OwnApplicationLike.getUserId(), ScoreAdjustUtil.getOralTestRatio()),
+                        scoreListener(entity));
             }
         }
     }
 
     @Override
-    public void c(b_2 source, int volume) {
+    public void onVolume(RecordListener source, int volume) {
         recorderVisulizer.setVolume(volume);
         // Past the time limit the recording is stopped as if the user tapped, so the clip is still
         // scored.
@@ -987,7 +984,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
     private void submitIfComplete() {
         // Fires once every recorded page has a score reply and the last sentence is done.
         if (reciteFinished && scoredPages.size() == recordedPages.size()) {
-            FileUtils.clearDir(DynamicImageUrls.getAudioDir());
+            FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             SparseArray<LessonResultEntity> lessonResults = collectLessonResults();
             showResult(lessonResults);
@@ -1027,9 +1024,9 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
                 entity.last_score_jsons = entity.last_score_jsons.substring(0, entity.last_score_jsons.length() - 1);
                 entity.last_score_urls = entity.last_score_urls.substring(0, entity.last_score_urls.length() - 1);
                 entity.last_score /= entity.audio_span_times.split("￥").length;
-                entity.star = ScoreUtils.toStar(entity.last_score/100.0f, ScoreUtils.ScoreType.Recite);
+                entity.star = ScoreAdjustUtil.getScoreLevel(entity.last_score/100.0f, ScoreAdjustUtil.ModuleType.Recite);
                 // Code 108 uploads each lesson's result; failures stay silent in onError.
-                executeRequest(RequestFactory.createRequest(108, entity, LessonType.Recite, (int)(100*ScoreUtils.getThreshold())), this);
+                execute(RequestFactory.create(108, entity, ScoreType.Recite, (int)(100*ScoreAdjustUtil.getOralTestRatio())), this);
             }
         }
 
@@ -1042,7 +1039,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
         // Any failed score discards the whole attempt; Cancel leaves recite mode and OK starts the
         // countdown again.
         if (scoreFailed) {
-            final TipDialog dialog = new TipDialog(this);
+            final ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setMessage("打分失败,请检查您的网络，并重新背诵");
             dialog.setNegativeButton("取消", new View.OnClickListener() {
                 @Override
@@ -1052,7 +1049,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
                     resetReciteUi();
                 }
             });
-            dialog.setButton("确定", new View.OnClickListener() {
+            dialog.setPositiveButton("确定", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
@@ -1074,7 +1071,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
             resultScores.add(results.get(reciteText.id).last_score);
             for (int i = 0; i < results.size(); i++) {
             }
-            final int star = ScoreUtils.toStar(resultScores.get(0) / 100.0f, ScoreUtils.ScoreType.Recite);
+            final int star = ScoreAdjustUtil.getScoreLevel(resultScores.get(0) / 100.0f, ScoreAdjustUtil.ModuleType.Recite);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1101,11 +1098,11 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
      * scorer always get a real path.
      */
     private File getAudioFile(int id) {
-        File dir = new File(DynamicImageUrls.getAudioDir());
+        File dir = new File(AppConfig.getAudioRecordDir());
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        File file = new File(DynamicImageUrls.getAudioDir(), String.valueOf(id));
+        File file = new File(AppConfig.getAudioRecordDir(), String.valueOf(id));
         if (!file.exists()) {
             try {
                 file.createNewFile();
@@ -1165,7 +1162,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
                 // Keeps pageViews in step with the pager so NextPageEvent and releasePageViews
                 // touch only live views.
                 pageViews.remove(position);
-                BookViewManager.get().removeView((BookImageClickView) object);
+                BookPageController.get().removeView((BookImageClickView) object);
             }
         }
 
@@ -1174,7 +1171,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements b_2.b_3,
             if (currentPage == null || !currentPage.equals(object)) {
                 if (object instanceof BookImageClickView) {
                     currentPage = (BookImageClickView) object;
-                    BookViewManager.get().setCurrentView((BookImageClickView) object);
+                    BookPageController.get().setCurrentView((BookImageClickView) object);
                     // Builds the page only when createPageView could not, because its resources
                     // were missing.
                     if (currentPage.getTag() == null) {

@@ -34,6 +34,8 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
     private int playingRegion = -1;
     // the region to recite next in the exam
     private int reciteRegion;
+    // the lesson whose sentences the exam takes, 0 for all
+    private int examLesson;
     private float scale = 1f;
     private float offsetX;
     private float offsetY;
@@ -105,6 +107,7 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
         if (reciteRegion < regions().size()) {
             reciteRegion++;
         }
+        skipOtherLessons();
         invalidate();
         return reciteRegion < regions().size() ? reciteRegion + 1 : -1;
     }
@@ -119,10 +122,23 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
     }
 
     /** Stops what this page plays and starts its exam again from the first sentence. */
-    void restart() {
+    public void restart() {
         release();
         reciteRegion = 0;
+        skipOtherLessons();
         invalidate();
+    }
+
+    /** The exam takes only that lesson's sentences of the page. */
+    public void setExamLession(int lessonId) {
+        examLesson = lessonId;
+        restart();
+    }
+
+    private void skipOtherLessons() {
+        while (examLesson != 0 && reciteRegion < regions().size() && regions().get(reciteRegion).lesson_id != examLesson) {
+            reciteRegion++;
+        }
     }
 
     /** Stops what this page plays. */

@@ -1,0 +1,134 @@
+package com.pelbelor.fep.aphone.fragment.study;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.pelbelor.english.aphone.R;
+import com.pelbelor.fep.aphone.activity.study.HomeworkReadBookActivity;
+import com.pelbelor.fep.aphone.activity.study.HomeworkReciteBookActivity;
+import com.pelbelor.fep.aphone.entity.HomeworkEntity;
+import com.pelbelor.fep.aphone.entity.ReadTextEntity;
+import com.pelbelor.fep.aphone.entity.ReciteTextEntity;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The card of one homework in the homework list: its days and its parts (exercises, words, words
+ * by hand, each text to recite, each text to read aloud), each with whether it is done; a tap on
+ * a part opens its screen.
+ */
+public class HomeworkFragment extends Fragment {
+    public HomeworkEntity homeworkEntity;
+
+    public static HomeworkFragment newInstance(HomeworkEntity homeworkEntity) {
+        HomeworkFragment fragment = new HomeworkFragment();
+        fragment.homeworkEntity = homeworkEntity;
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.homework_fragment, container, false);
+    }
+
+    /** Back from a part's screen, the part shows what its HomeworkEvent changed. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshView();
+    }
+
+    public void refreshView() {
+        final HomeworkEntity homework = homeworkEntity;
+        if (getView() == null || homework == null) {
+            return;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("MM-dd", Locale.CHINA);
+        String state = homework.now_time < homework.begin_time ? "未开始" : homework.now_time > homework.end_time ? "已截止" : "进行中";
+        ((TextView) getView().findViewById(R.id.tv_homework_time)).setText(format.format(new Date(homework.begin_time))
+                + " 至 " + format.format(new Date(homework.end_time)) + "  " + state);
+        LinearLayout parts = (LinearLayout) getView().findViewById(R.id.ll_homework_parts);
+        parts.removeAllViews();
+        if (homework.exercises_ids != null && homework.exercises_ids.length > 0) {
+            addPart(parts, R.id.tv_part_exercise, "练习 " + homework.exercises_ids.length + "题",
+                    homework.if_exercises_finished == 1, homework.exercises_score);
+        }
+        // The words open HomeworkReciteWordsActivity.startWithHomework(getActivity(), homework), and
+        // the words by hand WordHandwritingActivity.start(getActivity(), words, homeworkId, itemType),
+        // once those screens are in the build.
+        if (homework.words_ids != null && homework.words_ids.length > 0) {
+            addPart(parts, R.id.tv_part_words, "单词 " + homework.words_ids.length + "个",
+                    homework.if_word_finished == 1, homework.word_score);
+        }
+        if (!TextUtils.isEmpty(homework.hand_written_work_content)) {
+            addPart(parts, R.id.tv_part_write, "手写：" + homework.hand_written_work_content,
+                    homework.if_hand_written_work_finished == 1, -1);
+        }
+        if (homework.recite_text_list != null) {
+            for (final ReciteTextEntity text : homework.recite_text_list) {
+                final boolean done = text.if_finished == 1;
+                addPart(parts, R.id.tv_part_recite, "背诵：" + text.name, done, -1).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        HomeworkReciteBookActivity.launch(getActivity(), text, homework.home_work_id, isLast(homework, done),
+                                text.grade_id, text.term);
+                    }
+                });
+            }
+        }
+        if (homework.read_text_list != null) {
+            for (final ReadTextEntity text : homework.read_text_list) {
+                final boolean done = text.if_finished == 1;
+                View part = addPart(parts, R.id.tv_part_read, "朗读：" + text.name + " " + text.read_count + "遍", done, -1);
+                // A lesson's items (other homework_item_type) open NewReadBookHomeworkActivity.start(ctx,
+                // item) or NewReciteBookHomeworkActivity.launch(ctx, item) once those screens are in.
+                if (text.homework_item_type == 0) {
+                    part.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            HomeworkReadBookActivity.start(getActivity(), text, homework.home_work_id, isLast(homework, done),
+                                    text.grade_id, text.term);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    private TextView addPart(LinearLayout parts, int id, String name, boolean done, int score) {
+        TextView part = new TextView(getActivity());
+        part.setId(id);
+        part.setText(name + "    " + (done ? "已完成" + (score >= 0 ? " " + score + "分" : "") : "未完成"));
+        part.setTextSize(16);
+        part.setTextColor(getResources().getColor(done ? R.color.theme_green : R.color.common_txt_orange));
+        part.setPadding(0, 24, 0, 24);
+        parts.addView(part);
+        return part;
+    }
+
+    /** Whether the part (not done yet) is the last of the homework still to do. */
+    private static boolean isLast(HomeworkEntity homework, boolean done) {
+        int left = (homework.exercises_ids != null && homework.exercises_ids.length > 0 && homework.if_exercises_finished != 1 ? 1 : 0)
+                + (homework.words_ids != null && homework.words_ids.length > 0 && homework.if_word_finished != 1 ? 1 : 0)
+                + (!TextUtils.isEmpty(homework.hand_written_work_content) && homework.if_hand_written_work_finished != 1 ? 1 : 0);
+        if (homework.recite_text_list != null) {
+            for (ReciteTextEntity text : homework.recite_text_list) {
+                left += text.if_finished == 0 ? 1 : 0;
+            }
+        }
+        if (homework.read_text_list != null) {
+            for (ReadTextEntity text : homework.read_text_list) {
+                left += text.if_finished == 0 ? 1 : 0;
+            }
+        }
+        return !done && left == 1;
+    }
+}
