@@ -187,8 +187,11 @@ public class HomeworkTest {
         part = null;
         main.resume();
         AppHarness.waitFor(() -> "本次作业已经全部完成，获得5智慧币".equals(ShadowToast.getTextOfLatestToast()));
-        AppHarness.waitFor(() -> ((TextView) card().getView().findViewById(R.id.tv_part_read)).getText().toString().endsWith("已完成"));
-        // The list loaded afresh still finds the older homework.
+        // The list loads afresh, its card showing the text read.
+        AppHarness.waitFor(() -> main.get().findViewById(R.id.rl_loading).getVisibility() == View.GONE
+                && card() != null && card().getView() != null
+                && ((TextView) card().getView().findViewById(R.id.tv_part_read)).getText().toString().endsWith("已完成"));
+        // It still finds the older homework.
         pager().setCurrentItem(0);
         AppHarness.waitFor(() -> pager().getAdapter().getCount() == 18);
     }
