@@ -40,7 +40,7 @@ public class AppServer {
     }
 
     /** The seed data files, read in this order; each adds its top-level keys. */
-    private static final String[] SEEDS = {"seed.json", "seed-student.json", "seed-words.json", "seed-me.json"};
+    private static final String[] SEEDS = {"seed.json", "seed-student.json", "seed-words.json", "seed-me.json", "seed-homework.json"};
 
     final HttpServer http;
     final JsonObject data;
@@ -198,6 +198,7 @@ public class AppServer {
         StudentHandlers.register(this);
         WordHandlers.register(this);
         MeHandlers.register(this);
+        HomeworkHandlers.register(this);
     }
 
     /** A config value; "{server}" in it stands for this server's address. */

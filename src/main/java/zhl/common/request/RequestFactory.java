@@ -6,6 +6,7 @@ import com.pelbelor.fep.aphone.entity.BookPageEntity;
 import com.pelbelor.fep.aphone.entity.BookUnitsInfoEntity;
 import com.pelbelor.fep.aphone.entity.BookVersionEntity;
 import com.pelbelor.fep.aphone.entity.ContentEntity;
+import com.pelbelor.fep.aphone.entity.HomeworkEntity;
 import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
@@ -37,6 +38,8 @@ public class RequestFactory {
 
     static {
         DATA_TYPES.put(2, UserEntity.class);                                        // the user
+        DATA_TYPES.put(17, new TypeToken<ArrayList<HomeworkEntity>>() {}.getType());  // homework, newest page
+        DATA_TYPES.put(18, new TypeToken<ArrayList<HomeworkEntity>>() {}.getType());  // homework, an older page
         DATA_TYPES.put(24, ApkVersionInfoEntity.class);                             // the newest app version
         DATA_TYPES.put(27, new TypeToken<List<SocializeShareEntity>>() {}.getType());  // what to share
         DATA_TYPES.put(101, new TypeToken<ArrayList<BookPageEntity>>() {}.getType());  // a book's pages

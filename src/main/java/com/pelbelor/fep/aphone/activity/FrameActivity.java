@@ -10,6 +10,7 @@ import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.discover.WebViewActivity;
 import com.pelbelor.fep.aphone.activity.me.MeMainActivity;
+import com.pelbelor.fep.aphone.activity.study.HomeworkMainActivity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
 import com.pelbelor.fep.aphone.config.DiscoverPageType;
 import com.pelbelor.fep.aphone.entity.JumpOpEntity;
@@ -98,6 +99,8 @@ public class FrameActivity extends AppBaseActivity {
             WebViewActivity.start(this, DiscoverPageType.DISCOVER);
         } else if (tab == TAB_ME) {
             MeMainActivity.start(this);
+        } else if (tab == TAB_HOMEWORK) {
+            HomeworkMainActivity.launch(this);
         }
     }
 }

@@ -4,8 +4,9 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * One homework as the server lists it: its time span, and its parts (exercises, words, reciting,
- * reading, writing by hand) with whether each is finished and its score.
+ * One homework as the server lists it (requests 17 and 18): its time span (ms, with the server's
+ * time now) and its parts, each with whether it is done: exercises, words (read and spelled by
+ * hand), recited texts and texts read aloud.
  */
 public class HomeworkEntity implements Serializable {
 
@@ -29,6 +30,7 @@ public class HomeworkEntity implements Serializable {
 
     public int word_score;
 
+    // 手写作业的内容（单词），空则没有手写作业
     public String hand_written_work_content;
 
     public int if_hand_written_work_finished;

@@ -2,10 +2,14 @@ package com.pelbelor.fep.aphone.sync;
 
 import android.content.Context;
 
+import com.pelbelor.fep.aphone.net.api.ScoreRatioApi;
+import com.pelbelor.fep.aphone.util.DataSyncHelper;
+import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
+
 /**
- * Sends the study results that a screen kept on the device for later, by kind (4 homework, 5
- * words). The screens of this app send their results at once and keep none, so there is nothing
- * to send.
+ * Keeps the data that scoring recitations rests on fresh: the score thresholds (request 258),
+ * fetched again when a screen of that module (4: the homework, 5: the words) opens and a day has
+ * passed since it last did.
  */
 public class ReciteDataSync {
     private static final ReciteDataSync INSTANCE = new ReciteDataSync();
@@ -14,6 +18,10 @@ public class ReciteDataSync {
         return INSTANCE;
     }
 
-    public void sync(Context context, int kind) {
+    public void sync(Context context, int module) {
+        if (DataSyncHelper.needsRefresh(ScoreRatioApi.TYPE, module)) {
+            ScoreAdjustUtil.refreshScoreRatios();
+            DataSyncHelper.markRefreshed(ScoreRatioApi.TYPE, module);
+        }
     }
 }

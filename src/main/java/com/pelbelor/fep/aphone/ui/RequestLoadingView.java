@@ -11,7 +11,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * A full-page loading view with a message, which also tells of an empty result or an error; a tap
+ * A full-page loading view with a message (loading, an error, or that there is nothing); a tap
  * while it shows asks the listener to load again.
  */
 public class RequestLoadingView extends LinearLayout implements View.OnClickListener {
@@ -43,28 +43,26 @@ public class RequestLoadingView extends LinearLayout implements View.OnClickList
     }
 
     public void showLoading(String message) {
-        show(true, message);
-    }
-
-    /** Goes away when the list has items; otherwise tells that it is empty. */
-    public void showResult(List<?> list, String emptyText) {
-        if (list != null && !list.isEmpty()) {
-            hideLoading();
-        } else {
-            show(false, emptyText);
-        }
-    }
-
-    private void show(boolean loading, String message) {
-        progressBar.setVisibility(loading ? VISIBLE : GONE);
-        messageText.setText(message);
-        setVisibility(VISIBLE);
+        show(message, true);
     }
 
     /** The failure's message, with no progress; a tap loads again. */
     public void showError(String message) {
-        progressBar.setVisibility(GONE);
-        messageText.setText(message + "，点击重试");
+        show(message + "，点击重试", false);
+    }
+
+    /** Hides the view once there is something to show; otherwise it tells that there is nothing. */
+    public void showResult(List<?> result, String emptyMessage) {
+        if (result == null || result.isEmpty()) {
+            show(emptyMessage, false);
+        } else {
+            hideLoading();
+        }
+    }
+
+    private void show(String message, boolean loading) {
+        progressBar.setVisibility(loading ? VISIBLE : GONE);
+        messageText.setText(message);
         setVisibility(VISIBLE);
     }
 

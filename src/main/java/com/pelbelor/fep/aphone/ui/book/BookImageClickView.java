@@ -36,6 +36,8 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
     private boolean readAllWhenBound;
     // the region to recite next in the exam
     private int reciteRegion;
+    // the lesson whose sentences the exam takes, 0 for all
+    private int examLesson;
     private float scale = 1f;
     private float offsetX;
     private float offsetY;
@@ -111,6 +113,7 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
         if (reciteRegion < regions().size()) {
             reciteRegion++;
         }
+        skipOtherLessons();
         invalidate();
         return reciteRegion < regions().size() ? reciteRegion + 1 : -1;
     }
@@ -125,10 +128,23 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
     }
 
     /** Stops what this page plays and starts its exam again from the first sentence. */
-    void restart() {
+    public void restart() {
         release();
         reciteRegion = 0;
+        skipOtherLessons();
         invalidate();
+    }
+
+    /** The exam takes only that lesson's sentences of the page. */
+    public void setExamLession(int lessonId) {
+        examLesson = lessonId;
+        restart();
+    }
+
+    private void skipOtherLessons() {
+        while (examLesson != 0 && reciteRegion < regions().size() && regions().get(reciteRegion).lesson_id != examLesson) {
+            reciteRegion++;
+        }
     }
 
     /** Stops what this page plays. */
