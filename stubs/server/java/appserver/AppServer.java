@@ -39,7 +39,7 @@ public class AppServer {
     }
 
     /** The seed data files, read in this order; each adds its top-level keys. */
-    private static final String[] SEEDS = {"seed.json"};
+    private static final String[] SEEDS = {"seed.json", "seed-course.json"};
 
     private final HttpServer http;
     final JsonObject data;
@@ -114,7 +114,7 @@ public class AppServer {
         handlers.put(2, params -> data.get("user"));
         // 258: the score thresholds of each module
         handlers.put(258, params -> data.get("score_ratios"));
-        // 144 (key): a config value, none for a key the server lacks
+        // 144 (key): a config value, none for a key the server lacks; "{server}" in it is this server's address
         handlers.put(144, params -> {
             String key = params.get(0).getAsString();
             JsonElement value = data.getAsJsonObject("config").get(key);
@@ -123,7 +123,7 @@ public class AppServer {
             }
             JsonObject config = new JsonObject();
             config.addProperty("key_name", key);
-            config.add("value", value);
+            config.addProperty("value", value.getAsString().replace("{server}", url()));
             return config;
         });
         // 189 (grade, volume): the editions of that book, none for a book the server lacks
@@ -193,6 +193,7 @@ public class AppServer {
             }
             return contents;
         });
+        CourseHandlers.register(this);
     }
 
     private JsonObject book(JsonArray params) {

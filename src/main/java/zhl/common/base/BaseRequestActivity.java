@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Toast;
 
+import zhl.common.request.CachePolicy;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestExecutor;
 import zhl.common.request.RequestInfo;
@@ -75,6 +76,10 @@ public class BaseRequestActivity extends FragmentActivity implements View.OnClic
 
     public void execute(RequestInfo request, RequestCallback callback) {
         RequestExecutor.execute(request, new ScreenCallback(callback, false));
+    }
+
+    public void execute(RequestInfo request, RequestCallback callback, CachePolicy policy) {
+        RequestExecutor.execute(request, new ScreenCallback(callback, false), policy);
     }
 
     /**

@@ -12,6 +12,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,6 +28,8 @@ public class RequestExecutor {
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static String baseUrl = "http://localhost:8080/";
+    // kept replies by request (type and parameters), with the time they came
+    private static final Map<String, Object[]> CACHE = new HashMap<>();
 
     /**
      * The server's base address, ending in "/".
@@ -60,6 +64,46 @@ public class RequestExecutor {
                         }
                     }
                 });
+            }
+        });
+    }
+
+    /** As execute, but answered from a kept reply while the policy allows. */
+    public static void execute(final RequestInfo request, final RequestCallback callback, final CachePolicy policy) {
+        final String key = request.getType() + JsonHp.getGson().toJson(request.getParams());
+        synchronized (CACHE) {
+            final Object[] kept = CACHE.get(key);
+            if (kept != null && policy.source == CachePolicy.Source.CACHE
+                    && System.currentTimeMillis() - (Long) kept[0] < policy.maxAgeSeconds * 1000L) {
+                MAIN.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callback != null) {
+                            callback.onRequestSuccess(request, (RequestResponse) kept[1]);
+                        }
+                    }
+                });
+                return;
+            }
+        }
+        execute(request, new RequestCallback() {
+            @Override
+            public void onRequestSuccess(RequestInfo request, RequestResponse response) {
+                if (response.isSuccess()) {
+                    synchronized (CACHE) {
+                        CACHE.put(key, new Object[]{System.currentTimeMillis(), response});
+                    }
+                }
+                if (callback != null) {
+                    callback.onRequestSuccess(request, response);
+                }
+            }
+
+            @Override
+            public void onRequestFailure(RequestInfo request, String message) {
+                if (callback != null) {
+                    callback.onRequestFailure(request, message);
+                }
             }
         });
     }

@@ -8,6 +8,11 @@ import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.ScoreRatioEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
+import com.pelbelor.fep.aphone.entity.course.CatalogResources;
+import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
+import com.pelbelor.fep.aphone.entity.course.CourseGoldEntity;
+import com.pelbelor.fep.aphone.entity.course.LessonBookEntity;
+import com.pelbelor.fep.aphone.entity.course.TreasureBoxEntity;
 import com.pelbelor.fep.aphone.entity.spoken.SpokenConfigEntity;
 
 import java.lang.reflect.Type;
@@ -30,6 +35,11 @@ public class RequestFactory {
         DATA_TYPES.put(104, BookVersionEntity.class);                               // a book's version
         DATA_TYPES.put(144, SpokenConfigEntity.class);                              // a config value by key
         DATA_TYPES.put(189, new TypeToken<ArrayList<PublishExerciseEntity>>() {}.getType());  // editions
+        DATA_TYPES.put(194, LessonBookEntity.class);                                // the book of a lesson
+        DATA_TYPES.put(198, CourseGoldEntity.class);                                // a level's gold
+        DATA_TYPES.put(221, CourseCatalogEntity.class);                             // a course catalog
+        DATA_TYPES.put(231, CatalogResources.class);                                // a catalog's levels
+        DATA_TYPES.put(232, TreasureBoxEntity.class);                               // a catalog's box
         DATA_TYPES.put(258, new TypeToken<List<ScoreRatioEntity>>() {}.getType());  // score thresholds
     }
 

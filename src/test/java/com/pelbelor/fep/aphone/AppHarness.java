@@ -9,7 +9,11 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import appserver.AppServer;
 import org.robolectric.shadows.ShadowAudioRecord;
+import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestExecutor;
+import zhl.common.request.RequestFactory;
+import zhl.common.request.RequestInfo;
+import zhl.common.request.RequestResponse;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +57,25 @@ public class AppHarness {
             throw new IllegalStateException(e);
         }
         fail("timed out waiting");
+    }
+
+    /** The data of the app's request of that type as the server answers it (null on a failure). */
+    public static Object request(int type, Object... params) {
+        final Object[] answer = new Object[2];
+        RequestExecutor.execute(RequestFactory.create(type, params), new RequestCallback() {
+            @Override
+            public void onRequestSuccess(RequestInfo request, RequestResponse response) {
+                answer[0] = response.getData();
+                answer[1] = response;
+            }
+
+            @Override
+            public void onRequestFailure(RequestInfo request, String message) {
+                answer[1] = message;
+            }
+        });
+        waitFor(() -> answer[1] != null);
+        return answer[0];
     }
 
     /** A 440 Hz tone at 16 kHz, 16-bit; amplitude 0 is silence. */

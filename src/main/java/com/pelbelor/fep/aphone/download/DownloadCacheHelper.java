@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import de.greenrobot.event.EventBus;
@@ -86,8 +87,8 @@ public class DownloadCacheHelper {
     }
 
     /** Fetches the files that are not stored yet; the activity is the screen that waits for them. */
-    public void download(ArrayList<ResourceFileEn> files, Activity activity) {
-        this.files = files;
+    public void download(List<ResourceFileEn> files, Activity activity) {
+        this.files = new ArrayList<>(files);
         if (task != null) {
             task.cancelled = true;
         }

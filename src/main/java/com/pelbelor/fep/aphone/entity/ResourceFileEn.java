@@ -13,6 +13,8 @@ public class ResourceFileEn implements Serializable {
 
     public String url;
 
+    public long size;
+
     public int width;
 
     public int height;

@@ -21,15 +21,13 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.speech.engine.sdk.core.eval.EvalEngine;
-import com.speech.engine.sdk.core.eval.EvalError;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.ScoreType;
-import com.pelbelor.fep.aphone.dao.BookPageCache;
-import com.pelbelor.fep.aphone.dao.BookPageDao;
-import com.pelbelor.fep.aphone.dao.ResourceFileDao;
+import com.pelbelor.fep.aphone.db.BookPageCache;
+import com.pelbelor.fep.aphone.db.BookPageDao;
+import com.pelbelor.fep.aphone.db.ResourceFileDao;
 import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
 import com.pelbelor.fep.aphone.dialog.DownProgressDialog;
 import com.pelbelor.fep.aphone.dialog.ScoreStarFragment;
@@ -54,7 +52,7 @@ import com.pelbelor.fep.aphone.event.HomeworkSubmitFailedEvent;
 import com.pelbelor.fep.aphone.event.NextPageEvent;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.LessonHeaderBar;
-import com.pelbelor.fep.aphone.ui.RecorderVisulizerView;
+import com.pelbelor.fep.aphone.ui.RecorderVisulizer;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.ui.book.BookMode;
 import com.pelbelor.fep.aphone.ui.book.BookModeFactory;
@@ -63,16 +61,20 @@ import com.pelbelor.fep.aphone.ui.book.ReadBookMode;
 import com.pelbelor.fep.aphone.ui.book.ReciteMode;
 import com.pelbelor.fep.aphone.ui.book.ReciteTouchHandler;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
+import com.pelbelor.fep.aphone.util.AudioPlayer;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideOverlay;
 import com.pelbelor.fep.aphone.util.KeepScreenOn;
 import com.pelbelor.fep.aphone.util.LessonLoader;
-import com.pelbelor.fep.aphone.util.StarUtils;
-import com.pelbelor.fep.aphone.util.player.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.player.MediaPlayerManager;
+import com.pelbelor.fep.aphone.util.LogUtil;
+import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
+import com.pelbelor.fep.aphone.util.media.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.record.AudioRecorder;
 import com.pelbelor.fep.aphone.util.record.StudyTimer;
+import com.speech.evaluation.sdk.core.api.EvalError;
+import com.speech.evaluation.sdk.core.api.SpeechEvaluator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,8 +91,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
-import zhl.common.utils.Logger;
-import zhl.common.utils.UiUtils;
+import zhl.common.utils.JsonHp;
 
 /**
  * 阅读课文
@@ -111,7 +112,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     @ViewInject(R.id.tv_guide)
     private TextView guideText;
     @ViewInject(R.id.rv_micphone)
-    private RecorderVisulizerView recorderView;
+    private RecorderVisulizer recorderView;
     @ViewInject(R.id.tv_right_read)
     private TextView readButton;
     @ViewInject(R.id.tv_change_speed)
@@ -213,7 +214,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     @Override
     public void initComponentValue() {
         initRecorder();
-        KeepScreenOn.getInstance().setEnabled(true);
+        KeepScreenOn.getInstance().setKeepOn(true);
         initPlayers();
         resource = (CourseResourceEntity) getIntent().getSerializableExtra("RESOURCE");
         if (null != resource) {
@@ -235,14 +236,14 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
 
     private void initRecorder() {
         audioRecorder = new AudioRecorder(this, recorderView);
-        audioRecorder.setVisualizerEnabled(true);
-        audioRecorder.setNormalImage(R.drawable.recorder_green_normal);
-        audioRecorder.setPressedImage(R.drawable.recorder_green_press);
+        audioRecorder.setEnabled(true);
+        audioRecorder.setNormalBackground(R.drawable.recorder_green_normal);
+        audioRecorder.setPressedBackground(R.drawable.recorder_green_press);
 
-        audioRecorder.setRecorderCallback(new AudioRecorder.RecorderCallback() {
+        audioRecorder.setCallback(new AudioRecorder.RecorderCallback() {
 
             @Override
-            public void onRecordStop(int audio_span_time) {
+            public void onRecordDuration(int audio_span_time) {
                 reciteTouch.setRecording(false);
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
@@ -250,28 +251,28 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             }
 
             @Override
-            public void onPressDown() {
+            public void onPrepareRecord() {
                 // Recording needs a selected paragraph. Without one the recorder is reset, so no
                 // evaluation is started for a null entity.
                 if (currentPageView.getCurrentBoookEntity() == null) {
                     reciteTouch.setRecording(false);
                     toast(getResources().getString(R.string.record_fail_check_retry));
-                    audioRecorder.reset();
+                    audioRecorder.resetState();
                 }
             }
 
             @Override
-            public void onRecordStart() {
+            public void onStartRecord() {
                 recordCurrentPage();
             }
 
             @Override
-            public void onRecordCancel() {
+            public void onStopRecord() {
 
             }
 
             @Override
-            public void onEvalError(EvalEngine engine, EvalError error, EvalEngine.Status state, EvalEngine.Mode mode,
+            public void onScoreFailed(SpeechEvaluator engine, EvalError error, SpeechEvaluator.EvalRequest state, SpeechEvaluator.EvalResult mode,
                     Object object, int audio_span_time) {
                 reciteTouch.setRecording(false);
                 if (null != error) {
@@ -291,7 +292,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             }
 
             @Override
-            public void onEvalResult(String jsonResult, String audioPath, EvalEngine.Mode mode, Object object,
+            public void onScoreSuccess(String jsonResult, String audioPath, SpeechEvaluator.EvalResult mode, Object object,
                     int audio_span_time) {
 
                 reciteTouch.setRecording(false);
@@ -303,7 +304,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             }
 
             @Override
-            public void onEvalFinish() {
+            public void onScoreComplete() {
                 finishIfAllScored();
             }
 
@@ -311,20 +312,20 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     }
 
     private void initPlayers() {
-        readMode = ReadBookMode.getInstance();
-        mediaPlayer = MediaPlayerManager.getInstance();
-        seekBarDialog = SeekBarDialog.newInstance();
-        seekBarDialog.setMediaPlayerController(mediaPlayer);
+        readMode = ReadBookMode.instance();
+        mediaPlayer = AudioPlayer.getInstance();
+        seekBarDialog = SeekBarDialog.create();
+        seekBarDialog.setPlayerController(mediaPlayer);
         speedButton.setVisibility(View.VISIBLE);
         BookMode mode = readMode;
-        BookPageController.getInstance().setMode(mode);
+        BookPageController.get().setMode(mode);
     }
 
     private void loadBookPages() {
         // Type 2 is passed to every cache, DAO and loader call for this book, so they all refer to
         // the same data set. No cache entry means a first load, so the percentage guide is shown
         // until a BookDownloadEvent arrives.
-        if (BookPageCache.getInstance().find(gradeId, volume, bookType, unitId, 2) == null) {
+        if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, unitId, 2) == null) {
             // 首次加载，提示用户等待
             loadingDone = false;
             showLoadingGuide();
@@ -338,7 +339,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                 // 已有缓存时在后台检查更新
                 BookDataLoader.obtain(gradeId, volume, bookType, unitId, 2).load();
             }
-            pages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getPages(gradeId, volume, bookType, unitId, 2);
+            pages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, unitId, 2);
 
             if (pages == null || pages.size() == 0) {
                 // Homework falls back to the LessonLoader instead of closing the screen, when no
@@ -416,7 +417,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                 finish();
                 break;
             case R.id.tv_right_exam:
-                if (currentPageView.hasReciteText()) {
+                if (currentPageView.hasRecitableText()) {
                     examButton.setSelected(!examButton.isSelected());
                     if (examButton.isSelected()) {
                         enterRecite();
@@ -427,7 +428,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                         exitRecite();
                     }
                 } else {
-                    UiUtils.showToast(this, "本页面没有熟读的课文哦！");
+                    DensityUtils.showToast(this, "本页面没有熟读的课文哦！");
                 }
                 break;
             case R.id.tv_right_retry:
@@ -471,7 +472,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         reciteTouch.setRecording(true);
         // The oral coefficient is treated as a percentage and passed to the recorder as a
         // fraction, so 80 becomes 0.8.
-        audioRecorder.startRecord(entity, entity.english_text, "", resource.oral_coefficient * 1.0F / 100.0F);
+        audioRecorder.record(entity, entity.english_text, "", resource.oral_coefficient * 1.0F / 100.0F);
     }
 
     /**
@@ -482,7 +483,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         guideText.setVisibility(View.VISIBLE);
         recorderView.setVisibility(View.VISIBLE);
         // 清空临时文件夹
-        FileUtils.deleteFiles(AppConfig.getTempDir());
+        FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
         // Starting recitation again drops earlier attempts, so only recordings made after entering
         // this mode are scored.
         recitedPages.clear();
@@ -501,10 +502,10 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         }
         if (examButton.isSelected()) {
             // 熟读模式
-            BookPageController.getInstance().setMode(reciteTouch);
+            BookPageController.get().setMode(reciteTouch);
             // Paging by swipe is disabled in recite mode. Pages then change only through
             // advanceToNextPage or NextPageEvent.
-            pager.canScroll = false;
+            pager.swipeEnabled = false;
             speedButton.setVisibility(View.GONE);
             // After the jump above the current item is already 0, so this call does not start
             // recitation on page 0.
@@ -514,15 +515,15 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         } else {
             // 切换回阅读模式
             switchToReadMode();
-            pager.canScroll = true;
-            BookPageController.getInstance().setMode(readMode);
+            pager.swipeEnabled = true;
+            BookPageController.get().setMode(readMode);
             speedButton.setVisibility(View.VISIBLE);
         }
     }
 
     private void switchToReadMode() {
-        BookPageController.getInstance().setMode(readMode);
-        pager.canScroll = true;
+        BookPageController.get().setMode(readMode);
+        pager.swipeEnabled = true;
         guideText.setVisibility(View.GONE);
         recorderView.setVisibility(View.GONE);
         speedButton.setVisibility(View.VISIBLE);
@@ -549,7 +550,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     public void onPause() {
         // Page views are released on pause only in recite mode. Read mode keeps them until
         // onDestroy.
-        if (BookPageController.getInstance().getMode() instanceof ReciteMode) {
+        if (BookPageController.get().getMode() instanceof ReciteMode) {
             releaseAllPages();
         }
         studyTimer.pause();
@@ -558,7 +559,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
 
     @Override
     protected void onDestroy() {
-        KeepScreenOn.getInstance().setEnabled(false);
+        KeepScreenOn.getInstance().setKeepOn(false);
         // 释放所有已创建的页
 
         releaseAllPages();
@@ -598,7 +599,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             showDownloadProgress();
             BookPageEntity entity = pages.get(pageNum);
             downloadingPageId = entity.id;
-            DownloadCacheHelper.obtain(downloadingPageId).download(arrResourceFile, CourseReadBookActivity.this);
+            DownloadCacheHelper.get(downloadingPageId).download(arrResourceFile, CourseReadBookActivity.this);
         }
     }
 
@@ -607,7 +608,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         if (mediaPlayer != null) {
             pageView.setMediaPlayerController(mediaPlayer);
         }
-        BookPageController.getInstance().addPage(pageView);
+        BookPageController.get().addView(pageView);
         pageView.setTag("init");
         if (lessonId != -1) {
             pageView.setExamLession(lessonId);
@@ -625,8 +626,8 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         // The image file is checked with resource type 1 and audio files with type 2 in
         // ResourceFileDao. A file missing from the DAO is silently left out, so the page may be
         // set up without it.
-        if (!new File(AppConfig.getImagePath(bookEntity.image)).exists()) { // 图片不存在时需要下载
-            ResourceFileEn resFile = ResourceFileDao.getInstance().find(bookEntity.image, 1);
+        if (!new File(AppConfig.getExamRecordPath(bookEntity.image)).exists()) { // 图片不存在时需要下载
+            ResourceFileEn resFile = ResourceFileDao.getInstance().findOne(bookEntity.image, 1);
             if (resFile != null) {
                 arrResourceFile.add(resFile);
             }
@@ -641,7 +642,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         }
 
         if (audioUrlList.size() != 0) {
-            ArrayList<ResourceFileEn> result = ResourceFileDao.getInstance().findAll(audioUrlList, 2);
+            ArrayList<ResourceFileEn> result = ResourceFileDao.getInstance().findList(audioUrlList, 2);
             if (result != null) {
                 arrResourceFile.addAll(result);
             }
@@ -671,9 +672,9 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     }
 
     @Override
-    public void onFinish(RequestInfo requestInfo, RequestResponse response) {
+    public void onRequestSuccess(RequestInfo requestInfo, RequestResponse response) {
         if (response.isSuccess()) {
-            switch (requestInfo.getRequestType()) {
+            switch (requestInfo.getType()) {
                 case 194:
                     LessonBookEntity entity = (LessonBookEntity) response.getData();
                     if (entity == null) {
@@ -699,7 +700,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                     CourseGoldEntity goldEntity = (CourseGoldEntity) response.getData();
                     // The shown gold never drops below what the resource already had.
                     resource.get_gold = Math.max(goldEntity.gold, resource.get_gold);
-                    StudyGuideActivity.start(this, resource, false);
+                    StudyGuideActivity.startWithResource(this, resource, false);
                     finish();
                     break;
                 case 237:
@@ -709,7 +710,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             }
         } else {
             // 作业提交失败，关闭页面并通知刷新作业列表
-            if (requestInfo.getRequestType() == 237 && response.getCode() == 2) {
+            if (requestInfo.getType() == 237 && response.getCode() == 2) {
                 EventBus.getDefault().post(new HomeworkSubmitFailedEvent());
                 finish();
             }
@@ -757,7 +758,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
 
             @Override
             public void onStartButtonClick(int state) {
-                if (BookPageController.getInstance().getMode() == readMode) {
+                if (BookPageController.get().getMode() == readMode) {
                     examButton.setSelected(true);
 
                     enterRecite();
@@ -776,7 +777,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             public void run() {
                 // Posted so that the header has been laid out before the button position is read.
                 // The guide sits 46dp left of the first button.
-                int locationX = headerBar.getFirstButtonLocation()[0] - UiUtils.dp2px(CourseReadBookActivity.this, 46.0F);
+                int locationX = headerBar.getFirstButtonLocation()[0] - DensityUtils.dp2px(CourseReadBookActivity.this, 46.0F);
                 GuideOverlay.showHeaderGuide(CourseReadBookActivity.this, (ViewGroup) getWindow().getDecorView(), locationX);
 
             }
@@ -813,13 +814,13 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     }
 
     @Override
-    public void onFailure(RequestInfo requestInfo, String errorMsg) {
+    public void onRequestFailure(RequestInfo requestInfo, String errorMsg) {
         // Failures of the per-lesson score upload (108) only toast. They do not close the screen
         // or the loading dialog.
-        if (requestInfo.getRequestType() == 108) {
+        if (requestInfo.getType() == 108) {
             toast(errorMsg);
         } else {
-            if (194 == requestInfo.getRequestType()) {
+            if (194 == requestInfo.getType()) {
                 toast("没有找到课程信息哦！请检查网络重试");
                 finish();
             }
@@ -874,13 +875,13 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     public void onEventMainThread(DownloadEvent event) {
         // Only the task of the page being downloaded is inspected. The event's own content is not
         // used, so any DownloadEvent refreshes this task's state.
-        DownloadTask task = DownloadTask.get((long) downloadingPageId);
+        DownloadTask task = DownloadTask.find((long) downloadingPageId);
         if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
-            Logger.log("loading", "loading" + task.getProgress());
+            LogUtil.debug("loading", "loading" + task.getProgress());
             downloadDialog.setProgress(task.getProgress());
         } else if (task.getState().equals(DownloadEvent.DownloadState.FAILURE)) {
             dismissDownloadProgress();
-            UiUtils.showToast(this, "下载资源失败，请检查您的网络设置");
+            DensityUtils.showToast(this, "下载资源失败，请检查您的网络设置");
         } else if (!task.getState().equals(DownloadEvent.DownloadState.PAUSE)
                 && task.getState().equals(DownloadEvent.DownloadState.SUCCESS)) {
 
@@ -898,16 +899,16 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     public void onEventMainThread(BookDownloadEvent event) {
         // Events for other books are ignored. This matters because gradeId, volume and bookType
         // may be replaced by the lesson request after loading starts.
-        if (event.gradeId == gradeId && event.volume == volume && event.bookType == bookType && event.unitId == unitId) {
+        if (event.gradeId == gradeId && event.volume == volume && event.bookType == bookType && event.exerciseType == unitId) {
             if (event.state.equals(BookDownloadEvent.BookDownloadState.LOADING)) {
-                updateLoadingPercent(event.percent);
+                updateLoadingPercent(event.progress);
             } else if (event.state.equals(BookDownloadEvent.BookDownloadState.FAILURE)) {
                 // 关闭加载对话框
                 dismissLoadingGuide();
                 hideLoadingDialog();
                 // 有缓存则使用缓存，否则提示重试
-                if (BookPageCache.getInstance().find(gradeId, volume, bookType, unitId, 2) != null) {
-                    pages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getPages(gradeId, volume, bookType, unitId, 2);
+                if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, unitId, 2) != null) {
+                    pages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, unitId, 2);
                     onPagesLoaded();
                 } else {
                     showNetworkRetryDialog();
@@ -916,8 +917,8 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                 dismissLoadingGuide();
                 hideLoadingDialog();
                 // 看看页面缓存中有无资源
-                if (BookPageCache.getInstance().find(gradeId, volume, bookType, unitId, 2) != null) {
-                    pages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getPages(gradeId, volume, bookType, unitId, 2);
+                if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, unitId, 2) != null) {
+                    pages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, unitId, 2);
                     onPagesLoaded();
                 } else {
                     showCourseNotOpenDialog();
@@ -931,7 +932,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                 // 关闭加载对话框
                 hideLoadingDialog();
                 dismissLoadingGuide();
-                pages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getPages(gradeId, volume, bookType, unitId, 2);
+                pages = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, unitId, 2);
                 if (pages != null) {
                     onPagesLoaded();
                 } else {// 获取资源失败
@@ -983,7 +984,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         }
         // -1 means the current page has no paragraph left to recite, so recitation moves on to the
         // next page with data.
-        if (currentPageView.getNextReciteIndex() == -1) {
+        if (currentPageView.getCurrentRegion() == -1) {
             boolean b = advanceToNextPage(i);
             if (!b) {// 当前页是最后一页
                 allRecited = true;
@@ -1021,7 +1022,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     private void saveRecordResult(String jsonResult, String audioPath, Object object) {
         PCResult result = new PCResult();
         try {
-            result = RequestResponse.getGson().fromJson(jsonResult, PCResult.class);
+            result = JsonHp.getGson().fromJson(jsonResult, PCResult.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1044,7 +1045,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         scoredPages.add(entity);
         // The stored score stays at the scaled value. Dividing by 100 here only scales it down for
         // display, so 8537 shows as 85.
-        audioRecorder.showScore(entity.last_audio_score / 100);
+        audioRecorder.updateScore(entity.last_audio_score / 100);
     }
 
     private void onRecordFailed(final Object object) {
@@ -1090,7 +1091,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         // while scoredPages gains nothing outside recitedPages.
         if (allRecited && scoredPages.size() == recitedPages.size()) {
             headerBar.enableButton(0);
-            FileUtils.deleteFiles(AppConfig.getTempDir());
+            FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             applyLessonResults(collectLessonResults());
         }
@@ -1132,7 +1133,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             // give 24000 / 3 = 8000. The trailing separator must already be stripped, or the count
             // still matches only because split drops a trailing empty piece.
             entity.last_score = entity.last_score / entity.audio_span_times.split("￥").length;
-            entity.star = StarUtils.getStar(entity.last_score / 100f, StarUtils.StarMode.Recite);
+            entity.star = ScoreAdjustUtil.getScoreLevel(entity.last_score / 100f, ScoreAdjustUtil.ModuleType.Recite);
             // One score upload, request type 108, is sent per lesson, before the local result is
             // applied. Failures of type 108 only show a toast in onFailure.
             execute(RequestFactory.create(108, entity, ScoreType.Recite,
@@ -1147,7 +1148,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         // Assumes the current lessonId was among the recited paragraphs. Otherwise get returns
         // null here.
         scores.add(sparseArray.get(lessonId).last_score);
-        starLevel = StarUtils.getStar(scores.get(0) / 100f, StarUtils.StarMode.Recite);
+        starLevel = ScoreAdjustUtil.getScoreLevel(scores.get(0) / 100f, ScoreAdjustUtil.ModuleType.Recite);
         if (resource.homework_id == 0) {
             showScoreDialog();
         } else {
@@ -1206,7 +1207,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         ScoreStarFragment sf = ScoreStarFragment.newInstance(starLevel, true, true);
         sf.setLeftButtonText("继续学习");
         sf.setRightButtonText("再读一遍");
-        sf.setOnSubmitListener(new View.OnClickListener() {
+        sf.setOnLeftClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1215,7 +1216,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             }
         });
 
-        sf.setOnRetryListener(new View.OnClickListener() {
+        sf.setOnRightClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1249,7 +1250,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             if (currentPageView == null || !currentPageView.equals(object)) {
                 if (object instanceof BookImageClickView) {
                     currentPageView = (BookImageClickView) object;
-                    BookPageController.getInstance().setCurrentPage((BookImageClickView) object);
+                    BookPageController.get().setCurrentView((BookImageClickView) object);
 
                     // A null tag marks a view that setupPageView has not finished, because its
                     // resources were missing. setupPageView sets the tag to "init", so a set-up
@@ -1287,7 +1288,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                 // destroys the view, so lookups like pageViews.get(index) only succeed for pages
                 // still kept alive near the current one.
                 pageViews.remove(position);
-                BookPageController.getInstance().removePage((BookImageClickView) object);
+                BookPageController.get().removeView((BookImageClickView) object);
             }
         }
 

@@ -20,28 +20,26 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.speech.evaluation.sdk.core.api.EvalError;
-import com.speech.evaluation.sdk.core.api.SpeechEvaluator;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.AppBaseActivity;
-import com.pelbelor.fep.aphone.b.BookPageCache;
-import com.pelbelor.fep.aphone.b.BookPageDao;
-import com.pelbelor.fep.aphone.b.ResourceFileDao;
+import com.pelbelor.fep.aphone.db.BookPageCache;
+import com.pelbelor.fep.aphone.db.BookPageDao;
+import com.pelbelor.fep.aphone.db.ResourceFileDao;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.ScoreType;
-import com.pelbelor.fep.aphone.d.DownloadCacheHelper;
-import com.pelbelor.fep.aphone.d.DownloadTask;
+import com.pelbelor.fep.aphone.download.DownloadCacheHelper;
+import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
 import com.pelbelor.fep.aphone.dialog.DownProgressDialog;
 import com.pelbelor.fep.aphone.dialog.ScoreStarFragment;
 import com.pelbelor.fep.aphone.dialog.SeekBarDialog;
-import com.pelbelor.fep.aphone.e.BookDownloadEvent;
-import com.pelbelor.fep.aphone.e.CourseUpdatedEvent;
-import com.pelbelor.fep.aphone.e.DownloadEvent;
-import com.pelbelor.fep.aphone.e.GoToPageEvent;
-import com.pelbelor.fep.aphone.e.HomeworkSubmitFailedEvent;
-import com.pelbelor.fep.aphone.e.NextPageEvent;
+import com.pelbelor.fep.aphone.event.BookDownloadEvent;
+import com.pelbelor.fep.aphone.event.CourseUpdatedEvent;
+import com.pelbelor.fep.aphone.event.DownloadEvent;
+import com.pelbelor.fep.aphone.event.GoToPageEvent;
+import com.pelbelor.fep.aphone.event.HomeworkSubmitFailedEvent;
+import com.pelbelor.fep.aphone.event.NextPageEvent;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
 import com.pelbelor.fep.aphone.entity.LessonHomeworkResultEntity;
@@ -54,7 +52,7 @@ import com.pelbelor.fep.aphone.entity.course.LessonBookEntity;
 import com.pelbelor.fep.aphone.entity.spoken.LessonResultEntity;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.LessonHeaderBar;
-import com.pelbelor.fep.aphone.ui.RecorderVisulizerView;
+import com.pelbelor.fep.aphone.ui.RecorderVisulizer;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.ui.book.BookMode;
 import com.pelbelor.fep.aphone.ui.book.BookModeFactory;
@@ -62,16 +60,20 @@ import com.pelbelor.fep.aphone.ui.book.BookPageController;
 import com.pelbelor.fep.aphone.ui.book.ReadBookMode;
 import com.pelbelor.fep.aphone.ui.book.ReciteMode;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
+import com.pelbelor.fep.aphone.util.AudioPlayer;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideOverlay;
 import com.pelbelor.fep.aphone.util.KeepScreenOn;
 import com.pelbelor.fep.aphone.util.LessonLoader;
-import com.pelbelor.fep.aphone.util.StarUtils;
-import com.pelbelor.fep.aphone.util.a.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.a.MediaPlayerManager;
-import com.pelbelor.fep.aphone.util.c.AudioRecorder;
-import com.pelbelor.fep.aphone.util.c.StudyTimer;
+import com.pelbelor.fep.aphone.util.LogUtil;
+import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
+import com.pelbelor.fep.aphone.util.media.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.record.AudioRecorder;
+import com.pelbelor.fep.aphone.util.record.StudyTimer;
+import com.speech.evaluation.sdk.core.api.EvalError;
+import com.speech.evaluation.sdk.core.api.SpeechEvaluator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,8 +91,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
-import zhl.common.utils.Logger;
-import zhl.common.utils.UiUtils;
+import zhl.common.utils.JsonHp;
 
 /**
  * 课件学习-背诵课文
@@ -118,7 +119,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     private TextView guideText;
 
     @ViewInject(R.id.rv_micphone)
-    private RecorderVisulizerView recorderView;
+    private RecorderVisulizer recorderView;
 
     @ViewInject(R.id.tv_right_read)
     private TextView readButton;
@@ -213,31 +214,31 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     public void initComponentValue() {
         recorder = new AudioRecorder(this, recorderView);
         recorder.setEnabled(true);
-        recorder.setNormalImage(R.drawable.recorder_green_normal);
-        recorder.setPressedImage(R.drawable.recorder_green_press);
+        recorder.setNormalBackground(R.drawable.recorder_green_normal);
+        recorder.setPressedBackground(R.drawable.recorder_green_press);
         recorder.setCallback(new AudioRecorder.RecorderCallback() {
             @Override
-            public void onPrepare() {
+            public void onPrepareRecord() {
                 // Recording is cancelled when the current page has no active sentence. Otherwise
                 // startRecording would dereference null.
                 if (currentPageView.getCurrentBoookEntity() == null) {
                     toast(getResources().getString(R.string.record_fail_check_retry));
-                    recorder.cancel();
+                    recorder.resetState();
                 }
             }
 
             @Override
-            public void onRecordStart() {
+            public void onStartRecord() {
                 startRecording();
             }
 
             @Override
-            public void onRecordCancel() {
+            public void onStopRecord() {
 
             }
 
             @Override
-            public void onRecordTime(int time) {
+            public void onRecordDuration(int time) {
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = time;
                 }
@@ -272,12 +273,12 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             }
 
             @Override
-            public void onScoreFinished() {
+            public void onScoreComplete() {
                 onAllScored();
             }
         });
 
-        KeepScreenOn.getInstance().setEnabled(true);
+        KeepScreenOn.getInstance().setKeepOn(true);
 
         initPlayers();
         // lessonId stays at its default of 0 when no resource is passed in, so that case does not
@@ -306,7 +307,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         try {
             // If the JSON cannot be parsed, result keeps the empty PCResult from the line above,
             // so result.lines stays null and the score stays 0.
-            result = RequestResponse.getGson().fromJson(json, PCResult.class);
+            result = JsonHp.getGson().fromJson(json, PCResult.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,7 +329,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         // to reach recordedPages.size().
         scoredPages.add(entity);
         // last_audio_score is on a 0..100 scale, so it is divided by 100 for the recorder display.
-        recorder.showScore(entity.last_audio_score / 100);
+        recorder.updateScore(entity.last_audio_score / 100);
     }
 
     private void onAllScored() {
@@ -337,7 +338,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         // a failed recording is skipped, so either one can be the final trigger.
         if (allPagesScored && scoredPages.size() == recordedPages.size()) {
             headerBar.setItemStopped(0);
-            FileUtils.deleteDir(AppConfig.getAudioRecordDir());
+            FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             onLessonResultsReady(buildLessonResults());
         }
@@ -357,7 +358,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 currentPosition = pageEntities.indexOf(entity);
             }
         }
-        if (currentPageView.getNextItemIndex() == -1) {
+        if (currentPageView.getCurrentRegion() == -1) {
             if (!scrollToNextClickPage(currentPosition)) {
                 allPagesScored = true;
                 recorderView.setVisibility(View.GONE);
@@ -378,7 +379,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 viewPager.setCurrentItem(currentPosition + 1);
                 // This relies on the adapter having already created the page view for the new
                 // position. Otherwise get returns null.
-                pageViews.get(currentPosition + 1).startAutoPlay();
+                pageViews.get(currentPosition + 1).startRecite();
                 return true;
             }
         } else {
@@ -389,32 +390,32 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     private BookMode normalMode = BookModeFactory.getDefaultMode();
 
     private void initPlayers() {
-        normalMode = ReadBookMode.getInstance();
-        mediaController = MediaPlayerManager.getController();
-        speedDialog = SeekBarDialog.newInstance();
-        speedDialog.setMediaPlayerController(mediaController);
+        normalMode = ReadBookMode.instance();
+        mediaController = AudioPlayer.getInstance();
+        speedDialog = SeekBarDialog.create();
+        speedDialog.setPlayerController(mediaController);
         changeSpeedButton.setVisibility(View.VISIBLE);
-        BookPageController.getInstance().setMode(normalMode);
+        BookPageController.get().setMode(normalMode);
     }
 
     private void loadBookData() {
         // Book data is keyed by grade, volume, book type, chapter and the constant 2. On a cache
         // miss, the download runs with a progress hint. On a hit, the cached pages are shown right
         // away. The data is still reloaded when an update exists or when this is homework.
-        if (BookPageCache.getInstance().find(gradeId, volume, bookType, chapter, 2) == null) {
+        if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, chapter, 2) == null) {
             loadingShown = false;
             showLoadingHint(); //显示对话框，提示加载比较慢
             //加载文件
-            BookDataLoader.get(gradeId, volume, bookType, chapter, 2).load();
+            BookDataLoader.obtain(gradeId, volume, bookType, chapter, 2).load();
         } else {
-            if (BookDataLoader.hasUpdate(gradeId, volume, bookType, chapter, 2) || resource.homework_id != 0) {
-                BookDataLoader.get(gradeId, volume, bookType, chapter, 2).load();
+            if (BookDataLoader.isCached(gradeId, volume, bookType, chapter, 2) || resource.homework_id != 0) {
+                BookDataLoader.obtain(gradeId, volume, bookType, chapter, 2).load();
             }
-            pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().queryPages(gradeId, volume, bookType, chapter, 2);
+            pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, chapter, 2);
             if (pageEntities != null && pageEntities.size() != 0) {
                 onBookPagesReady();
             } else if (resource.homework_id != 0) {
-                homeworkLoader.load();
+                homeworkLoader.start();
             } else {
                 toast("没有资源信息！课程暂未开放哦！");
                 finish();
@@ -477,7 +478,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 finish();
                 break;
             case R.id.tv_right_exam:
-                if (currentPageView.canRecite()) { //当前能背诵
+                if (currentPageView.hasRecitableText()) { //当前能背诵
                     examButton.setSelected(!examButton.isSelected());
                     if (examButton.isSelected()) {
                         enterReciteMode();
@@ -488,7 +489,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                         exitReciteMode();
                     }
                 } else {
-                    UiUtils.showToast(this, "本页面没有背诵的课文哦！");
+                    DensityUtils.showToast(this, "本页面没有背诵的课文哦！");
                 }
                 break;
             case R.id.tv_right_retry:
@@ -557,7 +558,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         BookPageDataEntity entity = currentPageView.getCurrentBoookEntity();
         recordedPages.add(entity);
         // oral_coefficient is scaled by 1/100. For example, 80 becomes 0.8F.
-        recorder.startRecord(entity, entity.english_text, "", ((float) resource.oral_coefficient) * 1.0F / 100);
+        recorder.record(entity, entity.english_text, "", ((float) resource.oral_coefficient) * 1.0F / 100);
     }
 
     private void enterReciteMode() {
@@ -566,10 +567,10 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         recorderView.setVisibility(View.VISIBLE);
         // Old recordings and the recorded set are cleared so a new attempt starts fresh.
         // scoredPages is not cleared here.
-        FileUtils.deleteDir(AppConfig.getAudioRecordDir());
+        FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
         recordedPages.clear();
         allPagesScored = false;
-        GuideOverlay.show(this, (ViewGroup) getWindow().getDecorView(), "COURSE_RECITE_GUIDE");
+        GuideOverlay.showGuide(this, (ViewGroup) getWindow().getDecorView(), "COURSE_RECITE_GUIDE");
     }
 
     private void refreshMode() {
@@ -578,19 +579,19 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             viewPager.setCurrentItem(0);
         }
         if (examButton.isSelected()) { //如果是背诵模式
-            BookPageController.getInstance().setMode(ReciteMode.getInstance());
+            BookPageController.get().setMode(ReciteMode.instance());
             // Manual swiping is turned off in recite mode. Paging is then driven by
             // scrollToNextClickPage and NextPageEvent.
-            viewPager.touchScrollEnabled = false; //禁止手动滑动
+            viewPager.swipeEnabled = false; //禁止手动滑动
             changeSpeedButton.setVisibility(View.GONE);
             // This check runs right after setCurrentItem(0), so it only auto-plays when the pager
             // has not yet switched.
             if (viewPager.getCurrentItem() != 0) { //跳转自动播放
-                pageViews.get(0).startAutoPlay();
+                pageViews.get(0).startRecite();
             }
         } else { //非背诵模式
-            viewPager.touchScrollEnabled = true; //可手动滑动
-            BookPageController.getInstance().setMode(normalMode);
+            viewPager.swipeEnabled = true; //可手动滑动
+            BookPageController.get().setMode(normalMode);
             changeSpeedButton.setVisibility(View.VISIBLE);
         }
     }
@@ -603,7 +604,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         while (iter.hasNext()) {
             model = pageViews.get(iter.next());
             if (model != null) {
-                model.stopPlay();
+                model.release();
             }
         }
     }
@@ -617,7 +618,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     @Override
     public void onPause() {
         // Page playback is stopped only in recite mode when the screen is paused.
-        if (BookPageController.getInstance().getMode() instanceof ReciteMode) {
+        if (BookPageController.get().getMode() instanceof ReciteMode) {
             stopPageViews();
         }
         timer.pause();
@@ -626,7 +627,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
 
     @Override
     protected void onDestroy() {
-        KeepScreenOn.getInstance().setEnabled(false);
+        KeepScreenOn.getInstance().setKeepOn(false);
         stopPageViews();
         if (mediaController != null) {
             mediaController.release();
@@ -692,7 +693,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             if ((currentPageView == null || !currentPageView.equals(object))
                     && object instanceof BookImageClickView) {
                 currentPageView = (BookImageClickView) object;
-                BookPageController.getInstance().setCurrentPageView((BookImageClickView) object); //设置当前页面
+                BookPageController.get().setCurrentView((BookImageClickView) object); //设置当前页面
                 // The "init" tag set in bindPageView marks a page as bound. Pages without the tag
                 // fetch their missing resources when they become current.
                 if (currentPageView.getTag() == null) {
@@ -709,7 +710,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 // The view is dropped from pageViews and from the controller so that only live
                 // pages are kept.
                 pageViews.remove(position);
-                BookPageController.getInstance().removePageView((BookImageClickView) object);
+                BookPageController.get().removeView((BookImageClickView) object);
             }
         }
 
@@ -733,7 +734,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         if (mediaController != null) {
             imageView.setMediaPlayerController(mediaController);
         }
-        BookPageController.getInstance().addPageView(imageView);
+        BookPageController.get().addView(imageView);
         imageView.setTag("init");
         if (lessonId != -1) {
             imageView.setExamLession(lessonId);
@@ -746,7 +747,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         File file;
         file = new File(AppConfig.getExamRecordPath(entity.image));
         if (!file.exists()) {
-            ResourceFileEn event = ResourceFileDao.getInstance().findResource(entity.image, 1);
+            ResourceFileEn event = ResourceFileDao.getInstance().findOne(entity.image, 1);
             if (event != null) {
                 missingFiles.add(event);
             }
@@ -763,7 +764,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             }
         }
         if (audioIds.size() != 0) {
-            ArrayList<ResourceFileEn> files = ResourceFileDao.getInstance().findResources(audioIds,
+            ArrayList<ResourceFileEn> files = ResourceFileDao.getInstance().findList(audioIds,
                     2); //下载音频文件
             if (files != null) {
                 missingFiles.addAll(files);
@@ -809,13 +810,13 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     }
 
     @Override
-    public void onSuccess(RequestInfo requestInfo, RequestResponse response) {
+    public void onRequestSuccess(RequestInfo requestInfo, RequestResponse response) {
         if (response.isSuccess()) {
             switch (requestInfo.getType()) {
                 case 194: //获取lessonid和书本信息
                     LessonBookEntity lesson = (LessonBookEntity) response.getData();
                     if (lesson == null) { //获取lesson信息失败，加载作业模式loader
-                        homeworkLoader.load();
+                        homeworkLoader.start();
                     } else {
                         gradeId = lesson.grade_id;
                         volume = lesson.volum;
@@ -876,7 +877,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 toast("没有找到课文哦！");
                 finish();
             } else {
-                homeworkLoader.load();
+                homeworkLoader.start();
             }
         }
         // The multi-page swipe guide is shown at most once per activity.
@@ -884,7 +885,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-            GuideOverlay.show(this, (ViewGroup) getWindow().getDecorView(), params);
+            GuideOverlay.showPageGuide(this, (ViewGroup) getWindow().getDecorView(), params);
             firstMultiPage = false;
         }
         pageAdapter.notifyDataSetChanged(); //页面刷新
@@ -904,7 +905,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             public void onStartButtonClick(int index) {
                 // Starting from the header only works in normal mode. An ongoing recitation must
                 // finish first.
-                if (BookPageController.getInstance().getMode() == normalMode) {
+                if (BookPageController.get().getMode() == normalMode) {
                     examButton.setSelected(true);
                     enterReciteMode();
                     refreshMode();
@@ -920,7 +921,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             public void run() {
                 // The header guide is placed relative to the first header button, offset by 46dp.
                 // It is posted so that layout has run before the location is read.
-                int offset = headerBar.getFirstButtonLocation()[0] - UiUtils.dipToPx(CourseReciteBookActivity.this, 46.0F);
+                int offset = headerBar.getFirstButtonLocation()[0] - DensityUtils.dp2px(CourseReciteBookActivity.this, 46.0F);
                 GuideOverlay.showHeaderGuide(CourseReciteBookActivity.this, (ViewGroup) getWindow().getDecorView(), offset);
             }
         });
@@ -952,7 +953,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
 
     //指令错误时，返回的响应显示
     @Override
-    public void onFailure(RequestInfo requestInfo, String content) {
+    public void onRequestFailure(RequestInfo requestInfo, String content) {
         // A failed 108 score upload only shows a toast. A failed 194 request closes the screen.
         if (requestInfo.getType() == 108) {
             toast(content);
@@ -973,7 +974,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             @Override
             public void onClick(View view) {
                 dialog.dismiss();
-                BookDataLoader.get(gradeId, volume, bookType, chapter, 2).reload();
+                BookDataLoader.obtain(gradeId, volume, bookType, chapter, 2).refresh();
             }
         });
         dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -988,13 +989,13 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     private void showUpdateDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage("检测到书本资源有更新，是否更新？");
-        dialog.setCancelOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
                 showLoadingDialog();
-                BookDataLoader.get(gradeId, volume, bookType, chapter, 2).reload();
+                BookDataLoader.obtain(gradeId, volume, bookType, chapter, 2).refresh();
             }
         });
         dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -1007,13 +1008,13 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     }
 
     public void onEventMainThread(DownloadEvent event) { //当前页图片，语音文件下载到缓存路径下
-        DownloadTask task = DownloadTask.get(currentPageId);
+        DownloadTask task = DownloadTask.find(currentPageId);
         if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
-            Logger.log("loading", "loading" + task.getProgress());
+            LogUtil.debug("loading", "loading" + task.getProgress());
             downloadDialog.setProgress(task.getProgress());
         } else if (task.getState().equals(DownloadEvent.DownloadState.FAILURE)) {
             dismissDownloadProgress();
-            UiUtils.showToast(this, "下载资源失败，请检查您的网络设置");
+            DensityUtils.showToast(this, "下载资源失败，请检查您的网络设置");
         } else if (task.getState().equals(DownloadEvent.DownloadState.PAUSE)) {
 
         } else if (task.getState().equals(DownloadEvent.DownloadState.SUCCESS)) {
@@ -1029,7 +1030,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     //加载书本资源信息时的Event
     public void onEventMainThread(BookDownloadEvent event) { //监听书本信息下载情况
         // Events for other books are ignored.
-        if (event.gradeId != gradeId || event.volume != volume || event.bookType != bookType || event.chapter != chapter) {
+        if (event.gradeId != gradeId || event.volume != volume || event.bookType != bookType || event.exerciseType != chapter) {
             return;
         }
         if (event.state.equals(BookDownloadEvent.BookDownloadState.LOADING)) {
@@ -1039,8 +1040,8 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             hideLoadingDialog(); //复用菊花加载对话框
             // If the download fails but cached data exists, the cached pages are used instead of
             // the failure dialog.
-            if (BookPageCache.getInstance().find(gradeId, volume, bookType, chapter, 2) != null) {
-                pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().queryPages(gradeId, volume, bookType, chapter, 2);
+            if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, chapter, 2) != null) {
+                pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, chapter, 2);
                 onBookPagesReady();
             } else {
                 showDownloadFailed();
@@ -1048,8 +1049,8 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         } else if (event.state.equals(BookDownloadEvent.BookDownloadState.NO_DATA)) {
             dismissLoadingHint();
             hideLoadingDialog();
-            if (BookPageCache.getInstance().find(gradeId, volume, bookType, chapter, 2) != null) {
-                pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().queryPages(gradeId, volume, bookType, chapter, 2);
+            if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, chapter, 2) != null) {
+                pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, chapter, 2);
                 onBookPagesReady();
             } else {
                 showCourseNotOpen();
@@ -1061,7 +1062,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         } else if (event.state.equals(BookDownloadEvent.BookDownloadState.SUCCESS)) {
             hideLoadingDialog();
             dismissLoadingHint();
-            pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().queryPages(gradeId, volume, bookType, chapter, 2);
+            pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, chapter, 2);
             // An empty list still goes to onBookPagesReady, which handles the empty case.
             if (pageEntities != null) {
                 onBookPagesReady();
@@ -1086,7 +1087,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     }
 
     public void onEventMainThread(GoToPageEvent event) {
-        int position = event.position;
+        int position = event.page;
         viewPager.setCurrentItem(position, false);
     }
 
@@ -1094,7 +1095,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         int position = viewPager.getCurrentItem();
         if (position + 1 < pageAdapter.getCount()) {
             viewPager.setCurrentItem(position + 1);
-            pageViews.get(position + 1).startAutoPlay();
+            pageViews.get(position + 1).startRecite();
         }
     }
 
@@ -1133,7 +1134,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 // goes wrong.
                 entity.last_score /= entity.audio_span_times.split("￥").length;
                 // The star is worked out on a 0..1 scale. For example, 70 / 100f gives 0.7.
-                entity.star = StarUtils.getStar(entity.last_score / 100f, StarUtils.StarMode.Recite);
+                entity.star = ScoreAdjustUtil.getScoreLevel(entity.last_score / 100f, ScoreAdjustUtil.ModuleType.Recite);
                 execute(RequestFactory.create(108, entity,
                         ScoreType.Recite, resource.oral_coefficient), this);
             }
@@ -1147,7 +1148,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         // Only the score of the current lessonId is used. This assumes that lesson is among the
         // recorded sentences, otherwise get returns null.
         scores.add(results.get(lessonId).last_score);
-        starLevel = StarUtils.getStar(scores.get(0) / 100f, StarUtils.StarMode.Recite);
+        starLevel = ScoreAdjustUtil.getScoreLevel(scores.get(0) / 100f, ScoreAdjustUtil.ModuleType.Recite);
         if (resource.homework_id == 0) {
             showScoreDialog();
         } else {

@@ -29,8 +29,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import c.a.a.d;
-
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.ViewUtils;
@@ -62,12 +60,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseRequestActivity;
+import zhl.common.request.CachePolicy;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
-import zhl.common.utils.IdGenerator;
 import zhl.common.utils.JsonHp;
 import zhl.common.utils.SharedPrefsHelper;
 
@@ -213,7 +212,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         super.onCreate(savedInstanceState);
         setContentView(R.layout.study_guide_activity);
         ViewUtils.inject(this);
-        d.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
     }
@@ -246,7 +245,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         titleView.setText(catalog.catalog_en_text);
         showLoadingDialog();
         execute(RequestFactory.create(231, catalog.catalog_id, catalog.course_type), this);
-        com.android.a.d mHttpCachePolicy = new com.android.a.d(com.android.a.d.a_2.DEFAULT, com.android.a.d.b_2.CACHE, 3600);
+        CachePolicy mHttpCachePolicy = new CachePolicy(CachePolicy.Mode.DEFAULT, CachePolicy.Source.CACHE, 3600);
         execute(RequestFactory.create(144, "course_background_img_url"), this, mHttpCachePolicy);
         visibleHeight = getResources().getDisplayMetrics().heightPixels;
         visibleHeight -= DensityUtils.dp2px(this, 44);
@@ -293,7 +292,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             CourseResourceEntity entity = resourceList.get(i);
             mViewHolder.chapterTitleView.setText(entity.title);
             chapterView.setTag(mViewHolder);
-            chapterView.setId(IdGenerator.generateViewId());
+            chapterView.setId(View.generateViewId());
             RelativeLayout.LayoutParams params;
             if (chapterViews.size() != 0) {
                 params = (RelativeLayout.LayoutParams) chapterView.getLayoutParams();
@@ -1080,9 +1079,9 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
     }
 
     @Override
-    public void onResponse(RequestInfo requestInfo, RequestResponse response) {
+    public void onRequestSuccess(RequestInfo requestInfo, RequestResponse response) {
         if (response.isSuccess()) {
-            switch (requestInfo.getRequestType()) {
+            switch (requestInfo.getType()) {
                 case 231:
                     hideLoadingDialog();
                     CatalogResources resources = (CatalogResources) response.getData();
@@ -1133,7 +1132,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                                             entity2.id = 0;
                                             entity2.type = 1;
                                             resourceFiles.add(entity2);
-                                            DownloadCacheHelper.getInstance(catalog.course_type).download(resourceFiles, this);
+                                            DownloadCacheHelper.get(catalog.course_type).download(resourceFiles, this);
                                         }
                                     }
                                     break;
@@ -1176,7 +1175,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             }
 
         } else {
-            switch (requestInfo.getRequestType()) {
+            switch (requestInfo.getType()) {
                 case 231:
                     // The page cannot be built without the level list, so a failed 231 closes it.
                     finish();
@@ -1196,8 +1195,8 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
     }
 
     @Override
-    public void onFailure(RequestInfo requestInfo, String error) {
-        switch (requestInfo.getRequestType()) {
+    public void onRequestFailure(RequestInfo requestInfo, String error) {
+        switch (requestInfo.getType()) {
             case 231:
                 finish();
                 toast(error);
@@ -1256,7 +1255,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             robotAnimator = null;
         }
         super.onDestroy();
-        d.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void playResource(int position) {
@@ -1324,7 +1323,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                     moveRobotToEnd();
                     if (catalog.study_status < 2) {
                         catalog.study_status = 2;
-                        d.a().d(new CatalogStudyStatusEvent(catalog.catalog_id, catalog.study_status));
+                        EventBus.getDefault().post(new CatalogStudyStatusEvent(catalog.catalog_id, catalog.study_status));
                     }
                 } else {
                     pendingScroll = true;
@@ -1332,7 +1331,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                     // auto-playing the next level. onAnimationEnd sets it back to true.
                     robotIdle = false;
                     catalog.study_status = 1;
-                    d.a().d(new CatalogStudyStatusEvent(catalog.catalog_id, catalog.study_status));
+                    EventBus.getDefault().post(new CatalogStudyStatusEvent(catalog.catalog_id, catalog.study_status));
                     // The short delay lets the returning activity settle before the next level is
                     // tapped programmatically.
                     new Handler().postDelayed(new Runnable() {
@@ -1344,7 +1343,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                 }
                 if (currentIndex == STATE_CURRENT && catalog.study_status == 0) {
                     catalog.study_status = 1;
-                    d.a().d(new CatalogStudyStatusEvent(catalog.catalog_id, catalog.study_status));
+                    EventBus.getDefault().post(new CatalogStudyStatusEvent(catalog.catalog_id, catalog.study_status));
                 }
             }
         }

@@ -37,6 +37,8 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
     private float scale = 1f;
     private float offsetX;
     private float offsetY;
+    // the lesson whose sentences the page offers, 0 for all
+    private int examLesson;
 
     public BookImageClickView(Context context) {
         super(context);
@@ -57,8 +59,26 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
         player.addListener(this);
     }
 
+    public BookPageEntity getmBookPageEntity() {
+        return page;
+    }
+
+    /** Only the sentences of that lesson count on this page. */
+    public void setExamLession(int lessonId) {
+        examLesson = lessonId;
+        restart();
+    }
+
     private List<BookPageDataEntity> regions() {
-        return page != null && page.click_data != null ? page.click_data : new ArrayList<BookPageDataEntity>();
+        List<BookPageDataEntity> regions = new ArrayList<>();
+        if (page != null && page.click_data != null) {
+            for (BookPageDataEntity region : page.click_data) {
+                if (examLesson <= 0 || region.lesson_id == examLesson) {
+                    regions.add(region);
+                }
+            }
+        }
+        return regions;
     }
 
     int getRegionCount() {
@@ -116,6 +136,11 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
             }
         }
         return false;
+    }
+
+    /** Starts the exam of this page again from its first sentence. */
+    public void startRecite() {
+        restart();
     }
 
     /** Stops what this page plays and starts its exam again from the first sentence. */
@@ -200,8 +225,9 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
         List<BookPageDataEntity> regions = regions();
         for (int i = 0; i < regions.size(); i++) {
             RectF rect = toView(regions.get(i));
-            if (mode().coversText() && i != playingRegion) {
-                paint.setColor(i == reciteRegion && mode() instanceof ReciteMode ? 0xFFFFD08A : 0xFFCCCCCC);
+            boolean reciting = i == reciteRegion && mode() instanceof ReciteMode;
+            if ((mode().coversText() || reciting) && i != playingRegion) {
+                paint.setColor(reciting ? (mode().coversText() ? 0xFFFFD08A : 0x55FFB04A) : 0xFFCCCCCC);
                 canvas.drawRect(rect, paint);
             }
             if (i == playingRegion) {
