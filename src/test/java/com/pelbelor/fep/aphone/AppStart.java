@@ -4,13 +4,16 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.pelbelor.fep.aphone.activity.course.StudyGuideActivity;
 import com.pelbelor.fep.aphone.activity.home.WelcomeActivity;
+import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: the server stand-in, then the launcher under Robolectric. After the start and
  * after each step it prints the screen (each view with its id and text) and saves a PNG in
  * target/screens. Steps, separated by ";": tap:ID (tap:ID#N for the N-th view with that id),
- * type:ID=TEXT, back, wait. Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
+ * type:ID=TEXT, back, wait, guide:CATALOG_ID (the course route of that catalog, as the router's op
+ * 23 opens it). Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,6 +96,11 @@ public class AppStart {
         }
         String verb = step.substring(0, step.indexOf(':'));
         String target = step.substring(step.indexOf(':') + 1);
+        if (verb.equals("guide")) {
+            // the router's op 23: the catalog by its id (request 221), then its route
+            StudyGuideActivity.start(current(), (CourseCatalogEntity) AppHarness.request(221, Integer.parseInt(target)));
+            return;
+        }
         String text = null;
         if (verb.equals("type")) {
             text = target.substring(target.indexOf('=') + 1);
@@ -130,7 +139,8 @@ public class AppStart {
     }
 
     private static String idName(View view) {
-        if (view.getId() == View.NO_ID) {
+        // ids made in code (View.generateViewId) name no resource
+        if (view.getId() == View.NO_ID || view.getId() >>> 24 == 0) {
             return null;
         }
         try {
@@ -151,6 +161,14 @@ public class AppStart {
             }
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> open = opened(type);
+                if (open != null && current().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode
+                        == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    // a singleTask screen already open takes the intent in onNewIntent
+                    open.newIntent(next);
+                    quietUntil = System.currentTimeMillis() + 1000;
+                    continue;
+                }
                 screens.push(Robolectric.buildActivity(type, next).setup());
                 quietUntil = System.currentTimeMillis() + 1000;
                 continue;
@@ -171,6 +189,15 @@ public class AppStart {
             }
             Thread.sleep(10);
         }
+    }
+
+    private ActivityController<? extends Activity> opened(Class<? extends Activity> type) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get().getClass() == type) {
+                return screen;
+            }
+        }
+        return null;
     }
 
     private void show(int n, String step) throws Exception {
