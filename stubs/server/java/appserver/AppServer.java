@@ -40,7 +40,7 @@ public class AppServer {
     }
 
     /** The seed data files, read in this order; each adds its top-level keys. */
-    private static final String[] SEEDS = {"seed.json", "seed-student.json", "seed-words.json", "seed-me.json", "seed-homework.json"};
+    private static final String[] SEEDS = {"seed.json", "seed-student.json", "seed-words.json", "seed-me.json", "seed-homework.json", "seed-course.json"};
 
     final HttpServer http;
     final JsonObject data;
@@ -115,7 +115,7 @@ public class AppServer {
         handlers.put(2, params -> data.get("user"));
         // 258: the score thresholds of each module
         handlers.put(258, params -> data.get("score_ratios"));
-        // 144 (key): a config value, none for a key the server lacks
+        // 144 (key): a config value, none for a key the server lacks; "{server}" in it is this server's address
         handlers.put(144, params -> {
             String key = params.get(0).getAsString();
             JsonElement value = configValue(key);
@@ -199,6 +199,7 @@ public class AppServer {
         WordHandlers.register(this);
         MeHandlers.register(this);
         HomeworkHandlers.register(this);
+        CourseHandlers.register(this);
     }
 
     /** A config value; "{server}" in it stands for this server's address. */

@@ -20,6 +20,11 @@ import com.pelbelor.fep.aphone.entity.mclass.StudentStarCountEntity;
 import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.entity.dubbing.UserDubCountEntity;
 import com.pelbelor.fep.aphone.entity.me.MiGuMemberInfo;
+import com.pelbelor.fep.aphone.entity.course.CatalogResources;
+import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
+import com.pelbelor.fep.aphone.entity.course.CourseGoldEntity;
+import com.pelbelor.fep.aphone.entity.course.LessonBookEntity;
+import com.pelbelor.fep.aphone.entity.course.TreasureBoxEntity;
 import com.pelbelor.fep.aphone.entity.spoken.SpokenConfigEntity;
 
 import java.lang.reflect.Type;
@@ -61,6 +66,11 @@ public class RequestFactory {
         DATA_TYPES.put(215, UserDubCountEntity.class);                              // the user's dubbings
         DATA_TYPES.put(255, MiGuMemberInfo.class);                                  // the MiGu membership
         DATA_TYPES.put(256, SpokenConfigEntity.class);                              // a config value by key, with a tag
+        DATA_TYPES.put(194, LessonBookEntity.class);                                // the book of a lesson
+        DATA_TYPES.put(198, CourseGoldEntity.class);                                // a level's gold
+        DATA_TYPES.put(221, CourseCatalogEntity.class);                             // a course catalog
+        DATA_TYPES.put(231, CatalogResources.class);                                // a catalog's levels
+        DATA_TYPES.put(232, TreasureBoxEntity.class);                               // a catalog's box
         DATA_TYPES.put(258, new TypeToken<List<ScoreRatioEntity>>() {}.getType());  // score thresholds
     }
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -159,7 +160,8 @@ public class AppStart {
     }
 
     private static String idName(View view) {
-        if (view.getId() == View.NO_ID) {
+        // ids made in code (View.generateViewId) name no resource
+        if (view.getId() == View.NO_ID || view.getId() >>> 24 == 0) {
             return null;
         }
         try {
@@ -184,6 +186,14 @@ public class AppStart {
             }
             if (next != null) {
                 Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> open = opened(type);
+                if (open != null && current().getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode
+                        == ActivityInfo.LAUNCH_SINGLE_TASK) {
+                    // a singleTask screen already open takes the intent in onNewIntent
+                    open.newIntent(next);
+                    quietUntil = System.currentTimeMillis() + 1000;
+                    continue;
+                }
                 screens.push(Robolectric.buildActivity(type, next).setup());
                 quietUntil = System.currentTimeMillis() + 1000;
                 continue;
@@ -204,6 +214,15 @@ public class AppStart {
             }
             Thread.sleep(10);
         }
+    }
+
+    private ActivityController<? extends Activity> opened(Class<? extends Activity> type) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get().getClass() == type) {
+                return screen;
+            }
+        }
+        return null;
     }
 
     private void show(int n, String step) throws Exception {

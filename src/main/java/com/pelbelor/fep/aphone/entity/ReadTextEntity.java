@@ -1,6 +1,9 @@
 package com.pelbelor.fep.aphone.entity;
 
+import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
+
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * A text of a homework to read aloud (a page's text: id, page_id, read_count rounds), and a round
@@ -41,4 +44,6 @@ public class ReadTextEntity implements Serializable {
     public int current_read_count;
 
     public long spend_time;
+
+    public List<LessonSentenceEntity> user_sentence_data;
 }

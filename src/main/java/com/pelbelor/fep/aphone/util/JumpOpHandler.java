@@ -13,8 +13,7 @@ import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.course.CourseOrchardPreviewActivity;
 import com.pelbelor.fep.aphone.activity.course.HomeExtraCourseOrchardActivity;
 import com.pelbelor.fep.aphone.activity.course.PracticeListActivity;
-// LEAD: StudyGuideActivity (issue9)
-// import com.pelbelor.fep.aphone.activity.course.StudyGuideActivity;
+import com.pelbelor.fep.aphone.activity.course.StudyGuideActivity;
 import com.pelbelor.fep.aphone.activity.course.UnitPartListActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
@@ -44,8 +43,7 @@ import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
 import com.pelbelor.fep.aphone.entity.JumpOpEntity;
 import com.pelbelor.fep.aphone.entity.MessageEn;
 import com.pelbelor.fep.aphone.entity.UserEntity;
-// LEAD: CourseCatalogEntity (issue9)
-// import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
+import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseSerieEntity;
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
 import com.pelbelor.fep.aphone.util.paper.PaperLauncher;
@@ -471,11 +469,10 @@ public class JumpOpHandler {
                         }
                         break;
                     case 221:
-                        // LEAD: StudyGuideActivity, CourseCatalogEntity and request 221 (issue9)
-                        // CourseCatalogEntity catalogEntity = (CourseCatalogEntity) requestResponse.getData();
-                        // if (catalogEntity != null) {
-                        //     StudyGuideActivity.start(context, catalogEntity);
-                        // }
+                        CourseCatalogEntity catalogEntity = (CourseCatalogEntity) requestResponse.getData();
+                        if (catalogEntity != null) {
+                            StudyGuideActivity.start(context, catalogEntity);
+                        }
                         break;
                 }
                 if (isFinish && context instanceof BaseRequestActivity) {

@@ -25,7 +25,9 @@ import com.pelbelor.fep.aphone.activity.me.MeUpdateTelActivity;
 import com.pelbelor.fep.aphone.activity.me.MsgDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.HomeworkDetailActivity;
 import com.pelbelor.fep.aphone.activity.study.PaperTestActicity;
+import com.pelbelor.fep.aphone.activity.course.StudyGuideActivity;
 import com.pelbelor.fep.aphone.activity.mclass.StudentInfoActivity;
+import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
 import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
@@ -175,11 +177,18 @@ public class JumpOpTest {
     }
 
     @Test
-    public void op19ReadsTheUserAgain() {
+    public void opsThatAskTheServerFirstOpenTheirScreenWithItsAnswer() {
+        // op 19 reads the user again, then opens the class
         server.data().getAsJsonObject("user").addProperty("real_name", "王芳");
         jump(frame, "{'op_type':19}", false);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         AppHarness.waitFor(() -> "王芳".equals(OwnApplicationLike.getUserInfo().real_name));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ChooseClassActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // op 23: the study guide's catalog (221), then its route
+        jump(frame, "{'op_type':23,'source_id':1}", false);
+        AppHarness.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent guide = shadowOf(app).getNextStartedActivity();
+        assertEquals(StudyGuideActivity.class.getName(), guide.getComponent().getClassName());
     }
 }

@@ -1,19 +1,23 @@
 package com.pelbelor.fep.aphone.ui.book;
 
 /**
- * Reading aloud into the recorder: the sentences stay in view and are recorded one after another;
- * a tap plays a sentence, but not while recording (busy).
+ * Reading the text aloud into the recorder, sentence after sentence: the text stays in view, a
+ * tap plays a sentence to hear it, except while recording.
  */
 public class ReciteTouchHandler extends ReciteMode {
-    private boolean busy;
+    private boolean recording;
+
+    public void setRecording(boolean recording) {
+        this.recording = recording;
+    }
 
     public void setBusy(boolean busy) {
-        this.busy = busy;
+        setRecording(busy);
     }
 
     @Override
     void onRegionClick(BookImageClickView view, int index) {
-        if (!busy) {
+        if (!recording) {
             view.setRegion(index);
         }
     }

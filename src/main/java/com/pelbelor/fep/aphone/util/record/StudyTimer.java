@@ -3,46 +3,50 @@ package com.pelbelor.fep.aphone.util.record;
 import android.os.SystemClock;
 
 /**
- * Counts the time spent on a task: it runs from start, stops counting while paused, and ends on
- * release.
+ * Counts the time spent on a screen while it is in front: start, then pause and resume with the
+ * screen; stop (or release) ends the count.
  */
 public class StudyTimer {
-    private static final int IDLE = 0;
-    private static final int RUNNING = 1;
-    private static final int PAUSED = 2;
-
-    private int state = IDLE;
     private long spentMs;
-    private long since;
+    // when the running stretch began, -1 while not running
+    private long runningSince = -1;
+    private boolean started;
 
     public void start() {
         spentMs = 0;
-        since = SystemClock.elapsedRealtime();
-        state = RUNNING;
+        started = true;
+        runningSince = SystemClock.elapsedRealtime();
     }
 
     public void pause() {
-        if (state == RUNNING) {
-            spentMs += SystemClock.elapsedRealtime() - since;
-            state = PAUSED;
+        if (runningSince >= 0) {
+            spentMs += SystemClock.elapsedRealtime() - runningSince;
+            runningSince = -1;
         }
     }
 
     public void resume() {
-        if (state == PAUSED) {
-            since = SystemClock.elapsedRealtime();
-            state = RUNNING;
+        if (started && runningSince < 0) {
+            runningSince = SystemClock.elapsedRealtime();
         }
     }
 
-    public void release() {
+    public void stop() {
         pause();
-        state = IDLE;
+        started = false;
     }
 
-    /** The seconds counted so far. */
+    public void release() {
+        stop();
+    }
+
+    /** The seconds spent so far. */
     public int getSpendTime() {
-        long running = state == RUNNING ? SystemClock.elapsedRealtime() - since : 0;
-        return (int) ((spentMs + running) / 1000);
+        long ms = spentMs + (runningSince >= 0 ? SystemClock.elapsedRealtime() - runningSince : 0);
+        return (int) (ms / 1000);
+    }
+
+    public int getElapsedSeconds() {
+        return getSpendTime();
     }
 }
