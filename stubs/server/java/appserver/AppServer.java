@@ -32,10 +32,17 @@ public class AppServer {
         JsonElement handle(JsonArray params);
     }
 
-    /** Thrown by a handler for parameters it can't take. */
+    /** Thrown by a handler for parameters it can't take (code 400), or a request it refuses (its code). */
     static class BadRequest extends RuntimeException {
+        final int code;
+
         BadRequest(String message) {
+            this(400, message);
+        }
+
+        BadRequest(int code, String message) {
             super(message);
+            this.code = code;
         }
     }
 
@@ -200,6 +207,7 @@ public class AppServer {
         MeHandlers.register(this);
         HomeworkHandlers.register(this);
         CourseHandlers.register(this);
+        NewHomeworkHandlers.register(this);
     }
 
     /** A config value; "{server}" in it stands for this server's address. */
@@ -284,7 +292,7 @@ public class AppServer {
                 reply.add("data", result == null ? JsonNull.INSTANCE : result.deepCopy());
             }
         } catch (BadRequest e) {
-            reply.addProperty("code", 400);
+            reply.addProperty("code", e.code);
             reply.addProperty("message", e.getMessage());
         } catch (RuntimeException e) {
             reply.addProperty("code", 400);

@@ -8,6 +8,7 @@ import com.pelbelor.fep.aphone.entity.BookVersionEntity;
 import com.pelbelor.fep.aphone.entity.ContentEntity;
 import com.pelbelor.fep.aphone.entity.HomeworkEntity;
 import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
+import com.pelbelor.fep.aphone.entity.ReadTextEntity;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.ScoreRatioEntity;
@@ -71,6 +72,7 @@ public class RequestFactory {
         DATA_TYPES.put(221, CourseCatalogEntity.class);                             // a course catalog
         DATA_TYPES.put(231, CatalogResources.class);                                // a catalog's levels
         DATA_TYPES.put(232, TreasureBoxEntity.class);                               // a catalog's box
+        DATA_TYPES.put(240, new TypeToken<ArrayList<ReadTextEntity>>() {}.getType());  // a lesson item's rounds done
         DATA_TYPES.put(258, new TypeToken<List<ScoreRatioEntity>>() {}.getType());  // score thresholds
     }
 

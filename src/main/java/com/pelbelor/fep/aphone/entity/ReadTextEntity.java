@@ -24,7 +24,7 @@ public class ReadTextEntity implements Serializable {
 
     public int homework_id;
 
-    // 0: 一页课文的朗读
+    // 0: 一页课文的朗读; 1: 一课的熟读 (lesson_id); 2: 一课的背诵
     public int homework_item_type;
 
     public int grade_id;

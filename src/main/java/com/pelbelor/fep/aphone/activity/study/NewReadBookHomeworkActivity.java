@@ -18,8 +18,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.a.a.a.a_2;
-import com.b.a.a.a.a.d_2;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.english.aphone.R;
@@ -36,7 +34,7 @@ import com.pelbelor.fep.aphone.dialog.SeekBarDialog;
 import com.pelbelor.fep.aphone.event.BookDownloadEvent;
 import com.pelbelor.fep.aphone.event.DownloadEvent;
 import com.pelbelor.fep.aphone.event.HomeworkSubmitFailedEvent;
-import com.pelbelor.fep.aphone.event.HomeworkSubmitSuccessEvent;
+import com.pelbelor.fep.aphone.event.HomeworkSubmittedEvent;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
 import com.pelbelor.fep.aphone.entity.PCResult;
@@ -45,7 +43,7 @@ import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.LessonHeaderBar;
-import com.pelbelor.fep.aphone.ui.RecorderVisualizer;
+import com.pelbelor.fep.aphone.ui.RecorderVisulizer;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.ui.book.BookMode;
 import com.pelbelor.fep.aphone.ui.book.BookModeFactory;
@@ -53,6 +51,8 @@ import com.pelbelor.fep.aphone.ui.book.BookPageController;
 import com.pelbelor.fep.aphone.ui.book.ReadBookMode;
 import com.pelbelor.fep.aphone.ui.book.ReciteTouchHandler;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
+import com.pelbelor.fep.aphone.util.AudioPlayer;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
 import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideOverlay;
@@ -61,7 +61,8 @@ import com.pelbelor.fep.aphone.util.KeepScreenOn;
 import com.pelbelor.fep.aphone.util.record.StudyTimer;
 import com.pelbelor.fep.aphone.util.record.AudioRecorder;
 import com.pelbelor.fep.aphone.util.media.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayerManager;
+import com.speech.evaluation.sdk.core.api.EvalError;
+import com.speech.evaluation.sdk.core.api.SpeechEvaluator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -75,7 +76,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
-import zhl.common.utils.UiUtils;
+import zhl.common.utils.JsonHp;
 
 public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		RequestCallback {
@@ -114,7 +115,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	@ViewInject(R.id.iv_back)
 	private ImageView backButton;
 	@ViewInject(R.id.rv_micphone)
-	private RecorderVisualizer micVisualizer;
+	private RecorderVisulizer micVisualizer;
 
 	@ViewInject(R.id.tv_change_speed)
 	private TextView changeSpeedButton;
@@ -178,7 +179,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	@Override
 	public void initComponentValue() {
 		initRecorder();
-		KeepScreenOn.getInstance().setKeepScreenOn(true);
+		KeepScreenOn.getInstance().setKeepOn(true);
 		loadHomeworkData();
 
 		initPagerAdapter();
@@ -190,12 +191,12 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private void initRecorder() {
 		recorder = new AudioRecorder(this, micVisualizer);
 		recorder.setEnabled(true);
-		recorder.setNormalImage(R.drawable.recorder_green_normal);
-		recorder.setPressedImage(R.drawable.recorder_green_press);
+		recorder.setNormalBackground(R.drawable.recorder_green_normal);
+		recorder.setPressedBackground(R.drawable.recorder_green_press);
 		recorder.setCallback(new AudioRecorder.RecorderCallback() {
 
 			@Override
-			public void onRecordStart() {
+			public void onPrepareRecord() {
 				if (mediaController != null) {
 					mediaController.pause();
 				}
@@ -205,22 +206,22 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 					recordMode.setBusy(false);
 					toast(getResources().getString(
 							R.string.record_fail_check_retry));
-					recorder.reset();
+					recorder.resetState();
 				}
 			}
 
 			@Override
-			public void onRecordReady() {
+			public void onStartRecord() {
 				recordCurrentPage();
 			}
 
 			@Override
-			public void onRecordCancel() {
+			public void onStopRecord() {
 
 			}
 
 			@Override
-			public void onRecordFinish(int audio_span_time) {
+			public void onRecordDuration(int audio_span_time) {
 				recordMode.setBusy(false);
 				if (currentPageView.getCurrentBoookEntity() != null) {
 					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
@@ -228,14 +229,14 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			}
 
 			@Override
-			public void onRecordError(a_2 engine, d_2 error,
-                                      a_2.c_2 config, a_2.a_3 info,
+			public void onScoreFailed(SpeechEvaluator engine, EvalError error,
+                                      SpeechEvaluator.EvalRequest config, SpeechEvaluator.EvalResult info,
                                       Object data, int audio_span_time) {
 				recordMode.setBusy(false);
 				if (error != null) {
 					// These two error codes open the course lock dialog instead of offering a
 					// retry.
-					if (error.b == -1001 || error.b == -1002) {
+					if (error.code == -1001 || error.code == -1002) {
 						CourseLockDialog.show(NewReadBookHomeworkActivity.this);
 					} else {
 						handleRecordFailure(data);
@@ -249,8 +250,8 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			}
 
 			@Override
-			public void onRecordSuccess(String result, String wavFile,
-                                        a_2.a_3 type, Object data,
+			public void onScoreSuccess(String result, String wavFile,
+                                        SpeechEvaluator.EvalResult type, Object data,
                                         int audio_span_time) {
 				recordMode.setBusy(false);
 				if (currentPageView.getCurrentBoookEntity() != null) {
@@ -262,7 +263,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			}
 
 			@Override
-			public void onRecordEnd() {
+			public void onScoreComplete() {
 				checkAllScored();
 			}
 
@@ -277,7 +278,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private void applyScoreResult(String result, String wavFile, Object data) {
 		PCResult pcresult = new PCResult();
 		try {
-			pcresult = RequestResponse.getGson().fromJson(result,
+			pcresult = JsonHp.getGson().fromJson(result,
 					PCResult.class);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -303,7 +304,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		scoredEntities.add(bean);
 
 		// Passes the score divided by 100 to the recorder. With integer arithmetic, 70 gives 0.
-		recorder.setLevel(bean.last_audio_score / 100);
+		recorder.updateScore(bean.last_audio_score / 100);
 	}
 
 	private void handleRecordFailure(final Object data) {
@@ -352,7 +353,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 				loc = i;
 			}
 		}
-		readState = currentPageView.getStatus();
+		readState = currentPageView.getCurrentRegion();
 
 		// Status -1 from the page view is the only value that moves on to another page. Any other
 		// status keeps the user on the current page.
@@ -407,9 +408,9 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		headerBar.setOnStartButtonClickListener(new LessonHeaderBar.OnStartButtonClickListener() {
 			@Override
 			public void onStartClick(int count) {
-				if (BookPageController.getInstance().getMode() == readMode) {
+				if (BookPageController.get().getMode() == readMode) {
 					startReading(count);
-				} else if (BookPageController.getInstance().getMode() == recordMode) {
+				} else if (BookPageController.get().getMode() == recordMode) {
 					// 当前在录音阶段，需先完成熟读
 					toast("请先完成当前熟读");
 				}
@@ -423,9 +424,9 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 				// It is posted so that the button's position is measured after layout.
 				if (readTexts.isEmpty()) {
 					int x = headerBar.getFirstButtonLocation()[0]
-							- UiUtils.dip2px(NewReadBookHomeworkActivity.this, 46.0F);
+							- DensityUtils.dp2px(NewReadBookHomeworkActivity.this, 46.0F);
 					GuideOverlay
-							.show(NewReadBookHomeworkActivity.this,
+							.showHeaderGuide(NewReadBookHomeworkActivity.this,
 									(ViewGroup) getWindow().getDecorView(), x);
 				}
 			}
@@ -456,13 +457,13 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	 * 初始化模式
 	 */
 	private void initModes() {
-		readMode = ReadBookMode.getInstance();
-		mediaController = MediaPlayerManager.getInstance();
-		speedDialog = SeekBarDialog.getInstance();
-		speedDialog.setMediaController(mediaController);
+		readMode = ReadBookMode.instance();
+		mediaController = AudioPlayer.getInstance();
+		speedDialog = SeekBarDialog.create();
+		speedDialog.setPlayerController(mediaController);
 		changeSpeedButton.setVisibility(View.VISIBLE);
 		currentMode = readMode;
-		BookPageController.getInstance().setMode(currentMode);
+		BookPageController.get().setMode(currentMode);
 	}
 
 	private void initPagerAdapter() {
@@ -476,7 +477,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private void loadResources() {
 		// No cached book info means a first-time download, so the progress tip is shown instead of
 		// the plain loading dialog.
-		if (BookPageCache.getInstance().getBookInfo(gradeId, term, bookType, unitType,
+		if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType, unitType,
 				2) == null) {
 			showDownloadTip();
 		} else {
@@ -542,9 +543,9 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			}
 			break;
 		case R.id.tv_right_retry: // 重试或重读
-			if (BookPageController.getInstance().getMode() == readMode) {
+			if (BookPageController.get().getMode() == readMode) {
 				startReading(readTexts.size());
-			} else if (BookPageController.getInstance().getMode() == recordMode) {
+			} else if (BookPageController.get().getMode() == recordMode) {
 				restartRecording();
 			}
 			break;
@@ -573,9 +574,10 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 
 	private void confirmSubmit(final RequestInfo info) {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.setTitle("提示")
-				.setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？").setCancelable(false)
-				.setPositiveButton("确认提交", new View.OnClickListener() {
+		dialog.setTitle("提示");
+		dialog.setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？");
+		dialog.setCancelable(false);
+		dialog.setPositiveButton("确认提交", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						showLoadingDialog();
@@ -583,12 +585,14 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 								NewReadBookHomeworkActivity.this);
 						dialog.dismiss();
 					}
-				}).setNegativeButton("再想想", new View.OnClickListener() {
+				});
+		dialog.setNegativeButton("再想想", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
 					}
-				}).show();
+				});
+		dialog.show();
 	}
 
 	/**
@@ -607,7 +611,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		// sentence again is counted only once.
 		recordedEntities.add(clickData);
 		recordMode.setBusy(true);
-		recorder.startEvaluate(clickData, clickData.english_text, "",
+		recorder.record(clickData, clickData.english_text, "",
 				ScoreAdjustUtil.getOralTestRatio());
 	}
 
@@ -621,13 +625,13 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		if (viewPager.getCurrentItem() != 0) {
 			viewPager.setCurrentItem(0);
 			BookImageClickView curView = pageViews.get(0);
-			curView.startPlayback(); // 自动播放该页音频
+			curView.startRecite(); // 自动播放该页音频
 		}
-		GuideOverlay.show(this, (ViewGroup) getWindow().getDecorView(),
+		GuideOverlay.showGuide(this, (ViewGroup) getWindow().getDecorView(),
 				"NEW_HOMEWORK_READ_GUIDE");
 		FileUtils.clearDirectory(AppConfig.getAudioRecordDir()); // 清理文件夹
-		BookPageController.getInstance().setMode(recordMode);
-		viewPager.pagingEnabled = false;
+		BookPageController.get().setMode(recordMode);
+		viewPager.swipeEnabled = false;
 		guideText.setVisibility(View.VISIBLE);
 		micVisualizer.setVisibility(View.VISIBLE);
 		changeSpeedButton.setVisibility(View.GONE);
@@ -662,8 +666,8 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	}
 
 	private void restoreReadMode() {
-		BookPageController.getInstance().setMode(readMode);
-		viewPager.pagingEnabled = true;
+		BookPageController.get().setMode(readMode);
+		viewPager.swipeEnabled = true;
 		guideText.setVisibility(View.GONE);
 		micVisualizer.setVisibility(View.GONE);
 		changeSpeedButton.setVisibility(View.VISIBLE);
@@ -672,11 +676,11 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	}
 
 	private void restartRecording() {
-		BookPageController.getInstance().setMode(recordMode);
+		BookPageController.get().setMode(recordMode);
 		if (viewPager.getCurrentItem() != 0) {
 			viewPager.setCurrentItem(0);
 			BookImageClickView curView = pageViews.get(0);
-			curView.startPlayback(); // 自动播放该页音频
+			curView.startRecite(); // 自动播放该页音频
 		}
 		guideText.setVisibility(View.VISIBLE);
 		micVisualizer.setVisibility(View.VISIBLE);
@@ -699,21 +703,21 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	public void onPause() {
 		// During recording only the shared player is paused. In read mode the page view pauses its
 		// own playback.
-		if (BookPageController.getInstance().getMode() instanceof ReciteTouchHandler) {
+		if (BookPageController.get().getMode() instanceof ReciteTouchHandler) {
 			if (mediaController != null) {
 				mediaController.pause();
 			}
 		} else {
 			if (currentPageView != null)
-				currentPageView.pause();
+				currentPageView.release();
 		}
 		spendTimer.pause(); // 暂停计时器
 		super.onPause();
 	}
 
 	protected void onDestroy() {
-		KeepScreenOn.getInstance().setKeepScreenOn(false);
-		BookPageController.getInstance().clear();
+		KeepScreenOn.getInstance().setKeepOn(false);
+		BookPageController.get().reset();
 		if (mediaController != null) {
 			mediaController.release();
 		}
@@ -737,7 +741,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		BookPageEntity page = pageList.get(index);
 		File file = new File(AppConfig.getExamRecordPath(page.image));
 		if (!file.exists()) {
-			ResourceFileEn en = ResourceFileDao.getInstance().getResource(page.image, 1);
+			ResourceFileEn en = ResourceFileDao.getInstance().findOne(page.image, 1);
 			resources.add(en);
 		}
 		ArrayList<Long> resourceIds = new ArrayList<Long>();
@@ -751,7 +755,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 
 		if (resourceIds.size() != 0) {
 			ArrayList<ResourceFileEn> list = ResourceFileDao.getInstance()
-					.getResources(resourceIds, 2);
+					.findList(resourceIds, 2);
 			if (list != null) {
 				resources.addAll(list);
 			}
@@ -770,7 +774,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			// The page id keys both the download helper and the task that the DownloadEvent
 			// handler looks up. Events for any other page are ignored.
 			currentPageId = pageList.get(index).id;
-			DownloadCacheHelper.getHelper(currentPageId).download(resources,
+			DownloadCacheHelper.get(currentPageId).download(resources,
 					this);
 		}
 	}
@@ -780,7 +784,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	 */
 	private void bindPageView(BookImageClickView view, int index) {
 		view.setBookPage(pageList.get(index));
-		BookPageController.getInstance().setCurrentView(view);
+		BookPageController.get().addView(view);
 		if (mediaController != null) {
 			view.setMediaPlayerController(mediaController);
 		}
@@ -827,7 +831,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-			GuideOverlay.show(this, (ViewGroup) getWindow().getDecorView(),
+			GuideOverlay.showPageGuide(this, (ViewGroup) getWindow().getDecorView(),
 					params);
 		}
 		setupHeaderBar();
@@ -931,7 +935,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			} else {
 				if (object instanceof BookImageClickView) {
 					currentPageView = (BookImageClickView) object;
-					BookPageController.getInstance().setActiveView(
+					BookPageController.get().setCurrentView(
 							(BookImageClickView) object);
 					if (currentPageView.getTag() == null) {
 						loadPageAudio(currentPageView, position);
@@ -974,23 +978,23 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 				// Removed by position, which matches the key that createPageView used when it
 				// added the view.
 				pageViews.remove(position);
-				BookPageController.getInstance().removeView(
+				BookPageController.get().removeView(
 						(BookImageClickView) object);
 			}
 		}
 	}
 
 	public void onEventMainThread(DownloadEvent event) {
-		DownloadTask task = DownloadTask.getTask(currentPageId);// 判断是不是当前的下载
+		DownloadTask task = DownloadTask.find(currentPageId);// 判断是不是当前的下载
 		if (task != null) {
 			if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
 				downloadDialog.setProgress(task.getProgress());
 			} else if (task.getState().equals(DownloadEvent.DownloadState.FAILURE)) {
 				hideDownloadProgress();
-				UiUtils.showToast(this, "下载资源失败，请检查您的网络设置");
+				DensityUtils.showToast(this, "下载资源失败，请检查您的网络设置");
 			} else if (task.getState().equals(DownloadEvent.DownloadState.PAUSE)) {
 			} else if (task.getState().equals(DownloadEvent.DownloadState.SUCCESS)) {
-				DownloadTask.removeTask(currentPageId);
+				DownloadTask.remove(currentPageId);
 				downloadDialog.setProgress(100);
 				hideDownloadProgress();
 				// The downloaded files are bound to whichever page is current at that moment.
@@ -1001,8 +1005,8 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 
 	public void onEventMainThread(BookDownloadEvent event) {
 		// Events for other grade, term, book type or unit combinations are ignored.
-		if (event.gradeId != gradeId || event.term != term
-				|| event.bookType != bookType || event.unitType != unitType) {
+		if (event.gradeId != gradeId || event.volume != term
+				|| event.bookType != bookType || event.exerciseType != unitType) {
 			return;
 		}
 		if (event.state.equals(BookDownloadEvent.BookDownloadState.LOADING)) {
@@ -1013,9 +1017,9 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			hideLoadingDialog();
 			// A failed download or a missing-data result can still fall back to book info that is
 			// already cached, so the cached pages are used whenever they are there.
-			if (BookPageCache.getInstance().getBookInfo(gradeId, term, bookType,
+			if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType,
 					unitType, 2) != null) {
-				pageList = (ArrayList) BookPageDao.getInstance().getBookPages(gradeId, term, bookType,
+				pageList = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType,
 						unitType, 2);
 				onBookPagesLoaded();
 			} else {
@@ -1025,9 +1029,9 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 				.equals(BookDownloadEvent.BookDownloadState.NO_DATA)) {
 			dismissDownloadTip();
 			hideLoadingDialog();
-			if (BookPageCache.getInstance().getBookInfo(gradeId, term, bookType,
+			if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType,
 					unitType, 2) != null) {
-				pageList = (ArrayList) BookPageDao.getInstance().getBookPages(gradeId, term, bookType,
+				pageList = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType,
 						unitType, 2);
 				onBookPagesLoaded();
 			} else {
@@ -1043,7 +1047,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 				.equals(BookDownloadEvent.BookDownloadState.SUCCESS)) {
 			hideLoadingDialog();
 			dismissDownloadTip();
-			pageList = (ArrayList) BookPageDao.getInstance().getBookPages(gradeId, term, bookType,
+			pageList = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType,
 					unitType, 2);
 			if (pageList != null) {
 				onBookPagesLoaded();
@@ -1144,7 +1148,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			@Override
 			public void onClick(View v) {
 
-				EventBus.getDefault().post(new HomeworkSubmitSuccessEvent());
+				EventBus.getDefault().post(new HomeworkSubmittedEvent());
 				dialog.dismiss();
 				finish();
 			}
@@ -1156,7 +1160,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	public void onRequestSuccess(RequestInfo request, RequestResponse response) {
 		hideLoadingDialog();
 		if (response.isSuccess()) {
-			switch (request.getRequestCode()) {
+			switch (request.getType()) {
 			case 240:
 				List<ReadTextEntity> list = (List<ReadTextEntity>) response
 						.getData();
@@ -1190,7 +1194,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 				break;
 			}
 		} else {
-			switch (request.getRequestCode()) {
+			switch (request.getType()) {
 			case 249://提交课文
 				restoreReadMode();
 				break;
@@ -1214,7 +1218,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	public void onRequestFailure(RequestInfo request, String failReason) {
 		// A failed round upload returns the screen to read mode so that the round can be started
 		// again.
-		if (request.getRequestCode() == 249) {
+		if (request.getType() == 249) {
 			restoreReadMode();
 		}
 		toast(failReason);
@@ -1235,7 +1239,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			} else {
 				viewPager.setCurrentItem(index + 1);
 				BookImageClickView curView = pageViews.get(index + 1);
-				curView.startPlayback();
+				curView.startRecite();
 				result = true;
 			}
 		}

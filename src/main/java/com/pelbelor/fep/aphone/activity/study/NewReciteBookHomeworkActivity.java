@@ -19,13 +19,11 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.speech.score.sdk.engine.core.ScoreEngine;
-import com.speech.score.sdk.engine.core.ScoreError;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.config.AppConfig;
-import com.pelbelor.fep.aphone.dao.BookPageCache;
-import com.pelbelor.fep.aphone.dao.BookPageDao;
-import com.pelbelor.fep.aphone.dao.ResourceFileDao;
+import com.pelbelor.fep.aphone.db.BookPageCache;
+import com.pelbelor.fep.aphone.db.BookPageDao;
+import com.pelbelor.fep.aphone.db.ResourceFileDao;
 import com.pelbelor.fep.aphone.download.DownloadCacheHelper;
 import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
@@ -45,22 +43,26 @@ import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.LessonHeaderBar;
-import com.pelbelor.fep.aphone.ui.RecorderVisualizer;
+import com.pelbelor.fep.aphone.ui.RecorderVisulizer;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.ui.book.BookMode;
 import com.pelbelor.fep.aphone.ui.book.BookPageController;
 import com.pelbelor.fep.aphone.ui.book.ReadBookMode;
 import com.pelbelor.fep.aphone.ui.book.ReciteMode;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
+import com.pelbelor.fep.aphone.util.AudioPlayer;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
+import com.pelbelor.fep.aphone.util.DensityUtils;
 import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideOverlay;
 import com.pelbelor.fep.aphone.util.KeepScreenOn;
+import com.pelbelor.fep.aphone.util.LogUtil;
 import com.pelbelor.fep.aphone.util.ScoreAdjustUtil;
 import com.pelbelor.fep.aphone.util.media.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayerManager;
 import com.pelbelor.fep.aphone.util.record.AudioRecorder;
 import com.pelbelor.fep.aphone.util.record.StudyTimer;
+import com.speech.evaluation.sdk.core.api.EvalError;
+import com.speech.evaluation.sdk.core.api.SpeechEvaluator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,13 +71,13 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseRequestActivity;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestInfo;
 import zhl.common.request.RequestResponse;
-import zhl.common.utils.CommonUtils;
-import zhl.common.utils.Logger;
+import zhl.common.utils.JsonHp;
 
 /**
  * 背课文作业
@@ -106,7 +108,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private SeekBarDialog speedDialog;
 
 	@ViewInject(R.id.rv_micphone)
-	private RecorderVisualizer recorderVisualizer;
+	private RecorderVisulizer recorderVisualizer;
 	private AudioRecorder recorder;
 
 	private ArrayList<BookPageEntity> pageEntities;
@@ -187,7 +189,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 				o = advanceToNextPage(index + 1);
 			} else {
 				viewPager.setCurrentItem(index + 1);
-				pageViews.get(index + 1).startFirstRecord();
+				pageViews.get(index + 1).startRecite();
 				o = true;
 			}
 		}
@@ -206,7 +208,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_new_lesson_homework);
-		c.a.a.d.a().a(this);
+		EventBus.getDefault().register(this);
 		ViewUtils.inject(this);
 		initComponentEvent();
 		initComponentValue();
@@ -215,7 +217,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	@Override
 	public void onStop() {
 		super.onStop();
-		recorder.stopRecord();
+		recorder.stop();
 	}
 
 	@Override
@@ -240,17 +242,17 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	public void initComponentValue() {
 		initRecorder();
 
-		KeepScreenOn.getInstance().setEnabled(true);
+		KeepScreenOn.getInstance().setKeepOn(true);
 
 		//创建状态
-		readState = ReadBookMode.getInstance();
-		reciteState = ReciteMode.getInstance();
+		readState = ReadBookMode.instance();
+		reciteState = ReciteMode.instance();
 		//音频控制器
-		mediaController = MediaPlayerManager.getInstance();
+		mediaController = AudioPlayer.getInstance();
 		//速度控制对话框
-		speedDialog = SeekBarDialog.newInstance();
-		speedDialog.setMediaPlayerController(mediaController);
-		BookPageController.getInstance().setMode(readState);
+		speedDialog = SeekBarDialog.create();
+		speedDialog.setPlayerController(mediaController);
+		BookPageController.get().setMode(readState);
 		//查询题目
 		loadHomeworkList();
 		st.start();
@@ -267,27 +269,27 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	//检测缓存数据
 	private void checkCachedData() {
-		if (BookPageCache.getInstance().findCache(gradeId, term, bookType, lessonType, 2) == null) {
+		if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType, lessonType, 2) == null) {
 			// 缓存库没有数据
 			hasCachedData = false;
 			showSlowLoadingDialog();
 		} else {
 			showLoadingDialog();
 		}
-		BookDataLoader.of(gradeId, term, bookType, lessonType, 2).load();
+		BookDataLoader.obtain(gradeId, term, bookType, lessonType, 2).load();
 	}
 
 	private void initRecorder() {
 		recorder = new AudioRecorder(this, recorderVisualizer);
-		recorder.setScoreVisible(true);
-		recorder.setNormalImage(R.drawable.recorder_green_normal);
-		recorder.setPressedImage(R.drawable.recorder_green_press);
-		recorder.setRecorderCallback(new AudioRecorder.RecorderCallback() {
+		recorder.setEnabled(true);
+		recorder.setNormalBackground(R.drawable.recorder_green_normal);
+		recorder.setPressedBackground(R.drawable.recorder_green_press);
+		recorder.setCallback(new AudioRecorder.RecorderCallback() {
 			@Override
-			public void onPrepare() {
+			public void onPrepareRecord() {
 				if (currentPageView.getCurrentBoookEntity() == null) {//未就绪
 					toast(getResources().getString(R.string.record_fail_check_retry));
-					recorder.cancelRecord();
+					recorder.resetState();
 				}
 			}
 
@@ -302,17 +304,17 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			}
 
 			@Override
-			public void onSpanTimeUpdate(int audio_span_time) {
+			public void onRecordDuration(int audio_span_time) {
 				if (currentPageView.getCurrentBoookEntity() != null) {
 					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
 				}
 			}
 
 			@Override
-			public void onScoreError(ScoreEngine scoreEngine, ScoreError e, ScoreEngine.JsonCallback jsonCallback, ScoreEngine.ScoreCallback callback, Object tag, int audio_span_time) {
+			public void onScoreFailed(SpeechEvaluator scoreEngine, EvalError e, SpeechEvaluator.EvalRequest jsonCallback, SpeechEvaluator.EvalResult callback, Object tag, int audio_span_time) {
 				if (e != null) {
 					if (e.code == -1001 || e.code == -1002) {
-						CourseLockDialog.showDialog(NewReciteBookHomeworkActivity.this);
+						CourseLockDialog.show(NewReciteBookHomeworkActivity.this);
 					} else {
 						onRecordFailed(tag);
 					}
@@ -325,7 +327,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			}
 
 			@Override
-			public void onScoreResult(String last_result_json, String last_audio_path, ScoreEngine.ScoreCallback callback, Object tag, int audio_span_time) {
+			public void onScoreSuccess(String last_result_json, String last_audio_path, SpeechEvaluator.EvalResult callback, Object tag, int audio_span_time) {
 				if (currentPageView.getCurrentBoookEntity() != null) {
 					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
 				}
@@ -334,7 +336,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			}
 
 			@Override
-			public void onScoreFinished() {
+			public void onScoreComplete() {
 				onScoreChecked();
 			}
 		});
@@ -344,7 +346,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private void saveRecordResult(String last_result_json, String last_audio_path, Object tag) {
 		PCResult result = new PCResult();
 		try {
-			result = RequestResponse.getGson().fromJson(last_result_json, PCResult.class);
+			result = JsonHp.getGson().fromJson(last_result_json, PCResult.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -360,7 +362,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			tagEntity.last_audio_score /= result.lines.size();
 		}
 		scoredEntities.add(tagEntity);
-		recorder.showScore(tagEntity.last_audio_score / 100);
+		recorder.updateScore(tagEntity.last_audio_score / 100);
 	}
 
 	private void onRecordFailed(final Object tag) {
@@ -369,15 +371,15 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	private void showRecordErrorDialog(final Object tag) {
 		final ConfirmDialog failDialog = new ConfirmDialog(this);
-		failDialog.withMessage("录音失败，是否重试？");
-		failDialog.withCancelable(false);
-		failDialog.withPositiveButton("重试", new View.OnClickListener() {
+		failDialog.setMessage("录音失败，是否重试？");
+		failDialog.setCancelable(false);
+		failDialog.setPositiveButton("重试", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				failDialog.dismissDialog();
+				failDialog.dismiss();
 			}
 		});
-		failDialog.withNegativeButton("继续", new View.OnClickListener() {
+		failDialog.setNegativeButton("继续", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				BookPageDataEntity tagEntity = (BookPageDataEntity) tag;
@@ -387,10 +389,10 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 				scoredEntities.add(tagEntity);
 				onRecordFinished();
 				onScoreChecked();
-				failDialog.dismissDialog();
+				failDialog.dismiss();
 			}
 		});
-		failDialog.showDialog();
+		failDialog.show();
 	}
 
 	private void onRecordFinished() {
@@ -401,7 +403,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 				index = i;
 			}
 		}
-		nextPageIndex = currentPageView.nextItemIndex();
+		nextPageIndex = currentPageView.getCurrentRegion();
 		if (nextPageIndex == -1) {
 			if (advanceToNextPage(index)) {
 
@@ -417,9 +419,9 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	//检测打分完成，完成条数算对，上传结果判断
 	private void onScoreChecked() {
-		headerBar.markStopped(0);
 		if (allPagesDone && scoredEntities.size() == recordedEntities.size()) {
-			FileUtils.deleteFiles(AppConfig.getRecordDir());
+			headerBar.markStopped(0);
+			FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
 			hideLoadingDialog();
 			finishRecite();
 		}
@@ -432,7 +434,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		headerBar.setOnStartButtonClickListener(new LessonHeaderBar.OnStartButtonClickListener() {
 			@Override
 			public void onStartButtonClick(int position) {
-				if (BookPageController.getInstance().getMode() == readState) {
+				if (BookPageController.get().getMode() == readState) {
 					startRecite();
 					headerBar.markReciting(0);
 				} else {
@@ -444,7 +446,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			@Override
 			public void run() {
 				if (homeworkItems.isEmpty() && submitEntity == null) {
-					int x = headerBar.getFirstButtonLocation()[0] - CommonUtils.dip2px(NewReciteBookHomeworkActivity.this, 46.0F);
+					int x = headerBar.getFirstButtonLocation()[0] - DensityUtils.dp2px(NewReciteBookHomeworkActivity.this, 46.0F);
 					GuideOverlay.showHeaderGuide(NewReciteBookHomeworkActivity.this, (ViewGroup) getWindow().getDecorView(), x);
 				}
 			}
@@ -454,7 +456,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private void showSlowLoadingDialog() {
 		if (alertDialog == null) {
 			alertDialog = new ConfirmDialog(this);
-			alertDialog.withPositiveButton("知道了", new View.OnClickListener() {
+			alertDialog.setPositiveButton("知道了", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dismissSlowLoadingDialog();
@@ -469,15 +471,15 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 				}
 			});
 			Spanned text = Html.fromHtml("第一次加载比较慢哦, 耐心等待一下<br/>已经加载了<font color='#FF6C00'>0%</font>的数据");
-			alertDialog.withMessage(text);
+			alertDialog.setMessage(text);
 		}
 
-		alertDialog.showDialog();
+		alertDialog.show();
 	}
 
 	private void dismissSlowLoadingDialog() {
 		if (alertDialog != null) {
-			alertDialog.dismissDialog();
+			alertDialog.dismiss();
 			alertDialog = null;
 		}
 	}
@@ -486,7 +488,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		if (alertDialog != null) {
 			Spanned text = Html.fromHtml(
 					"第一次加载比较慢哦, 耐心等待一下<br/>已经加载了<font color='#FF6C00'>" + percents + "%</font>的数据");
-			alertDialog.withMessage(text);
+			alertDialog.setMessage(text);
 		}
 	}
 
@@ -503,11 +505,11 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		switch (v.getId()) {
 			case R.id.tv_change_speed:
 				if (speedDialog != null) {
-					speedDialog.showDialog(this);
+					speedDialog.show(this);
 				}
 				break;
 			case R.id.tv_right_retry:
-				if (BookPageController.getInstance().getMode() != reciteState) {
+				if (BookPageController.get().getMode() != reciteState) {
 					headerBar.markReciting(0);
 				}
 				startRecite();
@@ -531,23 +533,24 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	private void confirmSubmit() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.withTitle("提示")
-				.withMessage("作业只能提交一次，提交之后无法进行更改，确认提交？")
-				.withCancelable(false)
-				.withPositiveButton("确认提交", new View.OnClickListener() {
+		dialog.setTitle("提示");
+		dialog.setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？");
+		dialog.setCancelable(false);
+		dialog.setPositiveButton("确认提交", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						showLoadingDialog();
 						execute(RequestFactory.create(250, lessonEntity.homework_id, lessonEntity.lesson_id, lessonEntity.homework_item_type), NewReciteBookHomeworkActivity.this);
-						dialog.dismissDialog();
+						dialog.dismiss();
 					}
-				})
-				.withNegativeButton("再想想", new View.OnClickListener() {
+				});
+		dialog.setNegativeButton("再想想", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						dialog.dismissDialog();
+						dialog.dismiss();
 					}
-				}).showDialog();
+				});
+		dialog.show();
 	}
 
 	private void startRecording() {
@@ -555,14 +558,14 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		recordedEntities.add(dataEntity);
 		String data = dataEntity.english_text;
 		String para_url = "";
-		recorder.startRecord(dataEntity, data, para_url, ScoreAdjustUtil.getOralTestRatio());
+		recorder.record(dataEntity, data, para_url, ScoreAdjustUtil.getOralTestRatio());
 	}
 
 	private void resetForRecite() {
 		retryButton.setVisibility(View.VISIBLE);
 		guideText.setVisibility(View.VISIBLE);
 		recorderVisualizer.setVisibility(View.VISIBLE);
-		FileUtils.deleteFiles(AppConfig.getRecordDir());
+		FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
 		scoredEntities.clear();
 		recordedEntities.clear();
 		allPagesDone = false;
@@ -576,8 +579,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		if (viewPager.getCurrentItem() != 0) {
 			viewPager.setCurrentItem(0);
 		}
-		viewPager.canScroll = true;
-		BookPageController.getInstance().setMode(readState);
+		viewPager.swipeEnabled = true;
+		BookPageController.get().setMode(readState);
 
 		changeSpeedButton.setVisibility(View.VISIBLE);
 
@@ -594,10 +597,10 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			viewPager.setCurrentItem(0);
 		}
 		resetForRecite();
-		BookPageController.getInstance().setMode(reciteState);
-		viewPager.canScroll = false;
+		BookPageController.get().setMode(reciteState);
+		viewPager.swipeEnabled = false;
 		if (viewPager.getCurrentItem() != 0) {
-			pageViews.get(0).startFirstRecord();
+			pageViews.get(0).startRecite();
 		}
 
 		changeSpeedButton.setVisibility(View.GONE);
@@ -614,7 +617,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		while (iterator.hasNext()) {
 			BookImageClickView view = pageViews.get(iterator.next());
 			if (view != null) {
-				view.releaseResources();
+				view.release();
 			}
 		}
 	}
@@ -628,7 +631,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	@Override
 	public void onPause() {
 
-		if (BookPageController.getInstance().getMode() instanceof ReciteMode) {
+		if (BookPageController.get().getMode() instanceof ReciteMode) {
 
 		} else {
 			releaseAllViews();
@@ -639,7 +642,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	@Override
 	protected void onDestroy() {
-		KeepScreenOn.getInstance().setEnabled(false);
+		KeepScreenOn.getInstance().setKeepOn(false);
 		releaseAllViews();
 		if (mediaController != null) {
 			mediaController.release();
@@ -653,7 +656,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			handler = null;
 		}
 		st.release();
-		c.a.a.d.a().c(this);
+		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
 
@@ -664,7 +667,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		} else {
 			showDownloadDialog();
 			currentPageId = pageEntities.get(position).id;
-			DownloadCacheHelper.forPage(currentPageId).download(missingResList, this);
+			DownloadCacheHelper.get(currentPageId).download(missingResList, this);
 		}
 	}
 
@@ -673,7 +676,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		if (mediaController != null) {
 			clickView.setMediaPlayerController(mediaController);
 		}
-		BookPageController.getInstance().addPageView(clickView);
+		BookPageController.get().addView(clickView);
 		clickView.setTag("init");
 		if (lessonEntity != null)
 			clickView.setExamLession(lessonEntity.lesson_id);
@@ -683,9 +686,9 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		ArrayList<ResourceFileEn> resourceList = new ArrayList<>();
 		BookPageEntity pageEntity = pageEntities.get(position);
 
-		File imgFile = new File(AppConfig.getImagePath(pageEntity.image));
+		File imgFile = new File(AppConfig.getExamRecordPath(pageEntity.image));
 		if (!imgFile.exists()) {
-			resourceList.add(ResourceFileDao.getInstance().getResourceFile(pageEntity.image, 1));
+			resourceList.add(ResourceFileDao.getInstance().findOne(pageEntity.image, 1));
 		}
 		ArrayList<Long> audioIdList = new ArrayList<>();
 		for (int i = 0; i < pageEntity.click_data.size(); i++) {
@@ -696,7 +699,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			}
 		}
 		if (audioIdList.size() != 0) {
-			List<ResourceFileEn> audioResList = ResourceFileDao.getInstance().getResourceFiles(audioIdList, 2);
+			List<ResourceFileEn> audioResList = ResourceFileDao.getInstance().findList(audioIdList, 2);
 			if (audioResList != null) {
 				resourceList.addAll(audioResList);
 			}
@@ -711,7 +714,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		} else {
 			downloadDialog.dismiss();
 		}
-		downloadDialog.showDialog(this);
+		downloadDialog.show(this);
 		viewPager.setPagingScroll(false);
 	}
 
@@ -723,30 +726,32 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	private void showSubmitSuccess() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.withMessage("恭喜你，背诵课文作业已提交成功！").withCancelable(false).withPositiveButton("确定", new View.OnClickListener() {
+		dialog.setMessage("恭喜你，背诵课文作业已提交成功！");
+		dialog.setCancelable(false);
+		dialog.setPositiveButton("确定", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				c.a.a.d.a().d(new HomeworkSubmittedEvent());
-				dialog.dismissDialog();
+				EventBus.getDefault().post(new HomeworkSubmittedEvent());
+				dialog.dismiss();
 				finish();
 			}
 		});
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	@Override
 	public void onRequestSuccess(RequestInfo info, RequestResponse response) {
 		hideLoadingDialog();
 		if (!response.isSuccess()) {
-			if (response.getCode() == 2 && info.getRequestType() == 250) {
-				c.a.a.d.a().d(new HomeworkSubmitFailedEvent());
-			} else if (info.getRequestType() == 249) {
+			if (response.getCode() == 2 && info.getType() == 250) {
+				EventBus.getDefault().post(new HomeworkSubmitFailedEvent());
+			} else if (info.getType() == 249) {
 				showStartState();
 			}
 			toast(response.getMessage());
 			return;
 		}
-		switch (info.getRequestType()) {
+		switch (info.getType()) {
 			case 240://作业
 				List<ReadTextEntity> items = (List<ReadTextEntity>) response.getData();
 				if (homeworkItems == null) {
@@ -784,14 +789,14 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	public void onEventMainThread(final DownloadEvent event) {
 		if (event == null) return;
-		DownloadTask task = DownloadTask.get(currentPageId);
+		DownloadTask task = DownloadTask.find(currentPageId);
 		if (task == null) return;
 		if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
-			Logger.debug("loading", "loading" + task.getProgress());
+			LogUtil.debug("loading", "loading" + task.getProgress());
 			downloadDialog.setProgress(task.getProgress());
 		} else if (task.getState().equals(DownloadEvent.DownloadState.FAILURE)) {
 			dismissDownloadDialog();
-			CommonUtils.showToast(NewReciteBookHomeworkActivity.this, "下载资源失败，请检查您的网络设置");
+			DensityUtils.showToast(NewReciteBookHomeworkActivity.this, "下载资源失败，请检查您的网络设置");
 		} else if (task.getState().equals(DownloadEvent.DownloadState.SUCCESS)) {
 			DownloadTask.remove(currentPageId);
 			downloadDialog.setProgress(100);
@@ -803,7 +808,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private boolean firstLoad = true;
 	private StudyTimer st = new StudyTimer();
 	public void onEventMainThread(final BookDownloadEvent event) {
-		if (event.gradeId != gradeId || event.term != term || event.bookType != bookType || event.lessonType != lessonType) {
+		if (event.gradeId != gradeId || event.volume != term || event.bookType != bookType || event.exerciseType != lessonType) {
 			return;
 		}
 		if (event.state.equals(BookDownloadEvent.BookDownloadState.LOADING)) {
@@ -812,8 +817,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			//显示失败
 			dismissSlowLoadingDialog();
 			hideLoadingDialog();
-			if (BookPageCache.getInstance().findCache(gradeId, term, bookType, lessonType, 2) != null) {
-				pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getBookPages(gradeId, term, bookType, lessonType, 2);
+			if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType, lessonType, 2) != null) {
+				pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, term, bookType, lessonType, 2);
 				applyPageData();
 			} else {
 				showNetworkError();
@@ -822,8 +827,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			//没有数据
 			dismissSlowLoadingDialog();
 			hideLoadingDialog();
-			if (BookPageCache.getInstance().findCache(gradeId, term, bookType, lessonType, 2) != null) {
-				pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getBookPages(gradeId, term, bookType, lessonType, 2);
+			if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType, lessonType, 2) != null) {
+				pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, term, bookType, lessonType, 2);
 				applyPageData();
 			} else {
 				showLessonNotOpen();
@@ -837,7 +842,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			//下载完成 获取数据
 			hideLoadingDialog();
 			dismissSlowLoadingDialog();
-			pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().getBookPages(gradeId, term, bookType, lessonType, 2);
+			pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, term, bookType, lessonType, 2);
 			if (pageEntities != null) {
 				applyPageData();
 			} else {//页面数据为空
@@ -851,15 +856,15 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	private void showLessonNotOpen() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.withMessage("课程开发中，敬请期待");
-		dialog.withCancelable(false);
-		dialog.withPositiveButton("确定", new View.OnClickListener() {
+		dialog.setMessage("课程开发中，敬请期待");
+		dialog.setCancelable(false);
+		dialog.setPositiveButton("确定", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	//跳转到指定页数
@@ -873,7 +878,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		int index = viewPager.getCurrentItem();
 		if (index + 1 < pagerAdapter.getCount()) {
 			viewPager.setCurrentItem(index + 1);
-			pageViews.get(index + 1).startFirstRecord();
+			pageViews.get(index + 1).startRecite();
 		}
 	}
 
@@ -891,22 +896,22 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private void finishRecite() {
 		if (hasScoreError) {
 			final ConfirmDialog dialog = new ConfirmDialog(this);
-			dialog.withMessage("打分失败,请检查您的网络，并重新背诵");
-			dialog.withNegativeButton("取消", new View.OnClickListener() {
+			dialog.setMessage("打分失败,请检查您的网络，并重新背诵");
+			dialog.setNegativeButton("取消", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.dismissDialog();
+					dialog.dismiss();
 					showStartState();
 				}
 			});
-			dialog.withPositiveButton("确定", new View.OnClickListener() {
+			dialog.setPositiveButton("确定", new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					dialog.dismissDialog();
+					dialog.dismiss();
 					startRecite();
 				}
 			});
-			dialog.showDialog();
+			dialog.show();
 		} else {
 			submitHomework();
 			showStartState();
@@ -952,43 +957,43 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	private void showBookUpdateDialog() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.withMessage("检测到书本资源有更新，是否更新？");
-		dialog.withCanceledOnTouchOutside(false);
-		dialog.withPositiveButton("确定", new View.OnClickListener() {
+		dialog.setMessage("检测到书本资源有更新，是否更新？");
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.setPositiveButton("确定", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.dismissDialog();
+				dialog.dismiss();
 				showLoadingDialog();
-				BookDataLoader.of(gradeId, term, bookType, lessonType, 2).download();
+				BookDataLoader.obtain(gradeId, term, bookType, lessonType, 2).refresh();
 			}
 		});
-		dialog.withNegativeButton("取消", new View.OnClickListener() {
+		dialog.setNegativeButton("取消", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.dismissDialog();
+				dialog.dismiss();
 			}
 		});
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	private void showNetworkError() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.withMessage("您的网络可能不稳定，资源下载失败。请尝试使用数据流量或者另一个运营商的网络重新下载");
-		dialog.withCancelable(false);
-		dialog.withPositiveButton("重试", new View.OnClickListener() {
+		dialog.setMessage("您的网络可能不稳定，资源下载失败。请尝试使用数据流量或者另一个运营商的网络重新下载");
+		dialog.setCancelable(false);
+		dialog.setPositiveButton("重试", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialog.dismissDialog();
-				BookDataLoader.of(gradeId, term, bookType, lessonType, 2).download();
+				dialog.dismiss();
+				BookDataLoader.obtain(gradeId, term, bookType, lessonType, 2).refresh();
 			}
 		});
-		dialog.withNegativeButton("取消", new View.OnClickListener() {
+		dialog.setNegativeButton("取消", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	//私有适配器
@@ -1021,7 +1026,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			if (currentPageView == null || !currentPageView.equals(object)) {
 				if (object instanceof BookImageClickView) {
 					currentPageView = (BookImageClickView) object;
-					BookPageController.getInstance().setCurrentPageView((BookImageClickView) object);
+					BookPageController.get().setCurrentView((BookImageClickView) object);
 					if (currentPageView.getTag() == null) {
 						preparePage(currentPageView, position);
 					}
@@ -1051,7 +1056,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			container.removeView((View) object);
 			if (object instanceof BookImageClickView) {
 				pageViews.remove(position);
-				BookPageController.getInstance().removePageView((BookImageClickView) object);
+				BookPageController.get().removeView((BookImageClickView) object);
 			}
 		}
 

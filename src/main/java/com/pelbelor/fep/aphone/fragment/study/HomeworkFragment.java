@@ -13,16 +13,22 @@ import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.activity.study.HomeworkReadBookActivity;
 import com.pelbelor.fep.aphone.activity.study.HomeworkReciteBookActivity;
 import com.pelbelor.fep.aphone.activity.study.HomeworkReciteWordsActivity;
+import com.pelbelor.fep.aphone.activity.study.NewReadBookHomeworkActivity;
+import com.pelbelor.fep.aphone.activity.study.NewReciteBookHomeworkActivity;
 import com.pelbelor.fep.aphone.activity.study.WordHandwritingActivity;
 import com.pelbelor.fep.aphone.entity.HomeworkEntity;
 import com.pelbelor.fep.aphone.entity.ReadTextEntity;
 import com.pelbelor.fep.aphone.entity.ReciteTextEntity;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
+import com.pelbelor.fep.aphone.event.HomeworkEvent;
+import com.pelbelor.fep.aphone.event.HomeworkSubmittedEvent;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+
+import de.greenrobot.event.EventBus;
 
 import zhl.common.base.BaseRequestActivity;
 import zhl.common.request.RequestCallback;
@@ -37,6 +43,8 @@ import zhl.common.request.RequestResponse;
  */
 public class HomeworkFragment extends Fragment {
     public HomeworkEntity homeworkEntity;
+    // the lesson item whose screen the card opened last
+    private ReadTextEntity opened;
 
     public static HomeworkFragment newInstance(HomeworkEntity homeworkEntity) {
         HomeworkFragment fragment = new HomeworkFragment();
@@ -45,14 +53,39 @@ public class HomeworkFragment extends Fragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    /** The lesson item opened was handed in: done, which the list hears of too. */
+    public void onEventMainThread(HomeworkSubmittedEvent event) {
+        if (opened != null) {
+            opened.if_finished = 1;
+            EventBus.getDefault().post(new HomeworkEvent(HomeworkEvent.Type.Homework_read, homeworkEntity.home_work_id, opened));
+            refreshView();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.homework_fragment, container, false);
     }
 
-    /** Back from a part's screen, the part shows what its HomeworkEvent changed. */
+    /**
+     * Back from a part's screen, the part shows what its HomeworkEvent changed; a lesson item's
+     * screen has posted its event by then.
+     */
     @Override
     public void onResume() {
         super.onResume();
+        opened = null;
         refreshView();
     }
 
@@ -104,10 +137,22 @@ public class HomeworkFragment extends Fragment {
         if (homework.read_text_list != null) {
             for (final ReadTextEntity text : homework.read_text_list) {
                 final boolean done = text.if_finished == 1;
-                View part = addPart(parts, R.id.tv_part_read, "朗读：" + text.name + " " + text.read_count + "遍", done, -1);
-                // A lesson's items (other homework_item_type) open NewReadBookHomeworkActivity.start(ctx,
-                // item) or NewReciteBookHomeworkActivity.launch(ctx, item) once those screens are in.
-                if (text.homework_item_type == 0) {
+                View part = addPart(parts, R.id.tv_part_read, (text.homework_item_type == 2 ? "背诵：" + text.name
+                        : "朗读：" + text.name + " " + text.read_count + "遍"), done, -1);
+                if (text.homework_item_type != 0) {
+                    // a lesson's item: read (1) or recited (2), handed in once
+                    part.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            opened = text;
+                            if (text.homework_item_type == 2) {
+                                NewReciteBookHomeworkActivity.launch(getActivity(), text);
+                            } else {
+                                NewReadBookHomeworkActivity.start(getActivity(), text);
+                            }
+                        }
+                    });
+                } else {
                     part.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

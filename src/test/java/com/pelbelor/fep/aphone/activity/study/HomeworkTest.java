@@ -164,12 +164,15 @@ public class HomeworkTest {
 
     @Test
     public void readingFailsInSilencePassesARoundWithVoiceAndTheLastRoundHandsInTheHomework() {
-        // Only the text to read is left of homework 117.
+        // Only the text to read is left of homework 117 (its lessons' items are done).
         JsonObject homework = server.data().getAsJsonArray("homework").get(1).getAsJsonObject();
         for (String done : new String[]{"if_exercises_finished", "if_word_finished", "if_hand_written_work_finished"}) {
             homework.addProperty(done, 1);
         }
         homework.getAsJsonArray("recite_text_list").get(0).getAsJsonObject().addProperty("if_finished", 1);
+        for (int lesson = 1; lesson < 3; lesson++) {
+            homework.getAsJsonArray("read_text_list").get(lesson).getAsJsonObject().addProperty("if_finished", 1);
+        }
         openList();
         Activity read = openPart(R.id.tv_part_read);
         main.pause();
