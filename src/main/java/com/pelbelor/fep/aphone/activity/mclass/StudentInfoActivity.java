@@ -612,7 +612,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
     {
         showLoadingDialog();
 
-        ArrayList<ResourceFileEn> files = new ArrayList<ResourceFileEn>();
+        List<ResourceFileEn> files = new ArrayList<ResourceFileEn>();
 
         ResourceFileEn file = new ResourceFileEn();
 
@@ -627,7 +627,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
         {
             // The download is keyed by the gift id. Its result arrives in onEventMainThread, which
             // looks the task up by pendingGift.id.
-            DownloadCacheHelper.get(gift.id).download(files, this);
+            DownloadCacheHelper.get(gift.id).download(files, null);
         }
     }
 

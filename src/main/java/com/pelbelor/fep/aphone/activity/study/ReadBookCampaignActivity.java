@@ -45,6 +45,7 @@ import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.entity.BookDownloadInfoEntity;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
+import com.pelbelor.fep.aphone.entity.PCLine;
 import com.pelbelor.fep.aphone.entity.PCResult;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.spoken.LessonResultEntity;
@@ -87,6 +88,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import de.greenrobot.event.EventBus;
@@ -427,7 +429,12 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 entity.last_result_json = resultJson;
                 entity.last_audio_path = audioPath;
                 entity.audio_span_time = spanTimeMs;
-                entity.last_audio_score = (int) Math.round(JsonHp.getGson().fromJson(resultJson, PCResult.class).lines.get(0).score * 100);
+                // the mean of its lines' scores, in hundredths, as ReadBookActivity keeps it
+                List<PCLine> lines = JsonHp.getGson().fromJson(resultJson, PCResult.class).lines;
+                entity.last_audio_score = 0;
+                for (PCLine line : lines) {
+                    entity.last_audio_score += line.score * 100.0 / lines.size();
+                }
                 completedRecords.add(entity);
                 audioRecorder.updateScore(entity.last_audio_score / 100);
                 currentSentence = currentPageView.getCurrentRegion();
