@@ -113,10 +113,6 @@ public class AppServer {
         }
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     private void registerHandlers() {
         // 2: the user
         handlers.put(2, params -> data.get("user"));

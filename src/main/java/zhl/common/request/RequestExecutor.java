@@ -42,8 +42,11 @@ public class RequestExecutor {
         return baseUrl;
     }
 
-    /** Replies are not kept: there is no request cache to clear. */
+    /** Forgets the replies kept for a cache policy. */
     public static void clearRequestCache() {
+        synchronized (CACHE) {
+            CACHE.clear();
+        }
     }
 
     public static void execute(final RequestInfo request, final RequestCallback callback) {

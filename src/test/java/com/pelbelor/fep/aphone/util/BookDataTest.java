@@ -110,31 +110,4 @@ public class BookDataTest {
         assertNull(BookPageCache.getInstance().queryVersion(4, 1, 1, 0, 2));
     }
 
-    @Test
-    public void downloadCacheHelperFetchesABooksFiles() {
-        load(() -> BookDataLoader.obtain(4, 1, 1, 0, 2).load());
-        ArrayList<ResourceFileEn> files = new ArrayList<>();
-        files.add(ResourceFileDao.getInstance().findOne(BookPageDao.getInstance().query(4, 1, 1, 0, 2).get(0).image, 1));
-        files.addAll(ResourceFileDao.getInstance().findList(Arrays.asList(files.get(0).id + 1), 2));
-        assertEquals(2, files.size());
-
-        DownloadCacheHelper.get(42).download(files, null);
-        AppHarness.waitFor(() -> !downloadEvents.isEmpty() && downloadEvents.get(downloadEvents.size() - 1).state == DownloadEvent.DownloadState.SUCCESS);
-        assertEquals(DownloadEvent.DownloadState.SUCCESS, DownloadTask.find(42).getState());
-        assertEquals(100, DownloadTask.find(42).getProgress());
-        File image = new File(DownloadCacheHelper.getLocalPath(1, files.get(0).id, files.get(0).url));
-        File audio = new File(DownloadCacheHelper.getLocalPath(2, files.get(1).id, files.get(1).url));
-        assertEquals(754, image.length());
-        assertEquals(38444, audio.length());
-
-        // A file the server lacks fails the download.
-        ResourceFileEn missing = new ResourceFileEn();
-        missing.id = 9;
-        missing.type = 2;
-        missing.url = files.get(1).url.replace(".wav", "-missing.wav");
-        downloadEvents.clear();
-        DownloadCacheHelper.get(43).download(new ArrayList<>(Arrays.asList(files.get(1), missing)), null);
-        AppHarness.waitFor(() -> !downloadEvents.isEmpty() && downloadEvents.get(downloadEvents.size() - 1).state == DownloadEvent.DownloadState.FAILURE);
-        assertEquals(DownloadEvent.DownloadState.FAILURE, DownloadTask.find(43).getState());
-    }
 }

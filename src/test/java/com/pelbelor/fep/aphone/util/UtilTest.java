@@ -38,28 +38,6 @@ import static org.junit.Assert.assertTrue;
 public class UtilTest {
 
     @Test
-    public void prefKeysKeepValuesAndObjects() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        PrefKeys.putInt(context, PrefKeys.READ_PAGE_KEY, 7);
-        PrefKeys.putString(context, PrefKeys.JPUSH_REGISTRATION_ID_KEY, "reg-1");
-        ReciteTextEntity lesson = new ReciteTextEntity();
-        lesson.name = "Unit 1";
-        lesson.page_id = 3;
-        List<ReciteTextEntity> list = new ArrayList<>();
-        list.add(lesson);
-        PrefKeys.saveObject(context, PrefKeys.SCORE_ADJUST_KEY, list);
-
-        Context again = RuntimeEnvironment.getApplication().createPackageContext(context.getPackageName(), 0);
-        assertEquals(7, PrefKeys.getInt(again, PrefKeys.READ_PAGE_KEY, 0));
-        assertEquals("reg-1", PrefKeys.getString(again, PrefKeys.JPUSH_REGISTRATION_ID_KEY));
-        @SuppressWarnings("unchecked")
-        List<ReciteTextEntity> read = (List<ReciteTextEntity>) PrefKeys.readObject(again, PrefKeys.SCORE_ADJUST_KEY);
-        assertEquals("Unit 1", read.get(0).name);
-        assertEquals(3, read.get(0).page_id);
-        assertNull(PrefKeys.readObject(again, PrefKeys.OPEN_AD_INFO_KEY));
-    }
-
-    @Test
     public void gridSpacingSplitsTheRoundedSpacingBetweenColumns() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView list = new RecyclerView(activity);

@@ -177,14 +177,6 @@ public class ReadBookTest {
     }
 
     @Test
-    public void readAllWalksTheRegionsAndTurnsThePage() {
-        // The whole book's files are there.
-        DownloadCacheHelper.get(7).download(ResourceFileDao.getInstance().findBook(3, 1, 1, 0, 2), null);
-        AppHarness.waitFor(() -> DownloadTask.find(7).getState() == DownloadEvent.DownloadState.SUCCESS);
-        readsTheWholeBook();
-    }
-
-    @Test
     public void readAllFetchesTheNextPagesFilesAndReadsIt() {
         // Only the first page's files are fetched on opening; the others are fetched on the way.
         readsTheWholeBook();

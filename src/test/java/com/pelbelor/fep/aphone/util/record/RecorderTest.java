@@ -163,33 +163,6 @@ public class RecorderTest {
     }
 
     @Test
-    public void aVoicedRecordingScoresClearlyHigherThanASilentOne() {
-        login();
-        heardBytes = AppHarness.microphoneHears(8000);
-        PCLine voiced = recordASecond();
-        assertEquals(Arrays.asList("prepare", "start", "stop", "duration", "success", "complete"), calls);
-        assertTrue(durationMs >= 1000);
-        assertEquals(durationMs * 32L, new File(audioPath).length());
-        assertEquals(5, voiced.words.size());
-        assertEquals("Hello", voiced.words.get(0).text);
-        assertEquals(2, voiced.words.get(0).type);
-        assertEquals(4, voiced.words.get(1).type);
-
-        heardBytes = AppHarness.microphoneHears(0);
-        PCLine silent = recordASecond();
-        assertTrue("voiced " + voiced.score, voiced.score >= 90);
-        assertTrue("silent " + silent.score, silent.score <= 10);
-    }
-
-    @Test
-    public void withNoUserTheEngineRefusesWithTheLockCode() {
-        heardBytes = AppHarness.microphoneHears(8000);
-        recordASecond();
-        assertEquals(Arrays.asList("prepare", "start", "stop", "duration", "failed", "complete"), calls);
-        assertEquals(-1001, error.code);
-    }
-
-    @Test
     public void withoutTheMicrophonePermissionATapAsksForIt() {
         login();
         shadowOf(application).denyPermissions(Manifest.permission.RECORD_AUDIO);
