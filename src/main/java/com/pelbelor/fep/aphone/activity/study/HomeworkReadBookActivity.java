@@ -401,7 +401,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		}
 		if(currentBoookEntity != null){
 			recordedEntities.add(currentBoookEntity);
-			recorder = RecorderFactory.create(this, new RecordConfig(), this);
+			recorder = RecorderFactory.create(this, SpeechUtils.getRecordConfig(), this);
 			recordStartTime = System.currentTimeMillis();
 			scoringEnabled = true;
 			guideView.setText("点击按钮，结束录音");
@@ -895,7 +895,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			// the entity, so the callback can attribute the score even if the current sentence has
 			// since moved on.
 			long userToken = OwnApplicationLike.getUserId();
-			String pcText = currentBoookEntity.english_text;
+			String pcText = SpeechUtils.formatText(currentBoookEntity.english_text, "");
 			final String  filePath = getAudioFile(currentBoookEntity.id).getAbsolutePath();
 			SpeechEvaluator.EvalRequest request = new SpeechEvaluator.EvalRequest(pcText, filePath, new RecordConfig().sampleRate, userToken, 1f);
 			SpeechEvaluator.getInstance().evaluate(request, scoreCallback(currentBoookEntity));

@@ -509,7 +509,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
             // A page is counted as recorded before any audio exists; a recording later rejected as
             // too short stays in the set and is never scored.
             recordedPages.add(entity);
-            recorder = com.altemex.edu.record.RecorderFactory.create(this, new RecordConfig(), this);
+            recorder = com.altemex.edu.record.RecorderFactory.create(this, SpeechUtils.getRecordConfig(), this);
 
             recordStartTime = System.currentTimeMillis();
             continueRecording = true;
@@ -959,7 +959,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
                 // may arrive before reciteFinished is set; then submitIfComplete fires on the last
                 // score after that.
                 SpeechEvaluator.getInstance().evaluate(
-                        new SpeechEvaluator.EvalRequest(entity.english_text, getAudioFile(entity.id).getAbsolutePath(),
+                        new SpeechEvaluator.EvalRequest(SpeechUtils.formatText(entity.english_text, ""), getAudioFile(entity.id).getAbsolutePath(),
                                 new RecordConfig().sampleRate, OwnApplicationLike.getUserId(), ScoreAdjustUtil.getOralTestRatio()),
                         scoreListener(entity));
             }
