@@ -49,11 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import zhl.common.request.RequestCallback;
-import zhl.common.request.RequestExecutor;
-import zhl.common.request.RequestFactory;
-import zhl.common.request.RequestInfo;
-import zhl.common.request.RequestResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -141,19 +136,7 @@ public class JumpOpTest {
         server.grant("ZHL_DIANDU_BOOK");
         server.grant("ZHL_EXAMINATION");
         server.grant("ZHL_DIANDU_EXERCISE");
-        final boolean[] updated = new boolean[1];
-        RequestExecutor.execute(RequestFactory.create(61, 3, 1), new RequestCallback() {
-            @Override
-            public void onRequestSuccess(RequestInfo request, RequestResponse response) {
-                FeatureSwitch.update((List) response.getData());
-                updated[0] = true;
-            }
-
-            @Override
-            public void onRequestFailure(RequestInfo request, String message) {
-            }
-        });
-        AppHarness.waitFor(() -> updated[0]);
+        FeatureSwitch.update((List) AppHarness.request(61, 3, 1));
         Intent book = jump(replaying, "{'op_type':6,'grade_id':3,'volume_id':1,'book_type':1}", false);
         assertEquals(ReadBookActivity.class.getName(), book.getComponent().getClassName());
         assertEquals(3, book.getIntExtra(ReadBookActivity.GRADE_ID_KEY, 0));

@@ -40,11 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
-import zhl.common.request.RequestExecutor;
-import zhl.common.request.RequestFactory;
-import zhl.common.request.RequestCallback;
-import zhl.common.request.RequestInfo;
-import zhl.common.request.RequestResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -182,19 +177,7 @@ public class StudentInfoTest {
 
         // The test's own purchase, as the book chooser reads it (request 61).
         server.grant("ZHL_ORALTEST");
-        final boolean[] updated = new boolean[1];
-        RequestExecutor.execute(RequestFactory.create(61, 3, 1), new RequestCallback() {
-            @Override
-            public void onRequestSuccess(RequestInfo request, RequestResponse response) {
-                FeatureSwitch.update((List) response.getData());
-                updated[0] = true;
-            }
-
-            @Override
-            public void onRequestFailure(RequestInfo request, String message) {
-            }
-        });
-        AppHarness.waitFor(() -> updated[0]);
+        FeatureSwitch.update((List) AppHarness.request(61, 3, 1));
 
         view(R.id.ib_pk).performClick();
         final Intent[] next = new Intent[1];
