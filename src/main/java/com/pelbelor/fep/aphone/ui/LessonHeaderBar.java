@@ -104,32 +104,8 @@ public class LessonHeaderBar extends LinearLayout {
         }
     }
 
-    public void setItemStarted(int index) {
-        disableButton(index);
-    }
-
-    public void markReciting(int index) {
-        disableButton(index);
-    }
-
-    public void setProgress(int index) {
-        disableButton(index);
-    }
-
     /** The round's button once it stops: on again, with the round's score if it is done. */
     public void enableButton(int index) {
-        showStopped(index);
-    }
-
-    public void setItemStopped(int index) {
-        showStopped(index);
-    }
-
-    public void markStopped(int index) {
-        showStopped(index);
-    }
-
-    public void markFinished(int index) {
         showStopped(index);
     }
 
@@ -137,10 +113,6 @@ public class LessonHeaderBar extends LinearLayout {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setSelected(i == index);
         }
-    }
-
-    public void selectItem(int index) {
-        setCurrentIndex(index);
     }
 
     /** Where the first button is on the screen. */

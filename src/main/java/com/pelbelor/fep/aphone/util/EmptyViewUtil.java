@@ -20,8 +20,4 @@ public class EmptyViewUtil {
     public static void hideEmptyView(Activity activity, ViewGroup decor) {
         GuideOverlay.dismiss(activity, decor);
     }
-
-    public static void hideHomeworkEmptyView(Activity activity, ViewGroup decor) {
-        GuideOverlay.dismiss(activity, decor);
-    }
 }

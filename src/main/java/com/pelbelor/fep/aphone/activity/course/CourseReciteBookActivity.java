@@ -337,7 +337,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         // recorded has also come back from scoring. This runs both from onScoreFinished and after
         // a failed recording is skipped, so either one can be the final trigger.
         if (allPagesScored && scoredPages.size() == recordedPages.size()) {
-            headerBar.setItemStopped(0);
+            headerBar.enableButton(0);
             FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             onLessonResultsReady(buildLessonResults());
@@ -484,7 +484,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                         enterReciteMode();
                         refreshMode();
                         examButton.setText("退出\n背诵");
-                        headerBar.setItemStarted(0);
+                        headerBar.disableButton(0);
                     } else {
                         exitReciteMode();
                     }
@@ -517,7 +517,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         retryButton.setVisibility(View.GONE);
         examButton.setText("背诵\n课文");
         examButton.setSelected(false);
-        headerBar.setItemStopped(0);
+        headerBar.enableButton(0);
         refreshMode();
     }
 
@@ -910,7 +910,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                     enterReciteMode();
                     refreshMode();
                     examButton.setText("退出\n背诵");
-                    headerBar.setItemStarted(0);
+                    headerBar.disableButton(0);
                 } else {
                     toast("请先完成当前背诵");
                 }
@@ -1202,7 +1202,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 enterReciteMode();
                 refreshMode();
                 examButton.setText("退出\n背诵");
-                headerBar.setItemStarted(0);
+                headerBar.disableButton(0);
             }
         });
         fragment.show(CourseReciteBookActivity.this);

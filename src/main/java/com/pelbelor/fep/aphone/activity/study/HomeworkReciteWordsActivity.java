@@ -685,7 +685,7 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                     public void run()
                     {
                         loadingView.showResult(reciteWords, "暂无作业信息");
-                        EmptyViewUtil.hideHomeworkEmptyView(
+                        EmptyViewUtil.hideEmptyView(
                                 HomeworkReciteWordsActivity.this,
                                 (ViewGroup) getWindow().getDecorView());
                     }

@@ -447,7 +447,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			} else {
 				currentReadCount = count;
 			}
-			headerBar.setProgress(currentReadCount);
+			headerBar.disableButton(currentReadCount);
 			prepareRecordMode();
 			spendTimer.start(); // 启动计时器
 		}
@@ -555,7 +555,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		case R.id.tv_quit: // 当前在录音阶段，这时先退出熟读
 			// Leaving a recording round early marks the round finished in the header without
 			// uploading anything.
-			headerBar.markFinished(currentReadCount);
+			headerBar.enableButton(currentReadCount);
 			restoreReadMode();
 			break;
 		case R.id.tv_submit://提交
@@ -1084,7 +1084,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private void submitReadResult() {
 		// The total is the integer mean of the last scores of the recorded sentences. For example,
 		// 70, 85 and 90 give 245 / 3 = 81.
-		headerBar.markFinished(currentReadCount);
+		headerBar.enableButton(currentReadCount);
 		totalScore = 0;
 		for (BookPageDataEntity entity : recordedEntities) {
 			totalScore += entity.last_audio_score;
@@ -1110,7 +1110,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		entity.homework_item_type = catalog.homework_item_type;
 		// 停止计时并计算耗时
 		spendTimer.pause();
-		entity.spend_time = spendTimer.getElapsedSeconds();
+		entity.spend_time = spendTimer.getSpendTime();
 		return entity;
 	}
 

@@ -420,7 +420,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	//检测打分完成，完成条数算对，上传结果判断
 	private void onScoreChecked() {
 		if (allPagesDone && scoredEntities.size() == recordedEntities.size()) {
-			headerBar.markStopped(0);
+			headerBar.enableButton(0);
 			FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
 			hideLoadingDialog();
 			finishRecite();
@@ -436,7 +436,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			public void onStartButtonClick(int position) {
 				if (BookPageController.get().getMode() == readState) {
 					startRecite();
-					headerBar.markReciting(0);
+					headerBar.disableButton(0);
 				} else {
 					toast("请先完成当前背诵");
 				}
@@ -510,7 +510,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 				break;
 			case R.id.tv_right_retry:
 				if (BookPageController.get().getMode() != reciteState) {
-					headerBar.markReciting(0);
+					headerBar.disableButton(0);
 				}
 				startRecite();
 				break;
@@ -518,7 +518,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 				finish();
 				break;
 			case R.id.tv_quit:
-				headerBar.markStopped(0);
+				headerBar.enableButton(0);
 				showStartState();
 				break;
 			case R.id.tv_submit:
@@ -766,7 +766,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 					checkCachedData();
 				} else {
 					headerBar.refreshButtons();
-					headerBar.selectItem(0);
+					headerBar.setCurrentIndex(0);
 					showStartState();
 				}
 				firstLoad = false;

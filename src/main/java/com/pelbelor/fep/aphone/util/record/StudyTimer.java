@@ -45,8 +45,4 @@ public class StudyTimer {
         long ms = spentMs + (runningSince >= 0 ? SystemClock.elapsedRealtime() - runningSince : 0);
         return (int) (ms / 1000);
     }
-
-    public int getElapsedSeconds() {
-        return getSpendTime();
-    }
 }
