@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,7 +35,9 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,14 +45,18 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's start: the server stand-in, then the launcher under Robolectric. After the start and
  * after each step it prints the screen (each view with its id and text) and saves a PNG in
  * target/screens. Steps, separated by ";": tap:ID (tap:ID#N for the N-th view with that id),
- * type:ID=TEXT, draw:ID=X,Y X,Y ... (a stroke through those points of the view, in px), back,
+ * type:ID=TEXT, draw:ID=X,Y X,Y ... (a stroke through those points of the view, in px; a step
+ * reaches only views shown, enabled and within the window, and #N counts those), back,
  * wait, push:JSON (an opened notification with that extra), jump:JSON (a message with that jump run
  * from the current screen). Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h800dp") // a phone's screen, which shows a whole homework card
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
+    /** The screens under another one: paused and stopped. */
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -127,7 +135,8 @@ public class AppStart {
         List<View> found = new ArrayList<>();
         collect(root(), target, found);
         if (found.size() <= index) {
-            throw new IllegalArgumentException("no view " + target + "#" + index + " on the screen");
+            System.out.println("(nothing happened: no shown, enabled view " + target + "#" + index + " on the screen)");
+            return;
         }
         View view = found.get(index);
         if (verb.equals("tap")) {
@@ -147,8 +156,9 @@ public class AppStart {
         }
     }
 
+    /** Collects the views with that id that a finger can reach: shown, enabled and within the window. */
     private void collect(View view, String idName, List<View> found) {
-        if (idName.equals(idName(view))) {
+        if (idName.equals(idName(view)) && view.isShown() && view.isEnabled() && view.getGlobalVisibleRect(new Rect())) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -194,15 +204,32 @@ public class AppStart {
                     quietUntil = System.currentTimeMillis() + 1000;
                     continue;
                 }
+                // as Android does, the screen below pauses, and stops once the new one shows
+                ActivityController<? extends Activity> below = screens.peek();
+                if (below != null && !stopped.contains(below)) {
+                    below.pause();
+                }
                 screens.push(Robolectric.buildActivity(type, next).setup());
+                if (below != null && stopped.add(below)) {
+                    below.stop();
+                }
                 quietUntil = System.currentTimeMillis() + 1000;
                 continue;
             }
             boolean closed = false;
             for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
                 if (screen.get().isFinishing()) {
+                    // a shown screen pauses, the one below it restarts and resumes, then it stops
+                    if (!stopped.remove(screen)) {
+                        screen.pause();
+                        screens.remove(screen);
+                        if (!screens.isEmpty() && stopped.remove(screens.peek())) {
+                            screens.peek().restart().resume();
+                        }
+                        screen.stop();
+                    }
                     screens.remove(screen);
-                    screen.pause().stop().destroy();
+                    screen.destroy();
                     closed = true;
                 }
             }

@@ -13,6 +13,8 @@ import com.pelbelor.fep.aphone.activity.me.MeMainActivity;
 import com.pelbelor.fep.aphone.activity.study.HomeworkMainActivity;
 import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
 import com.pelbelor.fep.aphone.config.DiscoverPageType;
+import com.pelbelor.fep.aphone.config.PurviewManager;
+import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
 import com.pelbelor.fep.aphone.entity.JumpOpEntity;
 import com.pelbelor.fep.aphone.util.JumpOpHandler;
 import com.pelbelor.fep.aphone.util.PrefKeys;
@@ -94,7 +96,12 @@ public class FrameActivity extends AppBaseActivity {
         }
         // Each tab opens its page once that page is part of the app.
         if (tab == TAB_BOOK) {
-            ReadBookActivity.start(this);
+            // the user's book, as the router's op 6 opens it: only once bought
+            if (PurviewManager.hasPurview("ZHL_DIANDU_BOOK")) {
+                ReadBookActivity.start(this);
+            } else {
+                CourseLockDialog.show(this, false, "ZHL_DIANDU_BOOK");
+            }
         } else if (tab == TAB_DISCOVER) {
             WebViewActivity.start(this, DiscoverPageType.DISCOVER);
         } else if (tab == TAB_ME) {

@@ -3,8 +3,8 @@ package com.pelbelor.fep.aphone.entity;
 import java.util.List;
 
 /**
- * One scored line of a recording: its score (0 to 100), where the voice begins and ends in it,
- * and its words.
+ * One scored line of a recording: its score (0 to 100), where the voice begins and ends in it
+ * (in seconds), and its words.
  */
 public class PCLine {
 

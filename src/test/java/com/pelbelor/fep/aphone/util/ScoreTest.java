@@ -42,10 +42,10 @@ public class ScoreTest {
         AppHarness.server();
         ScoreAdjustUtil.refreshScoreRatios();
         AppHarness.waitFor(() -> PrefKeys.readObject(RuntimeEnvironment.getApplication(), PrefKeys.SCORE_ADJUST_KEY) != null);
-        // Recite: pass 50, good 70, great from max_value 90; other modules keep the defaults.
+        // Recite: pass 60, good 70, great from max_value 90; other modules keep the defaults.
         assertEquals(2, ScoreAdjustUtil.getScoreLevel(85f, ScoreAdjustUtil.ModuleType.Recite));
         assertEquals(3, ScoreAdjustUtil.getScoreLevel(90f, ScoreAdjustUtil.ModuleType.Recite));
-        assertEquals(1, ScoreAdjustUtil.getScoreLevel(50f, ScoreAdjustUtil.ModuleType.Recite));
+        assertEquals(0, ScoreAdjustUtil.getScoreLevel(59f, ScoreAdjustUtil.ModuleType.Recite));
         assertEquals(3, ScoreAdjustUtil.getScoreLevel(85f, ScoreAdjustUtil.ModuleType.Emigrated));
         assertEquals(2, ScoreAdjustUtil.getWordScoreLevel(7f, ScoreAdjustUtil.ModuleType.PracticeWord));
         assertEquals(0.8f, ScoreAdjustUtil.getOralTestRatio(), 0.0001f);

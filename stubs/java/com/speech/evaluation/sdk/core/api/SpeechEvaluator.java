@@ -76,8 +76,8 @@ public class SpeechEvaluator {
     }
 
     /**
-     * A score: {"lines":[{"score":0-100,"begin":ms,"end":ms,"words":[{"text":..,"score":0-10,"type":2|4}]}]},
-     * begin and end bounding the voice heard.
+     * A score: {"lines":[{"score":0-100,"begin":s,"end":s,"words":[{"text":..,"score":0-10,"type":2|4}]}]},
+     * begin and end bounding the voice heard, in seconds.
      */
     public static class EvalResult {
 
@@ -195,8 +195,8 @@ public class SpeechEvaluator {
             line.words.add(scored);
         }
         line.score = (int) Math.round(sum / words * 10);
-        line.begin = firstVoiced < 0 ? 0 : firstVoiced * FRAME_MS;
-        line.end = lastVoiced < 0 ? 0 : (lastVoiced + 1) * FRAME_MS;
+        line.begin = firstVoiced < 0 ? 0 : firstVoiced * FRAME_MS / 1000.0;
+        line.end = lastVoiced < 0 ? 0 : (lastVoiced + 1) * FRAME_MS / 1000.0;
         Result result = new Result();
         result.lines.add(line);
         return new EvalResult(new Gson().toJson(result));
@@ -208,8 +208,8 @@ public class SpeechEvaluator {
 
     private static class Line {
         int score;
-        int begin;
-        int end;
+        double begin;
+        double end;
         List<Word> words = new ArrayList<>();
     }
 

@@ -9,6 +9,7 @@ import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.AppHarness;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
+import com.pelbelor.fep.aphone.activity.study.ReadBookActivity;
 import com.pelbelor.fep.aphone.db.BookPageCache;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +41,10 @@ public class ChooseBookTest {
         UserEntity user = new UserEntity();
         user.user_id = 10001;
         OwnApplicationLike.loginUser(user);
+        open();
+    }
+
+    private void open() {
         activity = Robolectric.buildActivity(ChooseBookActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ChooseBookActivity.class).putExtra("show_type", 1)).setup().get();
     }
@@ -90,15 +96,20 @@ public class ChooseBookTest {
         assertTrue(save.isEnabled());
     }
 
-    @Test
-    public void savingUpdatesTheUserLoadsTheBooksAndOpensTheFrame() {
+    /** Chooses 三年级上册 with its first edition and exercise book, saves, and returns the frame it opens. */
+    private Intent save() {
         pick(R.id.rl_grade, "三年级上册");
         pick(R.id.rl_business_version, "人教版(PEP)");
         pick(R.id.rl_exercise_name, "同步练习册");
         activity.findViewById(R.id.btn_save).performClick();
 
         AppHarness.waitFor(activity::isFinishing);
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void savingUpdatesTheUserLoadsTheBooksAndOpensTheFrame() {
+        Intent next = save();
         assertEquals(FrameActivity.class.getName(), next.getComponent().getClassName());
         UserEntity user = OwnApplicationLike.getUserInfo();
         assertEquals(3, user.grade_id);
@@ -111,5 +122,20 @@ public class ChooseBookTest {
         // Both loaders store their book: the textbook and the exercise book.
         AppHarness.waitFor(() -> BookPageCache.getInstance().queryVersion(3, 1, 1, 0, 2) != null
                 && BookPageCache.getInstance().queryVersion(3, 1, 0, 2, 2) != null);
+    }
+
+    @Test
+    public void theFramesBookTabOpensTheBookOnlyOnceBought() {
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, save()).setup().get();
+        frame.findViewById(R.id.tab_book).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(frame).getNextStartedActivity());
+
+        // bought: the next save's request 61 lists it
+        server.grant("ZHL_DIANDU_BOOK");
+        open();
+        frame = Robolectric.buildActivity(FrameActivity.class, save()).setup().get();
+        frame.findViewById(R.id.tab_book).performClick();
+        assertEquals(ReadBookActivity.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
     }
 }
