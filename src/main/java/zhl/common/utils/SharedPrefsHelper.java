@@ -23,10 +23,6 @@ public class SharedPrefsHelper {
         prefs(context).edit().putString(key, value).apply();
     }
 
-    public static void saveString(Context context, String key, String value) {
-        putString(context, key, value);
-    }
-
     public static String getString(Context context, String key) {
         return getString(context, key, null);
     }
@@ -82,9 +78,5 @@ public class SharedPrefsHelper {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    public static Object getObject(Context context, String key) {
-        return readObject(context, key);
     }
 }

@@ -24,7 +24,7 @@ public class FeatureSwitch {
     }
 
     public static boolean isEnabled(String code) {
-        Object codes = PrefKeys.getObject(OwnApplicationLike.getOauthApplicationContext(), FEATURE_SWITCH_KEY);
+        Object codes = PrefKeys.readObject(OwnApplicationLike.getOauthApplicationContext(), FEATURE_SWITCH_KEY);
         return codes instanceof List && ((List) codes).contains(code);
     }
 }

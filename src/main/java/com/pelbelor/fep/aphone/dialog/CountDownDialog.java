@@ -13,7 +13,7 @@ import com.pelbelor.fep.aphone.util.DensityUtils;
 
 /**
  * The full-screen countdown before an exam: 3, 2, 1 on its shape, a second each; then it closes
- * and tells its listener. start()/show() count afresh, stop()/dismiss() close it untold.
+ * and tells its listener. show() counts afresh, dismiss() closes it untold.
  */
 public class CountDownDialog extends Dialog {
     private static final int SECONDS = 3;
@@ -55,23 +55,6 @@ public class CountDownDialog extends Dialog {
         this.listener = listener;
     }
 
-    public void setOnCountDownListener(final OnCountDownListener listener) {
-        setListener(new CountDownListener() {
-            @Override
-            public void onCountDownFinish() {
-                listener.onCountDownFinished();
-            }
-        });
-    }
-
-    public void start() {
-        show();
-    }
-
-    public void stop() {
-        dismiss();
-    }
-
     @Override
     public void show() {
         handler.removeCallbacks(tick);
@@ -89,9 +72,5 @@ public class CountDownDialog extends Dialog {
 
     public interface CountDownListener {
         void onCountDownFinish();
-    }
-
-    public interface OnCountDownListener {
-        void onCountDownFinished();
     }
 }

@@ -42,6 +42,6 @@ public class MeExitDialogfragment extends DialogFragment {
                 EventBus.getDefault().post(new UserEvent(UserEvent.Type.LOGIN_OUT));
             }
         });
-        return dialog;
+        return dialog.getDialog();
     }
 }

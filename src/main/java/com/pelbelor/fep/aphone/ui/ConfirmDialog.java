@@ -9,32 +9,68 @@ import android.widget.TextView;
 import com.pelbelor.english.aphone.R;
 
 /**
- * A message with up to two buttons; a button shows once it is set.
+ * A message with up to two buttons; a button shows once it is set. The setters return the
+ * dialog, so a caller can chain them; getDialog() is the Android dialog it shows.
  */
-public class ConfirmDialog extends Dialog {
+public class ConfirmDialog {
+    private final Dialog dialog;
     private final TextView messageText;
     private final TextView positiveButton;
     private final TextView negativeButton;
 
     public ConfirmDialog(Context context) {
-        super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_confirm);
-        messageText = (TextView) findViewById(R.id.tv_message);
-        positiveButton = (TextView) findViewById(R.id.btn_positive);
-        negativeButton = (TextView) findViewById(R.id.btn_negative);
+        dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.dialog_confirm);
+        messageText = (TextView) dialog.findViewById(R.id.tv_message);
+        positiveButton = (TextView) dialog.findViewById(R.id.btn_positive);
+        negativeButton = (TextView) dialog.findViewById(R.id.btn_negative);
     }
 
-    public void setMessage(CharSequence message) {
+    /** The dialog has no title bar, so a title changes nothing it shows. */
+    public ConfirmDialog setTitle(CharSequence title) {
+        return this;
+    }
+
+    public ConfirmDialog setMessage(CharSequence message) {
         messageText.setText(message);
+        return this;
     }
 
-    public void setPositiveButton(String text, View.OnClickListener listener) {
+    public ConfirmDialog setPositiveButton(String text, View.OnClickListener listener) {
         setButton(positiveButton, text, listener);
+        return this;
     }
 
-    public void setNegativeButton(String text, View.OnClickListener listener) {
+    public ConfirmDialog setNegativeButton(String text, View.OnClickListener listener) {
         setButton(negativeButton, text, listener);
+        return this;
+    }
+
+    public ConfirmDialog setCancelable(boolean cancelable) {
+        dialog.setCancelable(cancelable);
+        return this;
+    }
+
+    public ConfirmDialog setCanceledOnTouchOutside(boolean cancel) {
+        dialog.setCanceledOnTouchOutside(cancel);
+        return this;
+    }
+
+    public void show() {
+        dialog.show();
+    }
+
+    public void dismiss() {
+        dialog.dismiss();
+    }
+
+    public boolean isShowing() {
+        return dialog.isShowing();
+    }
+
+    public Dialog getDialog() {
+        return dialog;
     }
 
     private static void setButton(TextView button, String text, View.OnClickListener listener) {

@@ -23,11 +23,7 @@ public class LessonHeaderBar extends LinearLayout {
 
     /** A round's start button was tapped (its index). */
     public interface OnStartButtonClickListener {
-        default void onStartButtonClick(int index) {
-        }
-
-        default void onStartClick(int count) {
-        }
+        void onStartButtonClick(int index);
     }
 
     private List<?> items = new ArrayList<>();
@@ -45,10 +41,6 @@ public class LessonHeaderBar extends LinearLayout {
     public void setData(List<?> doneItems, ReadTextEntity readText) {
         items = doneItems != null ? doneItems : new ArrayList<>();
         text = readText;
-    }
-
-    public void setHomeworkData(List<ReadTextEntity> doneItems, ReadTextEntity readText) {
-        setData(doneItems, readText);
     }
 
     public void setOnStartButtonClickListener(OnStartButtonClickListener listener) {
@@ -72,7 +64,6 @@ public class LessonHeaderBar extends LinearLayout {
                 public void onClick(View v) {
                     if (listener != null) {
                         listener.onStartButtonClick(index);
-                        listener.onStartClick(index);
                     }
                 }
             });
@@ -81,18 +72,6 @@ public class LessonHeaderBar extends LinearLayout {
             addView(button, params);
             showStopped(index);
         }
-    }
-
-    public void initButtons() {
-        refresh();
-    }
-
-    public void refreshButtons() {
-        refresh();
-    }
-
-    public void reset() {
-        refresh();
     }
 
     /** The round's button while it runs: off. */

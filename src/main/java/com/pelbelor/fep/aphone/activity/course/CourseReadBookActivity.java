@@ -581,7 +581,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             handler.removeCallbacksAndMessages(null);
             handler = null;
         }
-        studyTimer.stop();
+        studyTimer.release();
         EventBus.getDefault().unregister(this);
 
         super.onDestroy();

@@ -387,7 +387,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         }
     }
 
-    private BookMode normalMode = BookModeFactory.getDefaultMode();
+    private BookMode normalMode = BookModeFactory.create();
 
     private void initPlayers() {
         normalMode = ReadBookMode.instance();

@@ -370,7 +370,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 
 	private void refreshMessageIcon(){
 
-		MessageEn.MsgReadInfo info = (MessageEn.MsgReadInfo)PrefKeys.getObject(this, "KEY_ME_MESSAGE_INFO");
+		MessageEn.MsgReadInfo info = (MessageEn.MsgReadInfo)PrefKeys.readObject(this, "KEY_ME_MESSAGE_INFO");
 		if ( info != null) {
 			int totalCount = info.unread_count_1 + info.unread_count_5 ;
 			// The message icon shows a dot when the cached unread counts 1, 5 and 6 add up to more
@@ -750,12 +750,12 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 						//保持干预课名称
 						if (!TextUtils.isEmpty(resultEntity.value)){
 							interventionClassText.setText(resultStr);
-							PrefKeys.saveString(this, "key_turtoring_class_item_name", resultStr);
+							PrefKeys.putString(this, "key_turtoring_class_item_name", resultStr);
 						}else{
 							interventionClassText.setText( getResources().getString( R.string.intervention_class ) );
 							// An empty server name clears the cached name, so the next start shows
 							// the default title instead of an outdated one.
-							PrefKeys.saveString(this, "key_turtoring_class_item_name", "");
+							PrefKeys.putString(this, "key_turtoring_class_item_name", "");
 						}
 					}else if ("migu_item_rediect_url".equals(resultEntity.key_name) && !TextUtils.isEmpty(resultStr)){
 						Type type = new TypeToken<List<MiGuUrlEntity>>(){}.getType();

@@ -12,8 +12,4 @@ public class HomeworkHistoryActivity extends NamedScreenActivity {
     public static void start(Context context) {
         open(context, HomeworkHistoryActivity.class, "历史作业", null);
     }
-
-    public static void launch(Context context) {
-        start(context);
-    }
 }

@@ -130,7 +130,7 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 			finish();
 			break;
 		case R.id.tv_history_homework:
-			HomeworkHistoryActivity.launch(this);
+			HomeworkHistoryActivity.start(this);
 			break;
 		default:
 			break;

@@ -491,7 +491,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 		scoredEntities.clear();
 		allRead = false;
 		sentenceIndex = 1;
-		currentPageView.restart();
+		currentPageView.startRecite();
 	}
 
 	/**
@@ -813,7 +813,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	public void onError(RecordListener listener, RecordError recordError) {
 		closeOutputStream();
 		recorder = null;
-		recordListener.setBusy(false);
+		recordListener.setRecording(false);
 		micView.setVolume(0);
 		// These two codes lead to the permission dialog rather than a generic error toast. Either
 		// way the guide text is reset to the same sentence for another try.
@@ -843,7 +843,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	@Override
 	public void onStart(RecordListener listener, int i) {
 		recordStartTime = System.currentTimeMillis();
-		recordListener.setBusy(true);
+		recordListener.setRecording(true);
 		recordTimeoutMs = SpeechUtils.getMaxRecordTime(currentPageView.getCurrentBoookEntity().english_text);
 
 	}
@@ -851,7 +851,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	@Override
 	public void onStop(RecordListener listener, int i) {
 		closeOutputStream();
-		recordListener.setBusy(false);
+		recordListener.setRecording(false);
 		recorder = null;
 		micView.setVolume(0);
 		final BookPageDataEntity currentBoookEntity = currentPageView.getCurrentBoookEntity();

@@ -120,7 +120,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	@ViewInject(R.id.tv_change_speed)
 	private TextView changeSpeedButton;
 	private BookMode currentMode; // 当前模式
-	private BookMode readMode = BookModeFactory.getInstance(); // 朗读模式
+	private BookMode readMode = BookModeFactory.create(); // 朗读模式
 	private ReciteTouchHandler recordMode; // 录音模式
 
 	private AudioRecorder recorder;
@@ -203,7 +203,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 				// No sentence is selected on the page, so the recording is abandoned and the
 				// handler is marked not busy.
 				if (currentPageView.getCurrentBoookEntity() == null) {
-					recordMode.setBusy(false);
+					recordMode.setRecording(false);
 					toast(getResources().getString(
 							R.string.record_fail_check_retry));
 					recorder.resetState();
@@ -222,7 +222,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 
 			@Override
 			public void onRecordDuration(int audio_span_time) {
-				recordMode.setBusy(false);
+				recordMode.setRecording(false);
 				if (currentPageView.getCurrentBoookEntity() != null) {
 					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
 				}
@@ -232,7 +232,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			public void onScoreFailed(SpeechEvaluator engine, EvalError error,
                                       SpeechEvaluator.EvalRequest config, SpeechEvaluator.EvalResult info,
                                       Object data, int audio_span_time) {
-				recordMode.setBusy(false);
+				recordMode.setRecording(false);
 				if (error != null) {
 					// These two error codes open the course lock dialog instead of offering a
 					// retry.
@@ -253,7 +253,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			public void onScoreSuccess(String result, String wavFile,
                                         SpeechEvaluator.EvalResult type, Object data,
                                         int audio_span_time) {
-				recordMode.setBusy(false);
+				recordMode.setRecording(false);
 				if (currentPageView.getCurrentBoookEntity() != null) {
 					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
 				}
@@ -407,7 +407,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		headerLayout.setVisibility(View.VISIBLE); // 显示段落进度条
 		headerBar.setOnStartButtonClickListener(new LessonHeaderBar.OnStartButtonClickListener() {
 			@Override
-			public void onStartClick(int count) {
+			public void onStartButtonClick(int count) {
 				if (BookPageController.get().getMode() == readMode) {
 					startReading(count);
 				} else if (BookPageController.get().getMode() == recordMode) {
@@ -574,10 +574,9 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 
 	private void confirmSubmit(final RequestInfo info) {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.setTitle("提示");
-		dialog.setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？");
-		dialog.setCancelable(false);
-		dialog.setPositiveButton("确认提交", new View.OnClickListener() {
+		dialog.setTitle("提示")
+				.setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？").setCancelable(false)
+				.setPositiveButton("确认提交", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						showLoadingDialog();
@@ -585,14 +584,12 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 								NewReadBookHomeworkActivity.this);
 						dialog.dismiss();
 					}
-				});
-		dialog.setNegativeButton("再想想", new View.OnClickListener() {
+				}).setNegativeButton("再想想", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
 					}
-				});
-		dialog.show();
+				}).show();
 	}
 
 	/**
@@ -610,7 +607,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		// onPageFinished wait for its score. The set is a LinkedHashSet, so recording the same
 		// sentence again is counted only once.
 		recordedEntities.add(clickData);
-		recordMode.setBusy(true);
+		recordMode.setRecording(true);
 		recorder.record(clickData, clickData.english_text, "",
 				ScoreAdjustUtil.getOralTestRatio());
 	}
@@ -689,7 +686,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		scoredEntities.clear();
 		finishedReading = false;
 		readState = 1;
-		currentPageView.restart();
+		currentPageView.startRecite();
 	}
 
 	protected void onResume() {
@@ -1174,7 +1171,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 				if (firstLoad) {
 					loadResources(); // 加载课文对应的资源
 				} else {
-					headerBar.reset();
+					headerBar.refresh();
 					headerBar.setCurrentIndex(currentReadCount);
 					restoreReadMode();
 				}

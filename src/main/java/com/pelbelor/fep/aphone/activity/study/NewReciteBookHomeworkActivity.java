@@ -419,8 +419,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	//检测打分完成，完成条数算对，上传结果判断
 	private void onScoreChecked() {
+		headerBar.enableButton(0);
 		if (allPagesDone && scoredEntities.size() == recordedEntities.size()) {
-			headerBar.enableButton(0);
 			FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
 			hideLoadingDialog();
 			finishRecite();
@@ -428,8 +428,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	}
 
 	private void initHeaderBar() {
-		headerBar.setHomeworkData(homeworkItems, lessonEntity);
-		headerBar.initButtons();
+		headerBar.setData(homeworkItems, lessonEntity);
+		headerBar.refresh();
 		headerLayout.setVisibility(View.VISIBLE);
 		headerBar.setOnStartButtonClickListener(new LessonHeaderBar.OnStartButtonClickListener() {
 			@Override
@@ -533,24 +533,23 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	private void confirmSubmit() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.setTitle("提示");
-		dialog.setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？");
-		dialog.setCancelable(false);
-		dialog.setPositiveButton("确认提交", new View.OnClickListener() {
+		dialog.setTitle("提示")
+				.setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？")
+				.setCancelable(false)
+				.setPositiveButton("确认提交", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						showLoadingDialog();
 						execute(RequestFactory.create(250, lessonEntity.homework_id, lessonEntity.lesson_id, lessonEntity.homework_item_type), NewReciteBookHomeworkActivity.this);
 						dialog.dismiss();
 					}
-				});
-		dialog.setNegativeButton("再想想", new View.OnClickListener() {
+				})
+				.setNegativeButton("再想想", new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.dismiss();
 					}
-				});
-		dialog.show();
+				}).show();
 	}
 
 	private void startRecording() {
@@ -726,9 +725,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	private void showSubmitSuccess() {
 		final ConfirmDialog dialog = new ConfirmDialog(this);
-		dialog.setMessage("恭喜你，背诵课文作业已提交成功！");
-		dialog.setCancelable(false);
-		dialog.setPositiveButton("确定", new View.OnClickListener() {
+		dialog.setMessage("恭喜你，背诵课文作业已提交成功！").setCancelable(false).setPositiveButton("确定", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				EventBus.getDefault().post(new HomeworkSubmittedEvent());
@@ -765,7 +762,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 				if (firstLoad) {
 					checkCachedData();
 				} else {
-					headerBar.refreshButtons();
+					headerBar.refresh();
 					headerBar.setCurrentIndex(0);
 					showStartState();
 				}

@@ -623,10 +623,10 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         countDownDialog = new CountDownDialog(this, R.style.FullScreenTimeCountDownDialog,
                 R.drawable.bg_time_count_green_shape);
-        countDownDialog.setOnCountDownListener(new CountDownDialog.OnCountDownListener()
+        countDownDialog.setListener(new CountDownDialog.CountDownListener()
         {
             @Override
-            public void onCountDownFinished()
+            public void onCountDownFinish()
             {
                 // Each exam run starts by deleting the previous recordings and resetting the
                 // sentence counter and the result sets.
@@ -791,7 +791,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 setReadControlsVisibility(View.GONE);
             } else
             {
-                countDownDialog.stop();
+                countDownDialog.dismiss();
                 guideText.setVisibility(View.GONE);
                 micVisualizer.setVisibility(View.GONE);
                 retryText.setVisibility(View.GONE);
@@ -1921,7 +1921,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     private void dismissCountDown()
     {
         // This starts the countdown. The exam UI is set up when the countdown finishes.
-        countDownDialog.start();
+        countDownDialog.show();
     }
 
 }

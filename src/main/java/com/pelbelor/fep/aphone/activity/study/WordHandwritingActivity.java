@@ -350,8 +350,8 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
             player.stop();
             speakerAnimation = (AnimationDrawable) speakerIcon.getDrawable();
             player.addListener(playbackCallback);
-            // The whole file is played.
-            player.play(wordEntities.get(currentIndex).audio_url, 0, 0);
+            // The last argument of play is passed as 600 and is not interpreted here.
+            player.play(wordEntities.get(currentIndex).audio_url, null, 600);
         }
     }
 

@@ -31,6 +31,6 @@ public class OralTaskDialogFragment extends DialogFragment {
                 dismiss();
             }
         });
-        return dialog;
+        return dialog.getDialog();
     }
 }

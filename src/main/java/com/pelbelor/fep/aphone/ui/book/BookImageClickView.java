@@ -53,7 +53,7 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
     public void setBookPage(BookPageEntity page) {
         this.page = page;
         image = BitmapFactory.decodeFile(AppConfig.getExamRecordPath(page.image));
-        restart();
+        startRecite();
     }
 
     public void setMediaPlayerController(MediaPlayerController player) {
@@ -71,7 +71,7 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
     /** Only the sentences of that lesson count on this page. */
     public void setExamLession(int lessonId) {
         examLesson = lessonId;
-        restart();
+        startRecite();
     }
 
     private List<BookPageDataEntity> regions() {
@@ -144,13 +144,8 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
         return false;
     }
 
-    /** Starts the exam of this page again from its first sentence. */
-    public void startRecite() {
-        restart();
-    }
-
     /** Stops what this page plays and starts its exam again from the first sentence. */
-    public void restart() {
+    public void startRecite() {
         release();
         reciteRegion = 0;
         invalidate();

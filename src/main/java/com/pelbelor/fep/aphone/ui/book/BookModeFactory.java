@@ -8,12 +8,4 @@ public class BookModeFactory {
     public static BookMode create() {
         return ReadBookMode.instance();
     }
-
-    public static BookMode getDefaultMode() {
-        return create();
-    }
-
-    public static BookMode getInstance() {
-        return create();
-    }
 }

@@ -24,7 +24,7 @@ public class BookPageController {
     public void setMode(BookMode mode) {
         this.mode = mode;
         for (BookImageClickView view : views) {
-            view.restart();
+            view.startRecite();
         }
     }
 

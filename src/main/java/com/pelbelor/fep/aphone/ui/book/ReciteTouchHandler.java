@@ -11,10 +11,6 @@ public class ReciteTouchHandler extends ReciteMode {
         this.recording = recording;
     }
 
-    public void setBusy(boolean busy) {
-        setRecording(busy);
-    }
-
     @Override
     void onRegionClick(BookImageClickView view, int index) {
         if (!recording) {

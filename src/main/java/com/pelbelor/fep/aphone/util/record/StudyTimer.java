@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 /**
  * Counts the time spent on a screen while it is in front: start, then pause and resume with the
- * screen; stop (or release) ends the count.
+ * screen; release ends the count.
  */
 public class StudyTimer {
     private long spentMs;
@@ -31,13 +31,9 @@ public class StudyTimer {
         }
     }
 
-    public void stop() {
+    public void release() {
         pause();
         started = false;
-    }
-
-    public void release() {
-        stop();
     }
 
     /** The seconds spent so far. */
