@@ -1,6 +1,7 @@
 package com.pelbelor.fep.aphone.activity.discover;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -10,9 +11,10 @@ import com.pelbelor.fep.aphone.AppHarness;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.AudioScoreIntroductionActivity;
+import com.pelbelor.fep.aphone.activity.me.MsgDetailActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.DiscoverPageType;
-import com.pelbelor.fep.aphone.dialog.CourseLockDialog;
+import com.pelbelor.fep.aphone.entity.MessageEn;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.ui.ProgressWebView;
 import com.qiyukf.unicorn.api.ServiceActivity;
@@ -93,9 +95,18 @@ public class WebViewTest {
         AudioScoreIntroductionActivity intro = Robolectric.buildActivity(AudioScoreIntroductionActivity.class).setup().get();
         intro.findViewById(R.id.btn_open_vip).performClick();
         assertEquals(AppConfig.getPayCenterUrl(), started(intro).getStringExtra("URL"));
-        CourseLockDialog.show(intro);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        assertEquals(AppConfig.getPayCenterUrl(), started(intro).getStringExtra("URL"));
+        // a message whose jump needs a feature not bought (the wrong-question book) shows the lock
+        MessageEn message = new MessageEn();
+        message.title = "错题本";
+        message.jump_op = "{\"op_type\":25}";
+        MsgDetailActivity.start(RuntimeEnvironment.getApplication(), message);
+        MsgDetailActivity detail = Robolectric.buildActivity(MsgDetailActivity.class, started(intro)).setup().get();
+        detail.findViewById(R.id.tv_tip).performClick();
+        Dialog lock = ShadowDialog.getLatestDialog();
+        assertTrue(lock.isShowing());
+        assertEquals("该课程尚未开通，开通后即可使用", ((TextView) lock.findViewById(R.id.tv_message)).getText().toString());
+        lock.findViewById(R.id.btn_positive).performClick();
+        assertEquals(AppConfig.getPayCenterUrl(), started(detail).getStringExtra("URL"));
 
         CommonWebViewActivity page = open(AppConfig.getPayCenterUrl());
         loaded(page);

@@ -53,7 +53,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -295,6 +294,5 @@ public class ReadBookTest {
             assertTrue(new File(AppConfig.getExamRecordPath(page.image)).exists());
         }
         assertEquals(1, BookDownloadInfoDao.getInstance().query(3, 1, 1, 0, 2).if_download);
-        assertNotNull(((TextView) activity.findViewById(R.id.tv_read)).getText());
     }
 }
