@@ -5,10 +5,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.pelbelor.fep.aphone.config.FeatureSwitch;
 import com.phatware.android.Service.RecognizerService;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -72,6 +74,12 @@ public class AppHarness {
             throw new IllegalStateException(e);
         }
         fail("timed out waiting");
+    }
+
+    /** The test's own purchase: the server grants it, and the app keeps request 61's list as the chooser's save does. */
+    public static void buy(String code) {
+        server.grant(code);
+        FeatureSwitch.update((List) request(61, 3, 1));
     }
 
     /** The data of the app's request of that type as the server answers it (null on a failure). */

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -46,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * after each step it prints the screen (each view with its id and text) and saves a PNG in
  * target/screens. Steps, separated by ";": tap:ID (tap:ID#N for the N-th view with that id),
  * type:ID=TEXT, draw:ID=X,Y X,Y ... (a stroke through those points of the view, in px; a step
- * reaches only views shown, enabled and within the window, and #N counts those), back,
+ * reaches only views shown, enabled and within the window, and #N counts those), swipe:ID=left
+ * or swipe:ID=right (a pager turned to its next or previous page), back,
  * wait, push:JSON (an opened notification with that extra), jump:JSON (a message with that jump run
  * from the current screen). Run: mvn -q test -Dtest=AppStart -Dsteps="tap:tab_me"
  */
@@ -123,7 +125,7 @@ public class AppStart {
         String verb = step.substring(0, step.indexOf(':'));
         String target = step.substring(step.indexOf(':') + 1);
         String text = null;
-        if (verb.equals("type") || verb.equals("draw")) {
+        if (verb.equals("type") || verb.equals("draw") || verb.equals("swipe")) {
             text = target.substring(target.indexOf('=') + 1);
             target = target.substring(0, target.indexOf('='));
         }
@@ -143,6 +145,10 @@ public class AppStart {
             view.performClick();
         } else if (verb.equals("type")) {
             ((TextView) view).setText(text);
+        } else if (verb.equals("swipe")) {
+            // a finger moving left turns a pager to its next page, moving right to its previous one
+            ViewPager pager = (ViewPager) view;
+            pager.setCurrentItem(pager.getCurrentItem() + (text.equals("left") ? 1 : -1));
         } else if (verb.equals("draw")) {
             String[] points = text.trim().split(" +");
             long now = android.os.SystemClock.uptimeMillis();

@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.AppHarness;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
-import com.pelbelor.fep.aphone.config.FeatureSwitch;
 import com.pelbelor.fep.aphone.download.DownloadCacheHelper;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -244,8 +243,7 @@ public class CourseRouteTest {
         assertEquals("该课程尚未开通，开通后即可使用",
                 ((TextView) dialogWith(R.id.tv_message).findViewById(R.id.tv_message)).getText().toString());
 
-        server.grant("ZHL_CONSOLIDATE_AFTER_CLASS");
-        FeatureSwitch.update((List) AppHarness.request(61, 3, 1));
+        AppHarness.buy("ZHL_CONSOLIDATE_AFTER_CLASS");
         openGuide(2);
         assertEquals(2, rows().getChildCount());
     }

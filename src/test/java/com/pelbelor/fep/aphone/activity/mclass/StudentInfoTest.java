@@ -15,7 +15,6 @@ import com.pelbelor.fep.aphone.AppHarness;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
-import com.pelbelor.fep.aphone.config.FeatureSwitch;
 import com.pelbelor.fep.aphone.db.LessonSentenceDao;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.event.PraiseChangedEvent;
@@ -176,8 +175,7 @@ public class StudentInfoTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         // The test's own purchase, as the book chooser reads it (request 61).
-        server.grant("ZHL_ORALTEST");
-        FeatureSwitch.update((List) AppHarness.request(61, 3, 1));
+        AppHarness.buy("ZHL_ORALTEST");
 
         view(R.id.ib_pk).performClick();
         final Intent[] next = new Intent[1];

@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import com.pelbelor.english.aphone.R;
@@ -163,6 +164,11 @@ public class LessonHomeworkTest {
         record(read, 8000);
         JsonObject round = round("117_3011_1", 0);
         assertEquals(3, round.getAsJsonArray("user_sentence_data").size());
+        // each sentence's voiced length in ms, within its take of about a second
+        for (JsonElement sentence : round.getAsJsonArray("user_sentence_data")) {
+            int span = sentence.getAsJsonObject().get("last_audio_span_time").getAsInt();
+            assertTrue(span > 0 && span < 10000);
+        }
         int score = round.get("score").getAsInt();
         header(read, "第1遍 " + score / 100 + "分");
 

@@ -1,7 +1,6 @@
 package com.pelbelor.fep.aphone.activity.study;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.RatingBar;
@@ -11,16 +10,20 @@ import com.google.gson.JsonObject;
 
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.AppHarness;
+import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.db.BookPageCache;
 import com.pelbelor.fep.aphone.dialog.CountDownDialog;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
+import com.pelbelor.fep.aphone.entity.JumpOpEntity;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.AudioPlayer;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
+import com.pelbelor.fep.aphone.util.JumpOpHandler;
 
 import appserver.AppServer;
+import zhl.common.utils.JsonHp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,9 +54,11 @@ public class ReadBookCampaignTest {
     public void setUp() {
         server = AppHarness.server();
         pages = ReadBookTest.storeBook(0, 2);
-        Application app = RuntimeEnvironment.getApplication();
-        ReadBookCampaignActivity.startWithIds(app, 3, 1, 2);
-        controller = Robolectric.buildActivity(ReadBookCampaignActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        // bought through the test's own grant, and opened as the router's op 7 opens it
+        AppHarness.buy("ZHL_DIANDU_EXERCISE");
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
+        JumpOpHandler.dispatchJump(frame, JsonHp.getGson().fromJson("{'op_type':7,'grade_id':3,'volume_id':1,'book_type':2}", JumpOpEntity.class), false);
+        controller = Robolectric.buildActivity(ReadBookCampaignActivity.class, shadowOf(frame).getNextStartedActivity()).setup();
         activity = controller.get();
     }
 

@@ -1,7 +1,6 @@
 package com.pelbelor.fep.aphone.activity.study;
 
 import android.Manifest;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,6 +12,7 @@ import com.google.gson.JsonObject;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.AppHarness;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.db.BookDownloadInfoDao;
 import com.pelbelor.fep.aphone.db.BookPageDao;
@@ -95,8 +95,12 @@ public class ReadBookTest {
         }
     }
 
+    /** The user's book, bought through the test's own grant and opened from the frame's book tab. */
     private void open() {
-        controller = Robolectric.buildActivity(ReadBookActivity.class).setup();
+        AppHarness.buy("ZHL_DIANDU_BOOK");
+        FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
+        frame.findViewById(R.id.tab_book).performClick();
+        controller = Robolectric.buildActivity(ReadBookActivity.class, shadowOf(frame).getNextStartedActivity()).setup();
         activity = controller.get();
     }
 
@@ -265,12 +269,10 @@ public class ReadBookTest {
 
     @Test
     public void theEnginesLockCodeShowsTheCourseLockDialog() {
-        // Nobody is logged in: the engine refuses to score.
+        // Nobody is logged in any more: the engine refuses to score.
+        open();
         OwnApplicationLike.loginOut(RuntimeEnvironment.getApplication());
         AtomicLong heard = AppHarness.microphoneHears(8000);
-        controller = Robolectric.buildActivity(ReadBookActivity.class, new Intent(RuntimeEnvironment.getApplication(), ReadBookActivity.class)
-                .putExtra(ReadBookActivity.GRADE_ID_KEY, 3).putExtra(ReadBookActivity.VOLUME_KEY, 1).putExtra("book_type", 1)).setup();
-        activity = controller.get();
         startExam();
         reciteASentence(heard);
         AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
