@@ -36,9 +36,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,8 +55,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h800dp") // a phone's screen, which shows a whole homework card
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    /** The screens under another one: paused and stopped. */
-    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     @Test
     public void start() throws Exception {
@@ -212,11 +208,11 @@ public class AppStart {
                 }
                 // as Android does, the screen below pauses, and stops once the new one shows
                 ActivityController<? extends Activity> below = screens.peek();
-                if (below != null && !stopped.contains(below)) {
+                if (below != null) {
                     below.pause();
                 }
                 screens.push(Robolectric.buildActivity(type, next).setup());
-                if (below != null && stopped.add(below)) {
+                if (below != null) {
                     below.stop();
                 }
                 quietUntil = System.currentTimeMillis() + 1000;
@@ -225,16 +221,17 @@ public class AppStart {
             boolean closed = false;
             for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
                 if (screen.get().isFinishing()) {
-                    // a shown screen pauses, the one below it restarts and resumes, then it stops
-                    if (!stopped.remove(screen)) {
+                    // only the top screen is shown: it pauses, the one below it restarts and
+                    // resumes, then it stops; a screen below is stopped already
+                    boolean shown = screen == screens.peek();
+                    screens.remove(screen);
+                    if (shown) {
                         screen.pause();
-                        screens.remove(screen);
-                        if (!screens.isEmpty() && stopped.remove(screens.peek())) {
+                        if (!screens.isEmpty()) {
                             screens.peek().restart().resume();
                         }
                         screen.stop();
                     }
-                    screens.remove(screen);
                     screen.destroy();
                     closed = true;
                 }
