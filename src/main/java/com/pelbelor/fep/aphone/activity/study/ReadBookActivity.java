@@ -1103,7 +1103,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             }
         }
         ArrayList<Long> mediaIds = new ArrayList<>();
-        for (int j = 0; j < page.click_data.size(); j++) {
+        for (int j = 0; page.click_data != null && j < page.click_data.size(); j++) {
             BookPageDataEntity clickData = page.click_data.get(j);
             if (!new File(AppConfig.getAudioPath(clickData.audio_id)).exists()) {
                 mediaIds.add(clickData.audio_id);

@@ -1136,7 +1136,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
         // 收集音频下载
         ArrayList<Long> longs = new ArrayList<Long>();
-        for (int i = 0; i < bookPage.click_data.size(); i++)
+        for (int i = 0; bookPage.click_data != null && i < bookPage.click_data.size(); i++)
         {
             BookPageDataEntity clickData = bookPage.click_data.get(i);
             if (!new File(AppConfig.getAudioPath(clickData.audio_id)).exists())
