@@ -1190,7 +1190,9 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
                     break;
             }
         } else {
-            toast(requestResponse.getMessage());
+            if (requestResponse != null) {
+                toast(requestResponse.getMessage());
+            }
             hideLoadingDialog();
             dismissLoadingHint();
         }

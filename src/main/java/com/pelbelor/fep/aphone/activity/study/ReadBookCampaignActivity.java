@@ -1301,7 +1301,8 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             }
         } else
         {
-            toast(response.getMessage());
+            if (response != null)
+                toast(response.getMessage());
             hideLoadingDialog();
             dismissLoadingTip();
         }
