@@ -153,8 +153,8 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     // control view
     private int startIconRes = R.drawable.media_start_orange;
     private int pauseIconRes = R.drawable.media_pause_orange;
-    private boolean playing = false;
-    private Thread progressThread;
+    private volatile boolean playing = false;
+    private volatile Thread progressThread;
     private HashMap<Integer, BookImageClickView> pageViewMap = new HashMap<>();
     private BookImageClickView currentPageView;
     private boolean cyclesVisible = false;
@@ -367,7 +367,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
                     progressThread = new Thread() {
                         @Override
                         public void run() {
-                            while (playing) {
+                            while (playing && progressThread == this) {
                                 if (mediaController.isPlaying() && (mediaController.getDuration() != -1)) {
                                     float progress = ReadBookActivity.this.mediaController
                                             .getCurrentPosition() * 1.0f / ReadBookActivity.this.mediaController.getDuration();

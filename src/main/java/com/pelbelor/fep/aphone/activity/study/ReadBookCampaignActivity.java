@@ -147,8 +147,8 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     private int                     playIconRes  = R.drawable.media_start_orange;            // 播放图标
     private int                     pauseIconRes = R.drawable.media_pause_orange;            // 暂停图标
     private BookImageClickView      currentPageView;                                            // 当前页View
-    private boolean                 playing      = false;                                               // 是否正在播放
-    private Thread                  playbackThread;                                             // 播放线程
+    private volatile boolean        playing      = false;                                               // 是否正在播放
+    private volatile Thread         playbackThread;                                             // 播放线程
     private ObjectAnimator          leftSlideAnimator;                                          // 滑出的动画
     private ObjectAnimator          rightSlideAnimator;                                         // 滑入的动画
     private MediaPlayerController.PlayerListener playbackListener;                            // 播放监听器
@@ -321,10 +321,11 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                         @Override
                         public void run()
                         {
-                            // The loop polls every 100 ms until onStop or onFinish clears playing.
+                            // The loop polls every 100 ms until onStop or onFinish clears playing,
+                            // or a later start replaces this thread.
                             // Progress is position / duration. For example, 30000 / 120000 ms
                             // gives 0.25.
-                            while (playing)
+                            while (playing && playbackThread == this)
                             {
                                 // Progress is updated only while playing and when the duration is
                                 // known, so -1 is never used as a divisor.
