@@ -1350,8 +1350,8 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
                 bookDownloadDialog.release();
                 bookDownloadDialog = null;
             }
+            toast("资源已下载完成");
         }
-        toast("资源已下载完成");
     }
 
     public void onEventMainThread(BookDownloadEvent event) {

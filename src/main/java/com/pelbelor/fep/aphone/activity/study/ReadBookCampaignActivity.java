@@ -1525,9 +1525,8 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 downloadDialog.release();
                 downloadDialog = null;
             }
-
+            toast("资源已下载完成");
         }
-        toast("资源已下载完成");
     }
 
     /**
