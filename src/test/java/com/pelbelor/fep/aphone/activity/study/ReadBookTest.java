@@ -151,8 +151,9 @@ public class ReadBookTest {
         open();
         assertEquals(3, pager().getAdapter().getCount());
         assertEquals(0, pager().getCurrentItem());
-        // The first page's image and audio are fetched before the page shows.
+        // The first page's image and audio are fetched before the page shows, under their progress.
         page(0);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.pb_download) != null));
         assertTrue(new File(AppConfig.getExamRecordPath(pages.get(0).image)).exists());
         assertTrue(new File(AppConfig.getAudioPath(pages.get(0).click_data.get(0).audio_id)).exists());
 
