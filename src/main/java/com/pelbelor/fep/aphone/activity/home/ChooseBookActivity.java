@@ -242,6 +242,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
                         userBookInfo.grade = 0;
                         userBookInfo.volume = 0;
                         bookText.setText("");
+                        updateSaveButton();
                         toast("暂无对应的教材版本，请选择其他年级");
                         return;
                     }
@@ -312,6 +313,7 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
     @Override
     public void onRequestFailure(RequestInfo request, String ex) {
         hideLoadingDialog();
+        loadingView.hideLoading();
         switch (request.getType()) {
             default:
                 toast(ex);

@@ -14,6 +14,7 @@ import com.pelbelor.fep.aphone.db.BookPageCache;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 
 import appserver.AppServer;
+import zhl.common.request.RequestExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,6 +95,25 @@ public class ChooseBookTest {
         pick(R.id.rl_business_version, "外研版");
         assertEquals(View.GONE, activity.findViewById(R.id.rl_exercise_name).getVisibility());
         assertTrue(save.isEnabled());
+    }
+
+    @Test
+    public void aStoredBookWithoutEditionsDisablesSaveAndAFailedLoadUncoversThePage() {
+        UserEntity user = OwnApplicationLike.getUserInfo();
+        user.grade_id = 1;
+        user.volume = 1;
+        user.business_id = 1;
+        user.exercise_type = 2;
+        OwnApplicationLike.loginUser(user);
+        open();
+        AppHarness.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertEquals("暂无对应的教材版本，请选择其他年级", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.findViewById(R.id.btn_save).isEnabled());
+
+        RequestExecutor.setBaseUrl("http://127.0.0.1:1/");
+        open();
+        AppHarness.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(View.GONE, activity.findViewById(R.id.rl_loading).getVisibility());
     }
 
     /** Chooses 三年级上册 with its first edition and exercise book, saves, and returns the frame it opens. */
