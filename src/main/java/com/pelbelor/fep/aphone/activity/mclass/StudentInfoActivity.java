@@ -271,8 +271,9 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
                     {
                         while (audioPlayer.isPlaying())
                         {
-                            if (playingArc != null)
-                                playingArc.setProgress((segmentBase + audioPlayer.getCurrentPosition()) * 1.0f / totalDuration, false);
+                            ProgressArc arc = playingArc;
+                            if (arc != null)
+                                arc.setProgress((segmentBase + audioPlayer.getCurrentPosition()) * 1.0f / totalDuration, true);
 
                             try
                             {
@@ -1092,6 +1093,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
                 case 156:
                     break;
                 case 159:
+                    hideLoadingDialog();
                     toast(response.getMessage());
                     break;
                 default:
@@ -1111,6 +1113,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
             case 156:
                 break;
             case 159:
+                hideLoadingDialog();
                 toast(error);
                 break;
             default:

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
+import zhl.common.request.RequestExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -185,6 +187,21 @@ public class StudentInfoTest {
         assertTrue(new File(AppConfig.getAudioPath(6001)).exists());
         assertTrue(new File(AppConfig.getAudioPath(6002)).exists());
         assertTrue(next[0].getStringExtra(NamedScreenActivity.EXTRA_CONTENT).startsWith("对手 10002\n关卡 3011\nHello, I'm Wu Yifan."));
+    }
+
+    @Test
+    public void aFailedPkRequestClosesItsLoadingDialog() {
+        open(10002, true);
+        AppHarness.buy("ZHL_ORALTEST");
+        server.data().getAsJsonObject("students").remove("10002");
+        view(R.id.ib_pk).performClick();
+        AppHarness.waitFor(() -> ShadowToast.shownToastCount() == 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        RequestExecutor.setBaseUrl("http://127.0.0.1:1/");
+        view(R.id.ib_pk).performClick();
+        AppHarness.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
