@@ -696,7 +696,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 						// value.
 						url += pendingUrlKey.equals( CUSTOMER_URL_KEY ) ? "index" : "reward";
 						pendingUrlKey = "";
-						CommonWebViewActivity.start( this, ( resultEntity != null ? resultEntity.value : url ) + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + "2" + "&version=" + String.valueOf( DensityUtils.getVersionCode( this ) ), true );
+						CommonWebViewActivity.start( this, ( !TextUtils.isEmpty( resultEntity.value ) ? resultEntity.value : url ) + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + "2" + "&version=" + String.valueOf( DensityUtils.getVersionCode( this ) ), true );
 					}
 					break;
 				}
@@ -800,9 +800,10 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 				}
 			}
 		}
-		// Runs after every response, success or not, so a key set by one click never decides the
-		// URL chosen for a later, unrelated 144 response.
-		pendingUrlKey = "";
+		// Runs after every 144 response but the MiGu one, success or not, so a key set by one click
+		// never decides the URL chosen for a later 144 response.
+		if( requestInfo.getType() == 144 && !"migu_item_show".equals( requestInfo.getParams()[0] ) )
+			pendingUrlKey = "";
 	}
 
 	@Override

@@ -412,7 +412,7 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
                 default:
                     break;
             }
-        } else {
+        } else if (request.getType() != 24 || manualVersionCheck) {
             toast(response.getMessage());
         }
 

@@ -10,6 +10,7 @@ import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.activity.home.WelcomeActivity;
+import com.pelbelor.fep.aphone.activity.recharge.RechargeMoneyActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.db.BookPageCache;
 import com.pelbelor.fep.aphone.db.BookPageDao;
@@ -88,6 +89,8 @@ public class MeTest {
         Intent web = started(me);
         assertEquals(CommonWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(AppConfig.getWebUrl("paycenter/mycoupon.html"), web.getStringExtra("URL"));
+        me.findViewById(R.id.ll_money).performClick();
+        assertEquals(RechargeMoneyActivity.class.getName(), started(me).getComponent().getClassName());
     }
 
     @Test
