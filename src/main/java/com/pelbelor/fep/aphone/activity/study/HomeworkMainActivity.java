@@ -177,12 +177,12 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 		int position = homeworkList.size() - 1;
 		int lastCurrentHomework = 0;
 		for (int i = position; i >= 0; i--) {
-			// At the oldest item with no run found: if even the oldest has expired, show the
+			// At the oldest item: if it has expired, show the run found, or with no run the
 			// newest; otherwise show the oldest.
 			if (i == 0) {
 				HomeworkEntity homeworkEntity = homeworkList.get(0);
 				if (homeworkEntity.end_time < homeworkEntity.now_time) {
-					selectPage(homeworkList.size() - 1);
+					selectPage(lastCurrentHomework != 0 ? lastCurrentHomework : homeworkList.size() - 1);
 				} else {
 					selectPage(0);
 				}
