@@ -887,6 +887,10 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 						guideView.setVisibility(View.GONE);
 						if(recordedEntities.size() > scoredEntities.size()) {
 							showLoadingDialog("正在打分");
+						} else {
+							// Every score came in before allRead was set, so no callback will end the round.
+							FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
+							computeAndShowResult();
 						}
 					}
 				}
@@ -904,7 +908,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	/**
 	 * Both callbacks end with the same completion check. The result is computed exactly once, when
 	 * the last outstanding score arrives after allRead was set. If scoring ends before allRead,
-	 * onStop's UI runnable shows "正在打分" and the final callback closes it.
+	 * onStop's UI runnable computes it instead.
 	 */
 	private SpeechEvaluator.Callback scoreCallback(final BookPageDataEntity entity) { return new SpeechEvaluator.Callback() {
 		@Override
@@ -923,7 +927,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			// parsing failed, the score stays 0.
 			int totalScore = 0;
 			entity.last_audio_score = totalScore;
-			if (result.lines != null) {
+			if (result.lines != null && !result.lines.isEmpty()) {
 				for(int i = 0; i < result.lines.size(); i++){
 					entity.last_audio_score += result.lines.get(i).score*100.0;
 				}

@@ -190,13 +190,13 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
             entity.last_result_json = last_result_json;
             entity.last_audio_path = last_audio_path;
             entity.last_audio_score = 0;
-            if (result.lines != null) {
+            if (result.lines != null && !result.lines.isEmpty()) {
                 for (int i = 0; i < result.lines.size(); i++) {
                     // Each line score is a 0..1 fraction scaled to 0..100 and averaged over the
                     // lines; lines scoring 0.8 and 0.6 give (80 + 60) / 2 = 70.
                     entity.last_audio_score += result.lines.get(i).score * 100.0;
                 }
-                // Division only runs when lines is non-null; an empty list divides by zero here.
+                // Division only runs when lines holds at least one line; with none the page scores 0.
                 entity.last_audio_score /= result.lines.size();
             }
             // A page is added to scoredPages whether scoring succeeds or fails, so the completion
@@ -951,13 +951,15 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
                             // otherwise submitIfComplete runs right away.
                             if (recordedPages.size() > scoredPages.size()) {
                                 showLoadingDialog("正在打分");
+                            } else {
+                                submitIfComplete();
                             }
                         }
                     }
                 });
                 // Scoring is started on this thread while the UI update is posted, so a fast reply
-                // may arrive before reciteFinished is set; then submitIfComplete fires on the last
-                // score after that.
+                // may arrive before reciteFinished is set; then the UI update calls submitIfComplete
+                // itself.
                 SpeechEvaluator.getInstance().evaluate(
                         new SpeechEvaluator.EvalRequest(SpeechUtils.formatText(entity.english_text, ""), getAudioFile(entity.id).getAbsolutePath(),
                                 new RecordConfig().sampleRate, OwnApplicationLike.getUserId(), ScoreAdjustUtil.getOralTestRatio()),
@@ -1039,28 +1041,28 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
         // Any failed score discards the whole attempt; Cancel leaves recite mode and OK starts the
         // countdown again.
         if (scoreFailed) {
-            final ConfirmDialog dialog = new ConfirmDialog(this);
-            dialog.setMessage("打分失败,请检查您的网络，并重新背诵");
-            dialog.setNegativeButton("取消", new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dialog.dismiss();
-                    countDownDialog.dismiss();
-                    resetReciteUi();
-                }
-            });
-            dialog.setPositiveButton("确定", new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dialog.dismiss();
-                    guideView.setVisibility(View.GONE);
-                    recorderVisulizer.setVisibility(View.GONE);
-                    startCountDown();
-                }
-            });
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    final ConfirmDialog dialog = new ConfirmDialog(HomeworkReciteBookActivity.this);
+                    dialog.setMessage("打分失败,请检查您的网络，并重新背诵");
+                    dialog.setNegativeButton("取消", new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismiss();
+                            countDownDialog.dismiss();
+                            resetReciteUi();
+                        }
+                    });
+                    dialog.setPositiveButton("确定", new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            dialog.dismiss();
+                            guideView.setVisibility(View.GONE);
+                            recorderVisulizer.setVisibility(View.GONE);
+                            startCountDown();
+                        }
+                    });
                     dialog.show();
                 }
             });
