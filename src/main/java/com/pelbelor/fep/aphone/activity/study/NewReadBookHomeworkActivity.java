@@ -288,7 +288,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		bean.last_audio_path = wavFile;
 
 		bean.last_audio_score = 0;
-		if (pcresult.lines != null) {
+		if (pcresult.lines != null && !pcresult.lines.isEmpty()) {
 			// Span in milliseconds from the first line's times, which are in seconds. For example,
 			// begin 0.5 and end 2.25 give 1750.
 			bean.audio_span_time = (int) (pcresult.lines.get(0).end * 1000.0 - pcresult.lines

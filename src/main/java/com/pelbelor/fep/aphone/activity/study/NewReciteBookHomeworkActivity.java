@@ -355,7 +355,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		tagEntity.last_audio_path = last_audio_path;
 		tagEntity.last_audio_score = 0;
 
-		if (result.lines != null) {
+		if (result.lines != null && !result.lines.isEmpty()) {
 			for (int i = 0; i < result.lines.size(); i++) {
 				tagEntity.last_audio_score += result.lines.get(i).score * 100.0;
 			}
