@@ -898,6 +898,10 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				// Without the update, the book already cached is shown.
+				pageList = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType,
+						unitType, 2);
+				onBookPagesLoaded();
 			}
 		});
 		dialog.show();

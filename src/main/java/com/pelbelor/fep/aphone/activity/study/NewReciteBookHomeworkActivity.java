@@ -968,6 +968,9 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				// Without the update, the book already cached is shown.
+				pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, term, bookType, lessonType, 2);
+				applyPageData();
 			}
 		});
 		dialog.show();

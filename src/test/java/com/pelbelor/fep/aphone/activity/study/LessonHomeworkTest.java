@@ -15,10 +15,12 @@ import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.AppHarness;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
+import com.pelbelor.fep.aphone.db.BookPageCache;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.event.HomeworkSubmitFailedEvent;
 import com.pelbelor.fep.aphone.fragment.study.HomeworkFragment;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
+import com.pelbelor.fep.aphone.util.BookDataLoader;
 
 import appserver.AppServer;
 import de.greenrobot.event.EventBus;
@@ -89,8 +91,8 @@ public class LessonHomeworkTest {
         return (TextView) ((ViewGroup) card().getView().findViewById(R.id.ll_homework_parts)).getChildAt(4 + index);
     }
 
-    /** Taps the card's item and opens its screen, until its page is bound. */
-    private Activity open(int index) {
+    /** Taps the card's item and opens its screen, until its page is bound (declining a newer book first, if asked). */
+    private Activity open(int index, boolean declineUpdate) {
         item(index).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
@@ -98,6 +100,10 @@ public class LessonHomeworkTest {
             screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        if (declineUpdate) {
+            AppHarness.waitFor(() -> "检测到书本资源有更新，是否更新？".equals(message()));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
         }
         ViewPager pages = (ViewPager) screen.get().findViewById(R.id.vp_container);
         AppHarness.waitFor(() -> pages.getChildCount() == 1 && "init".equals(pages.getChildAt(0).getTag()));
@@ -156,7 +162,7 @@ public class LessonHomeworkTest {
 
     @Test
     public void aReadRoundWithVoiceIsScoredAndShownAndTheItemHandedIn() {
-        Activity read = open(1);
+        Activity read = open(1, false);
         read.findViewById(R.id.tv_submit).performClick();
         assertEquals("请至少熟读一遍", ShadowToast.getTextOfLatestToast());
 
@@ -178,7 +184,7 @@ public class LessonHomeworkTest {
 
     @Test
     public void aRecitationIsScoredByVoiceAndHandedInOnlyOnce() {
-        Activity recite = open(2);
+        Activity recite = open(2, false);
         recite.findViewById(R.id.tv_right_retry).performClick();
         record(recite, 0);
         int silent = round("117_3021_2", -1).get("score").getAsInt();
@@ -191,10 +197,22 @@ public class LessonHomeworkTest {
         submit(recite, "恭喜你，背诵课文作业已提交成功！");
         assertTrue(item(2).getText().toString().endsWith("已完成"));
         // A second hand-in of the item is refused (code 2): the screen says so and tells the list.
-        recite = open(2);
+        recite = open(2, false);
         recite.findViewById(R.id.tv_submit).performClick();
         confirm(SURE);
         AppHarness.waitFor(() -> refused == 1);
         assertEquals("作业已经提交过了", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withANewerBookDeclinedBothItemsOpenWithTheStoredOne() {
+        BookDataLoader.obtain(3, 1, 1, 0, 2).load();
+        AppHarness.waitFor(() -> BookPageCache.getInstance().queryVersion(3, 1, 1, 0, 2) != null);
+        server.data().getAsJsonObject("books").getAsJsonObject("3_1_1_0").addProperty("publish_version", 2);
+        for (int index = 1; index < 3; index++) {
+            open(index, true);
+            screen.pause().stop().destroy();
+            main.resume();
+        }
     }
 }
