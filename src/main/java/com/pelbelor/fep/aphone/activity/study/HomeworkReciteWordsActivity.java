@@ -669,14 +669,15 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
             {
             // 作业单词列表
             case 110:
-                // Response data replaces the list object itself. A null result leaves reciteWords
-                // null, which the point refresh and adapters then skip or must handle.
+                // Response data replaces the list object itself. A null result counts as no words,
+                // so the points and adapters are refreshed to an empty list.
                 reciteWords = (ArrayList<ReciteWordEntity>) response.getData();
-                if (reciteWords != null)
+                if (reciteWords == null)
                 {
-                    refreshYellowPoints();
-                    refreshOrangePoints();
+                    reciteWords = new ArrayList<ReciteWordEntity>();
                 }
+                refreshYellowPoints();
+                refreshOrangePoints();
                 // Showing the result is delayed 500 ms, the same as for the other word responses.
                 new Handler().postDelayed(new Runnable()
                 {
@@ -710,10 +711,10 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                         {
                             unitId = units.get(0).unit_id;
                         }
-                        // Words are always requested for the first unit, even when unitId was
-                        // restored from preferences to a different one.
+                        // Words are requested for unitId: the one restored from preferences, else
+                        // the first unit.
                         execute(RequestFactory.create(
-                                118, units.get(0).unit_id),
+                                118, unitId),
                                 HomeworkReciteWordsActivity.this);
                     }
                     units = unitData.unit_data;
@@ -740,11 +741,13 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
                 // Old page fragments are removed before the points refresh notifies the adapters,
                 // so the new words do not show inside cached fragments.
                 clearFragments();
-                if (reciteWords != null)
+                // A null result counts as no words.
+                if (reciteWords == null)
                 {
-                    refreshYellowPoints();
-                    refreshOrangePoints();
+                    reciteWords = new ArrayList<ReciteWordEntity>();
                 }
+                refreshYellowPoints();
+                refreshOrangePoints();
                 viewPager.setCurrentItem(0);
                 new Handler().postDelayed(new Runnable()
                 {

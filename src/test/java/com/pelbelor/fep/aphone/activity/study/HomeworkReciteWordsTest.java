@@ -17,6 +17,7 @@ import com.pelbelor.fep.aphone.entity.HomeworkEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.event.HomeworkEvent;
 import com.pelbelor.fep.aphone.util.AudioPlayer;
+import com.pelbelor.fep.aphone.util.PrefKeys;
 
 import appserver.AppServer;
 
@@ -169,5 +170,13 @@ public class HomeworkReciteWordsTest {
         activity.findViewById(R.id.tv_exam).performClick();
         AppHarness.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(openedPaper().contains(", 9032"));
+    }
+
+    @Test
+    public void aKeptUnitShowsItsWordsWhileTheUnitsAreStillToBeFetched() {
+        PrefKeys.putInt(host, "KEY_WOED_UNIT_10001_3_1", 32);
+        HomeworkReciteWordsActivity.start(host);
+        open();
+        assertEquals("red", text(1, R.id.tv_word));
     }
 }
