@@ -276,7 +276,7 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
                 answerSets.add(answers);
             } else if (textStr.contains("(") && textStr.contains(")")) {
                 textStr = textStr.trim();
-                String answer = textStr.substring(0, textStr.lastIndexOf("("));
+                String answer = textStr.substring(0, textStr.lastIndexOf("(")).trim();
                 answerSets.add(new String[]{answer});
             } else {
                 textStr = textStr.trim();
@@ -524,7 +524,13 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
 
     @Override
     protected void onDestroy() {
-        unbindService(serviceConnection);
+        // Without words the recognizer was never bound, nor the sounds loaded.
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
+        }
+        if (soundPool != null) {
+            soundPool.release();
+        }
         player.release();
         com.phatware.android.a.b_2.k();
         studyTimer.release();

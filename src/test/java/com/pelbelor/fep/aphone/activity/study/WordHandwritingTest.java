@@ -51,7 +51,8 @@ public class WordHandwritingTest {
         AppHarness.runRecognizerService();
         host = Robolectric.buildActivity(BaseRequestActivity.class).setup().get();
         ArrayList<ReciteWordEntity> words = new ArrayList<>();
-        for (String text : new String[]{"face", "blue", "red"}) {
+        // a note in brackets is no part of the spelling
+        for (String text : new String[]{"face (脸)", "blue", "red"}) {
             ReciteWordEntity word = new ReciteWordEntity();
             word.id = words.size() + 1;
             word.english_text = text;
