@@ -355,7 +355,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		tagEntity.last_audio_path = last_audio_path;
 		tagEntity.last_audio_score = 0;
 
-		if (result.lines != null) {
+		if (result.lines != null && !result.lines.isEmpty()) {
 			for (int i = 0; i < result.lines.size(); i++) {
 				tagEntity.last_audio_score += result.lines.get(i).score * 100.0;
 			}
@@ -968,6 +968,9 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
+				// Without the update, the book already cached is shown.
+				pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, term, bookType, lessonType, 2);
+				applyPageData();
 			}
 		});
 		dialog.show();
