@@ -417,7 +417,8 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                 finish();
                 break;
             case R.id.tv_right_exam:
-                if (currentPageView.hasRecitableText()) {
+                // Before the pages have loaded there is no current page, and nothing to recite yet.
+                if (currentPageView != null && currentPageView.hasRecitableText()) {
                     examButton.setSelected(!examButton.isSelected());
                     if (examButton.isSelected()) {
                         enterRecite();
@@ -487,6 +488,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         // Starting recitation again drops earlier attempts, so only recordings made after entering
         // this mode are scored.
         recitedPages.clear();
+        scoredPages.clear();
         allRecited = false;
 
         GuideOverlay.showGuide(CourseReadBookActivity.this, (ViewGroup) getWindow().getDecorView(), "COURSE_RECITE_GUIDE");
@@ -668,6 +670,8 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     private void dismissDownloadProgress() {
         if (null != downloadDialog) {
             downloadDialog.dismiss();
+            // Swiping comes back, except in recite mode, where it stays off.
+            pager.setPagingScroll(!examButton.isSelected());
         }
     }
 

@@ -478,7 +478,8 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 finish();
                 break;
             case R.id.tv_right_exam:
-                if (currentPageView.hasRecitableText()) { //当前能背诵
+                // Before the pages have loaded there is no current page, and nothing to recite yet.
+                if (currentPageView != null && currentPageView.hasRecitableText()) { //当前能背诵
                     examButton.setSelected(!examButton.isSelected());
                     if (examButton.isSelected()) {
                         enterReciteMode();
@@ -565,10 +566,11 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         retryButton.setVisibility(View.VISIBLE);
         guideText.setVisibility(View.VISIBLE);
         recorderView.setVisibility(View.VISIBLE);
-        // Old recordings and the recorded set are cleared so a new attempt starts fresh.
-        // scoredPages is not cleared here.
+        // Old recordings, the recorded set and the scored set are cleared so a new attempt starts
+        // fresh.
         FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
         recordedPages.clear();
+        scoredPages.clear();
         allPagesScored = false;
         GuideOverlay.showGuide(this, (ViewGroup) getWindow().getDecorView(), "COURSE_RECITE_GUIDE");
     }
@@ -789,6 +791,8 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
     private void dismissDownloadProgress() {
         if (downloadDialog != null) {
             downloadDialog.dismiss();
+            // Swiping comes back, except in recite mode, where it stays off.
+            viewPager.setPagingScroll(!examButton.isSelected());
         }
     }
 

@@ -22,6 +22,7 @@ import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseResourceEntity;
 import com.pelbelor.fep.aphone.event.CatalogStudyStatusEvent;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
+import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 
 import appserver.AppServer;
 
@@ -38,11 +39,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
 import de.greenrobot.event.EventBus;
+import zhl.common.request.RequestExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -233,6 +239,39 @@ public class CourseRouteTest {
         assertEquals("恭喜你，背诵 Unit 2作业已提交成功！", ((TextView) done.findViewById(R.id.tv_message)).getText().toString());
         done.findViewById(R.id.btn_positive).performClick();
         assertTrue(controller.get().isFinishing());
+    }
+
+    /** A level's screen opened on its lesson, as the guide opens it. */
+    private ActivityController<? extends Activity> lesson(Class<? extends Activity> type, int lessonId) {
+        CourseResourceEntity resource = new CourseResourceEntity();
+        resource.content = new ArrayList<>();
+        resource.content.add(new CourseResourceEntity.LessonContent());
+        resource.content.get(0).lesson_id = lessonId;
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type,
+                new Intent(app, type).putExtra("RESOURCE", resource)).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    @Test
+    public void theLessonScreensSwipeAfterAPageIsFetchedAndTheExamWaitsForThePages() throws IOException {
+        List<Class<? extends Activity>> types = Arrays.asList(CourseReadBookActivity.class, CourseReciteBookActivity.class);
+        for (Class<? extends Activity> type : types) {
+            ActivityController<? extends Activity> fetched = lesson(type, type == CourseReadBookActivity.class ? 3011 : 3021);
+            page(fetched.get());
+            assertTrue(((HackyViewPager) fetched.get().findViewById(R.id.vp_container)).swipeEnabled);
+            fetched.pause().stop().destroy();
+        }
+        // A server that never answers: back closes the loading dialog, and the exam button only toasts.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            RequestExecutor.setBaseUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            for (Class<? extends Activity> type : types) {
+                Activity waiting = lesson(type, 3011).get();
+                ShadowDialog.getLatestDialog().onBackPressed();
+                waiting.findViewById(R.id.tv_right_exam).performClick();
+                assertTrue(ShadowToast.getTextOfLatestToast().startsWith("本页面没有"));
+            }
+        }
     }
 
     @Test
