@@ -1248,9 +1248,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                 SharedPrefsHelper.putString(this, "key_" + catalog.catalog_id + "_" + OwnApplicationLike.getUserId(), "");
             }
         }
-        // Cancelling fires onAnimationCancel, which resets the robot image. onAnimationEnd, which
-        // would start playback, does not matter after destroy.
+        // Cancelling would also fire onAnimationEnd, which opens a level or the box, so the
+        // listeners are dropped first.
         if (robotAnimator != null && robotAnimator.isRunning()) {
+            robotAnimator.removeAllListeners();
             robotAnimator.cancel();
             robotAnimator = null;
         }
@@ -1330,8 +1331,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                     // robotIdle false makes the end of this move show the tip bubble instead of
                     // auto-playing the next level. onAnimationEnd sets it back to true.
                     robotIdle = false;
-                    catalog.study_status = 1;
-                    EventBus.getDefault().post(new CatalogStudyStatusEvent(catalog.catalog_id, catalog.study_status));
+                    if (catalog.study_status < 2) {
+                        catalog.study_status = 1;
+                        EventBus.getDefault().post(new CatalogStudyStatusEvent(catalog.catalog_id, catalog.study_status));
+                    }
                     // The short delay lets the returning activity settle before the next level is
                     // tapped programmatically.
                     new Handler().postDelayed(new Runnable() {

@@ -156,6 +156,23 @@ public class CourseRouteTest {
         assertEquals(101, ((CourseResourceEntity) read.getSerializableExtra("RESOURCE")).module_id);
     }
 
+    @Test
+    public void leavingWhileTheRobotWalksToTheBoxOpensNothing() throws InterruptedException {
+        // Every level was done before, so 232 would open the box; the last one is played again.
+        JsonObject catalog = server.data().getAsJsonObject("catalogs").getAsJsonObject("1");
+        for (int i = 0; i < 3; i++) {
+            catalog.getAsJsonArray("resources").get(i).getAsJsonObject().addProperty("get_gold", 300);
+        }
+        openGuide(1);
+        level(2, R.id.iv_guide_chapter).performClick();
+        CourseResourceEntity last = (CourseResourceEntity) shadowOf(guide).getNextStartedActivity().getSerializableExtra("RESOURCE");
+        // Back from it the robot walks to the box, and the user leaves on the way: the box (232) stays shut.
+        screens.get(0).newIntent(new Intent(app, StudyGuideActivity.class).putExtra("RESOURCE", last));
+        screens.get(0).pause().stop().destroy();
+        Thread.sleep(1000);
+        assertEquals(0, catalog.get("box_status").getAsInt());
+    }
+
     /** The page of the lesson, once its files are fetched and it is bound. */
     private static BookImageClickView page(Activity screen) {
         ViewGroup pager = (ViewGroup) screen.findViewById(R.id.vp_container);
