@@ -18,8 +18,8 @@ import java.util.Arrays;
 public class AudioRecorder implements RecordListener {
 
     /**
-     * OpusEncoder keeps one native encoder for all its instances, so recorders take turns: a new
-     * recorder starts once the one before it has ended.
+     * The microphone serves one recording at a time, so recorders take turns: a new recorder
+     * starts once the one before it has ended.
      */
     private static final Object ENCODER_LOCK = new Object();
 

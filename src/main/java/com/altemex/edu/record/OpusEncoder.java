@@ -2,7 +2,7 @@ package com.altemex.edu.record;
 
 public class OpusEncoder {
 
-	private static long nativeHandle = 0;
+	private long nativeHandle = 0;
 
 	public static final int FRAME_SIZE = 640;
 
@@ -68,7 +68,7 @@ public class OpusEncoder {
 	}
 
 	public OpusEncoder() {
-		// The handle is static, so every new instance replaces the handle used by all instances.
+		// Each instance has its own native encoder, released by its own destroy().
 		nativeHandle = create();
 	}
 
@@ -102,6 +102,6 @@ public class OpusEncoder {
 		System.loadLibrary("record_yzs_usc");
 	    // Loading the library must come before this call, because creating an instance calls
 	    // native code.
-	    new OpusEncoder();
+	    new OpusEncoder().destroy();
 	}
 }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 
+import com.altemex.edu.record.OpusEncoder;
 import com.pelbelor.english.aphone.R;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -95,5 +96,14 @@ public class RecorderTest {
         button.performClick();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void anEncoderStillEncodesAfterAnotherIsDestroyed() {
+        OpusEncoder first = new OpusEncoder();
+        OpusEncoder second = new OpusEncoder();
+        first.destroy();
+        assertTrue(second.encodeFrame(new byte[OpusEncoder.FRAME_SIZE], new byte[OpusEncoder.FRAME_SIZE]) > 0);
+        second.destroy();
     }
 }
