@@ -117,9 +117,8 @@ public class MyJpushReceiver extends BroadcastReceiver {
         if (bundle != null) {
             // 判断Extra是否为空，然后尝试解析
             String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
-            // Throws if the bundle has no extra string at all; only an empty string reaches the
-            // warning branch.
-            if (extra.isEmpty()) {
+            // No extra string at all and an empty one both reach the warning branch.
+            if (DensityUtils.isEmpty(extra)) {
                 LogUtil.warn(LOG_TAG, "This message has no Extra data");
             } else {
                 try {
@@ -169,7 +168,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
                 sb.append("\nkey:" + key + ", value:" + bundle.getBoolean(key));
             } else if (key.equals(JPushInterface.EXTRA_EXTRA)) {
                 // extras JSON Data
-                if (bundle.getString(JPushInterface.EXTRA_EXTRA).isEmpty()) {
+                if (DensityUtils.isEmpty(bundle.getString(JPushInterface.EXTRA_EXTRA))) {
                     LogUtil.warn(LOG_TAG, "This message has no Extra data");
                     continue;
                 }

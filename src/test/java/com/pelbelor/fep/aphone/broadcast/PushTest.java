@@ -116,6 +116,9 @@ public class PushTest {
         // a notification without all its fields opens nothing
         push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_EXTRA, "{'MessageType':'2','Title':'x'}");
         assertNull(shadowOf(app).getNextStartedActivity());
+        // nor one with no extra at all
+        push(JPushInterface.ACTION_NOTIFICATION_OPENED, JPushInterface.EXTRA_MESSAGE, "新作业");
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         MessageEn message = new MessageEn();
         message.title = "换课本";
