@@ -68,7 +68,7 @@ public class RecorderVisulizer extends SurfaceView implements SurfaceHolder.Call
     private int backgroundResId;
 
     // 线程运行标记
-    private boolean running;
+    private volatile boolean running;
 
     // 音量回调接口，音量大小为 0 ~ 100;
     private VolumeProvider volumeProvider;
@@ -184,8 +184,14 @@ public class RecorderVisulizer extends SurfaceView implements SurfaceHolder.Call
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         LogUtil.error("SurfaceHolder", "surfaceDestroyed");
-        // Only stops the loop; the thread can still finish one last frame after this returns.
+        // Stops the loop and waits for the thread to end, so no frame is drawn after this returns
+        // and a surface created again starts the only draw thread.
         running = false;
+        try {
+            drawThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void setBackgroudnResource(int resid) {

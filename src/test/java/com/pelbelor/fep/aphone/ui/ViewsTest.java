@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.pelbelor.english.aphone.R;
+import com.pelbelor.fep.aphone.AppHarness;
 import com.pelbelor.fep.aphone.ui.normal.RoundColorView;
 
 import org.junit.Test;
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,6 +84,38 @@ public class ViewsTest {
         view.drawProgressArc(new Canvas(silent));
         assertEquals(0, silent.getPixel(95, 50));
         assertEquals(0, silent.getPixel(5, 50));
+    }
+
+    /** The threads in RecorderVisulizer's draw loop. */
+    private static int drawThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(RecorderVisulizer.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void recorderVisulizerDrawsFromOneThreadWhoseSurfaceComesBackAndNoneOnceItGoes() throws Exception {
+        RecorderVisulizer view = new RecorderVisulizer(Robolectric.buildActivity(Activity.class).setup().get());
+        // each tenth frame waits 100 ms for the volume
+        view.setGerVolume(() -> {
+            LockSupport.parkNanos(100_000_000L);
+            return 0;
+        });
+        view.surfaceCreated(view.getHolder());
+        AppHarness.waitFor(() -> drawThreads() == 1);
+        view.surfaceDestroyed(view.getHolder());
+        view.surfaceCreated(view.getHolder());
+        Thread.sleep(50);
+        assertEquals(1, drawThreads());
+        view.surfaceDestroyed(view.getHolder());
+        assertEquals(0, drawThreads());
     }
 
     @Test
