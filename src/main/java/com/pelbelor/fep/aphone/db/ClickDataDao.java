@@ -29,4 +29,10 @@ public class ClickDataDao {
     public ArrayList<BookPageDataEntity> queryByPage(int pageId) {
         return AppDatabase.query(TABLE, BookPageDataEntity.class, "kind=?", String.valueOf(pageId));
     }
+
+    /** Deletes the regions of the book's pages; called while the pages are still stored. */
+    public void deleteBook(int gradeId, int volume, int bookType, int exerciseType, int businessId) {
+        AppDatabase.delete(TABLE, "kind IN (SELECT id FROM book_page WHERE " + AppDatabase.BOOK + ")",
+                AppDatabase.book(gradeId, volume, bookType, exerciseType, businessId));
+    }
 }

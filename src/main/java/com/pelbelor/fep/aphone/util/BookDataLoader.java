@@ -42,13 +42,13 @@ public class BookDataLoader implements RequestCallback{
         this.variant = variant;
     }
 
-    private static Map<Integer, BookDataLoader> loaderCache;
+    private static Map<String, BookDataLoader> loaderCache;
     public static BookDataLoader obtain(int gradeId, int volume, int bookType, int exerciseType, int variant){
-        int key = buildKey(gradeId, volume, bookType, exerciseType, variant);
+        String key = buildKey(gradeId, volume, bookType, exerciseType, variant);
 
         BookDataLoader loader;
         if(loaderCache == null){
-            loaderCache = new HashMap<Integer, BookDataLoader>();
+            loaderCache = new HashMap<String, BookDataLoader>();
         }
 
         if(loaderCache.get(key) != null){
@@ -61,11 +61,10 @@ public class BookDataLoader implements RequestCallback{
         return loader;
     }
 
-    private static int buildKey(int gradeId, int volume, int bookType, int exerciseType, int variant) {
-        // Each field is weighted by a power of ten, so values of 10 or more collide. exerciseType
-        // is multiplied by variant, which means variant 0 leaves exerciseType out of the key. For
-        // example, (3,1,2,5,0) gives 3000+100+20=3120.
-        return gradeId * 1000 + volume * 100 + bookType * 10 + exerciseType * 10000 * variant;
+    private static String buildKey(int gradeId, int volume, int bookType, int exerciseType, int variant) {
+        // Every field is a part of its own, so no two books share a key. For example, (3,1,2,5,0)
+        // gives "3_1_2_5_0".
+        return gradeId + "_" + volume + "_" + bookType + "_" + exerciseType + "_" + variant;
     }
 
     /**
@@ -204,7 +203,7 @@ public class BookDataLoader implements RequestCallback{
      */
     private void clearLocalData(){
         ResourceFileDao.getInstance().deleteBook(gradeId, volume, bookType, exerciseType, 2);
-        BookPageDao.getInstance().deleteBook(gradeId, volume, bookType, exerciseType, 2);
+        ClickDataDao.getInstance().deleteBook(gradeId, volume, bookType, exerciseType, 2);
         ContentDao.getInstance().deleteBook(gradeId, volume, bookType, exerciseType, 2);
         BookPageDao.getInstance().deleteBook(gradeId, volume, bookType, exerciseType, 2);
         BookPageCache.getInstance().deleteBook(gradeId, volume, bookType, exerciseType, 2);

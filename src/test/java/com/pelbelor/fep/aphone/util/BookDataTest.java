@@ -94,10 +94,21 @@ public class BookDataTest {
         // A newer version on the server: UPDATE, and refresh() fetches it.
         JsonObject book = AppHarness.server().data().getAsJsonObject("books").getAsJsonObject("3_1_1_0");
         book.addProperty("publish_version", 2);
+        // whose first page lost its last sentence
+        book.getAsJsonArray("pages").get(0).getAsJsonObject().getAsJsonArray("click_data").remove(2);
         assertEquals(BookDownloadState.UPDATE, load(() -> BookDataLoader.obtain(3, 1, 1, 0, 2).load()));
         assertEquals(BookDownloadState.SUCCESS, load(() -> BookDataLoader.obtain(3, 1, 1, 0, 2).refresh()));
         assertEquals(2, BookPageCache.getInstance().queryVersion(3, 1, 1, 0, 2).publish_version);
         assertEquals(3, BookPageDao.getInstance().query(3, 1, 1, 0, 2).size());
+        assertEquals(2, BookPageDao.getInstance().query(3, 1, 1, 0, 2).get(0).click_data.size());
+    }
+
+    @Test
+    public void eachBookHasItsOwnLoaderAndRefreshMark() {
+        // the chooser's exercise book (edition 1) and another exercise type of the same grade
+        BookDataLoader.markCached(3, 1, 0, 2, 1);
+        assertTrue(BookDataLoader.isCached(3, 1, 0, 1, 2));
+        assertTrue(BookDataLoader.obtain(3, 1, 1, 5, 0) != BookDataLoader.obtain(3, 1, 1, 7, 0));
     }
 
     @Test
