@@ -9,10 +9,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
     private int spanCount;
 
     /**
-     * This constructor leaves spanCount at 0, so getItemOffsets divides by zero.
+     * Spacing alone: a single column, each item spaced below.
      */
     public GridSpacingItemDecoration(int spacing) {
         this.spacing = spacing;
+        this.spanCount = 1;
     }
 
     public GridSpacingItemDecoration(int comsume, int spanCount) {

@@ -45,8 +45,9 @@ public class SmsCodeObserver extends ContentObserver {
         // Only messages from the last 10 minutes (600000 ms) are considered; the query sorts
         // newest first, so the first row is checked.
         String where = " date >  " + (System.currentTimeMillis() - 10 * 60 * 1000);
+        Cursor cur = null;
         try {
-            Cursor cur = cr.query(Uri.parse(SMS_INBOX_URI), projection, where, null, "date desc");
+            cur = cr.query(Uri.parse(SMS_INBOX_URI), projection, where, null, "date desc");
             if (null == cur) {
                 return;
             }
@@ -70,6 +71,10 @@ public class SmsCodeObserver extends ContentObserver {
             }
         } catch (Exception e) {
 
+        } finally {
+            if (cur != null) {
+                cur.close();
+            }
         }
     }
 }

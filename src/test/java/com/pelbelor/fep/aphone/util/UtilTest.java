@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.View;
@@ -37,12 +38,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 
-    @Test
-    public void gridSpacingSplitsTheRoundedSpacingBetweenColumns() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** A list of three 50 px items with the decoration, laid out in 300 px on the activity. */
+    private static RecyclerView laidOut(Activity activity, RecyclerView.LayoutManager layout, GridSpacingItemDecoration decoration) {
         RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new GridLayoutManager(activity, 3));
-        list.addItemDecoration(new GridSpacingItemDecoration(10, 3));
+        list.setLayoutManager(layout);
+        list.addItemDecoration(decoration);
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -65,7 +65,13 @@ public class UtilTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 300, 300);
+        return list;
+    }
 
+    @Test
+    public void gridSpacingSplitsTheRoundedSpacingBetweenColumns() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = laidOut(activity, new GridLayoutManager(activity, 3), new GridSpacingItemDecoration(10, 3));
         int[][] expected = {{0, 8}, {4, 4}, {8, 0}};
         for (int i = 0; i < 3; i++) {
             Rect offsets = new Rect();
@@ -74,6 +80,12 @@ public class UtilTest {
             assertEquals(expected[i][1], offsets.right);
             assertEquals(12, offsets.bottom);
         }
+
+        // spacing alone: one column, spaced below
+        list = laidOut(activity, new LinearLayoutManager(activity), new GridSpacingItemDecoration(10));
+        Rect offsets = new Rect();
+        list.getLayoutManager().calculateItemDecorationsForChild(list.getChildAt(1), offsets);
+        assertEquals(new Rect(0, 0, 0, 10), offsets);
     }
 
     @Test
@@ -88,6 +100,7 @@ public class UtilTest {
     /** The SMS inbox as a test content provider: one message, newest first. */
     public static class InboxProvider extends ContentProvider {
         static String body;
+        static RoboCursor cursor;
 
         @Override
         public boolean onCreate() {
@@ -96,7 +109,7 @@ public class UtilTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            RoboCursor cursor = new RoboCursor();
+            cursor = new RoboCursor();
             cursor.setColumnNames(java.util.Arrays.asList("body"));
             cursor.setResults(new Object[][]{{body}});
             return cursor;
@@ -133,6 +146,7 @@ public class UtilTest {
         InboxProvider.body = "【同步英语】您的验证码是 2024 号 5831，10分钟内有效";
         observer.onChange(false);
         assertEquals("5831", code.getText().toString());
+        assertTrue(InboxProvider.cursor.isClosed());
 
         InboxProvider.body = "快递 1234 已到";
         code.setText("");
