@@ -194,6 +194,9 @@ public class ScoreAdjustUtil {
 
     //返回分数级别  0 不及格  1即过。  2 优秀
     private int computeWordLevel(float score) {
+        // Local copies: the word lines must not replace the lines that getScoreLevel uses.
+        float goodThreshold = this.goodThreshold;
+        float passThreshold = this.passThreshold;
         //阈值为0或不小于10时，改用单词的默认阈值
         if (goodThreshold >= 10 || goodThreshold == 0 || passThreshold >= 10 || passThreshold == 0) {
             goodThreshold = 8;  //单词优秀线改为8分

@@ -29,9 +29,9 @@ public class WordScoreColorizer {
 
         StringBuilder pinyinContent = new StringBuilder(spannableString);
         int offset = 0;
-        // Only the first line's words are null-checked; a null words list in a later line throws
-        // in addAll.
-        if (result == null || result.lines == null || result.lines.get(0).words == null) {
+        // No lines, or a first line without words, turn the whole text red; a later line without
+        // words is skipped.
+        if (result == null || result.lines == null || result.lines.isEmpty() || result.lines.get(0).words == null) {
             spannableString.setSpan(
                     new ForegroundColorSpan(ColorUtil.ColorType.RED.color), 0,
                     spannableString.toString().length(),
@@ -43,7 +43,9 @@ public class WordScoreColorizer {
 
         List<PCWord> words = new ArrayList<>();
         for (PCLine line : result.lines) {
-            words.addAll(line.words);
+            if (line.words != null) {
+                words.addAll(line.words);
+            }
         }
         // 移除 type 为 4 的词
         for (Iterator<PCWord> it = words.iterator(); it.hasNext(); ) {

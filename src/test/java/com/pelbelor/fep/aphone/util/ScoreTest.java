@@ -37,6 +37,8 @@ public class ScoreTest {
         assertEquals(1, ScoreAdjustUtil.getScoreLevel(60f, ScoreAdjustUtil.ModuleType.Recite));
         assertEquals(0, ScoreAdjustUtil.getScoreLevel(59f, ScoreAdjustUtil.ModuleType.Recite));
         assertEquals(1, ScoreAdjustUtil.getWordScoreLevel(6f, ScoreAdjustUtil.ModuleType.PracticeWord));
+        // the word lines leave the module's own lines alone
+        assertEquals(1, ScoreAdjustUtil.getScoreLevel(70f, ScoreAdjustUtil.ModuleType.PracticeWord));
         assertEquals(1f, ScoreAdjustUtil.getOralTestRatio(), 0f);
 
         AppHarness.server();
@@ -74,5 +76,8 @@ public class ScoreTest {
         SpannableString unread = new SpannableString("Hello");
         WordScoreColorizer.colorizeWords(unread, "{}", title);
         assertEquals(ColorUtil.ColorType.RED.color, colorAt(unread, "Hello"));
+        SpannableString unheard = new SpannableString("Hello");
+        WordScoreColorizer.colorizeWords(unheard, "{\"lines\":[]}", title);
+        assertEquals(ColorUtil.ColorType.RED.color, colorAt(unheard, "Hello"));
     }
 }
