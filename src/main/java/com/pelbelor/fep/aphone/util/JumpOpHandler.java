@@ -1,5 +1,6 @@
 package com.pelbelor.fep.aphone.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -402,14 +403,18 @@ public class JumpOpHandler {
                 break;
 
             // Hands redirect_url to any app that handles ACTION_VIEW. If no app resolves the Uri,
-            // startActivity throws ActivityNotFoundException.
+            // nothing opens and the screen stays.
             case 33:
                 if (context != null && context instanceof BaseRequestActivity) {
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
                     Uri uri = Uri.parse(jumpOpEntity.redirect_url);
                     intent.setData(uri);
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        break;
+                    }
                     if (isFinish) {
                         ((BaseRequestActivity) context).finish();
                     }

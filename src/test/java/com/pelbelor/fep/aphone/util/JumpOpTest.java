@@ -157,6 +157,10 @@ public class JumpOpTest {
             assertFalse(frame.isFinishing());
         }
         assertNull(ShadowDialog.getLatestDialog());
+        // a link that no app on the phone opens
+        shadowOf(app).checkActivities(true);
+        assertNull(jump(frame, "{'op_type':33,'redirect_url':'nosuchapp://open'}", true));
+        assertFalse(frame.isFinishing());
     }
 
     @Test
