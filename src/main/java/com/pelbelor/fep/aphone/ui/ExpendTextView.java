@@ -121,7 +121,8 @@ public class ExpendTextView extends TextView {
                 expandView.setVisibility(View.INVISIBLE);
             }
 
-            // expandState 状态保留
+            // 不再响应点击展开或折叠
+            expandState = 0;
             this.postInvalidate();
         }
 

@@ -230,19 +230,22 @@ public class SpokenLessonHelper implements RequestCallback{
 	    sentence.english_text = sentence.english_text.replaceAll("[ ]+", " ");
 	    sentence.english_text = sentence.english_text.replace("，", ",").replace("。", ".").replace("！", "!").replace("？", "?").replace("：", ":");
 	    sentence.english_text = sentence.english_text.replace(".", ". ").replace(",", ", ").replace("?", "? ").replace("!", "! ").replace(":", ": ").replace(";", "; ");
-	    sentence.english_text = sentence.english_text.replace(" .", " .").replace(" ,", ",").replace(" ?", "?").replace(" !", " !").replace(" ;", ";").replace("  ", " ").trim();
+	    sentence.english_text = sentence.english_text.replace(" .", ".").replace(" ,", ",").replace(" ?", "?").replace(" !", "!").replace(" ;", ";").replace("  ", " ").trim();
 
 	    sentence.remark_text = sentence.remark_text.replaceAll("[ ]+", " ").replace(" [2]", "[2]");
 	    sentence.remark_text = sentence.remark_text.replace("，", ",").replace("。", ".").replace("！", "!").replace("？", "?").replace("：", ":");
 	    sentence.remark_text = sentence.remark_text.replace(".", ". ").replace(",", ", ").replace("?", "? ").replace("!", "! ").replace(":", ": ").replace(";", "; ");
-	    sentence.remark_text = sentence.remark_text.replace(" .", " .").replace(" ,", ",").replace(" ?", "?").replace(" !", " !").replace(" ;", ";").replace("  ", " ").trim();
+	    sentence.remark_text = sentence.remark_text.replace(" .", ".").replace(" ,", ",").replace(" ?", "?").replace(" !", "!").replace(" ;", ";").replace("  ", " ").trim();
 	}
 
 	@Override
 	public void onRequestSuccess(RequestInfo requestInfo,
 			RequestResponse response) {
 		activity.hideLoadingDialog();
-		hideDownloadDialog();
+		// A background refresh leaves the download dialog of the open page alone.
+		if (blockingLoad) {
+			hideDownloadDialog();
+		}
 
 		if (response.isSuccess()) {
 			switch (requestInfo.getType()) {
