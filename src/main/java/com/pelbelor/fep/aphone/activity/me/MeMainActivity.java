@@ -696,7 +696,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 						// value.
 						url += pendingUrlKey.equals( CUSTOMER_URL_KEY ) ? "index" : "reward";
 						pendingUrlKey = "";
-						CommonWebViewActivity.start( this, ( !TextUtils.isEmpty( resultEntity.value ) ? resultEntity.value : url ) + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + "2" + "&version=" + String.valueOf( DensityUtils.getVersionCode( this ) ), true );
+						CommonWebViewActivity.start( this, ( resultEntity != null && !TextUtils.isEmpty( resultEntity.value ) ? resultEntity.value : url ) + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + "2" + "&version=" + String.valueOf( DensityUtils.getVersionCode( this ) ), true );
 					}
 					break;
 				}
