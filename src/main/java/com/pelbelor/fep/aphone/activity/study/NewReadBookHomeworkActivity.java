@@ -202,7 +202,8 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 				}
 				// No sentence is selected on the page, so the recording is abandoned and the
 				// handler is marked not busy.
-				if (currentPageView.getCurrentBoookEntity() == null) {
+				// Before the pages have loaded there is no page at all.
+				if (currentPageView == null || currentPageView.getCurrentBoookEntity() == null) {
 					recordMode.setRecording(false);
 					toast(getResources().getString(
 							R.string.record_fail_check_retry));
@@ -807,6 +808,8 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private void hideDownloadProgress() {
 		if (downloadDialog != null) {
 			downloadDialog.dismiss();
+			// Swiping comes back, except while recording, where it stays off.
+			viewPager.setPagingScroll(BookPageController.get().getMode() != recordMode);
 		}
 	}
 

@@ -287,7 +287,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		recorder.setCallback(new AudioRecorder.RecorderCallback() {
 			@Override
 			public void onPrepareRecord() {
-				if (currentPageView.getCurrentBoookEntity() == null) {//未就绪
+				// Before the pages have loaded there is no current page, and nothing to record yet.
+				if (currentPageView == null || currentPageView.getCurrentBoookEntity() == null) {//未就绪
 					toast(getResources().getString(R.string.record_fail_check_retry));
 					recorder.resetState();
 				}
@@ -720,6 +721,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private void dismissDownloadDialog() {
 		if (downloadDialog != null) {
 			downloadDialog.dismiss();
+			// Swiping comes back, except in recite mode, where it stays off.
+			viewPager.setPagingScroll(BookPageController.get().getMode() != reciteState);
 		}
 	}
 

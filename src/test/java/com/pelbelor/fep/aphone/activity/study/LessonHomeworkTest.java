@@ -20,10 +20,12 @@ import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.event.HomeworkSubmitFailedEvent;
 import com.pelbelor.fep.aphone.fragment.study.HomeworkFragment;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
+import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
 
 import appserver.AppServer;
 import de.greenrobot.event.EventBus;
+import zhl.common.request.RequestExecutor;
 import zhl.common.utils.JsonHp;
 
 import org.junit.After;
@@ -38,6 +40,9 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.assertEquals;
@@ -91,8 +96,8 @@ public class LessonHomeworkTest {
         return (TextView) ((ViewGroup) card().getView().findViewById(R.id.ll_homework_parts)).getChildAt(4 + index);
     }
 
-    /** Taps the card's item and opens its screen, until its page is bound (declining a newer book first, if asked). */
-    private Activity open(int index, boolean declineUpdate) {
+    /** Taps the card's item and starts its screen. */
+    private Activity start(int index) {
         item(index).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         main.pause();
@@ -101,6 +106,12 @@ public class LessonHomeworkTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        return screen.get();
+    }
+
+    /** Opens the item's screen, until its page is bound (declining a newer book first, if asked). */
+    private Activity open(int index, boolean declineUpdate) {
+        start(index);
         if (declineUpdate) {
             AppHarness.waitFor(() -> "检测到书本资源有更新，是否更新？".equals(message()));
             ShadowDialog.getLatestDialog().findViewById(R.id.btn_negative).performClick();
@@ -202,6 +213,26 @@ public class LessonHomeworkTest {
         confirm(SURE);
         AppHarness.waitFor(() -> refused == 1);
         assertEquals("作业已经提交过了", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theReadingSwipesOnceItsPageIsFetchedAndBothMicrophonesWaitForThePages() throws IOException {
+        assertTrue(((HackyViewPager) open(1, false).findViewById(R.id.vp_container)).swipeEnabled);
+        screen.pause().stop().destroy();
+        main.resume();
+        // A server that never answers: back closes the loading dialog; the microphone before the pages only toasts.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            RequestExecutor.setBaseUrl("http://127.0.0.1:" + silent.getLocalPort() + "/");
+            for (int index = 1; index < 3; index++) {
+                Activity waiting = start(index);
+                ShadowDialog.getLatestDialog().onBackPressed();
+                waiting.findViewById(R.id.tv_right_retry).performClick();
+                waiting.findViewById(R.id.rv_micphone).performClick();
+                assertEquals("录音失败，请重试", ShadowToast.getTextOfLatestToast());
+                screen.pause().stop().destroy();
+                main.resume();
+            }
+        }
     }
 
     @Test
