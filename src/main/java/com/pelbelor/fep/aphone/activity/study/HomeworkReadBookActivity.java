@@ -360,7 +360,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 				break;
 			}
 			case R.id.tv_right_read: {
-				if (currentPageView.hasRecitableText()) {
+				// Before the pages have loaded there is no current page, and nothing to read yet.
+				if (currentPageView != null && currentPageView.hasRecitableText()) {
 					toggleReadMode(view);
 				} else {
 					DensityUtils.showToast(this, "本页面没有熟读的课文哦！");

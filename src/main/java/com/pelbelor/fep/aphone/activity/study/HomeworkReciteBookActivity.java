@@ -431,7 +431,8 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
                 // notice and cannot recite again.
                 if (reciteText.if_finished == 0) {
 
-                    if (currentPage.hasRecitableText()) {
+                    // Before the pages have loaded there is no current page, and nothing to recite yet.
+                    if (currentPage != null && currentPage.hasRecitableText()) {
                         rightExamView.setSelected(!rightExamView.isSelected());
                         if (rightExamView.isSelected()) {
                             startCountDown();

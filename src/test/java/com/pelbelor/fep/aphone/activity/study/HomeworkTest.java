@@ -91,6 +91,14 @@ public class HomeworkTest {
 
     /** Taps that part of the card in view and opens the screen it starts. */
     private Activity openPart(int partId) {
+        startPart(partId);
+        // The page is there once its files are.
+        AppHarness.waitFor(() -> ((ViewPager) part.get().findViewById(R.id.vp_container)).getChildCount() == 1
+                && "init".equals(((ViewPager) part.get().findViewById(R.id.vp_container)).getChildAt(0).getTag()));
+        return part.get();
+    }
+
+    private Activity startPart(int partId) {
         card().getView().findViewById(partId).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         try {
@@ -98,9 +106,6 @@ public class HomeworkTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        // The page is there once its files are.
-        AppHarness.waitFor(() -> ((ViewPager) part.get().findViewById(R.id.vp_container)).getChildCount() == 1
-                && "init".equals(((ViewPager) part.get().findViewById(R.id.vp_container)).getChildAt(0).getTag()));
         return part.get();
     }
 
@@ -160,6 +165,21 @@ public class HomeworkTest {
         assertEquals(WordHandwritingActivity.class.getName(), write.getComponent().getClassName());
         assertEquals(117, write.getIntExtra(WordHandwritingActivity.EXTRA_HOMEWORK_ID, 0));
         assertEquals(2, ((List<?>) write.getSerializableExtra(WordHandwritingActivity.EXTRA_WORD_LIST)).size());
+    }
+
+    @Test
+    public void withoutItsPageATextsButtonOnlyToasts() {
+        openList();
+        // The book is not on the server yet: back closes the tip of its first load, and no page comes.
+        server.data().getAsJsonObject("books").remove("3_1_1_0");
+        for (int[] ids : new int[][]{{R.id.tv_part_read, R.id.tv_right_read}, {R.id.tv_part_recite, R.id.tv_right_exam}}) {
+            Activity waiting = startPart(ids[0]);
+            ShadowDialog.getLatestDialog().onBackPressed();
+            waiting.findViewById(ids[1]).performClick();
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("本页面没有"));
+            part.pause().stop().destroy();
+        }
+        part = null;
     }
 
     @Test
