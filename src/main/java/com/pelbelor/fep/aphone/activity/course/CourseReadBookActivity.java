@@ -1034,15 +1034,14 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         entity.last_result_json = jsonResult;
         entity.last_audio_path = audioPath;
         entity.last_audio_score = 0;
-        if (null != result.lines) {
+        if (null != result.lines && !result.lines.isEmpty()) {
             for (int j = 0; j < result.lines.size(); j++) {
                 // Each line score is scaled by 100 and truncated to an int before it is summed, so
                 // a line score of 0.856 adds 85. The sum is then divided by the number of lines,
                 // giving an integer average on a 0–100×100 scale when line scores are in 0–100.
                 entity.last_audio_score = (int) (entity.last_audio_score + result.lines.get(j).score * 100.0);
             }
-            // Reached only when lines is non-null. An empty lines list would divide by zero here,
-            // so the parser must never return an empty list with a null check passed.
+            // Reached only when lines holds at least one line; with none the page scores 0.
             entity.last_audio_score = entity.last_audio_score / result.lines.size();
         }
 
