@@ -1037,7 +1037,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         if (null != result.lines && !result.lines.isEmpty()) {
             for (int j = 0; j < result.lines.size(); j++) {
                 // Each line score is scaled by 100 and truncated to an int before it is summed, so
-                // a line score of 0.856 adds 85. The sum is then divided by the number of lines,
+                // a line score of 85.678 adds 8567. The sum is then divided by the number of lines,
                 // giving an integer average on a 0–100×100 scale when line scores are in 0–100.
                 entity.last_audio_score = (int) (entity.last_audio_score + result.lines.get(j).score * 100.0);
             }

@@ -317,8 +317,8 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         entity.last_audio_path = audioPath;
         entity.last_audio_score = 0;
 
-        // The sentence score is the mean of the line scores times 100. Example: lines 0.8 and 0.6
-        // give (80 + 60) / 2 = 70. With no lines, the score stays 0.
+        // The sentence score is the mean of the line scores times 100. Example: lines 80 and 60
+        // give (8000 + 6000) / 2 = 7000. With no lines, the score stays 0.
         if (result.lines != null && !result.lines.isEmpty()) {
             for (int i = 0; i < result.lines.size(); i++) {
                 entity.last_audio_score += result.lines.get(i).score * 100.0;
@@ -328,7 +328,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         // A sentence counts as scored even if its score is 0. This keeps scoredPages.size() able
         // to reach recordedPages.size().
         scoredPages.add(entity);
-        // last_audio_score is on a 0..100 scale, so it is divided by 100 for the recorder display.
+        // last_audio_score is in hundredths, so it is divided by 100 for the recorder display.
         recorder.updateScore(entity.last_audio_score / 100);
     }
 

@@ -923,8 +923,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			}
 			entity.last_result_json = s;
 			entity.last_audio_path = path;
-			// last_audio_score is an int, so += with a double narrows each term. Lines scoring 0.8
-			// and 0.65 add 80 and 65 for a total of 145; the average is 72. If lines is null or
+			// last_audio_score is an int, so += with a double narrows each term. Lines scoring 80
+			// and 65 add 8000 and 6500 for a total of 14500; the average is 7250. If lines is null or
 			// parsing failed, the score stays 0.
 			int totalScore = 0;
 			entity.last_audio_score = totalScore;

@@ -192,8 +192,8 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
             entity.last_audio_score = 0;
             if (result.lines != null && !result.lines.isEmpty()) {
                 for (int i = 0; i < result.lines.size(); i++) {
-                    // Each line score is a 0..1 fraction scaled to 0..100 and averaged over the
-                    // lines; lines scoring 0.8 and 0.6 give (80 + 60) / 2 = 70.
+                    // Each line score (0..100) is scaled to hundredths and averaged over the
+                    // lines; lines scoring 80 and 60 give (8000 + 6000) / 2 = 7000.
                     entity.last_audio_score += result.lines.get(i).score * 100.0;
                 }
                 // Division only runs when lines holds at least one line; with none the page scores 0.

@@ -274,7 +274,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	/**
 	 * Parses the JSON result. If parsing throws, the empty PCResult is kept and the score stays 0.
 	 * The score is the mean of the line scores scaled by 100, and the span is taken from the first
-	 * line only. For example, line scores 0.8 and 0.6 give (80 + 60) / 2 = 70.
+	 * line only. For example, line scores 80 and 60 give (8000 + 6000) / 2 = 7000.
 	 */
 	private void applyScoreResult(String result, String wavFile, Object data) {
 		PCResult pcresult = new PCResult();
