@@ -1108,7 +1108,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 		entity.homework_id = catalog.homework_id;
 		entity.read_type = catalog.read_type;
 		entity.user_sentence_data = buildSentenceList();
-		entity.star = ScoreAdjustUtil.getScoreLevel(totalScore,
+		entity.star = ScoreAdjustUtil.getScoreLevel(totalScore / 100f,
 				ScoreAdjustUtil.ModuleType.Recite);
 		entity.current_read_count = currentReadCount;
 		entity.homework_item_type = catalog.homework_item_type;

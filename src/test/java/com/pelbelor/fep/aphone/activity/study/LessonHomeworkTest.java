@@ -8,7 +8,6 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import com.pelbelor.english.aphone.R;
@@ -121,11 +120,14 @@ public class LessonHomeworkTest {
         return screen.get();
     }
 
-    /** Records each sentence of the page for half a second into a microphone hearing a tone (0: silence). */
-    private static void record(Activity activity, int amplitude) {
-        AtomicLong heard = AppHarness.microphoneHears(amplitude);
+    /**
+     * Records each sentence of the page for half a second into a microphone hearing a tone (0: silence),
+     * the N-th sentence the N-th amplitude, or the last one given.
+     */
+    private static void record(Activity activity, int... amplitudes) {
         BookImageClickView page = (BookImageClickView) ((ViewGroup) activity.findViewById(R.id.vp_container)).getChildAt(0);
-        while (page.getCurrentBoookEntity() != null) {
+        for (int i = 0; page.getCurrentBoookEntity() != null; i++) {
+            AtomicLong heard = AppHarness.microphoneHears(amplitudes[Math.min(i, amplitudes.length - 1)]);
             Object sentence = page.getCurrentBoookEntity();
             long before = heard.get();
             activity.findViewById(R.id.rv_micphone).performClick();
@@ -178,15 +180,18 @@ public class LessonHomeworkTest {
         assertEquals("请至少熟读一遍", ShadowToast.getTextOfLatestToast());
 
         read.findViewById(R.id.tv_right_retry).performClick();
-        record(read, 8000);
+        // the first of three sentences voiced: a third of the score, no star
+        record(read, 8000, 0);
         JsonObject round = round("117_3011_1", 0);
         assertEquals(3, round.getAsJsonArray("user_sentence_data").size());
-        // each sentence's voiced length in ms, within its take of about a second
-        for (JsonElement sentence : round.getAsJsonArray("user_sentence_data")) {
-            int span = sentence.getAsJsonObject().get("last_audio_span_time").getAsInt();
-            assertTrue(span > 0 && span < 10000);
+        // each sentence's voiced length in ms, within its take of about a second (none when silent)
+        for (int i = 0; i < 3; i++) {
+            int span = round.getAsJsonArray("user_sentence_data").get(i).getAsJsonObject().get("last_audio_span_time").getAsInt();
+            assertTrue(i == 0 ? span > 0 && span < 10000 : span == 0);
         }
         int score = round.get("score").getAsInt();
+        assertEquals(3333, score);
+        assertEquals(0, round.get("star").getAsInt());
         header(read, "第1遍 " + score / 100 + "分");
 
         submit(read, "恭喜你，熟读课文作业已提交成功！");
