@@ -1205,10 +1205,10 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 en.last_score_urls = en.last_score_urls.substring(0, en.last_score_urls.length() - 1);
                 // Averages the summed score over the number of recordings in this lesson, counted
                 // as the pieces of the separator-joined span times. For example, two recordings
-                // scoring 80 and 90 give 170 / 2 = 85.
+                // scoring 8000 and 9000 give 17000 / 2 = 8500.
                 en.last_score /= en.audio_span_times.split("￥").length;
-                // The star level is computed from the average as a 0..1 fraction. For example, 85
-                // becomes 0.85.
+                // The star level is computed from the average in points. For example, 8500
+                // becomes 85.
                 en.star = ScoreAdjustUtil.getScoreLevel(en.last_score / 100f, ScoreAdjustUtil.ModuleType.Recite);
                 // Request type 108 is the submission. Its failures only reach the log in
                 // onRequestFailure and do not show the retry prompt.
@@ -1232,7 +1232,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             total += resultArray.get(resultArray.keyAt(i)).last_score;
         }
         // Every lesson counts as 100 points, so the total is divided by lessons × 100. For
-        // example, lesson averages of 85 and 75 give 160 / 200 = 0.8.
+        // example, lesson averages of 8500 and 7500 give 16000 / 200 = 80.
         final int level = ScoreAdjustUtil.getScoreLevel(total / (resultArray.size() * 100f), ScoreAdjustUtil.ModuleType.Recite);
         // The dialog is built and shown on the UI thread because this can be reached from a
         // scoring callback.
