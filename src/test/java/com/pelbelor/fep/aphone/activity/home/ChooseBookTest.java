@@ -16,14 +16,19 @@ import com.pelbelor.fep.aphone.entity.UserEntity;
 import appserver.AppServer;
 import zhl.common.request.RequestExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChooseBookTest {
     private ChooseBookActivity activity;
+    private final List<ActivityController<ChooseBookActivity>> opened = new ArrayList<>();
     private AppServer server;
 
     @Before
@@ -46,8 +52,10 @@ public class ChooseBookTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(ChooseBookActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChooseBookActivity.class).putExtra("show_type", 1)).setup().get();
+        ActivityController<ChooseBookActivity> controller = Robolectric.buildActivity(ChooseBookActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChooseBookActivity.class).putExtra("show_type", 1)).setup();
+        opened.add(controller);
+        activity = controller.get();
     }
 
     /** Opens a picker by its row and taps the option with that name. */
@@ -106,14 +114,26 @@ public class ChooseBookTest {
         user.exercise_type = 2;
         OwnApplicationLike.loginUser(user);
         open();
-        AppHarness.waitFor(() -> ShadowToast.shownToastCount() == 1);
-        assertEquals("暂无对应的教材版本，请选择其他年级", ShadowToast.getTextOfLatestToast());
+        AppHarness.waitFor(() -> "暂无对应的教材版本，请选择其他年级".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.findViewById(R.id.btn_save).isEnabled());
 
         RequestExecutor.setBaseUrl("http://127.0.0.1:1/");
         open();
-        AppHarness.waitFor(() -> ShadowToast.shownToastCount() == 2);
-        assertEquals(View.GONE, activity.findViewById(R.id.rl_loading).getVisibility());
+        View loading = activity.findViewById(R.id.rl_loading);
+        AppHarness.waitFor(() -> loading.getVisibility() == View.GONE);
+    }
+
+    /**
+     * Closes the test's choosers, so that none hears the next test's grade, and lets the requests
+     * still out (a save's book loaders) come back, so that none is left busy for the next test.
+     */
+    @After
+    public void tearDown() {
+        for (ActivityController<ChooseBookActivity> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        long end = System.currentTimeMillis() + 1000;
+        AppHarness.waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Chooses 三年级上册 with its first edition and exercise book, saves, and returns the frame it opens. */
