@@ -70,7 +70,7 @@ public class BookDataLoader implements RequestCallback{
     /**
      * Returns DataSyncHelper.needsRefresh, so a true result means a refresh is due.
      */
-    public static boolean isCached(int gradeId, int volume, int bookType, int exerciseType, int variant){
+    public static boolean needsRefresh(int gradeId, int volume, int bookType, int exerciseType, int variant){
         return DataSyncHelper.needsRefresh(104, buildKey(gradeId, volume, bookType, exerciseType, variant));
     }
 

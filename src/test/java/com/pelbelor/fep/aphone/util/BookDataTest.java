@@ -85,7 +85,7 @@ public class BookDataTest {
         assertEquals(3, pages.get(0).click_data.size());
         assertEquals("Hello! I'm Wu Yifan.", pages.get(0).click_data.get(0).english_text);
         assertEquals(1, BookPageCache.getInstance().queryVersion(3, 1, 1, 0, 2).publish_version);
-        assertTrue(!BookDataLoader.isCached(3, 1, 1, 0, 2));
+        assertTrue(!BookDataLoader.needsRefresh(3, 1, 1, 0, 2));
 
         // The same version again: no download.
         assertEquals(BookDownloadState.SUCCESS, load(() -> BookDataLoader.obtain(3, 1, 1, 0, 2).load()));
@@ -107,7 +107,7 @@ public class BookDataTest {
     public void eachBookHasItsOwnLoaderAndRefreshMark() {
         // the chooser's exercise book (edition 1) and another exercise type of the same grade
         BookDataLoader.markCached(3, 1, 0, 2, 1);
-        assertTrue(BookDataLoader.isCached(3, 1, 0, 1, 2));
+        assertTrue(BookDataLoader.needsRefresh(3, 1, 0, 1, 2));
         assertTrue(BookDataLoader.obtain(3, 1, 1, 5, 0) != BookDataLoader.obtain(3, 1, 1, 7, 0));
     }
 

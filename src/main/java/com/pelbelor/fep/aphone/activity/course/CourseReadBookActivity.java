@@ -335,7 +335,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             // Even with cached pages, a background load is started for homework, or when the
             // loader reports a cache. Its result comes back through BookDownloadEvent and may show
             // the update dialog.
-            if (BookDataLoader.isCached(gradeId, volume, bookType, unitId, 2) || resource.homework_id != 0) {
+            if (BookDataLoader.needsRefresh(gradeId, volume, bookType, unitId, 2) || resource.homework_id != 0) {
                 // 已有缓存时在后台检查更新
                 BookDataLoader.obtain(gradeId, volume, bookType, unitId, 2).load();
             }

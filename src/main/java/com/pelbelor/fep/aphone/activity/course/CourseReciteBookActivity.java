@@ -408,7 +408,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             //加载文件
             BookDataLoader.obtain(gradeId, volume, bookType, chapter, 2).load();
         } else {
-            if (BookDataLoader.isCached(gradeId, volume, bookType, chapter, 2) || resource.homework_id != 0) {
+            if (BookDataLoader.needsRefresh(gradeId, volume, bookType, chapter, 2) || resource.homework_id != 0) {
                 BookDataLoader.obtain(gradeId, volume, bookType, chapter, 2).load();
             }
             pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, chapter, 2);

@@ -236,7 +236,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	private void startDownloadIfNeeded() {
-		if(BookDataLoader.isCached(gradeId, term, volume, 0, 2))
+		if(BookDataLoader.needsRefresh(gradeId, term, volume, 0, 2))
 			BookDataLoader.obtain(gradeId, term, volume, 0, 2).load();
 	}
 

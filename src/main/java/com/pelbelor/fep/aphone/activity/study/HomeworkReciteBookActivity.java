@@ -284,7 +284,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
             showLoadingTip();
             BookDataLoader.obtain(gradeId, term, bookType, 0, 2).load();
         } else {
-            if (BookDataLoader.isCached(gradeId, term, bookType, 0, 2)) {
+            if (BookDataLoader.needsRefresh(gradeId, term, bookType, 0, 2)) {
                 BookDataLoader.obtain(gradeId, term, bookType, 0, 2).load();
             }
 

@@ -503,7 +503,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             showLoadingHint();
             BookDataLoader.obtain(gradeId, volume, bookType, exerciseType, 2).load();
         } else {
-            if (BookDataLoader.isCached(gradeId, volume, bookType, exerciseType, 2)) {
+            if (BookDataLoader.needsRefresh(gradeId, volume, bookType, exerciseType, 2)) {
                 BookDataLoader.obtain(gradeId, volume, bookType, exerciseType, 2).load();
             }
             pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType,

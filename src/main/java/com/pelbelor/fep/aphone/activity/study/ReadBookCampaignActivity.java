@@ -463,7 +463,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         {
             // With cached data, pages are shown from the database at once while the loader is also
             // started.
-            if (BookDataLoader.isCached(gradeId, volume, bookType, exerciseType, 2))
+            if (BookDataLoader.needsRefresh(gradeId, volume, bookType, exerciseType, 2))
                 BookDataLoader.obtain(gradeId, volume, bookType, exerciseType, 2).load();
             pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().query(gradeId, volume, bookType, exerciseType, 2);
             // An empty book closes the screen. There is nothing to page through.

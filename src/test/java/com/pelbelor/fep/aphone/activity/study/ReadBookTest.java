@@ -83,7 +83,7 @@ public class ReadBookTest {
         user.exercise_type = 2;
         OwnApplicationLike.loginUser(user);
         BookDataLoader.obtain(3, 1, bookType, exerciseType, 2).load();
-        AppHarness.waitFor(() -> !BookDataLoader.isCached(3, 1, bookType, exerciseType, 2));
+        AppHarness.waitFor(() -> !BookDataLoader.needsRefresh(3, 1, bookType, exerciseType, 2));
         return BookPageDao.getInstance().query(3, 1, bookType, exerciseType, 2);
     }
 
