@@ -41,7 +41,7 @@ public class AppConfig {
     }
 
     /** The stored page image of that resource id. */
-    public static String getExamRecordPath(long imageId) {
+    public static String getImagePath(long imageId) {
         return new File(dir("image"), imageId + ".png").getPath();
     }
 

@@ -54,7 +54,7 @@ public class DownloadCacheHelper {
      */
     public static String getLocalPath(int type, long id, String url) {
         if (id != 0 && type == 1) {
-            return AppConfig.getExamRecordPath(id);
+            return AppConfig.getImagePath(id);
         } else if (id != 0 && type == 2) {
             return AppConfig.getAudioPath(id);
         }
@@ -67,7 +67,7 @@ public class DownloadCacheHelper {
 
     /** Deletes every stored file. */
     public static void clearAll() {
-        delete(new File(AppConfig.getExamRecordPath(0)).getParentFile());
+        delete(new File(AppConfig.getImagePath(0)).getParentFile());
         delete(new File(AppConfig.getAudioPath(0)).getParentFile());
         delete(downloadDir());
     }

@@ -628,7 +628,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         // The image file is checked with resource type 1 and audio files with type 2 in
         // ResourceFileDao. A file missing from the DAO is silently left out, so the page may be
         // set up without it.
-        if (!new File(AppConfig.getExamRecordPath(bookEntity.image)).exists()) { // 图片不存在时需要下载
+        if (!new File(AppConfig.getImagePath(bookEntity.image)).exists()) { // 图片不存在时需要下载
             ResourceFileEn resFile = ResourceFileDao.getInstance().findOne(bookEntity.image, 1);
             if (resFile != null) {
                 arrResourceFile.add(resFile);

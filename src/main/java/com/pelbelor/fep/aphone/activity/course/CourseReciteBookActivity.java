@@ -747,7 +747,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         ArrayList<ResourceFileEn> missingFiles = new ArrayList<ResourceFileEn>(); //用来下载语音文件和图片文件
         BookPageEntity entity = pageEntities.get(pos); //页面实体
         File file;
-        file = new File(AppConfig.getExamRecordPath(entity.image));
+        file = new File(AppConfig.getImagePath(entity.image));
         if (!file.exists()) {
             ResourceFileEn event = ResourceFileDao.getInstance().findOne(entity.image, 1);
             if (event != null) {

@@ -558,7 +558,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	private ArrayList<ResourceFileEn> getMissingResources(int page) {
 		ArrayList<ResourceFileEn> result = new ArrayList<>();
 		BookPageEntity currentPage = pages.get(page);
-		File file = new File(AppConfig.getExamRecordPath(currentPage.image));
+		File file = new File(AppConfig.getImagePath(currentPage.image));
 		if (!file.exists()) {
             result.add(ResourceFileDao.getInstance().findOne(currentPage.image, 1));
         }

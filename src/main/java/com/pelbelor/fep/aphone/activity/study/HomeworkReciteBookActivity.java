@@ -642,7 +642,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     private ArrayList<ResourceFileEn> collectMissingResources(int index) {
         ArrayList<ResourceFileEn> resources = new ArrayList<ResourceFileEn>();
         BookPageEntity entity = bookPages.get(index);
-        String image_path = AppConfig.getExamRecordPath(entity.image);
+        String image_path = AppConfig.getImagePath(entity.image);
         File file = new File(image_path);
         if (!file.exists()) {
             // Type 1 requests an image resource, type 2 an audio resource.

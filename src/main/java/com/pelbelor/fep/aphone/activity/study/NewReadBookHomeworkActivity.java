@@ -737,7 +737,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private ArrayList<ResourceFileEn> getPageResources(int index) {
 		ArrayList<ResourceFileEn> resources = new ArrayList<ResourceFileEn>();
 		BookPageEntity page = pageList.get(index);
-		File file = new File(AppConfig.getExamRecordPath(page.image));
+		File file = new File(AppConfig.getImagePath(page.image));
 		if (!file.exists()) {
 			ResourceFileEn en = ResourceFileDao.getInstance().findOne(page.image, 1);
 			resources.add(en);

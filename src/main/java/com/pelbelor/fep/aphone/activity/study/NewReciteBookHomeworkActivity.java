@@ -686,7 +686,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		ArrayList<ResourceFileEn> resourceList = new ArrayList<>();
 		BookPageEntity pageEntity = pageEntities.get(position);
 
-		File imgFile = new File(AppConfig.getExamRecordPath(pageEntity.image));
+		File imgFile = new File(AppConfig.getImagePath(pageEntity.image));
 		if (!imgFile.exists()) {
 			resourceList.add(ResourceFileDao.getInstance().findOne(pageEntity.image, 1));
 		}

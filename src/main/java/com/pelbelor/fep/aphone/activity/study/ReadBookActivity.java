@@ -1096,7 +1096,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     private ArrayList<ResourceFileEn> collectMissingResources(int pageCode) {
         ArrayList<ResourceFileEn> resources = new ArrayList<>();
         BookPageEntity page = pageList.get(pageCode);
-        if (!new File(AppConfig.getExamRecordPath(page.image)).exists()) {
+        if (!new File(AppConfig.getImagePath(page.image)).exists()) {
             ResourceFileEn resource = ResourceFileDao.getInstance().findOne(page.image, 1);
             if (resource != null) {
                 resources.add(resource);

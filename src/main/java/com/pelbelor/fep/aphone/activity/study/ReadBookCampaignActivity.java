@@ -1125,7 +1125,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         ArrayList<ResourceFileEn> enList = new ArrayList<ResourceFileEn>();
         BookPageEntity bookPage = pageList.get(position);
 
-        File file = new File(AppConfig.getExamRecordPath(bookPage.image));
+        File file = new File(AppConfig.getImagePath(bookPage.image));
         if (!file.exists())
         {
             // Only files known to the resource table are queued. An unknown missing file is

@@ -52,7 +52,7 @@ public class BookImageClickView extends View implements MediaPlayerController.Pl
 
     public void setBookPage(BookPageEntity page) {
         this.page = page;
-        image = BitmapFactory.decodeFile(AppConfig.getExamRecordPath(page.image));
+        image = BitmapFactory.decodeFile(AppConfig.getImagePath(page.image));
         startRecite();
     }
 

@@ -130,7 +130,7 @@ public class StudentInfoTest {
         gifts.performItemClick(gifts.getChildAt(0), 0, 2);
         AppHarness.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
                 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-        assertTrue(new File(AppConfig.getExamRecordPath(5002)).exists());
+        assertTrue(new File(AppConfig.getImagePath(5002)).exists());
     }
 
     @Test

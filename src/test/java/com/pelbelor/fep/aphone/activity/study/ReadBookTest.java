@@ -147,14 +147,14 @@ public class ReadBookTest {
 
     @Test
     public void opensTheStoredBookFetchingThePagesFilesAndRestoresTheSavedPage() {
-        assertFalse(new File(AppConfig.getExamRecordPath(pages.get(0).image)).exists());
+        assertFalse(new File(AppConfig.getImagePath(pages.get(0).image)).exists());
         open();
         assertEquals(3, pager().getAdapter().getCount());
         assertEquals(0, pager().getCurrentItem());
         // The first page's image and audio are fetched before the page shows, under their progress.
         page(0);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(R.id.pb_download) != null));
-        assertTrue(new File(AppConfig.getExamRecordPath(pages.get(0).image)).exists());
+        assertTrue(new File(AppConfig.getImagePath(pages.get(0).image)).exists());
         assertTrue(new File(AppConfig.getAudioPath(pages.get(0).click_data.get(0).audio_id)).exists());
 
         // Leaving on page 2 keeps it for the next time.
@@ -184,7 +184,7 @@ public class ReadBookTest {
     public void readAllFetchesTheNextPagesFilesAndReadsIt() {
         // Only the first page's files are fetched on opening; the others are fetched on the way.
         readsTheWholeBook();
-        assertTrue(new File(AppConfig.getExamRecordPath(pages.get(2).image)).exists());
+        assertTrue(new File(AppConfig.getImagePath(pages.get(2).image)).exists());
     }
 
     /** Reads all with the whole-book loop: every sentence of the book in order, on to the last page. */
@@ -294,7 +294,7 @@ public class ReadBookTest {
         AppHarness.waitFor(() -> icon.getVisibility() == View.GONE);
         assertEquals("资源已下载完成", ShadowToast.getTextOfLatestToast());
         for (BookPageEntity page : pages) {
-            assertTrue(new File(AppConfig.getExamRecordPath(page.image)).exists());
+            assertTrue(new File(AppConfig.getImagePath(page.image)).exists());
         }
         assertEquals(1, BookDownloadInfoDao.getInstance().query(3, 1, 1, 0, 2).if_download);
     }
