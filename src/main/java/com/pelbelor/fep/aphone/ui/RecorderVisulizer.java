@@ -278,7 +278,7 @@ public class RecorderVisulizer extends SurfaceView implements SurfaceHolder.Call
         public double getVolume();
     }
 
-    public void setGerVolume(VolumeProvider volumeProvider) {
+    public void setVolumeProvider(VolumeProvider volumeProvider) {
         this.volumeProvider = volumeProvider;
     }
 

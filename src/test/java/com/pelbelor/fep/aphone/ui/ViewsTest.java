@@ -104,7 +104,7 @@ public class ViewsTest {
     public void recorderVisulizerDrawsFromOneThreadWhoseSurfaceComesBackAndNoneOnceItGoes() throws Exception {
         RecorderVisulizer view = new RecorderVisulizer(Robolectric.buildActivity(Activity.class).setup().get());
         // each tenth frame waits 100 ms for the volume
-        view.setGerVolume(() -> {
+        view.setVolumeProvider(() -> {
             LockSupport.parkNanos(100_000_000L);
             return 0;
         });
