@@ -51,11 +51,11 @@ public class RoundColorView extends View{
 			TypedArray mTypedArray = getContext().obtainStyledAttributes(attrs, R.styleable.RoundProgressBar); 
 
 			//获取自定义属性和默认值
-			roundColor = mTypedArray.getColor(0,Color.WHITE);
-			roundProgressColor = mTypedArray.getColor(1,Color.BLACK);
-			textColor = mTypedArray.getColor(3,Color.WHITE);
+			roundColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundColor,Color.WHITE);
+			roundProgressColor = mTypedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor,Color.BLACK);
+			textColor = mTypedArray.getColor(R.styleable.RoundProgressBar_textColor,Color.WHITE);
 			// This is read as an int, so it is taken as plain pixels.
-			textSize = mTypedArray.getInt(4,DensityUtils.dp2px(getContext(), 15));
+			textSize = mTypedArray.getInt(R.styleable.RoundProgressBar_textSize,DensityUtils.dp2px(getContext(), 15));
 			mTypedArray.recycle();
 		}
 	}
