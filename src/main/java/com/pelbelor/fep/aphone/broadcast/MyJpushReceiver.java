@@ -56,7 +56,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
             // Kept both in memory and in preferences so a later alias update can still find the id
             // after the process restarts.
             registrationId = regId;
-            PrefKeys.putString(context, "KEY_JPUSH_Registration_Id", regId);
+            PrefKeys.putString(context, PrefKeys.JPUSH_REGISTRATION_ID_KEY, regId);
             // The alias and server registration can only carry the registration id once it exists,
             // so they are sent again here.
             updateJPushAlias(); // 有了id之后再进行一次别名（user_id）设置
@@ -225,7 +225,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
             // Restores a registration id saved in an earlier process run when the static field is
             // empty.
             if (DensityUtils.isEmpty(registrationId)) {
-                String regId = PrefKeys.getString(context, "KEY_JPUSH_Registration_Id");
+                String regId = PrefKeys.getString(context, PrefKeys.JPUSH_REGISTRATION_ID_KEY);
                 registrationId = regId;
             }
 

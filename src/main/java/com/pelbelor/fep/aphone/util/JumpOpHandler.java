@@ -159,7 +159,7 @@ public class JumpOpHandler {
                 }
                 break;
             case 5:
-                FrameActivity.start(context, 2);
+                FrameActivity.start(context, FrameActivity.TAB_DISCOVER);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
@@ -197,7 +197,7 @@ public class JumpOpHandler {
 
                 break;
             case 8:
-                FrameActivity.start(context, 3);
+                FrameActivity.start(context, FrameActivity.TAB_ME);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }
@@ -407,7 +407,7 @@ public class JumpOpHandler {
             case 33:
                 if (context != null && context instanceof BaseRequestActivity) {
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri uri = Uri.parse(jumpOpEntity.redirect_url);
                     intent.setData(uri);
                     try {
@@ -426,7 +426,7 @@ public class JumpOpHandler {
 
     // Saves the jump for the main screen to pick up, then opens it in a new task
     private static void openFrameWithAdInfo(Context context, JumpOpEntity jumpOpEntity) {
-        PrefKeys.putString(context, "KEY_OPEN_AD_INFO", JsonHp.getGson().toJson(jumpOpEntity));
+        PrefKeys.putString(context, PrefKeys.OPEN_AD_INFO_KEY, JsonHp.getGson().toJson(jumpOpEntity));
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClass(context, FrameActivity.class);
