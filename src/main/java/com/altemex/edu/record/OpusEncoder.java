@@ -76,8 +76,7 @@ public class OpusEncoder {
 		if (nativeHandle == 0) {
 			throw new IllegalStateException("Encoder has been destroyed");
 		}
-		int lengthWrite = encode(nativeHandle, inputBytes, outputBytes);
-		return lengthWrite;
+		return encode(nativeHandle, inputBytes, outputBytes);
 	}
 
 	public void destroy() {

@@ -86,8 +86,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
             ReminderManager.notifyNewMessage();
 
             try {
-                String extraKey = JPushInterface.EXTRA_EXTRA;
-                String extra = bundle.getString(extraKey);
+                String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
                 JSONObject obj = new JSONObject(extra);
                 // MessageType arrives as a string field and is parsed to int; a missing field or a
                 // non-number lands in the catch below.
@@ -225,8 +224,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
             // Restores a registration id saved in an earlier process run when the static field is
             // empty.
             if (DensityUtils.isEmpty(registrationId)) {
-                String regId = PrefKeys.getString(context, PrefKeys.JPUSH_REGISTRATION_ID_KEY);
-                registrationId = regId;
+                registrationId = PrefKeys.getString(context, PrefKeys.JPUSH_REGISTRATION_ID_KEY);
             }
 
             if (!DensityUtils.isEmpty(registrationId)) {

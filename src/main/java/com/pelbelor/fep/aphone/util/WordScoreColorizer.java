@@ -24,8 +24,7 @@ public class WordScoreColorizer {
 
     //单词文本着色
     public static void colorizeWords(SpannableString spannableString, String pcResult, TextView title) {
-        PCResult result = null;
-        result = JsonHp.getGson().fromJson(pcResult, PCResult.class);
+        PCResult result = JsonHp.getGson().fromJson(pcResult, PCResult.class);
 
         StringBuilder pinyinContent = new StringBuilder(spannableString);
         int offset = 0;
