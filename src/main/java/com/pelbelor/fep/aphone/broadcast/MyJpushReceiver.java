@@ -176,7 +176,7 @@ public class MyJpushReceiver extends BroadcastReceiver {
                     Iterator<String> it = json.keys();
                     while (it.hasNext()) {
                         // Each JSON field is logged on its own line under the outer extra key.
-                        String myKey = it.next().toString();
+                        String myKey = it.next();
                         sb.append("\nkey:" + key + ", value: [" +
                                 myKey + " - " + json.optString(myKey) + "]");
                     }

@@ -112,7 +112,7 @@ public class LessonHeaderBar extends LinearLayout {
         }
         button.setEnabled(true);
         Object item = index < items.size() ? items.get(index) : null;
-        Object score = item instanceof ReadTextEntity ? (Object) (((ReadTextEntity) item).score / 100) : item;
+        Object score = item instanceof ReadTextEntity ? ((ReadTextEntity) item).score / 100 : item;
         button.setText(score != null ? getResources().getString(R.string.header_score, index + 1, score)
                 : getResources().getString(R.string.header_start, index + 1));
     }

@@ -239,9 +239,9 @@ public class RecorderVisulizer extends SurfaceView implements SurfaceHolder.Call
 
             wavePath.moveTo(0, getHeight() / 2);
             // 按照音量的大小控制波的振幅
-            float A = currentVolume / 100.0f * (float) getHeight() / 2.0f;
+            float A = currentVolume / 100.0f * getHeight() / 2.0f;
             // 区域宽度
-            float R = 1.0f * (float) (getWidth() - progressLineWidth);
+            float R = 1.0f * (getWidth() - progressLineWidth);
             // 开始画的点，也可以从0开始。
             for (int x = progressLineWidth; x < R; x += 2) {
                 // 函数表达式（此函数与y = Asin(wx)的区别在于引入了波形边缘控制系数:(1-x^4/(R/2)^4) ）

@@ -297,7 +297,7 @@ public class JumpOpHandler {
                 }
                 // Request type 221 takes the study guide id, and its catalog result opens
                 // StudyGuideActivity in the callback.
-                RequestExecutor.execute(RequestFactory.create(221, Integer.valueOf(studyGuideId)), new JumpRequestCallback(context, isFinish));
+                RequestExecutor.execute(RequestFactory.create(221, studyGuideId), new JumpRequestCallback(context, isFinish));
                 break;
             case 24:
                 if (context != null && context instanceof BaseRequestActivity) {

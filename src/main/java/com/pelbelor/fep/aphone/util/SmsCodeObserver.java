@@ -60,7 +60,7 @@ public class SmsCodeObserver extends ContentObserver {
                     LogUtil.error("k_u", "读取短信成功！");
                     String regEx = "\\d{4}";
                     Pattern p = Pattern.compile(regEx);
-                    Matcher m = p.matcher(body.toString());
+                    Matcher m = p.matcher(body);
                     // The field is cleared on each match, so the last 4-digit run in the body is
                     // what remains.
                     while (m.find()) {
