@@ -204,9 +204,9 @@ public class MyJpushReceiver extends BroadcastReceiver {
                 // The user id is turned into a string because JPush aliases are strings.
                 JPushInterface.setAlias(context, "" + userEntity.user_id, new TagAliasCallback() {
                     @Override
-                    public void gotResult(int i, String s, Set<String> set) {
+                    public void gotResult(int code, String alias, Set<String> tags) {
                         // A result code of 0 means success; failures are not retried or logged.
-                        if (0 == i) {
+                        if (0 == code) {
                             LogUtil.info("k_u", "userId = " + userEntity.user_id + "  jpush别名设置成功");
                         }
                     }
@@ -214,8 +214,8 @@ public class MyJpushReceiver extends BroadcastReceiver {
             } else {
                 JPushInterface.setAlias(context, "", new TagAliasCallback() {
                     @Override
-                    public void gotResult(int i, String s, Set<String> set) {
-                        if (0 == i) {
+                    public void gotResult(int code, String alias, Set<String> tags) {
+                        if (0 == code) {
                             LogUtil.info("k_u", "jpush取消别名设置成功");
                         }
                     }

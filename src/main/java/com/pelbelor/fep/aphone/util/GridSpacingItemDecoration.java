@@ -16,11 +16,11 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         this.spanCount = 1;
     }
 
-    public GridSpacingItemDecoration(int comsume, int spanCount) {
+    public GridSpacingItemDecoration(int spacing, int spanCount) {
         this.spanCount = spanCount;
-        // Rounds comsume up to the next multiple of spanCount, e.g. 10 and 3 give 12. A multiple
+        // Rounds spacing up to the next multiple of spanCount, e.g. 10 and 3 give 12. A multiple
         // still grows, 9 and 3 give 12.
-        spacing = spanCount - comsume % spanCount + comsume;
+        this.spacing = spanCount - spacing % spanCount + spacing;
     }
 
     @Override

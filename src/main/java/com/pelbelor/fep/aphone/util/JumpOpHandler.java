@@ -488,13 +488,13 @@ public class JumpOpHandler {
         }
 
         @Override
-        public void onRequestFailure(RequestInfo requestInfo, String s) {
+        public void onRequestFailure(RequestInfo requestInfo, String message) {
             if (context instanceof BaseRequestActivity) {
                 ((BaseRequestActivity) context).hideLoadingDialog();
             }
             // Shows the server's failure text. This runs before the context is cleared, because
             // Toast needs it.
-            Toast.makeText(context, s, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             context = null;
         }
     }
