@@ -297,12 +297,11 @@ public class RecorderVisulizer extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Despite the SP name, this uses density and not scaledDensity, so it is really a dp
-     * conversion.
+     * The width in dp: it is scaled by the display density, not by scaledDensity.
      */
-    public void setmProgressLineWidthSP(int progressLineWidthSP) {
+    public void setmProgressLineWidthDP(int progressLineWidthDP) {
         float scale = getResources().getDisplayMetrics().density;
-        this.progressLineWidth = (int) (progressLineWidthSP * scale);
+        this.progressLineWidth = (int) (progressLineWidthDP * scale);
     }
 
     public void setmVisulizerColor(int visualizerColor) {

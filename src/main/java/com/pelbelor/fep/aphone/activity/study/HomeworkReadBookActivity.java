@@ -335,7 +335,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 
 	private void initRecorderView(){
 		micView.setBackgroudnResource(R.drawable.bg_mic_orange2);
-		micView.setmProgressLineWidthSP(2);
+		micView.setmProgressLineWidthDP(2);
 		micView.setIntervalDP(3);
 		micView.setProgressClockwise(true);
 		micView.setmProgressColor(getResources().getColor(R.color.common_txt_orange));

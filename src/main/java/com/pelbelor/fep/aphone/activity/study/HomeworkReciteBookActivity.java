@@ -361,7 +361,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
 
     private void setupRecorderView() {
         recorderVisulizer.setBackgroudnResource(R.drawable.bg_mic_orange2);
-        recorderVisulizer.setmProgressLineWidthSP(2);
+        recorderVisulizer.setmProgressLineWidthDP(2);
         recorderVisulizer.setIntervalDP(3);
         recorderVisulizer.setProgressClockwise(true);
         recorderVisulizer.setmProgressColor(getResources().getColor(R.color.common_txt_orange));

@@ -610,7 +610,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     private void initMicVisualizer()
     {
         micVisualizer.setBackgroudnResource(R.drawable.bg_mic_orange2);
-        micVisualizer.setmProgressLineWidthSP(2);
+        micVisualizer.setmProgressLineWidthDP(2);
         micVisualizer.setIntervalDP(3);
         micVisualizer.setProgressClockwise(true);
         micVisualizer.setmProgressColor(getResources().getColor(R.color.common_txt_orange));
