@@ -110,7 +110,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	private ArrayList<BookPageEntity> pages;
 	private int gradeId = OwnApplicationLike.getUserInfo().grade_id;
 	private int term = OwnApplicationLike.getUserInfo().volume;
-	private int volume = 1;
+	private int bookType = 1;
 	private int sentenceIndex = 1;
 	private boolean allRead;
 	private int totalRounds; //要求朗读的遍数
@@ -220,12 +220,12 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * started when the loader reports it is needed.
 	 */
 	private void loadPages() {
-		if (BookPageCache.getInstance().queryVersion(gradeId, term, volume, 0, 2) == null) {
+		if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType, 0, 2) == null) {
 			showLoadingTip();
-			BookDataLoader.obtain(gradeId, term, volume, 0, 2).load();
+			BookDataLoader.obtain(gradeId, term, bookType, 0, 2).load();
 		} else {
 			startDownloadIfNeeded();
-			pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, volume, 0, 2);
+			pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType, 0, 2);
 			if (pages != null && pages.size() != 0) {
 				applyPages();
 			} else {
@@ -236,8 +236,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	private void startDownloadIfNeeded() {
-		if(BookDataLoader.isCached(gradeId, term, volume, 0, 2))
-			BookDataLoader.obtain(gradeId, term, volume, 0, 2).load();
+		if(BookDataLoader.isCached(gradeId, term, bookType, 0, 2))
+			BookDataLoader.obtain(gradeId, term, bookType, 0, 2).load();
 	}
 
 	private void showLoadingTip() {
@@ -703,7 +703,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				BookDataLoader.obtain(gradeId, term, volume, 0, 2).refresh();
+				BookDataLoader.obtain(gradeId, term, bookType, 0, 2).refresh();
 			}
 		});
 		dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -724,7 +724,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			public void onClick(View v) {
 				dialog.dismiss();
 				showLoadingDialog();
-				BookDataLoader.obtain(gradeId, term, volume, 0, 2).refresh();
+				BookDataLoader.obtain(gradeId, term, bookType, 0, 2).refresh();
 			}
 		});
 		dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -759,18 +759,18 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	/**
-	 * Events for other grade, term or volume downloads are ignored. On failure, any cached book
+	 * Events for other grade, term or book type downloads are ignored. On failure, any cached book
 	 * info is still used, and the retry dialog appears only when nothing is cached.
 	 */
 	public void onEventMainThread(BookDownloadEvent e) {
-		if (e.gradeId == gradeId && e.volume == term && e.bookType == volume) {
+		if (e.gradeId == gradeId && e.volume == term && e.bookType == bookType) {
 			if (e.state.equals(BookDownloadEvent.BookDownloadState.LOADING)) {
 				updateLoadingPercent(e.progress);
 			} else if (e.state.equals(BookDownloadEvent.BookDownloadState.FAILURE)) {
 				dismissLoadingDialog();
 				hideLoadingDialog();
-                if(BookPageCache.getInstance().queryVersion(gradeId, term, volume, 0, 2)!= null){
-					pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, volume, 0, 2);
+                if(BookPageCache.getInstance().queryVersion(gradeId, term, bookType, 0, 2)!= null){
+					pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType, 0, 2);
 					applyPages();
 				}
 				else{
@@ -783,7 +783,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			} else if (e.state.equals(BookDownloadEvent.BookDownloadState.SUCCESS)) {
 				hideLoadingDialog();
 				dismissLoadingDialog();
-				pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, volume, 0, 2);
+				pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType, 0, 2);
 				if (pages != null) {
 					applyPages();
 				} else {
