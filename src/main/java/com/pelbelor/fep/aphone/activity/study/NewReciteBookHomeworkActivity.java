@@ -255,7 +255,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		BookPageController.get().setMode(readState);
 		//查询题目
 		loadHomeworkList();
-		st.start();
+		spendTimer.start();
 	}
 
 	private void loadHomeworkList() {
@@ -624,7 +624,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	@Override
 	protected void onResume() {
-		st.resume();
+		spendTimer.resume();
 		super.onResume();
 	}
 
@@ -636,7 +636,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		} else {
 			releaseAllViews();
 		}
-		st.pause();
+		spendTimer.pause();
 		super.onPause();
 	}
 
@@ -655,7 +655,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
-		st.release();
+		spendTimer.release();
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
@@ -806,7 +806,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	}
 
 	private boolean firstLoad = true;
-	private StudyTimer st = new StudyTimer();
+	private StudyTimer spendTimer = new StudyTimer();
 	public void onEventMainThread(final BookDownloadEvent event) {
 		if (event.gradeId != gradeId || event.volume != term || event.bookType != bookType || event.exerciseType != lessonType) {
 			return;
@@ -933,8 +933,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		submitEntity.user_sentence_data = buildSentenceList();
 		submitEntity.star = ScoreAdjustUtil.getScoreLevel(submitEntity.score / 100f, ScoreAdjustUtil.ModuleType.Recite);
 		submitEntity.homework_item_type = lessonEntity.homework_item_type;
-		st.pause();
-		submitEntity.spend_time = st.getSpendTime();
+		spendTimer.pause();
+		submitEntity.spend_time = spendTimer.getSpendTime();
 		executeLoadingCanStop(RequestFactory.create(249, submitEntity), this);
 	}
 
