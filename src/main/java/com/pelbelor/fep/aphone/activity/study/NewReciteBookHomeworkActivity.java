@@ -182,18 +182,18 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	//下一页
 	private boolean advanceToNextPage(int index) {
-		boolean o = false;
+		boolean moved = false;
 		if (index < pageEntities.size() - 1) {
 			if (pageEntities.get(index + 1).click_data == null || pageEntities.get(index + 1).click_data.isEmpty()) {
 				//下页不可点读 往后再找一页
-				o = advanceToNextPage(index + 1);
+				moved = advanceToNextPage(index + 1);
 			} else {
 				viewPager.setCurrentItem(index + 1);
 				pageViews.get(index + 1).startRecite();
-				o = true;
+				moved = true;
 			}
 		}
-		return o;
+		return moved;
 	}
 
 	public static void launch(Context context, ReadTextEntity entity) {
