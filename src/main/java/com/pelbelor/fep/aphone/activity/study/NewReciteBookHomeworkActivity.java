@@ -117,7 +117,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private HashMap<Integer, BookImageClickView> pageViews = new HashMap<Integer, BookImageClickView>();
 
 	private int lessonType = 0;
-	private int nextPageIndex = 1;
+	private int sentenceIndex = 1;
 	private boolean allPagesDone;
 	private boolean pendingLoad = false;
 	private LinkedHashSet<BookPageDataEntity> recordedEntities = new LinkedHashSet<>();   //已经录音的条目
@@ -404,8 +404,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 				index = i;
 			}
 		}
-		nextPageIndex = currentPageView.getCurrentRegion();
-		if (nextPageIndex == -1) {
+		sentenceIndex = currentPageView.getCurrentRegion();
+		if (sentenceIndex == -1) {
 			if (advanceToNextPage(index)) {
 
 			} else {
@@ -570,7 +570,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		recordedEntities.clear();
 		allPagesDone = false;
 		hasScoreError = false;
-		nextPageIndex = 1;
+		sentenceIndex = 1;
 		GuideOverlay.showGuide(this, (ViewGroup) getWindow().getDecorView(), "NEW_HOMEWORK_RECITE_GUIDE");
 	}
 
