@@ -157,7 +157,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			int width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			GuideOverlay.showPageGuide(this, (ViewGroup) getWindow().getDecorView(), params);
 		}
 		pagerAdapter.notifyDataSetChanged();
