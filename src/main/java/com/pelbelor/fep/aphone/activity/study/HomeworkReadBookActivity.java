@@ -799,12 +799,12 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * onStop and onError close it and null it, so each recording writes its own file.
 	 */
 	@Override
-	public void onAudioData(RecordListener listener, byte[] bytes, byte[] bytes1) {
+	public void onAudioData(RecordListener listener, byte[] pcm, byte[] encoded) {
 		try {
 			if (outputStream == null) {
 				outputStream = new FileOutputStream(getAudioFile(currentPageView.getCurrentBoookEntity().id));
 			}
-			outputStream.write(bytes, 0, bytes.length);
+			outputStream.write(pcm, 0, pcm.length);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -842,7 +842,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * the timeout are measured from real capture.
 	 */
 	@Override
-	public void onStart(RecordListener listener, int i) {
+	public void onStart(RecordListener listener, int sampleRate) {
 		recordStartTime = System.currentTimeMillis();
 		recordListener.setRecording(true);
 		recordTimeoutMs = SpeechUtils.getMaxRecordTime(currentPageView.getCurrentBoookEntity().english_text);
@@ -850,7 +850,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	@Override
-	public void onStop(RecordListener listener, int i) {
+	public void onStop(RecordListener listener, int durationMs) {
 		closeOutputStream();
 		recordListener.setRecording(false);
 		recorder = null;
@@ -961,8 +961,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 
 	};}
 	@Override
-	public void onVolume(RecordListener listener, int i) {
-		micView.setVolume(i);
+	public void onVolume(RecordListener listener, int volume) {
+		micView.setVolume(volume);
 		// Enforces a per-sentence maximum length derived from the text in onStart. Stopping with
 		// true means a timed-out recording is still scored.
 		if ((System.currentTimeMillis() - recordStartTime) > recordTimeoutMs) {

@@ -915,7 +915,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     }
 
     @Override
-    public void onStop(RecordListener source, int i) {
+    public void onStop(RecordListener source, int durationMs) {
         recorder = null;
         recorderVisulizer.setVolume(0);
         final BookPageDataEntity entity = currentPage.getCurrentBoookEntity();
