@@ -630,8 +630,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * HomeworkEvent is posted, so the homework list can reflect the change.
 	 */
 	@Override
-	public void onRequestSuccess(RequestInfo request, RequestResponse m) {
-		if (m.isSuccess()) {
+	public void onRequestSuccess(RequestInfo request, RequestResponse response) {
+		if (response.isSuccess()) {
 			switch (request.getType()) {
 				// 阅读
 				case 126: {
@@ -651,7 +651,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 				}
 			}
 		} else {
-			toast(m.getMessage());
+			toast(response.getMessage());
 			hideLoadingDialog();
 			dismissLoadingDialog();
 			exitReadMode();
@@ -684,14 +684,14 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	@Override
-	public void onRequestFailure(RequestInfo request, String s) {
+	public void onRequestFailure(RequestInfo request, String message) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				exitReadMode();
 			}
 		});
-		toast(s);
+		toast(message);
 		hideLoadingDialog();
 	}
 
@@ -914,14 +914,14 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	private SpeechEvaluator.Callback scoreCallback(final BookPageDataEntity entity) { return new SpeechEvaluator.Callback() {
 		@Override
 		public void onSuccess(SpeechEvaluator engine, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult evalResult) {
-			String s = evalResult.json, path = request.audioPath;
+			String json = evalResult.json, path = request.audioPath;
 			PCResult result = new PCResult();
 			try {
-				result = JsonHp.getGson().fromJson(s, PCResult.class);
+				result = JsonHp.getGson().fromJson(json, PCResult.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			entity.last_result_json = s;
+			entity.last_result_json = json;
 			entity.last_audio_path = path;
 			// last_audio_score is an int, so += with a double narrows each term. Lines scoring 80
 			// and 65 add 8000 and 6500 for a total of 14500; the average is 7250. If lines is null or
