@@ -415,8 +415,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * false suppresses scoring in onStop. Pause and destroy use it so an interrupted recording is
 	 * discarded rather than scored and advanced.
 	 */
-	private void stopRecording(boolean flag){
-		scoringEnabled = flag;
+	private void stopRecording(boolean scoring){
+		scoringEnabled = scoring;
 		try {
 			if (recorder != null) {
 				recorder.stop();
