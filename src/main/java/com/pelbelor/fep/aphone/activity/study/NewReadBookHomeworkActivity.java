@@ -222,17 +222,17 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			}
 
 			@Override
-			public void onRecordDuration(int audio_span_time) {
+			public void onRecordDuration(int durationMs) {
 				recordMode.setRecording(false);
 				if (currentPageView.getCurrentBoookEntity() != null) {
-					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+					currentPageView.getCurrentBoookEntity().audio_span_time = durationMs;
 				}
 			}
 
 			@Override
 			public void onScoreFailed(SpeechEvaluator engine, EvalError error,
-                                      SpeechEvaluator.EvalRequest config, SpeechEvaluator.EvalResult info,
-                                      Object data, int audio_span_time) {
+                                      SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult result,
+                                      Object data, int durationMs) {
 				recordMode.setRecording(false);
 				if (error != null) {
 					// These two error codes open the course lock dialog instead of offering a
@@ -244,7 +244,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 					}
 				} else {
 					if (currentPageView.getCurrentBoookEntity() != null) {
-						currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+						currentPageView.getCurrentBoookEntity().audio_span_time = durationMs;
 					}
 					handleRecordFailure(data);
 				}
@@ -252,11 +252,11 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 
 			@Override
 			public void onScoreSuccess(String result, String wavFile,
-                                        SpeechEvaluator.EvalResult type, Object data,
-                                        int audio_span_time) {
+                                        SpeechEvaluator.EvalResult evalResult, Object data,
+                                        int spanTimeMs) {
 				recordMode.setRecording(false);
 				if (currentPageView.getCurrentBoookEntity() != null) {
-					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+					currentPageView.getCurrentBoookEntity().audio_span_time = spanTimeMs;
 				}
 				applyScoreResult(result, wavFile, data);
 				onPageFinished();

@@ -305,14 +305,14 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			}
 
 			@Override
-			public void onRecordDuration(int audio_span_time) {
+			public void onRecordDuration(int durationMs) {
 				if (currentPageView.getCurrentBoookEntity() != null) {
-					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+					currentPageView.getCurrentBoookEntity().audio_span_time = durationMs;
 				}
 			}
 
 			@Override
-			public void onScoreFailed(SpeechEvaluator scoreEngine, EvalError e, SpeechEvaluator.EvalRequest jsonCallback, SpeechEvaluator.EvalResult callback, Object tag, int audio_span_time) {
+			public void onScoreFailed(SpeechEvaluator scoreEngine, EvalError e, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult result, Object tag, int durationMs) {
 				if (e != null) {
 					if (e.code == -1001 || e.code == -1002) {
 						CourseLockDialog.show(NewReciteBookHomeworkActivity.this);
@@ -321,18 +321,18 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 					}
 				} else {
 					if (currentPageView.getCurrentBoookEntity() != null) {
-						currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+						currentPageView.getCurrentBoookEntity().audio_span_time = durationMs;
 					}
 					onRecordFailed(tag);
 				}
 			}
 
 			@Override
-			public void onScoreSuccess(String last_result_json, String last_audio_path, SpeechEvaluator.EvalResult callback, Object tag, int audio_span_time) {
+			public void onScoreSuccess(String resultJson, String audioPath, SpeechEvaluator.EvalResult result, Object tag, int spanTimeMs) {
 				if (currentPageView.getCurrentBoookEntity() != null) {
-					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+					currentPageView.getCurrentBoookEntity().audio_span_time = spanTimeMs;
 				}
-				saveRecordResult(last_result_json, last_audio_path, tag);
+				saveRecordResult(resultJson, audioPath, tag);
 				onRecordFinished();
 			}
 
@@ -344,16 +344,16 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	}
 
 
-	private void saveRecordResult(String last_result_json, String last_audio_path, Object tag) {
+	private void saveRecordResult(String resultJson, String audioPath, Object tag) {
 		PCResult result = new PCResult();
 		try {
-			result = JsonHp.getGson().fromJson(last_result_json, PCResult.class);
+			result = JsonHp.getGson().fromJson(resultJson, PCResult.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		BookPageDataEntity tagEntity = (BookPageDataEntity) tag;
-		tagEntity.last_result_json = last_result_json;
-		tagEntity.last_audio_path = last_audio_path;
+		tagEntity.last_result_json = resultJson;
+		tagEntity.last_audio_path = audioPath;
 		tagEntity.last_audio_score = 0;
 
 		if (result.lines != null && !result.lines.isEmpty()) {
