@@ -178,17 +178,17 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     private SpeechEvaluator.Callback scoreListener(final BookPageDataEntity entity) { return new SpeechEvaluator.Callback() {
         @Override
         public void onSuccess(SpeechEvaluator engine, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult evalResult) {
-            String last_result_json = evalResult.json, last_audio_path = request.audioPath;
+            String json = evalResult.json, path = request.audioPath;
             // Starts from an empty result so a JSON parse failure leaves lines null and the page
             // scores 0 instead of throwing.
             PCResult result = new PCResult();
             try {
-                result = JsonHp.getGson().fromJson(last_result_json, PCResult.class);
+                result = JsonHp.getGson().fromJson(json, PCResult.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            entity.last_result_json = last_result_json;
-            entity.last_audio_path = last_audio_path;
+            entity.last_result_json = json;
+            entity.last_audio_path = path;
             entity.last_audio_score = 0;
             if (result.lines != null && !result.lines.isEmpty()) {
                 for (int i = 0; i < result.lines.size(); i++) {
