@@ -720,11 +720,11 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
         pagerAdapter.notifyDataSetChanged();
     }
 
-    private ArrayList<BookPageEntity> filterExamPage(ArrayList<BookPageEntity> bookPages2) {
+    private ArrayList<BookPageEntity> filterExamPage(ArrayList<BookPageEntity> pages) {
         ArrayList<BookPageEntity> entities = new ArrayList<BookPageEntity>();
-        for (int i = 0; i < bookPages2.size(); i++) {
-            if (bookPages2.get(i).id == examPageId) {
-                entities.add(bookPages2.get(i));
+        for (int i = 0; i < pages.size(); i++) {
+            if (pages.get(i).id == examPageId) {
+                entities.add(pages.get(i));
                 break;
             }
         }
