@@ -459,11 +459,11 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 	private class HomeworkPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// Redraws the whole window on each scroll step so the page transform effect is drawn
 			// without artifacts.
 			getWindow().getDecorView().invalidate();

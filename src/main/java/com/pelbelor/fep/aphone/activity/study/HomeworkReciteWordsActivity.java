@@ -132,9 +132,9 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
     public static final String HOMEWORK_KEY = "homework";
 
     @Override
-    protected void onCreate(Bundle arg0)
+    protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.homework_recite_words_main);
         ViewUtils.inject(this);
         EventBus.getDefault().register(this);
@@ -584,12 +584,12 @@ public class HomeworkReciteWordsActivity extends BaseActivity implements Request
     {
 
         @Override
-        public void onPageScrollStateChanged(int arg0)
+        public void onPageScrollStateChanged(int state)
         {
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2)
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
         {
         }
 
