@@ -741,7 +741,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * current, which is the page that started the download, since paging scroll was disabled.
 	 */
 	public void onEventMainThread(DownloadEvent e) {
-		DownloadTask task = DownloadTask.find((long) bookPageId);
+		DownloadTask task = DownloadTask.find(bookPageId);
 		if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
 			LogUtil.debug("loading", "loading" + task.getProgress());
 			loadingView.setProgress(task.getProgress());

@@ -782,7 +782,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     }
 
     public void onEventMainThread(DownloadEvent event) {
-        DownloadTask task = DownloadTask.find((long) pendingResourceId);
+        DownloadTask task = DownloadTask.find(pendingResourceId);
         // Reads state from the task for pendingResourceId rather than from the event, so events
         // for other downloads re-read the same task.
         if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
