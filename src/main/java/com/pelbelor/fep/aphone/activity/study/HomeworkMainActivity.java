@@ -385,8 +385,7 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 					// With 15 loaded, old page 0 becomes page 15.
 					homeworkList.addAll(0, moreHomeworkList);
 					pagerAdapter.notifyDataSetChanged();
-					int selectedPage = moreHomeworkList.size();
-					selectPage(selectedPage);
+					selectPage(moreHomeworkList.size());
 					return;
 				} else {
 					loadingView.hideLoading();

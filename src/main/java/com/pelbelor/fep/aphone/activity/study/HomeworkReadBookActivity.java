@@ -868,7 +868,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 				@Override
 				public void run() {
 					DensityUtils.showToast(HomeworkReadBookActivity.this, "时间太短，请重新背诵");
-					guideView.setText("点击开始第" + ""+sentenceIndex+""+ "句录音");
+					guideView.setText("点击开始第" + sentenceIndex + "句录音");
 				}
 			});
 

@@ -841,8 +841,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     }
 
     public void onEventMainThread(GoToPageEvent event) {
-        int index = event.page;
-        viewPager.setCurrentItem(index, false);
+        viewPager.setCurrentItem(event.page, false);
     }
 
     public void onEventMainThread(NextPageEvent event) {

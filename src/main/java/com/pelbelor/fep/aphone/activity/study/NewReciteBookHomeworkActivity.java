@@ -556,9 +556,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private void startRecording() {
 		BookPageDataEntity dataEntity = currentPageView.getCurrentBoookEntity();
 		recordedEntities.add(dataEntity);
-		String data = dataEntity.english_text;
-		String para_url = "";
-		recorder.record(dataEntity, data, para_url, ScoreAdjustUtil.getOralTestRatio());
+		recorder.record(dataEntity, dataEntity.english_text, "", ScoreAdjustUtil.getOralTestRatio());
 	}
 
 	private void resetForRecite() {
@@ -869,8 +867,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	//跳转到指定页数
 	public void onEventMainThread(final GoToPageEvent event) {
-		int page = event.page;
-		viewPager.setCurrentItem(page, false);
+		viewPager.setCurrentItem(event.page, false);
 	}
 
 	public void onEventMainThread(NextPageEvent event) {

@@ -396,9 +396,8 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
             public void run() {
                 int width = inkView.getWidth();
                 int instanceWidth = DensityUtils.getScreenWidth(hostActivity) * 2;
-                int temp = instanceWidth - width;
                 inkView.getLayoutParams().width = instanceWidth;
-                maxOffset = temp;
+                maxOffset = instanceWidth - width;
             }
         });
     }
