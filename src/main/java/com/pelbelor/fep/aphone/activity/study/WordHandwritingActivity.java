@@ -76,14 +76,14 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
     public static final String EXTRA_ITEM_TYPE = "KEY_ITEM_TYPE";
 
     /**
-     * Starts the exercise for a homework. A non-zero homework_id is what makes openResultPage pass
+     * Starts the exercise for a homework. A non-zero homeworkId is what makes openResultPage pass
      * true to the result page.
      */
-    public static void start(BaseRequestActivity activity, ArrayList<ReciteWordEntity> wordEntities, final int homework_id, int item_type) {
+    public static void start(BaseRequestActivity activity, ArrayList<ReciteWordEntity> wordEntities, final int homeworkId, int itemType) {
         Intent intent = new Intent(activity, WordHandwritingActivity.class);
         intent.putExtra(EXTRA_WORD_LIST, wordEntities);
-        intent.putExtra(EXTRA_HOMEWORK_ID, homework_id);
-        intent.putExtra(EXTRA_ITEM_TYPE, item_type);
+        intent.putExtra(EXTRA_HOMEWORK_ID, homeworkId);
+        intent.putExtra(EXTRA_ITEM_TYPE, itemType);
         activity.startActivity(intent);
     }
 
@@ -251,8 +251,8 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
         wrongSoundId = soundPool.load(this, R.raw.wrong_sound, 1);
     }
 
-    private void playSound(int sound_id) {
-        soundPool.play(sound_id, 1, 1, 0, 0, 1);
+    private void playSound(int soundId) {
+        soundPool.play(soundId, 1, 1, 0, 0, 1);
     }
 
 
