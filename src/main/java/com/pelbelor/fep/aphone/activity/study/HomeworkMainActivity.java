@@ -32,7 +32,6 @@ import com.pelbelor.fep.aphone.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import zhl.common.request.RequestCallback;

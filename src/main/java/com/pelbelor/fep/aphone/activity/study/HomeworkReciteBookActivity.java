@@ -1071,8 +1071,6 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
             // The result for reciteText.id must exist, so the recited lesson id has to match a
             // lesson_id on the page.
             resultScores.add(results.get(reciteText.id).last_score);
-            for (int i = 0; i < results.size(); i++) {
-            }
             final int star = ScoreAdjustUtil.getScoreLevel(resultScores.get(0) / 100.0f, ScoreAdjustUtil.ModuleType.Recite);
             runOnUiThread(new Runnable() {
                 @Override

@@ -132,7 +132,6 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private int bookType = OwnApplicationLike.getUserInfo().book_type;// 教材类型
 	private ReadTextEntity resultEntity;
 	private int totalScore;
-	private int pendingCount;
 	private LinkedHashSet<BookPageDataEntity> recordedEntities = new LinkedHashSet<BookPageDataEntity>(); // 已录音的点读数据
 	private LinkedHashSet<BookPageDataEntity> scoredEntities = new LinkedHashSet<BookPageDataEntity>(); // 已评分的点读数据
 
@@ -693,9 +692,6 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	protected void onResume() {
 		spendTimer.resume();
 		super.onResume();
-		if (catalog != null) {
-
-		}
 	}
 
 	public void onPause() {

@@ -119,7 +119,6 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private int lessonType = 0;
 	private int sentenceIndex = 1;
 	private boolean allPagesDone;
-	private boolean pendingLoad = false;
 	private LinkedHashSet<BookPageDataEntity> recordedEntities = new LinkedHashSet<>();   //已经录音的条目
 	private LinkedHashSet<BookPageDataEntity> scoredEntities = new LinkedHashSet<>();  //已经打分的条目
 	private boolean hasScoreError = false;
