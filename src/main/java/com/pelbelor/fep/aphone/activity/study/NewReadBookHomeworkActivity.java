@@ -1128,14 +1128,14 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private List<LessonSentenceEntity> buildSentenceList() {
 		List<LessonSentenceEntity> result = new ArrayList<LessonSentenceEntity>();
 		for (BookPageDataEntity bean : recordedEntities) {
-			LessonSentenceEntity bookbean = new LessonSentenceEntity();
-			bookbean.english_text = bean.english_text;
-			bookbean.chinese_text = bean.chinese_text;
-			bookbean.last_audio_url = bean.last_audio_path;
-			bookbean.last_score = bean.last_audio_score;
-			bookbean.last_audio_span_time = bean.audio_span_time;
-			bookbean.last_yun_json = bean.last_result_json;
-			result.add(bookbean);
+			LessonSentenceEntity sentence = new LessonSentenceEntity();
+			sentence.english_text = bean.english_text;
+			sentence.chinese_text = bean.chinese_text;
+			sentence.last_audio_url = bean.last_audio_path;
+			sentence.last_score = bean.last_audio_score;
+			sentence.last_audio_span_time = bean.audio_span_time;
+			sentence.last_yun_json = bean.last_result_json;
+			result.add(sentence);
 		}
 		return result;
 	}
