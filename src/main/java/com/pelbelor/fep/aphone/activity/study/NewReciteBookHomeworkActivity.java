@@ -165,18 +165,18 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	}
 
 	private ArrayList<BookPageEntity> filterPagesForLesson(ArrayList<BookPageEntity> pageEntities) {
-		ArrayList<BookPageEntity> temp = new ArrayList<>();
+		ArrayList<BookPageEntity> result = new ArrayList<>();
 		for (int i = 0; i < pageEntities.size(); i++) {
 			if (pageEntities.get(i).click_data == null || pageEntities.get(i).click_data.isEmpty())
 				continue;
 			for (BookPageDataEntity dataEntity : pageEntities.get(i).click_data) {
 				if (dataEntity.lesson_id == lessonEntity.lesson_id) {
-					temp.add(pageEntities.get(i));
+					result.add(pageEntities.get(i));
 					break;
 				}
 			}
 		}
-		return temp;
+		return result;
 	}
 
 	//下一页

@@ -395,9 +395,9 @@ public class WordHandwritingActivity extends BaseRequestActivity implements View
             @Override
             public void run() {
                 int width = inkView.getWidth();
-                int instanceWidth = DensityUtils.getScreenWidth(hostActivity) * 2;
-                inkView.getLayoutParams().width = instanceWidth;
-                maxOffset = instanceWidth - width;
+                int inkWidth = DensityUtils.getScreenWidth(hostActivity) * 2;
+                inkView.getLayoutParams().width = inkWidth;
+                maxOffset = inkWidth - width;
             }
         });
     }
