@@ -549,10 +549,10 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     private void releasePageViews() {
         Iterator<Integer> iterator = pageViews.keySet().iterator();
         while (iterator.hasNext()) {
-            Integer at = iterator.next();
-            BookImageClickView browserView = pageViews.get(at);
-            if (browserView != null) {
-                browserView.release();
+            Integer position = iterator.next();
+            BookImageClickView pageView = pageViews.get(position);
+            if (pageView != null) {
+                pageView.release();
             }
         }
     }
