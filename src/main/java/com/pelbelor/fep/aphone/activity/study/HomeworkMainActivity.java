@@ -32,7 +32,6 @@ import com.pelbelor.fep.aphone.util.DensityUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 import zhl.common.request.RequestCallback;
@@ -385,8 +384,7 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 					// With 15 loaded, old page 0 becomes page 15.
 					homeworkList.addAll(0, moreHomeworkList);
 					pagerAdapter.notifyDataSetChanged();
-					int selectedPage = moreHomeworkList.size();
-					selectPage(selectedPage);
+					selectPage(moreHomeworkList.size());
 					return;
 				} else {
 					loadingView.hideLoading();
@@ -459,11 +457,11 @@ public class HomeworkMainActivity extends BaseActivity implements RequestCallbac
 	private class HomeworkPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			// Redraws the whole window on each scroll step so the page transform effect is drawn
 			// without artifacts.
 			getWindow().getDecorView().invalidate();

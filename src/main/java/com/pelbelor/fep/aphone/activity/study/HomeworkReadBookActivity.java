@@ -110,7 +110,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	private ArrayList<BookPageEntity> pages;
 	private int gradeId = OwnApplicationLike.getUserInfo().grade_id;
 	private int term = OwnApplicationLike.getUserInfo().volume;
-	private int volume = 1;
+	private int bookType = 1;
 	private int sentenceIndex = 1;
 	private boolean allRead;
 	private int totalRounds; //要求朗读的遍数
@@ -220,12 +220,12 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * started when the loader reports it is needed.
 	 */
 	private void loadPages() {
-		if (BookPageCache.getInstance().queryVersion(gradeId, term, volume, 0, 2) == null) {
+		if (BookPageCache.getInstance().queryVersion(gradeId, term, bookType, 0, 2) == null) {
 			showLoadingTip();
-			BookDataLoader.obtain(gradeId, term, volume, 0, 2).load();
+			BookDataLoader.obtain(gradeId, term, bookType, 0, 2).load();
 		} else {
 			startDownloadIfNeeded();
-			pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, volume, 0, 2);
+			pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType, 0, 2);
 			if (pages != null && pages.size() != 0) {
 				applyPages();
 			} else {
@@ -236,8 +236,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	private void startDownloadIfNeeded() {
-		if(BookDataLoader.needsRefresh(gradeId, term, volume, 0, 2))
-			BookDataLoader.obtain(gradeId, term, volume, 0, 2).load();
+		if(BookDataLoader.needsRefresh(gradeId, term, bookType, 0, 2))
+			BookDataLoader.obtain(gradeId, term, bookType, 0, 2).load();
 	}
 
 	private void showLoadingTip() {
@@ -415,8 +415,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * false suppresses scoring in onStop. Pause and destroy use it so an interrupted recording is
 	 * discarded rather than scored and advanced.
 	 */
-	private void stopRecording(boolean flag){
-		scoringEnabled = flag;
+	private void stopRecording(boolean scoring){
+		scoringEnabled = scoring;
 		try {
 			if (recorder != null) {
 				recorder.stop();
@@ -630,8 +630,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * HomeworkEvent is posted, so the homework list can reflect the change.
 	 */
 	@Override
-	public void onRequestSuccess(RequestInfo request, RequestResponse m) {
-		if (m.isSuccess()) {
+	public void onRequestSuccess(RequestInfo request, RequestResponse response) {
+		if (response.isSuccess()) {
 			switch (request.getType()) {
 				// 阅读
 				case 126: {
@@ -651,7 +651,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 				}
 			}
 		} else {
-			toast(m.getMessage());
+			toast(response.getMessage());
 			hideLoadingDialog();
 			dismissLoadingDialog();
 			exitReadMode();
@@ -684,14 +684,14 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	@Override
-	public void onRequestFailure(RequestInfo request, String s) {
+	public void onRequestFailure(RequestInfo request, String message) {
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				exitReadMode();
 			}
 		});
-		toast(s);
+		toast(message);
 		hideLoadingDialog();
 	}
 
@@ -703,7 +703,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				BookDataLoader.obtain(gradeId, term, volume, 0, 2).refresh();
+				BookDataLoader.obtain(gradeId, term, bookType, 0, 2).refresh();
 			}
 		});
 		dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -724,7 +724,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			public void onClick(View v) {
 				dialog.dismiss();
 				showLoadingDialog();
-				BookDataLoader.obtain(gradeId, term, volume, 0, 2).refresh();
+				BookDataLoader.obtain(gradeId, term, bookType, 0, 2).refresh();
 			}
 		});
 		dialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -741,7 +741,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * current, which is the page that started the download, since paging scroll was disabled.
 	 */
 	public void onEventMainThread(DownloadEvent e) {
-		DownloadTask task = DownloadTask.find((long) bookPageId);
+		DownloadTask task = DownloadTask.find(bookPageId);
 		if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
 			LogUtil.debug("loading", "loading" + task.getProgress());
 			loadingView.setProgress(task.getProgress());
@@ -759,18 +759,18 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	/**
-	 * Events for other grade, term or volume downloads are ignored. On failure, any cached book
+	 * Events for other grade, term or book type downloads are ignored. On failure, any cached book
 	 * info is still used, and the retry dialog appears only when nothing is cached.
 	 */
 	public void onEventMainThread(BookDownloadEvent e) {
-		if (e.gradeId == gradeId && e.volume == term && e.bookType == volume) {
+		if (e.gradeId == gradeId && e.volume == term && e.bookType == bookType) {
 			if (e.state.equals(BookDownloadEvent.BookDownloadState.LOADING)) {
 				updateLoadingPercent(e.progress);
 			} else if (e.state.equals(BookDownloadEvent.BookDownloadState.FAILURE)) {
 				dismissLoadingDialog();
 				hideLoadingDialog();
-                if(BookPageCache.getInstance().queryVersion(gradeId, term, volume, 0, 2)!= null){
-					pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, volume, 0, 2);
+                if(BookPageCache.getInstance().queryVersion(gradeId, term, bookType, 0, 2)!= null){
+					pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType, 0, 2);
 					applyPages();
 				}
 				else{
@@ -783,7 +783,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 			} else if (e.state.equals(BookDownloadEvent.BookDownloadState.SUCCESS)) {
 				hideLoadingDialog();
 				dismissLoadingDialog();
-				pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, volume, 0, 2);
+				pages = (ArrayList) BookPageDao.getInstance().query(gradeId, term, bookType, 0, 2);
 				if (pages != null) {
 					applyPages();
 				} else {
@@ -799,12 +799,12 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * onStop and onError close it and null it, so each recording writes its own file.
 	 */
 	@Override
-	public void onAudioData(RecordListener listener, byte[] bytes, byte[] bytes1) {
+	public void onAudioData(RecordListener listener, byte[] pcm, byte[] encoded) {
 		try {
 			if (outputStream == null) {
 				outputStream = new FileOutputStream(getAudioFile(currentPageView.getCurrentBoookEntity().id));
 			}
-			outputStream.write(bytes, 0, bytes.length);
+			outputStream.write(pcm, 0, pcm.length);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -842,7 +842,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	 * the timeout are measured from real capture.
 	 */
 	@Override
-	public void onStart(RecordListener listener, int i) {
+	public void onStart(RecordListener listener, int sampleRate) {
 		recordStartTime = System.currentTimeMillis();
 		recordListener.setRecording(true);
 		recordTimeoutMs = SpeechUtils.getMaxRecordTime(currentPageView.getCurrentBoookEntity().english_text);
@@ -850,7 +850,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	}
 
 	@Override
-	public void onStop(RecordListener listener, int i) {
+	public void onStop(RecordListener listener, int durationMs) {
 		closeOutputStream();
 		recordListener.setRecording(false);
 		recorder = null;
@@ -868,7 +868,7 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 				@Override
 				public void run() {
 					DensityUtils.showToast(HomeworkReadBookActivity.this, "时间太短，请重新背诵");
-					guideView.setText("点击开始第" + ""+sentenceIndex+""+ "句录音");
+					guideView.setText("点击开始第" + sentenceIndex + "句录音");
 				}
 			});
 
@@ -914,14 +914,14 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 	private SpeechEvaluator.Callback scoreCallback(final BookPageDataEntity entity) { return new SpeechEvaluator.Callback() {
 		@Override
 		public void onSuccess(SpeechEvaluator engine, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult evalResult) {
-			String s = evalResult.json, path = request.audioPath;
+			String json = evalResult.json, path = request.audioPath;
 			PCResult result = new PCResult();
 			try {
-				result = JsonHp.getGson().fromJson(s, PCResult.class);
+				result = JsonHp.getGson().fromJson(json, PCResult.class);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			entity.last_result_json = s;
+			entity.last_result_json = json;
 			entity.last_audio_path = path;
 			// last_audio_score is an int, so += with a double narrows each term. Lines scoring 80
 			// and 65 add 8000 and 6500 for a total of 14500; the average is 7250. If lines is null or
@@ -961,8 +961,8 @@ public class HomeworkReadBookActivity extends BaseActivity implements RecordList
 
 	};}
 	@Override
-	public void onVolume(RecordListener listener, int i) {
-		micView.setVolume(i);
+	public void onVolume(RecordListener listener, int volume) {
+		micView.setVolume(volume);
 		// Enforces a per-sentence maximum length derived from the text in onStart. Stopping with
 		// true means a timed-out recording is still scored.
 		if ((System.currentTimeMillis() - recordStartTime) > recordTimeoutMs) {

@@ -178,17 +178,17 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     private SpeechEvaluator.Callback scoreListener(final BookPageDataEntity entity) { return new SpeechEvaluator.Callback() {
         @Override
         public void onSuccess(SpeechEvaluator engine, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult evalResult) {
-            String last_result_json = evalResult.json, last_audio_path = request.audioPath;
+            String json = evalResult.json, path = request.audioPath;
             // Starts from an empty result so a JSON parse failure leaves lines null and the page
             // scores 0 instead of throwing.
             PCResult result = new PCResult();
             try {
-                result = JsonHp.getGson().fromJson(last_result_json, PCResult.class);
+                result = JsonHp.getGson().fromJson(json, PCResult.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            entity.last_result_json = last_result_json;
-            entity.last_audio_path = last_audio_path;
+            entity.last_result_json = json;
+            entity.last_audio_path = path;
             entity.last_audio_score = 0;
             if (result.lines != null && !result.lines.isEmpty()) {
                 for (int i = 0; i < result.lines.size(); i++) {
@@ -549,10 +549,10 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     private void releasePageViews() {
         Iterator<Integer> iterator = pageViews.keySet().iterator();
         while (iterator.hasNext()) {
-            Integer at = iterator.next();
-            BookImageClickView browserView = pageViews.get(at);
-            if (browserView != null) {
-                browserView.release();
+            Integer position = iterator.next();
+            BookImageClickView pageView = pageViews.get(position);
+            if (pageView != null) {
+                pageView.release();
             }
         }
     }
@@ -720,11 +720,11 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
         pagerAdapter.notifyDataSetChanged();
     }
 
-    private ArrayList<BookPageEntity> filterExamPage(ArrayList<BookPageEntity> bookPages2) {
+    private ArrayList<BookPageEntity> filterExamPage(ArrayList<BookPageEntity> pages) {
         ArrayList<BookPageEntity> entities = new ArrayList<BookPageEntity>();
-        for (int i = 0; i < bookPages2.size(); i++) {
-            if (bookPages2.get(i).id == examPageId) {
-                entities.add(bookPages2.get(i));
+        for (int i = 0; i < pages.size(); i++) {
+            if (pages.get(i).id == examPageId) {
+                entities.add(pages.get(i));
                 break;
             }
         }
@@ -782,7 +782,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     }
 
     public void onEventMainThread(DownloadEvent event) {
-        DownloadTask task = DownloadTask.find((long) pendingResourceId);
+        DownloadTask task = DownloadTask.find(pendingResourceId);
         // Reads state from the task for pendingResourceId rather than from the event, so events
         // for other downloads re-read the same task.
         if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
@@ -841,8 +841,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     }
 
     public void onEventMainThread(GoToPageEvent event) {
-        int index = event.page;
-        viewPager.setCurrentItem(index, false);
+        viewPager.setCurrentItem(event.page, false);
     }
 
     public void onEventMainThread(NextPageEvent event) {
@@ -915,7 +914,7 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
     }
 
     @Override
-    public void onStop(RecordListener source, int i) {
+    public void onStop(RecordListener source, int durationMs) {
         recorder = null;
         recorderVisulizer.setVolume(0);
         final BookPageDataEntity entity = currentPage.getCurrentBoookEntity();
@@ -1072,8 +1071,6 @@ public class HomeworkReciteBookActivity extends BaseActivity implements RecordLi
             // The result for reciteText.id must exist, so the recited lesson id has to match a
             // lesson_id on the page.
             resultScores.add(results.get(reciteText.id).last_score);
-            for (int i = 0; i < results.size(); i++) {
-            }
             final int star = ScoreAdjustUtil.getScoreLevel(resultScores.get(0) / 100.0f, ScoreAdjustUtil.ModuleType.Recite);
             runOnUiThread(new Runnable() {
                 @Override

@@ -132,7 +132,6 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private int bookType = OwnApplicationLike.getUserInfo().book_type;// 教材类型
 	private ReadTextEntity resultEntity;
 	private int totalScore;
-	private int pendingCount;
 	private LinkedHashSet<BookPageDataEntity> recordedEntities = new LinkedHashSet<BookPageDataEntity>(); // 已录音的点读数据
 	private LinkedHashSet<BookPageDataEntity> scoredEntities = new LinkedHashSet<BookPageDataEntity>(); // 已评分的点读数据
 
@@ -222,17 +221,17 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 			}
 
 			@Override
-			public void onRecordDuration(int audio_span_time) {
+			public void onRecordDuration(int durationMs) {
 				recordMode.setRecording(false);
 				if (currentPageView.getCurrentBoookEntity() != null) {
-					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+					currentPageView.getCurrentBoookEntity().audio_span_time = durationMs;
 				}
 			}
 
 			@Override
 			public void onScoreFailed(SpeechEvaluator engine, EvalError error,
-                                      SpeechEvaluator.EvalRequest config, SpeechEvaluator.EvalResult info,
-                                      Object data, int audio_span_time) {
+                                      SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult result,
+                                      Object data, int durationMs) {
 				recordMode.setRecording(false);
 				if (error != null) {
 					// These two error codes open the course lock dialog instead of offering a
@@ -244,7 +243,7 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 					}
 				} else {
 					if (currentPageView.getCurrentBoookEntity() != null) {
-						currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+						currentPageView.getCurrentBoookEntity().audio_span_time = durationMs;
 					}
 					handleRecordFailure(data);
 				}
@@ -252,11 +251,11 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 
 			@Override
 			public void onScoreSuccess(String result, String wavFile,
-                                        SpeechEvaluator.EvalResult type, Object data,
-                                        int audio_span_time) {
+                                        SpeechEvaluator.EvalResult evalResult, Object data,
+                                        int spanTimeMs) {
 				recordMode.setRecording(false);
 				if (currentPageView.getCurrentBoookEntity() != null) {
-					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+					currentPageView.getCurrentBoookEntity().audio_span_time = spanTimeMs;
 				}
 				applyScoreResult(result, wavFile, data);
 				onPageFinished();
@@ -693,9 +692,6 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	protected void onResume() {
 		spendTimer.resume();
 		super.onResume();
-		if (catalog != null) {
-
-		}
 	}
 
 	public void onPause() {
@@ -1132,14 +1128,14 @@ public class NewReadBookHomeworkActivity extends BaseRequestActivity implements
 	private List<LessonSentenceEntity> buildSentenceList() {
 		List<LessonSentenceEntity> result = new ArrayList<LessonSentenceEntity>();
 		for (BookPageDataEntity bean : recordedEntities) {
-			LessonSentenceEntity bookbean = new LessonSentenceEntity();
-			bookbean.english_text = bean.english_text;
-			bookbean.chinese_text = bean.chinese_text;
-			bookbean.last_audio_url = bean.last_audio_path;
-			bookbean.last_score = bean.last_audio_score;
-			bookbean.last_audio_span_time = bean.audio_span_time;
-			bookbean.last_yun_json = bean.last_result_json;
-			result.add(bookbean);
+			LessonSentenceEntity sentence = new LessonSentenceEntity();
+			sentence.english_text = bean.english_text;
+			sentence.chinese_text = bean.chinese_text;
+			sentence.last_audio_url = bean.last_audio_path;
+			sentence.last_score = bean.last_audio_score;
+			sentence.last_audio_span_time = bean.audio_span_time;
+			sentence.last_yun_json = bean.last_result_json;
+			result.add(sentence);
 		}
 		return result;
 	}

@@ -117,9 +117,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private HashMap<Integer, BookImageClickView> pageViews = new HashMap<Integer, BookImageClickView>();
 
 	private int lessonType = 0;
-	private int nextPageIndex = 1;
+	private int sentenceIndex = 1;
 	private boolean allPagesDone;
-	private boolean pendingLoad = false;
 	private LinkedHashSet<BookPageDataEntity> recordedEntities = new LinkedHashSet<>();   //已经录音的条目
 	private LinkedHashSet<BookPageDataEntity> scoredEntities = new LinkedHashSet<>();  //已经打分的条目
 	private boolean hasScoreError = false;
@@ -157,7 +156,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			int width = ViewGroup.LayoutParams.WRAP_CONTENT;
 			int height = ViewGroup.LayoutParams.WRAP_CONTENT;
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			GuideOverlay.showPageGuide(this, (ViewGroup) getWindow().getDecorView(), params);
 		}
 		pagerAdapter.notifyDataSetChanged();
@@ -166,34 +165,34 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	}
 
 	private ArrayList<BookPageEntity> filterPagesForLesson(ArrayList<BookPageEntity> pageEntities) {
-		ArrayList<BookPageEntity> temp = new ArrayList<>();
+		ArrayList<BookPageEntity> result = new ArrayList<>();
 		for (int i = 0; i < pageEntities.size(); i++) {
 			if (pageEntities.get(i).click_data == null || pageEntities.get(i).click_data.isEmpty())
 				continue;
 			for (BookPageDataEntity dataEntity : pageEntities.get(i).click_data) {
 				if (dataEntity.lesson_id == lessonEntity.lesson_id) {
-					temp.add(pageEntities.get(i));
+					result.add(pageEntities.get(i));
 					break;
 				}
 			}
 		}
-		return temp;
+		return result;
 	}
 
 	//下一页
 	private boolean advanceToNextPage(int index) {
-		boolean o = false;
+		boolean moved = false;
 		if (index < pageEntities.size() - 1) {
 			if (pageEntities.get(index + 1).click_data == null || pageEntities.get(index + 1).click_data.isEmpty()) {
 				//下页不可点读 往后再找一页
-				o = advanceToNextPage(index + 1);
+				moved = advanceToNextPage(index + 1);
 			} else {
 				viewPager.setCurrentItem(index + 1);
 				pageViews.get(index + 1).startRecite();
-				o = true;
+				moved = true;
 			}
 		}
-		return o;
+		return moved;
 	}
 
 	public static void launch(Context context, ReadTextEntity entity) {
@@ -255,7 +254,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		BookPageController.get().setMode(readState);
 		//查询题目
 		loadHomeworkList();
-		st.start();
+		spendTimer.start();
 	}
 
 	private void loadHomeworkList() {
@@ -305,14 +304,14 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			}
 
 			@Override
-			public void onRecordDuration(int audio_span_time) {
+			public void onRecordDuration(int durationMs) {
 				if (currentPageView.getCurrentBoookEntity() != null) {
-					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+					currentPageView.getCurrentBoookEntity().audio_span_time = durationMs;
 				}
 			}
 
 			@Override
-			public void onScoreFailed(SpeechEvaluator scoreEngine, EvalError e, SpeechEvaluator.EvalRequest jsonCallback, SpeechEvaluator.EvalResult callback, Object tag, int audio_span_time) {
+			public void onScoreFailed(SpeechEvaluator scoreEngine, EvalError e, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult result, Object tag, int durationMs) {
 				if (e != null) {
 					if (e.code == -1001 || e.code == -1002) {
 						CourseLockDialog.show(NewReciteBookHomeworkActivity.this);
@@ -321,18 +320,18 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 					}
 				} else {
 					if (currentPageView.getCurrentBoookEntity() != null) {
-						currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+						currentPageView.getCurrentBoookEntity().audio_span_time = durationMs;
 					}
 					onRecordFailed(tag);
 				}
 			}
 
 			@Override
-			public void onScoreSuccess(String last_result_json, String last_audio_path, SpeechEvaluator.EvalResult callback, Object tag, int audio_span_time) {
+			public void onScoreSuccess(String resultJson, String audioPath, SpeechEvaluator.EvalResult result, Object tag, int spanTimeMs) {
 				if (currentPageView.getCurrentBoookEntity() != null) {
-					currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+					currentPageView.getCurrentBoookEntity().audio_span_time = spanTimeMs;
 				}
-				saveRecordResult(last_result_json, last_audio_path, tag);
+				saveRecordResult(resultJson, audioPath, tag);
 				onRecordFinished();
 			}
 
@@ -344,16 +343,16 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	}
 
 
-	private void saveRecordResult(String last_result_json, String last_audio_path, Object tag) {
+	private void saveRecordResult(String resultJson, String audioPath, Object tag) {
 		PCResult result = new PCResult();
 		try {
-			result = JsonHp.getGson().fromJson(last_result_json, PCResult.class);
+			result = JsonHp.getGson().fromJson(resultJson, PCResult.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		BookPageDataEntity tagEntity = (BookPageDataEntity) tag;
-		tagEntity.last_result_json = last_result_json;
-		tagEntity.last_audio_path = last_audio_path;
+		tagEntity.last_result_json = resultJson;
+		tagEntity.last_audio_path = audioPath;
 		tagEntity.last_audio_score = 0;
 
 		if (result.lines != null && !result.lines.isEmpty()) {
@@ -404,8 +403,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 				index = i;
 			}
 		}
-		nextPageIndex = currentPageView.getCurrentRegion();
-		if (nextPageIndex == -1) {
+		sentenceIndex = currentPageView.getCurrentRegion();
+		if (sentenceIndex == -1) {
 			if (advanceToNextPage(index)) {
 
 			} else {
@@ -556,9 +555,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	private void startRecording() {
 		BookPageDataEntity dataEntity = currentPageView.getCurrentBoookEntity();
 		recordedEntities.add(dataEntity);
-		String data = dataEntity.english_text;
-		String para_url = "";
-		recorder.record(dataEntity, data, para_url, ScoreAdjustUtil.getOralTestRatio());
+		recorder.record(dataEntity, dataEntity.english_text, "", ScoreAdjustUtil.getOralTestRatio());
 	}
 
 	private void resetForRecite() {
@@ -570,7 +567,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		recordedEntities.clear();
 		allPagesDone = false;
 		hasScoreError = false;
-		nextPageIndex = 1;
+		sentenceIndex = 1;
 		GuideOverlay.showGuide(this, (ViewGroup) getWindow().getDecorView(), "NEW_HOMEWORK_RECITE_GUIDE");
 	}
 
@@ -624,7 +621,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	@Override
 	protected void onResume() {
-		st.resume();
+		spendTimer.resume();
 		super.onResume();
 	}
 
@@ -636,7 +633,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		} else {
 			releaseAllViews();
 		}
-		st.pause();
+		spendTimer.pause();
 		super.onPause();
 	}
 
@@ -655,7 +652,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
-		st.release();
+		spendTimer.release();
 		EventBus.getDefault().unregister(this);
 		super.onDestroy();
 	}
@@ -806,7 +803,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 	}
 
 	private boolean firstLoad = true;
-	private StudyTimer st = new StudyTimer();
+	private StudyTimer spendTimer = new StudyTimer();
 	public void onEventMainThread(final BookDownloadEvent event) {
 		if (event.gradeId != gradeId || event.volume != term || event.bookType != bookType || event.exerciseType != lessonType) {
 			return;
@@ -869,8 +866,7 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 
 	//跳转到指定页数
 	public void onEventMainThread(final GoToPageEvent event) {
-		int page = event.page;
-		viewPager.setCurrentItem(page, false);
+		viewPager.setCurrentItem(event.page, false);
 	}
 
 	public void onEventMainThread(NextPageEvent event) {
@@ -933,8 +929,8 @@ public class NewReciteBookHomeworkActivity extends BaseRequestActivity implement
 		submitEntity.user_sentence_data = buildSentenceList();
 		submitEntity.star = ScoreAdjustUtil.getScoreLevel(submitEntity.score / 100f, ScoreAdjustUtil.ModuleType.Recite);
 		submitEntity.homework_item_type = lessonEntity.homework_item_type;
-		st.pause();
-		submitEntity.spend_time = st.getSpendTime();
+		spendTimer.pause();
+		submitEntity.spend_time = spendTimer.getSpendTime();
 		executeLoadingCanStop(RequestFactory.create(249, submitEntity), this);
 	}
 
