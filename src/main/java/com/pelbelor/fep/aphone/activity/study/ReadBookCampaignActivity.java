@@ -446,7 +446,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                     micVisualizer.setVisibility(View.GONE);
                     guideText.setVisibility(View.GONE);
                 }
-                dismissRecitation();
+                submitIfAllScored();
             }
 
             @Override
@@ -703,7 +703,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 {
                     guideText.setVisibility(View.GONE);
                     micVisualizer.setVisibility(View.GONE);
-                    dismissCountDown();
+                    startCountDown();
                 }
                 break;
             case R.id.tv_directory: // 目录响应事件
@@ -766,7 +766,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 break;
             case R.id.bt_restart:  //重新背诵按钮监听事件
                 resultDialog.dismiss();
-                dismissCountDown();
+                startCountDown();
                 refreshMediaState();
                 break;
         }
@@ -787,7 +787,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             if (examText.isSelected())
             {
                 refreshMediaState();
-                dismissCountDown();
+                startCountDown();
                 examText.setText("退出");
                 setReadControlsVisibility(View.GONE);
             } else
@@ -1649,7 +1649,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     /**
      * 所有录音评分完成后提交结果并显示
      */
-    private void dismissRecitation()
+    private void submitIfAllScored()
     {
         // Results are submitted only after recitation is flagged done and every recorded entry has
         // also been scored. completedRecords is synchronized because it can be filled from scoring
@@ -1919,7 +1919,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     /**
      * 开始倒计时
      */
-    private void dismissCountDown()
+    private void startCountDown()
     {
         // This starts the countdown. The exam UI is set up when the countdown finishes.
         countDownDialog.show();
