@@ -274,7 +274,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
         // This must run after gradeId, volume and exerciseType are resolved, because they form the
         // preference key.
-        savedPageId = loadPageIndex();
+        savedPageId = loadSavedPage();
 
         guideText.setVisibility(View.GONE);
         initProgressArc();
@@ -576,7 +576,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      */
     private void resolveStartPage()
     {
-        // 0 is the default returned by loadPageIndex when nothing was saved. In that case the
+        // 0 is the default returned by loadSavedPage when nothing was saved. In that case the
         // start page is the first page that has click data.
         if (savedPageId == 0)
         {
@@ -994,7 +994,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         // current mode.
         if (pageList != null && pageList.size() != 0)
         {
-            savePageIndex(pageList.get(viewPager.getCurrentItem()).id);
+            savePage(pageList.get(viewPager.getCurrentItem()).id);
             if (BookPageController.get().getMode() instanceof ReciteMode)
             {
                 audioRecorder.stop();
@@ -1622,10 +1622,10 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      *
      * @param id 页面ID
      */
-    public void savePageIndex(int id)
+    public void savePage(int id)
     {
         // The key is scoped by user, grade, volume, book type and exercise type, so each book
-        // keeps its own last page. It must match loadPageIndex.
+        // keeps its own last page. It must match loadSavedPage.
         String sb = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
                 + volume + "_" + bookType + "_" + exerciseType;
         PrefKeys.putInt(OwnApplicationLike.getOauthApplicationContext(), sb, id);
@@ -1636,9 +1636,9 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      *
      * @return 保存的页面ID
      */
-    public int loadPageIndex()
+    public int loadSavedPage()
     {
-        // This must build exactly the same key as savePageIndex. The default is 0, meaning no
+        // This must build exactly the same key as savePage. The default is 0, meaning no
         // saved page.
         String sb = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
                 + volume + "_" + bookType + "_" + exerciseType;
