@@ -1626,9 +1626,9 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         // The key is scoped by user, grade, volume, book type and exercise type, so each book
         // keeps its own last page. It must match loadSavedPage.
-        String sb = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
+        String key = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
                 + volume + "_" + bookType + "_" + exerciseType;
-        PrefKeys.putInt(OwnApplicationLike.getOauthApplicationContext(), sb, id);
+        PrefKeys.putInt(OwnApplicationLike.getOauthApplicationContext(), key, id);
     }
 
     /**
@@ -1640,9 +1640,9 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         // This must build exactly the same key as savePage. The default is 0, meaning no
         // saved page.
-        String sb = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
+        String key = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
                 + volume + "_" + bookType + "_" + exerciseType;
-        return PrefKeys.getInt(OwnApplicationLike.getOauthApplicationContext(), sb, 0);
+        return PrefKeys.getInt(OwnApplicationLike.getOauthApplicationContext(), key, 0);
     }
 
 
