@@ -149,8 +149,8 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     private BookImageClickView      currentPageView;                                            // 当前页View
     private volatile boolean        playing      = false;                                               // 是否正在播放
     private volatile Thread         playbackThread;                                             // 播放线程
-    private ObjectAnimator          leftSlideAnimator;                                          // 滑出的动画
-    private ObjectAnimator          rightSlideAnimator;                                         // 滑入的动画
+    private ObjectAnimator          hideAnimator;                                          // 滑出的动画
+    private ObjectAnimator          showAnimator;                                         // 滑入的动画
     private MediaPlayerController.PlayerListener playbackListener;                            // 播放监听器
     private MediaPlayerController   mediaController;                                            // 播放控件
     private ConfirmDialog           loadingTipDialog;                                           // 加载提示的窗口
@@ -890,9 +890,9 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         if (v.getVisibility() == View.VISIBLE)
         {
-            leftSlideAnimator = ObjectAnimator.ofFloat(v, "translationX",
+            hideAnimator = ObjectAnimator.ofFloat(v, "translationX",
                     new float[]{0, DensityUtils.dp2px(this, 60)});
-            leftSlideAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
+            hideAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
             {
                 @Override
                 public void onAnimationStart(Animator arg0)
@@ -912,7 +912,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                     // INVISIBLE rather than GONE keeps the layout space, and slideIn accepts both
                     // states.
                     v.setVisibility(View.INVISIBLE);
-                    leftSlideAnimator = null;
+                    hideAnimator = null;
                 }
 
                 @Override
@@ -921,7 +921,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
                 }
             });
-            leftSlideAnimator.start();
+            hideAnimator.start();
         }
     }
 
@@ -932,13 +932,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         // A pending slide-out is cancelled first so its end callback cannot hide a view that is
         // sliding back in.
-        if (leftSlideAnimator != null)
-            leftSlideAnimator.cancel();
+        if (hideAnimator != null)
+            hideAnimator.cancel();
         if (v.getVisibility() == View.GONE || v.getVisibility() == View.INVISIBLE)
         {
-            rightSlideAnimator = ObjectAnimator.ofFloat(v, "translationX",
+            showAnimator = ObjectAnimator.ofFloat(v, "translationX",
                     new float[]{DensityUtils.dp2px(this, 60), 0});
-            rightSlideAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
+            showAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
             {
                 @Override
                 public void onAnimationStart(Animator arg0)
@@ -957,7 +957,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 public void onAnimationEnd(Animator arg0)
                 {
                     v.setVisibility(View.VISIBLE);
-                    rightSlideAnimator = null;
+                    showAnimator = null;
                 }
 
                 @Override
@@ -967,7 +967,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 }
             });
 
-            rightSlideAnimator.start();
+            showAnimator.start();
 
         }
     }
