@@ -1136,20 +1136,20 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         }
 
         // 收集音频下载
-        ArrayList<Long> longs = new ArrayList<Long>();
+        ArrayList<Long> mediaIds = new ArrayList<Long>();
         for (int i = 0; bookPage.click_data != null && i < bookPage.click_data.size(); i++)
         {
             BookPageDataEntity clickData = bookPage.click_data.get(i);
             if (!new File(AppConfig.getAudioPath(clickData.audio_id)).exists())
             {
-                longs.add(clickData.audio_id);
+                mediaIds.add(clickData.audio_id);
             }
         }
 
         // 获取音频下载的资源
-        if (longs.size() != 0)
+        if (mediaIds.size() != 0)
         {
-            ArrayList<ResourceFileEn> fileEns = ResourceFileDao.getInstance().findList(longs, 2);
+            ArrayList<ResourceFileEn> fileEns = ResourceFileDao.getInstance().findList(mediaIds, 2);
             if (fileEns != null)
                 enList.addAll(fileEns);
 
@@ -1457,13 +1457,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         // A success for either the type-1 key or the profile exercise-type key counts as the
         // resource being ready.
         DownloadTask task = DownloadTask.find(DownloadKeyUtil.keyOf(gradeId, volume, 1));
-        DownloadTask task1 = DownloadTask.find(DownloadKeyUtil.keyOf(gradeId, volume,
+        DownloadTask exerciseTask = DownloadTask.find(DownloadKeyUtil.keyOf(gradeId, volume,
                 OwnApplicationLike.getUserInfo().exercise_type));
 
         if (task != null && task.getState().equals(DownloadEvent.DownloadState.SUCCESS))
         {
             onEventMainThread(new ResourceDownloadedEvent(gradeId, volume, bookType, exerciseType));
-        } else if (task1 != null && task1.getState().equals(DownloadEvent.DownloadState.SUCCESS))
+        } else if (exerciseTask != null && exerciseTask.getState().equals(DownloadEvent.DownloadState.SUCCESS))
         {
             onEventMainThread(new ResourceDownloadedEvent(gradeId, volume, bookType, exerciseType));
         }
@@ -1899,17 +1899,17 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     /**
      * 设置循环是否可见
      *
-     * @param b 是否可见
+     * @param visible 是否可见
      */
-    private void setCyclesVisible(boolean b)
+    private void setCyclesVisible(boolean visible)
     {
         // hidden records the current state, so repeated calls with the same value do not animate
         // again.
-        if (b && hidden)
+        if (visible && hidden)
         {
             slideIn(cyclesLayout);
             hidden = false;
-        } else if (!b && !hidden)
+        } else if (!visible && !hidden)
         {
             slideOut(cyclesLayout);
             hidden = true;
