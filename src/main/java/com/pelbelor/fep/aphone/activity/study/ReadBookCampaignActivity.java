@@ -1397,7 +1397,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
 
         // Progress and failure are tracked only for the current page's task, whatever the event.
-        DownloadTask task = DownloadTask.find((long) currentPageId);
+        DownloadTask task = DownloadTask.find(currentPageId);
         if (task != null && task.getState().equals(DownloadEvent.DownloadState.LOADING))
         {
             downProgressDialog.setProgress(task.getProgress());
