@@ -157,7 +157,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     private volatile Thread progressThread;
     private HashMap<Integer, BookImageClickView> pageViewMap = new HashMap<>();
     private BookImageClickView currentPageView;
-    private boolean cyclesVisible = false;
+    private boolean cyclesHidden = false;
     private int lastPageId = 0;
     // data
     private BookPagerAdapter pagerAdapter;
@@ -605,7 +605,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     private void initTabs() {
         cyclePageText.setSelected(true);
         setCyclesVisible(false);
-        cyclesVisible = true;
+        cyclesHidden = true;
         readText.setSelected(true);
         slideIn(readLayout);
         recitationLayout.setVisibility(View.GONE);
@@ -922,12 +922,12 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     }
 
     private void setCyclesVisible(boolean isCycleVisible) {
-        if (isCycleVisible && cyclesVisible) {
+        if (isCycleVisible && cyclesHidden) {
             slideIn(cyclesLayout);
-            cyclesVisible = false;
-        } else if (!isCycleVisible && !cyclesVisible) {
+            cyclesHidden = false;
+        } else if (!isCycleVisible && !cyclesHidden) {
             slideOut(cyclesLayout);
-            cyclesVisible = true;
+            cyclesHidden = true;
         }
     }
 
