@@ -174,7 +174,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     private Set<BookPageDataEntity> recordedPages = new LinkedHashSet<>();
     private Set<BookPageDataEntity> scoredPages = Collections.synchronizedSet(new HashSet<BookPageDataEntity>());
     private DownProgressDialog downProgressDialog;
-    private boolean dataLoading = false;
+    private boolean hasLocalData = false;
     private boolean allRecorded;
     private ConfirmDialog networkErrorDialog;
     private boolean networkErrorShown;
@@ -499,7 +499,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
         });
         // request data.
         if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) == null) {
-            dataLoading = false;
+            hasLocalData = false;
             showLoadingHint();
             BookDataLoader.obtain(gradeId, volume, bookType, exerciseType, 2).load();
         } else {
@@ -559,7 +559,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             @Override
             public void onClick(View v) {
                 dismissLoadingHint();
-                if (!dataLoading) {
+                if (!hasLocalData) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
