@@ -463,8 +463,8 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             }
 
             @Override
-            public void onScoreFailed(SpeechEvaluator aiResponse, EvalError comp_err, SpeechEvaluator.EvalRequest score,
-                    SpeechEvaluator.EvalResult pcAudioInfo, Object tag, int durationMs) {
+            public void onScoreFailed(SpeechEvaluator engine, EvalError comp_err, SpeechEvaluator.EvalRequest request,
+                    SpeechEvaluator.EvalResult result, Object tag, int durationMs) {
                 if (comp_err != null) {
                     if (comp_err.code == -1001 || comp_err.code == -1002) {
                         CourseLockDialog.show(ReadBookActivity.this);
@@ -482,10 +482,10 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
 
             @Override
             public void onScoreSuccess(String lastResultJson, String lastAudioPath,
-                    SpeechEvaluator.EvalResult pcAudioInfo, Object tag, int audio_span_time) {
+                    SpeechEvaluator.EvalResult result, Object tag, int spanTimeMs) {
                 // 记录录音时长
                 if (currentPageView.getCurrentBoookEntity() != null) {
-                    currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+                    currentPageView.getCurrentBoookEntity().audio_span_time = spanTimeMs;
                 }
                 saveRecordResult(lastResultJson, lastAudioPath, tag);
                 updateRecordingState();
