@@ -286,8 +286,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             allRecorded = true;
             recorderVisualizer.setVisibility(View.GONE);
             guideText.setVisibility(View.GONE);
-            int recordCount = recordedPages.size();
-            if (recordCount > scoredPages.size()) {
+            if (recordedPages.size() > scoredPages.size()) {
                 showLoadingDialog("正在打分");
             }
         }
