@@ -157,7 +157,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     private volatile Thread progressThread;
     private HashMap<Integer, BookImageClickView> pageViewMap = new HashMap<>();
     private BookImageClickView currentPageView;
-    private boolean cyclesVisible = false;
+    private boolean cyclesHidden = false;
     private int lastPageId = 0;
     // data
     private BookPagerAdapter pagerAdapter;
@@ -174,7 +174,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     private Set<BookPageDataEntity> recordedPages = new LinkedHashSet<>();
     private Set<BookPageDataEntity> scoredPages = Collections.synchronizedSet(new HashSet<BookPageDataEntity>());
     private DownProgressDialog downProgressDialog;
-    private boolean dataLoading = false;
+    private boolean hasLocalData = false;
     private boolean allRecorded;
     private ConfirmDialog networkErrorDialog;
     private boolean networkErrorShown;
@@ -286,8 +286,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             allRecorded = true;
             recorderVisualizer.setVisibility(View.GONE);
             guideText.setVisibility(View.GONE);
-            int recordCount = recordedPages.size();
-            if (recordCount > scoredPages.size()) {
+            if (recordedPages.size() > scoredPages.size()) {
                 showLoadingDialog("正在打分");
             }
         }
@@ -463,8 +462,8 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             }
 
             @Override
-            public void onScoreFailed(SpeechEvaluator aiResponse, EvalError comp_err, SpeechEvaluator.EvalRequest score,
-                    SpeechEvaluator.EvalResult pcAudioInfo, Object tag, int durationMs) {
+            public void onScoreFailed(SpeechEvaluator engine, EvalError comp_err, SpeechEvaluator.EvalRequest request,
+                    SpeechEvaluator.EvalResult result, Object tag, int durationMs) {
                 if (comp_err != null) {
                     if (comp_err.code == -1001 || comp_err.code == -1002) {
                         CourseLockDialog.show(ReadBookActivity.this);
@@ -482,10 +481,10 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
 
             @Override
             public void onScoreSuccess(String lastResultJson, String lastAudioPath,
-                    SpeechEvaluator.EvalResult pcAudioInfo, Object tag, int audio_span_time) {
+                    SpeechEvaluator.EvalResult result, Object tag, int spanTimeMs) {
                 // 记录录音时长
                 if (currentPageView.getCurrentBoookEntity() != null) {
-                    currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
+                    currentPageView.getCurrentBoookEntity().audio_span_time = spanTimeMs;
                 }
                 saveRecordResult(lastResultJson, lastAudioPath, tag);
                 updateRecordingState();
@@ -499,7 +498,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
         });
         // request data.
         if (BookPageCache.getInstance().queryVersion(gradeId, volume, bookType, exerciseType, 2) == null) {
-            dataLoading = false;
+            hasLocalData = false;
             showLoadingHint();
             BookDataLoader.obtain(gradeId, volume, bookType, exerciseType, 2).load();
         } else {
@@ -559,7 +558,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             @Override
             public void onClick(View v) {
                 dismissLoadingHint();
-                if (!dataLoading) {
+                if (!hasLocalData) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -605,7 +604,7 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     private void initTabs() {
         cyclePageText.setSelected(true);
         setCyclesVisible(false);
-        cyclesVisible = true;
+        cyclesHidden = true;
         readText.setSelected(true);
         slideIn(readLayout);
         recitationLayout.setVisibility(View.GONE);
@@ -922,12 +921,12 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
     }
 
     private void setCyclesVisible(boolean isCycleVisible) {
-        if (isCycleVisible && cyclesVisible) {
+        if (isCycleVisible && cyclesHidden) {
             slideIn(cyclesLayout);
-            cyclesVisible = false;
-        } else if (!isCycleVisible && !cyclesVisible) {
+            cyclesHidden = false;
+        } else if (!isCycleVisible && !cyclesHidden) {
             slideOut(cyclesLayout);
-            cyclesVisible = true;
+            cyclesHidden = true;
         }
     }
 

@@ -149,8 +149,8 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     private BookImageClickView      currentPageView;                                            // 当前页View
     private volatile boolean        playing      = false;                                               // 是否正在播放
     private volatile Thread         playbackThread;                                             // 播放线程
-    private ObjectAnimator          leftSlideAnimator;                                          // 滑出的动画
-    private ObjectAnimator          rightSlideAnimator;                                         // 滑入的动画
+    private ObjectAnimator          hideAnimator;                                          // 滑出的动画
+    private ObjectAnimator          showAnimator;                                         // 滑入的动画
     private MediaPlayerController.PlayerListener playbackListener;                            // 播放监听器
     private MediaPlayerController   mediaController;                                            // 播放控件
     private ConfirmDialog           loadingTipDialog;                                           // 加载提示的窗口
@@ -274,7 +274,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
         // This must run after gradeId, volume and exerciseType are resolved, because they form the
         // preference key.
-        savedPageId = loadPageIndex();
+        savedPageId = loadSavedPage();
 
         guideText.setVisibility(View.GONE);
         initProgressArc();
@@ -446,7 +446,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                     micVisualizer.setVisibility(View.GONE);
                     guideText.setVisibility(View.GONE);
                 }
-                dismissRecitation();
+                submitIfAllScored();
             }
 
             @Override
@@ -576,7 +576,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      */
     private void resolveStartPage()
     {
-        // 0 is the default returned by loadPageIndex when nothing was saved. In that case the
+        // 0 is the default returned by loadSavedPage when nothing was saved. In that case the
         // start page is the first page that has click data.
         if (savedPageId == 0)
         {
@@ -703,7 +703,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 {
                     guideText.setVisibility(View.GONE);
                     micVisualizer.setVisibility(View.GONE);
-                    dismissCountDown();
+                    startCountDown();
                 }
                 break;
             case R.id.tv_directory: // 目录响应事件
@@ -766,7 +766,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 break;
             case R.id.bt_restart:  //重新背诵按钮监听事件
                 resultDialog.dismiss();
-                dismissCountDown();
+                startCountDown();
                 refreshMediaState();
                 break;
         }
@@ -787,7 +787,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
             if (examText.isSelected())
             {
                 refreshMediaState();
-                dismissCountDown();
+                startCountDown();
                 examText.setText("退出");
                 setReadControlsVisibility(View.GONE);
             } else
@@ -890,9 +890,9 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         if (v.getVisibility() == View.VISIBLE)
         {
-            leftSlideAnimator = ObjectAnimator.ofFloat(v, "translationX",
+            hideAnimator = ObjectAnimator.ofFloat(v, "translationX",
                     new float[]{0, DensityUtils.dp2px(this, 60)});
-            leftSlideAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
+            hideAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
             {
                 @Override
                 public void onAnimationStart(Animator arg0)
@@ -912,7 +912,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                     // INVISIBLE rather than GONE keeps the layout space, and slideIn accepts both
                     // states.
                     v.setVisibility(View.INVISIBLE);
-                    leftSlideAnimator = null;
+                    hideAnimator = null;
                 }
 
                 @Override
@@ -921,7 +921,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
                 }
             });
-            leftSlideAnimator.start();
+            hideAnimator.start();
         }
     }
 
@@ -932,13 +932,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     {
         // A pending slide-out is cancelled first so its end callback cannot hide a view that is
         // sliding back in.
-        if (leftSlideAnimator != null)
-            leftSlideAnimator.cancel();
+        if (hideAnimator != null)
+            hideAnimator.cancel();
         if (v.getVisibility() == View.GONE || v.getVisibility() == View.INVISIBLE)
         {
-            rightSlideAnimator = ObjectAnimator.ofFloat(v, "translationX",
+            showAnimator = ObjectAnimator.ofFloat(v, "translationX",
                     new float[]{DensityUtils.dp2px(this, 60), 0});
-            rightSlideAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
+            showAnimator.setDuration(300).addListener(new Animator.AnimatorListener()
             {
                 @Override
                 public void onAnimationStart(Animator arg0)
@@ -957,7 +957,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 public void onAnimationEnd(Animator arg0)
                 {
                     v.setVisibility(View.VISIBLE);
-                    rightSlideAnimator = null;
+                    showAnimator = null;
                 }
 
                 @Override
@@ -967,7 +967,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 }
             });
 
-            rightSlideAnimator.start();
+            showAnimator.start();
 
         }
     }
@@ -994,7 +994,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         // current mode.
         if (pageList != null && pageList.size() != 0)
         {
-            savePageIndex(pageList.get(viewPager.getCurrentItem()).id);
+            savePage(pageList.get(viewPager.getCurrentItem()).id);
             if (BookPageController.get().getMode() instanceof ReciteMode)
             {
                 audioRecorder.stop();
@@ -1136,20 +1136,20 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         }
 
         // 收集音频下载
-        ArrayList<Long> longs = new ArrayList<Long>();
+        ArrayList<Long> mediaIds = new ArrayList<Long>();
         for (int i = 0; bookPage.click_data != null && i < bookPage.click_data.size(); i++)
         {
             BookPageDataEntity clickData = bookPage.click_data.get(i);
             if (!new File(AppConfig.getAudioPath(clickData.audio_id)).exists())
             {
-                longs.add(clickData.audio_id);
+                mediaIds.add(clickData.audio_id);
             }
         }
 
         // 获取音频下载的资源
-        if (longs.size() != 0)
+        if (mediaIds.size() != 0)
         {
-            ArrayList<ResourceFileEn> fileEns = ResourceFileDao.getInstance().findList(longs, 2);
+            ArrayList<ResourceFileEn> fileEns = ResourceFileDao.getInstance().findList(mediaIds, 2);
             if (fileEns != null)
                 enList.addAll(fileEns);
 
@@ -1397,7 +1397,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
 
 
         // Progress and failure are tracked only for the current page's task, whatever the event.
-        DownloadTask task = DownloadTask.find((long) currentPageId);
+        DownloadTask task = DownloadTask.find(currentPageId);
         if (task != null && task.getState().equals(DownloadEvent.DownloadState.LOADING))
         {
             downProgressDialog.setProgress(task.getProgress());
@@ -1457,13 +1457,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
         // A success for either the type-1 key or the profile exercise-type key counts as the
         // resource being ready.
         DownloadTask task = DownloadTask.find(DownloadKeyUtil.keyOf(gradeId, volume, 1));
-        DownloadTask task1 = DownloadTask.find(DownloadKeyUtil.keyOf(gradeId, volume,
+        DownloadTask exerciseTask = DownloadTask.find(DownloadKeyUtil.keyOf(gradeId, volume,
                 OwnApplicationLike.getUserInfo().exercise_type));
 
         if (task != null && task.getState().equals(DownloadEvent.DownloadState.SUCCESS))
         {
             onEventMainThread(new ResourceDownloadedEvent(gradeId, volume, bookType, exerciseType));
-        } else if (task1 != null && task1.getState().equals(DownloadEvent.DownloadState.SUCCESS))
+        } else if (exerciseTask != null && exerciseTask.getState().equals(DownloadEvent.DownloadState.SUCCESS))
         {
             onEventMainThread(new ResourceDownloadedEvent(gradeId, volume, bookType, exerciseType));
         }
@@ -1622,13 +1622,13 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      *
      * @param id 页面ID
      */
-    public void savePageIndex(int id)
+    public void savePage(int id)
     {
         // The key is scoped by user, grade, volume, book type and exercise type, so each book
-        // keeps its own last page. It must match loadPageIndex.
-        String sb = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
+        // keeps its own last page. It must match loadSavedPage.
+        String key = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
                 + volume + "_" + bookType + "_" + exerciseType;
-        PrefKeys.putInt(OwnApplicationLike.getOauthApplicationContext(), sb, id);
+        PrefKeys.putInt(OwnApplicationLike.getOauthApplicationContext(), key, id);
     }
 
     /**
@@ -1636,20 +1636,20 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      *
      * @return 保存的页面ID
      */
-    public int loadPageIndex()
+    public int loadSavedPage()
     {
-        // This must build exactly the same key as savePageIndex. The default is 0, meaning no
+        // This must build exactly the same key as savePage. The default is 0, meaning no
         // saved page.
-        String sb = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
+        String key = "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
                 + volume + "_" + bookType + "_" + exerciseType;
-        return PrefKeys.getInt(OwnApplicationLike.getOauthApplicationContext(), sb, 0);
+        return PrefKeys.getInt(OwnApplicationLike.getOauthApplicationContext(), key, 0);
     }
 
 
     /**
      * 所有录音评分完成后提交结果并显示
      */
-    private void dismissRecitation()
+    private void submitIfAllScored()
     {
         // Results are submitted only after recitation is flagged done and every recorded entry has
         // also been scored. completedRecords is synchronized because it can be filled from scoring
@@ -1899,17 +1899,17 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     /**
      * 设置循环是否可见
      *
-     * @param b 是否可见
+     * @param visible 是否可见
      */
-    private void setCyclesVisible(boolean b)
+    private void setCyclesVisible(boolean visible)
     {
         // hidden records the current state, so repeated calls with the same value do not animate
         // again.
-        if (b && hidden)
+        if (visible && hidden)
         {
             slideIn(cyclesLayout);
             hidden = false;
-        } else if (!b && !hidden)
+        } else if (!visible && !hidden)
         {
             slideOut(cyclesLayout);
             hidden = true;
@@ -1919,7 +1919,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
     /**
      * 开始倒计时
      */
-    private void dismissCountDown()
+    private void startCountDown()
     {
         // This starts the countdown. The exam UI is set up when the countdown finishes.
         countDownDialog.show();
