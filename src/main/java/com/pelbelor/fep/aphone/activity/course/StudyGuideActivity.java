@@ -621,25 +621,25 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                 // From the start point to level 0: a short 40 dp run after a 55-degree arc,
                 // lasting 800 ms.
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 215, 55,
-                        DensityUtils.dp2px(this, 40), 0, 0, point);
+                        DensityUtils.dp2px(this, firstArcOffset), 0, 0, point);
                 pathUpdater.setPath(path);
                 robotAnimator.setDuration(800);
                 robotAnimator.start();
             } else if (viewHolder.index == 1) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 0, 0,
-                        DensityUtils.dp2px(this, 153), 90, -173, point);
+                        DensityUtils.dp2px(this, secondArcOffset), 90, -173, point);
                 pathUpdater.setPath(path);
                 robotAnimator.setDuration(1500);
                 robotAnimator.start();
             } else if (viewHolder.index % 2 == 1) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 263, 7,
-                        DensityUtils.dp2px(this, 162), 90, -160, point);
+                        DensityUtils.dp2px(this, thirdArcOffset), 90, -160, point);
                 pathUpdater.setPath(path);
                 robotAnimator.setDuration(1500);
                 robotAnimator.start();
             } else if (viewHolder.index % 2 == 0) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 282, -7,
-                        -DensityUtils.dp2px(this, 162), 90, 173, point);
+                        -DensityUtils.dp2px(this, thirdArcOffset), 90, 173, point);
                 pathUpdater.setPath(path);
                 robotAnimator.setDuration(1500);
                 robotAnimator.start();
@@ -663,29 +663,29 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             pathReversed = true;
             if (viewHolder.index == 0) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, -83, 173,
-                        -DensityUtils.dp2px(this, 153), 0, 0, point);
+                        -DensityUtils.dp2px(this, secondArcOffset), 0, 0, point);
                 pathUpdater.setPath(path);
                 robotAnimator.start();
             } else if (viewHolder.index == resourceList.size() - 1) {
                 if (viewHolder.index % 2 == 1) {
                     Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 0, 0,
-                            DensityUtils.dp2px(this, 145), -90, 7, null);
+                            DensityUtils.dp2px(this, fourthArcOffset), -90, 7, null);
                     pathUpdater.setPath(path);
                     robotAnimator.start();
                 } else if (viewHolder.index % 2 == 0) {
                     Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 0, 0,
-                            -DensityUtils.dp2px(this, 145), 270, -7, null);
+                            -DensityUtils.dp2px(this, fourthArcOffset), 270, -7, null);
                     pathUpdater.setPath(path);
                     robotAnimator.start();
                 }
             } else if (viewHolder.index % 2 == 1) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 263, -173,
-                        DensityUtils.dp2px(this, 162), -90, 7, point);
+                        DensityUtils.dp2px(this, thirdArcOffset), -90, 7, point);
                 pathUpdater.setPath(path);
                 robotAnimator.start();
             } else if (viewHolder.index % 2 == 0) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, -83, 173,
-                        -DensityUtils.dp2px(this, 162), 270, -7, point);
+                        -DensityUtils.dp2px(this, thirdArcOffset), 270, -7, point);
                 pathUpdater.setPath(path);
                 robotAnimator.start();
             }
@@ -749,12 +749,12 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) robotView.getLayoutParams();
         if (currentIndex % 2 == 0) {
             Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 263, 7,
-                    DensityUtils.dp2px(this, 145), 90, 0, null);
+                    DensityUtils.dp2px(this, fourthArcOffset), 90, 0, null);
             pathUpdater.setPath(path);
             robotAnimator.start();
         } else if (currentIndex % 2 == 1) {
             Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 277, -7,
-                    -DensityUtils.dp2px(this, 145), 90, 0, null);
+                    -DensityUtils.dp2px(this, fourthArcOffset), 90, 0, null);
             pathUpdater.setPath(path);
             robotAnimator.start();
         }
