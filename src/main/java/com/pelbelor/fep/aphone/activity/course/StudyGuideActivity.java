@@ -392,7 +392,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         robotView.setLayoutParams(computeRobotLayout(limitY));
         robotView.setVisibility(View.VISIBLE);
         robotAnimator = ValueAnimator.ofFloat(0, 1);
-        robotAnimator.setDuration(1500);
+        robotAnimator.setDuration(DURATION_LONG_MS);
         pathUpdater = new RobotPathUpdater();
         robotAnimator.addUpdateListener(pathUpdater);
         robotAnimator.addListener(new Animator.AnimatorListener() {
@@ -623,25 +623,25 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 215, 55,
                         DensityUtils.dp2px(this, firstArcOffset), 0, 0, point);
                 pathUpdater.setPath(path);
-                robotAnimator.setDuration(800);
+                robotAnimator.setDuration(DURATION_SHORT_MS);
                 robotAnimator.start();
             } else if (viewHolder.index == 1) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 0, 0,
                         DensityUtils.dp2px(this, secondArcOffset), 90, -173, point);
                 pathUpdater.setPath(path);
-                robotAnimator.setDuration(1500);
+                robotAnimator.setDuration(DURATION_LONG_MS);
                 robotAnimator.start();
             } else if (viewHolder.index % 2 == 1) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 263, 7,
                         DensityUtils.dp2px(this, thirdArcOffset), 90, -160, point);
                 pathUpdater.setPath(path);
-                robotAnimator.setDuration(1500);
+                robotAnimator.setDuration(DURATION_LONG_MS);
                 robotAnimator.start();
             } else if (viewHolder.index % 2 == 0) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 282, -7,
                         -DensityUtils.dp2px(this, thirdArcOffset), 90, 173, point);
                 pathUpdater.setPath(path);
-                robotAnimator.setDuration(1500);
+                robotAnimator.setDuration(DURATION_LONG_MS);
                 robotAnimator.start();
             }
             // The title is raised once per level. The tag marks it so a later visit does not stack
@@ -649,9 +649,9 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             if (viewHolder.chapterTitleView.getTag() == null) {
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, -30);
                 if (viewHolder.index == 0) {
-                    translateAnimation.setDuration(1500);
+                    translateAnimation.setDuration(DURATION_LONG_MS);
                 } else {
-                    translateAnimation.setDuration(800);
+                    translateAnimation.setDuration(DURATION_SHORT_MS);
                 }
                 translateAnimation.setFillAfter(true);
                 viewHolder.chapterTitleView.startAnimation(translateAnimation);
@@ -692,9 +692,9 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             if (viewHolder.chapterTitleView.getTag() == null) {
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, -30);
                 if (viewHolder.index == 0) {
-                    translateAnimation.setDuration(800);
+                    translateAnimation.setDuration(DURATION_SHORT_MS);
                 } else {
-                    translateAnimation.setDuration(1500);
+                    translateAnimation.setDuration(DURATION_LONG_MS);
                 }
                 translateAnimation.setFillAfter(true);
                 viewHolder.chapterTitleView.startAnimation(translateAnimation);
