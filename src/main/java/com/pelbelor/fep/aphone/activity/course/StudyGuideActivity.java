@@ -822,21 +822,20 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
      */
     private Point computeArcPoint(int cx, int cy, double radian) {
         Point mPoint = new Point();
-        double PI2 = Math.PI;
         // Finds the arc centre offset by arcRadius from the given point, one case per quadrant.
         // Example: 90 degrees (π/2) gives (cx, cy - arcRadius), a centre straight above.
-        if (0 < radian && radian <= PI2 / 2) {
+        if (0 < radian && radian <= Math.PI / 2) {
             mPoint.x = (int) (cx - (Math.cos(radian) * arcRadius));
             mPoint.y = (int) (cy - (Math.sin(radian) * arcRadius));
-        } else if (PI2 / 2 < radian && radian <= PI2) {
-            mPoint.x = (int) (cx + (Math.cos(PI2 - radian) * arcRadius));
-            mPoint.y = (int) (cy - (Math.sin(PI2 - radian) * arcRadius));
-        } else if (PI2 < radian && radian <= 3 * (PI2 / 2)) {
-            mPoint.x = (int) (cx + (Math.cos(radian - PI2) * arcRadius));
-            mPoint.y = (int) (cy + (Math.sin(radian - PI2) * arcRadius));
+        } else if (Math.PI / 2 < radian && radian <= Math.PI) {
+            mPoint.x = (int) (cx + (Math.cos(Math.PI - radian) * arcRadius));
+            mPoint.y = (int) (cy - (Math.sin(Math.PI - radian) * arcRadius));
+        } else if (Math.PI < radian && radian <= 3 * (Math.PI / 2)) {
+            mPoint.x = (int) (cx + (Math.cos(radian - Math.PI) * arcRadius));
+            mPoint.y = (int) (cy + (Math.sin(radian - Math.PI) * arcRadius));
         } else {
-            mPoint.x = (int) (cx - (Math.cos(2 * PI2 - radian) * arcRadius));
-            mPoint.y = (int) (cy + (Math.sin(2 * PI2 - radian) * arcRadius));
+            mPoint.x = (int) (cx - (Math.cos(2 * Math.PI - radian) * arcRadius));
+            mPoint.y = (int) (cy + (Math.sin(2 * Math.PI - radian) * arcRadius));
         }
         return mPoint;
     }
