@@ -845,7 +845,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         private PathMeasure pathMeasure;
         private float pathLength;
         private Path path;
-        private boolean pathFinished = false;
+        private boolean coinsDropped = false;
 
         public RobotPathUpdater() {
             pathMeasure = new PathMeasure();
@@ -867,11 +867,11 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             if (currentChapterView != null) {
                 ChapterViewHolder viewHolder = (ChapterViewHolder) currentChapterView.getTag();
                 // The coin fall starts once the robot is more than a quarter of the way along.
-                // pathFinished stops it repeating on later frames; setPath clears it for the next
+                // coinsDropped stops it repeating on later frames; setPath clears it for the next
                 // move.
                 if (((ChapterViewHolder) currentChapterView.getTag()).getEntity().get_gold > 0
-                        && percentage > .25f && !pathFinished) {
-                    pathFinished = true;
+                        && percentage > .25f && !coinsDropped) {
+                    coinsDropped = true;
                     viewHolder.animateCoins();
                 }
 
@@ -886,7 +886,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             this.path = path;
             pathMeasure.setPath(this.path, false);
             pathLength = pathMeasure.getLength();
-            pathFinished = false;
+            coinsDropped = false;
         }
     }
 
@@ -1028,10 +1028,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                     Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
                     Animation.RELATIVE_TO_SELF, 1);
             transAnim.setInterpolator(new AnticipateInterpolator(8));
-            Animation transAnim2 = new AlphaAnimation(1,0);
-            transAnim2.setInterpolator(new AccelerateInterpolator(8));
+            Animation alphaAnim = new AlphaAnimation(1,0);
+            alphaAnim.setInterpolator(new AccelerateInterpolator(8));
             set.addAnimation(transAnim);
-            set.addAnimation(transAnim2);
+            set.addAnimation(alphaAnim);
             set.setFillAfter(true);
             set.setDuration(200);
             return set;
