@@ -326,7 +326,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         ChapterViewHolder mViewHolder = (ChapterViewHolder) chapterViews.get(chapterViews.size() - 1).getTag();
         // boxStatus 0 means a box is waiting to be opened. It gets the frame animation and a click
         // listener; other states only swap the image.
-        if (boxStatus == mViewHolder.TREASURE_NONE) {
+        if (boxStatus == mViewHolder.TREASURE_WAITING) {
             mViewHolder.showTreasureBox();
         } else {
             mViewHolder.setTreasureState(boxStatus);
@@ -945,10 +945,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
          * These codes match boxStatus from the server and the box_status field. -1 shows a flag
          * instead of a box.
          */
-        public final int TREASURE_NONE = 0;
+        public final int TREASURE_WAITING = 0;
         public final int TREASURE_OPEN = 1;
         public final int TREASURE_CLOSED = 2;
-        public final int TREASURE_NONE_ID = -1;
+        public final int TREASURE_NONE = -1;
 
         List<ImageView> coinViews = new ArrayList<ImageView>();
         int index;
@@ -1042,10 +1042,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
          */
         void setTreasureState(int state) {
             switch (state) {
-                case TREASURE_NONE_ID:
+                case TREASURE_NONE:
                     treasureBoxView.setImageResource(R.drawable.guide_flag);
                     break;
-                case TREASURE_NONE:
+                case TREASURE_WAITING:
                     treasureBoxView.setImageResource(R.drawable.treasure_box_frame_anim);
                     break;
                 case TREASURE_OPEN:
@@ -1059,7 +1059,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         }
 
         void showTreasureBox() {
-            setTreasureState(TREASURE_NONE);
+            setTreasureState(TREASURE_WAITING);
             AnimationDrawable anim = (AnimationDrawable) treasureBoxView.getDrawable();
             if (anim != null) {
                 anim.start();
