@@ -399,9 +399,9 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             @Override
             public void onAnimationStart(Animator animation) {
                 robotAnimating = true;
-                AnimationDrawable animation1 = robotFacingLeft ? leftRunAnimation : rightRunAnimation;
+                AnimationDrawable runAnimation = robotFacingLeft ? leftRunAnimation : rightRunAnimation;
                 robotView.setImageDrawable(robotFacingLeft ? leftRunAnimation : rightRunAnimation);
-                animation1.start();
+                runAnimation.start();
             }
 
             @Override
@@ -451,8 +451,8 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
      * 根据上次保留的进度，算出机器人的位置
      */
     private FrameLayout.LayoutParams computeRobotLayout(float limitY) {
-        String StringROBOT = "key_" + catalog.catalog_id + "_" + OwnApplicationLike.getUserId();
-        String position = SharedPrefsHelper.getString(this, StringROBOT, "");
+        String progressKey = "key_" + catalog.catalog_id + "_" + OwnApplicationLike.getUserId();
+        String position = SharedPrefsHelper.getString(this, progressKey, "");
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) robotView.getLayoutParams();
         layoutParams.topMargin = DensityUtils.dp2px(this, limitY);
         // Horizontal start: centre a 38 + 284 + 13 dp wide block on the screen. onRestartGuide
@@ -786,17 +786,17 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         if (arcSweep1 != 0) {
             // Angles in degrees are turned into radians for computeArcPoint and kept in degrees
             // for Path.arcTo.
-            Point point0 = computeArcPoint(startCenterX, startCenterY, arcStartAngle * Math.PI / 180.0);
-            RectF rectF = new RectF(point0.x - arcRadius, point0.y - arcRadius, point0.x + arcRadius, point0.y + arcRadius);
+            Point firstCentre = computeArcPoint(startCenterX, startCenterY, arcStartAngle * Math.PI / 180.0);
+            RectF rectF = new RectF(firstCentre.x - arcRadius, firstCentre.y - arcRadius, firstCentre.x + arcRadius, firstCentre.y + arcRadius);
             localPath.arcTo(rectF, arcStartAngle, arcSweep1);
-            startCenterX = point0.x;
+            startCenterX = firstCentre.x;
             // After the first arc the straight line continues one radius above its centre going
             // up, or one radius below going down. With arcRadius 44.5 dp that is a vertical step
             // of 44.5 dp.
             if (pathReversed) {
-                startCenterY = point0.y + arcRadius;
+                startCenterY = firstCentre.y + arcRadius;
             } else {
-                startCenterY = point0.y - arcRadius;
+                startCenterY = firstCentre.y - arcRadius;
             }
 
         }
@@ -805,8 +805,8 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         // truncation (startX), so the two can differ by under 1 px.
         localPath.lineTo(startCenterX + straightOffsetX, startCenterY);
         if (arcSweep2 != 0) {
-            Point s = computeArcPoint(startX, startCenterY, arcStartAngle2 * Math.PI / 180.0);
-            RectF rectF2 = new RectF(s.x - arcRadius, s.y - arcRadius, s.x + arcRadius, s.y + arcRadius);
+            Point secondCentre = computeArcPoint(startX, startCenterY, arcStartAngle2 * Math.PI / 180.0);
+            RectF rectF2 = new RectF(secondCentre.x - arcRadius, secondCentre.y - arcRadius, secondCentre.x + arcRadius, secondCentre.y + arcRadius);
             localPath.arcTo(rectF2, arcStartAngle2, arcSweep2);
         }
         // A null end leaves the robot at the end of the last arc. This is used when stopping at
