@@ -1259,8 +1259,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
     }
 
     public void playResource(int position) {
-        CourseResourceEntity scheResources = resourceList.get(position);
-        resourcePlayer.play(scheResources);
+        resourcePlayer.play(resourceList.get(position));
     }
 
     private void clickNextChapter() {
