@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.text.Spanned;
@@ -879,7 +878,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     public void onEventMainThread(DownloadEvent event) {
         // Only the task of the page being downloaded is inspected. The event's own content is not
         // used, so any DownloadEvent refreshes this task's state.
-        DownloadTask task = DownloadTask.find((long) downloadingPageId);
+        DownloadTask task = DownloadTask.find(downloadingPageId);
         if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
             LogUtil.debug("loading", "loading" + task.getProgress());
             downloadDialog.setProgress(task.getProgress());
@@ -1230,7 +1229,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                 headerBar.disableButton(0);
             }
         });
-        sf.show((FragmentActivity) this);
+        sf.show(this);
     }
 
     // 页面适配器

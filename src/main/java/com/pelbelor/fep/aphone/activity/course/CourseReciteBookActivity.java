@@ -559,7 +559,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         BookPageDataEntity entity = currentPageView.getCurrentBoookEntity();
         recordedPages.add(entity);
         // oral_coefficient is scaled by 1/100. For example, 80 becomes 0.8F.
-        recorder.record(entity, entity.english_text, "", ((float) resource.oral_coefficient) * 1.0F / 100);
+        recorder.record(entity, entity.english_text, "", resource.oral_coefficient * 1.0F / 100);
     }
 
     private void enterReciteMode() {
