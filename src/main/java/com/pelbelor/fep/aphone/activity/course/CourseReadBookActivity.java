@@ -988,8 +988,8 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         // -1 means the current page has no paragraph left to recite, so recitation moves on to the
         // next page with data.
         if (currentPageView.getCurrentRegion() == -1) {
-            boolean b = advanceToNextPage(i);
-            if (!b) {// 当前页是最后一页
+            boolean advanced = advanceToNextPage(i);
+            if (!advanced) {// 当前页是最后一页
                 allRecited = true;
                 recorderView.setVisibility(View.GONE);
                 guideText.setVisibility(View.GONE);
@@ -1007,19 +1007,19 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
      * last page, which callers treat as the end of the recitation.
      */
     private boolean advanceToNextPage(int index) {
-        boolean b = false;
+        boolean advanced = false;
         // Also true for index -1, so an unknown current page starts again from page 0.
         if (index < pages.size() - 1) {
             // 跳过没有点读数据的页
             if (pages.get(index + 1).click_data != null && !pages.get(index + 1).click_data.isEmpty()) {
                 pager.setCurrentItem(index + 1);
                 pageViews.get(index + 1).startRecite();
-                b = true;
+                advanced = true;
             } else {
-                b = advanceToNextPage(index + 1);
+                advanced = advanceToNextPage(index + 1);
             }
         }
-        return b;
+        return advanced;
     }
 
     private void saveRecordResult(String jsonResult, String audioPath, Object object) {
