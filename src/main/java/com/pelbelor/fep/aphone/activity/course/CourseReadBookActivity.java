@@ -271,7 +271,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             }
 
             @Override
-            public void onScoreFailed(SpeechEvaluator engine, EvalError error, SpeechEvaluator.EvalRequest state, SpeechEvaluator.EvalResult mode,
+            public void onScoreFailed(SpeechEvaluator engine, EvalError error, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult result,
                     Object object, int audio_span_time) {
                 reciteTouch.setRecording(false);
                 if (null != error) {
@@ -291,7 +291,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             }
 
             @Override
-            public void onScoreSuccess(String jsonResult, String audioPath, SpeechEvaluator.EvalResult mode, Object object,
+            public void onScoreSuccess(String jsonResult, String audioPath, SpeechEvaluator.EvalResult result, Object object,
                     int audio_span_time) {
 
                 reciteTouch.setRecording(false);

@@ -245,8 +245,8 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             }
 
             @Override
-            public void onScoreFailed(SpeechEvaluator requester, EvalError error, SpeechEvaluator.EvalRequest audio,
-                          SpeechEvaluator.EvalResult score, Object object, int audioDuration) {
+            public void onScoreFailed(SpeechEvaluator engine, EvalError error, SpeechEvaluator.EvalRequest request,
+                          SpeechEvaluator.EvalResult result, Object object, int audioDuration) {
                 if (error != null) {
                     // These two evaluator codes open the course-lock dialog instead of the retry
                     // prompt.
@@ -264,11 +264,11 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             }
 
             @Override //打分成功后，记录打分信息
-            public void onScoreSuccess(String requestJson, String audioPath, SpeechEvaluator.EvalResult score, Object object, int audioDuration) {
+            public void onScoreSuccess(String resultJson, String audioPath, SpeechEvaluator.EvalResult result, Object object, int audioDuration) {
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audioDuration;
                 }
-                saveRecordResult(requestJson, audioPath, object);
+                saveRecordResult(resultJson, audioPath, object);
                 checkPageFinished();
             }
 
