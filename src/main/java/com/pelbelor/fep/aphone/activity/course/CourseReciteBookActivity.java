@@ -155,7 +155,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
 
     private SparseArray<LessonResultEntity> lessonResults;
     private ArrayList<Integer> scores = new ArrayList<>();
-    private boolean allPagesScored;
+    private boolean allPagesRecited;
 
     private ConfirmDialog loadingDialog; //第一次加载书本数据的提示框
     private boolean loadingShown = false; //标志位，菊花是否当前显示
@@ -274,7 +274,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
 
             @Override
             public void onScoreComplete() {
-                onAllScored();
+                finishIfAllScored();
             }
         });
 
@@ -332,11 +332,11 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         recorder.updateScore(entity.last_audio_score / 100);
     }
 
-    private void onAllScored() {
+    private void finishIfAllScored() {
         // The results are built only once the last page is done and every sentence that was
-        // recorded has also come back from scoring. This runs both from onScoreFinished and after
+        // recorded has also come back from scoring. This runs both from onScoreComplete and after
         // a failed recording is skipped, so either one can be the final trigger.
-        if (allPagesScored && scoredPages.size() == recordedPages.size()) {
+        if (allPagesRecited && scoredPages.size() == recordedPages.size()) {
             headerBar.enableButton(0);
             FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
@@ -360,7 +360,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         }
         if (currentPageView.getCurrentRegion() == -1) {
             if (!scrollToNextClickPage(currentPosition)) {
-                allPagesScored = true;
+                allPagesRecited = true;
                 recorderView.setVisibility(View.GONE);
                 guideText.setVisibility(View.GONE);
                 if (recordedPages.size() > scoredPages.size()) {
@@ -545,7 +545,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 // finish and the final tally can still complete without a real score.
                 scoredPages.add(entity); //录音不成功，不给予星级打分
                 checkPageFinished(); //是否完成该页的录音
-                onAllScored(); //都录音评分完成
+                finishIfAllScored(); //都录音评分完成
                 dialog.dismiss(); //对话框不可见
             }
         });
@@ -571,7 +571,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
         recordedPages.clear();
         scoredPages.clear();
-        allPagesScored = false;
+        allPagesRecited = false;
         GuideOverlay.showGuide(this, (ViewGroup) getWindow().getDecorView(), "COURSE_RECITE_GUIDE");
     }
 
