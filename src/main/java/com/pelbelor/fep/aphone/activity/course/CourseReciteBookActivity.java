@@ -602,11 +602,11 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         Set<Integer> keySet = pageViews.keySet();
         Iterator<Integer> iter = keySet.iterator();
 
-        BookImageClickView model;
+        BookImageClickView pageView;
         while (iter.hasNext()) {
-            model = pageViews.get(iter.next());
-            if (model != null) {
-                model.release();
+            pageView = pageViews.get(iter.next());
+            if (pageView != null) {
+                pageView.release();
             }
         }
     }
@@ -661,8 +661,8 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0.equals(arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view.equals(object);
         }
 
         @Override
@@ -749,9 +749,9 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         File file;
         file = new File(AppConfig.getExamRecordPath(entity.image));
         if (!file.exists()) {
-            ResourceFileEn event = ResourceFileDao.getInstance().findOne(entity.image, 1);
-            if (event != null) {
-                missingFiles.add(event);
+            ResourceFileEn imageFile = ResourceFileDao.getInstance().findOne(entity.image, 1);
+            if (imageFile != null) {
+                missingFiles.add(imageFile);
             }
         }
 
