@@ -316,8 +316,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         seekBarDialog = SeekBarDialog.create();
         seekBarDialog.setPlayerController(mediaPlayer);
         speedButton.setVisibility(View.VISIBLE);
-        BookMode mode = readMode;
-        BookPageController.get().setMode(mode);
+        BookPageController.get().setMode(readMode);
     }
 
     private void loadBookPages() {
