@@ -123,7 +123,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
     // ScrollView可视高度
     private int visibleHeight;
     // 机器人初始位置的Y值(dp)
-    private float scrollLimitY;
+    private float robotStartY;
     private boolean pendingScroll = false;
     private boolean robotIdle = true;
     //宝箱状态
@@ -335,10 +335,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         // give 113 + 3*89 = 380 dp.
         guideLayout.getLayoutParams().height = DensityUtils.dp2px(this, totalHeight);
         // The robot's start Y sits 63 dp above the bottom of the stacked rows. It is kept in
-        // scrollLimitY so onRestartGuide can put the robot back in the same place.
+        // robotStartY so onRestartGuide can put the robot back in the same place.
         float limitY = totalHeight - 63;
         placeRobot(limitY);
-        scrollLimitY = limitY;
+        robotStartY = limitY;
     }
 
     /**
@@ -1372,7 +1372,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         robotTargetView = null;
         currentChapterView = null;
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) robotView.getLayoutParams();
-        layoutParams.topMargin = DensityUtils.dp2px(this,scrollLimitY);
+        layoutParams.topMargin = DensityUtils.dp2px(this,robotStartY);
         layoutParams.leftMargin =  (DensityUtils.getScreenWidth(this) - DensityUtils.dp2px(this,38) - DensityUtils.dp2px(this,284) - DensityUtils.dp2px(this,13)) / 2;
         robotView.setLayoutParams(layoutParams);
     }
