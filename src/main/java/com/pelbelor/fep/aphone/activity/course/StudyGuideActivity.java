@@ -521,11 +521,11 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                 int[] globalPos = new int[2];
                 // 获取关卡的位置
                 iconView.getLocationOnScreen(globalPos);
-                int[] globalPos2 = new int[2];
+                int[] containerPos = new int[2];
                 //获取机器人所在容器的屏幕位置
-                robotScreenLayout.getLocationOnScreen(globalPos2);
-                Point point = new Point(globalPos[0] - globalPos2[0],
-                        (globalPos[1] - globalPos2[1] + viewHolder.chapterIconView.getHeight() / 2) - robotView.getHeight());
+                robotScreenLayout.getLocationOnScreen(containerPos);
+                Point point = new Point(globalPos[0] - containerPos[0],
+                        (globalPos[1] - containerPos[1] + viewHolder.chapterIconView.getHeight() / 2) - robotView.getHeight());
                 layoutParams.topMargin = point.y;
                 layoutParams.leftMargin = point.x;
                 if (iconView.getId() == R.id.iv_treasure_box) {
@@ -594,20 +594,20 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         v.getLocationOnScreen(globalPos);
         int[] pos = new int[2];
         robotView.getLocationOnScreen(pos);
-        int[] pos2 = new int[2];
-        robotScreenLayout.getLocationOnScreen(pos2);
+        int[] containerPos = new int[2];
+        robotScreenLayout.getLocationOnScreen(containerPos);
         // Target point in robotScreenLayout coordinates, with the robot's bottom on the middle of
         // the tapped icon.
-        Point point = new Point(globalPos[0] - pos2[0],
-                (globalPos[1] - pos2[1] + v.getHeight() / 2) - robotView.getHeight());
+        Point point = new Point(globalPos[0] - containerPos[0],
+                (globalPos[1] - containerPos[1] + v.getHeight() / 2) - robotView.getHeight());
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) robotView.getLayoutParams();
         ChapterViewHolder viewHolder = (ChapterViewHolder) ((View) v.getParent()).getTag();
         if (currentIndex >= 0 && currentIndex < chapterViews.size()) {
             currentChapterView = chapterViews.get(currentIndex);
         }
         if (!isViewVisible(v)) {
-            Point point2 = new Point(globalPos[0] - pos2[0],
-                    (globalPos[1] - pos2[1] + currentChapterView.getHeight() / 2) - robotView.getHeight());
+            Point point2 = new Point(globalPos[0] - containerPos[0],
+                    (globalPos[1] - containerPos[1] + currentChapterView.getHeight() / 2) - robotView.getHeight());
             int scrollY = point2.y - visibleHeight / 2;
             scrollY = scrollY < 0 ? 0 : scrollY;
             scrollView.scrollTo(0, scrollY);
