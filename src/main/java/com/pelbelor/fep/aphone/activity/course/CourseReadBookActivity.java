@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.text.Html;
 import android.text.Spanned;
@@ -272,7 +271,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             }
 
             @Override
-            public void onScoreFailed(SpeechEvaluator engine, EvalError error, SpeechEvaluator.EvalRequest state, SpeechEvaluator.EvalResult mode,
+            public void onScoreFailed(SpeechEvaluator engine, EvalError error, SpeechEvaluator.EvalRequest request, SpeechEvaluator.EvalResult result,
                     Object object, int audio_span_time) {
                 reciteTouch.setRecording(false);
                 if (null != error) {
@@ -292,7 +291,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
             }
 
             @Override
-            public void onScoreSuccess(String jsonResult, String audioPath, SpeechEvaluator.EvalResult mode, Object object,
+            public void onScoreSuccess(String jsonResult, String audioPath, SpeechEvaluator.EvalResult result, Object object,
                     int audio_span_time) {
 
                 reciteTouch.setRecording(false);
@@ -317,8 +316,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         seekBarDialog = SeekBarDialog.create();
         seekBarDialog.setPlayerController(mediaPlayer);
         speedButton.setVisibility(View.VISIBLE);
-        BookMode mode = readMode;
-        BookPageController.get().setMode(mode);
+        BookPageController.get().setMode(readMode);
     }
 
     private void loadBookPages() {
@@ -879,7 +877,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
     public void onEventMainThread(DownloadEvent event) {
         // Only the task of the page being downloaded is inspected. The event's own content is not
         // used, so any DownloadEvent refreshes this task's state.
-        DownloadTask task = DownloadTask.find((long) downloadingPageId);
+        DownloadTask task = DownloadTask.find(downloadingPageId);
         if (task.getState().equals(DownloadEvent.DownloadState.LOADING)) {
             LogUtil.debug("loading", "loading" + task.getProgress());
             downloadDialog.setProgress(task.getProgress());
@@ -989,8 +987,8 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
         // -1 means the current page has no paragraph left to recite, so recitation moves on to the
         // next page with data.
         if (currentPageView.getCurrentRegion() == -1) {
-            boolean b = advanceToNextPage(i);
-            if (!b) {// 当前页是最后一页
+            boolean advanced = advanceToNextPage(i);
+            if (!advanced) {// 当前页是最后一页
                 allRecited = true;
                 recorderView.setVisibility(View.GONE);
                 guideText.setVisibility(View.GONE);
@@ -1008,19 +1006,19 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
      * last page, which callers treat as the end of the recitation.
      */
     private boolean advanceToNextPage(int index) {
-        boolean b = false;
+        boolean advanced = false;
         // Also true for index -1, so an unknown current page starts again from page 0.
         if (index < pages.size() - 1) {
             // 跳过没有点读数据的页
             if (pages.get(index + 1).click_data != null && !pages.get(index + 1).click_data.isEmpty()) {
                 pager.setCurrentItem(index + 1);
                 pageViews.get(index + 1).startRecite();
-                b = true;
+                advanced = true;
             } else {
-                b = advanceToNextPage(index + 1);
+                advanced = advanceToNextPage(index + 1);
             }
         }
-        return b;
+        return advanced;
     }
 
     private void saveRecordResult(String jsonResult, String audioPath, Object object) {
@@ -1230,7 +1228,7 @@ public class CourseReadBookActivity extends BaseRequestActivity implements Reque
                 headerBar.disableButton(0);
             }
         });
-        sf.show((FragmentActivity) this);
+        sf.show(this);
     }
 
     // 页面适配器

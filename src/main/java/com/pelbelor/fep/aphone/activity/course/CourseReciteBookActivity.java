@@ -155,7 +155,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
 
     private SparseArray<LessonResultEntity> lessonResults;
     private ArrayList<Integer> scores = new ArrayList<>();
-    private boolean allPagesScored;
+    private boolean allPagesRecited;
 
     private ConfirmDialog loadingDialog; //第一次加载书本数据的提示框
     private boolean loadingShown = false; //标志位，菊花是否当前显示
@@ -245,8 +245,8 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             }
 
             @Override
-            public void onScoreFailed(SpeechEvaluator requester, EvalError error, SpeechEvaluator.EvalRequest audio,
-                          SpeechEvaluator.EvalResult score, Object object, int audioDuration) {
+            public void onScoreFailed(SpeechEvaluator engine, EvalError error, SpeechEvaluator.EvalRequest request,
+                          SpeechEvaluator.EvalResult result, Object object, int audioDuration) {
                 if (error != null) {
                     // These two evaluator codes open the course-lock dialog instead of the retry
                     // prompt.
@@ -264,17 +264,17 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
             }
 
             @Override //打分成功后，记录打分信息
-            public void onScoreSuccess(String requestJson, String audioPath, SpeechEvaluator.EvalResult score, Object object, int audioDuration) {
+            public void onScoreSuccess(String resultJson, String audioPath, SpeechEvaluator.EvalResult result, Object object, int audioDuration) {
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audioDuration;
                 }
-                saveRecordResult(requestJson, audioPath, object);
+                saveRecordResult(resultJson, audioPath, object);
                 checkPageFinished();
             }
 
             @Override
             public void onScoreComplete() {
-                onAllScored();
+                finishIfAllScored();
             }
         });
 
@@ -332,11 +332,11 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         recorder.updateScore(entity.last_audio_score / 100);
     }
 
-    private void onAllScored() {
+    private void finishIfAllScored() {
         // The results are built only once the last page is done and every sentence that was
-        // recorded has also come back from scoring. This runs both from onScoreFinished and after
+        // recorded has also come back from scoring. This runs both from onScoreComplete and after
         // a failed recording is skipped, so either one can be the final trigger.
-        if (allPagesScored && scoredPages.size() == recordedPages.size()) {
+        if (allPagesRecited && scoredPages.size() == recordedPages.size()) {
             headerBar.enableButton(0);
             FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
@@ -360,7 +360,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         }
         if (currentPageView.getCurrentRegion() == -1) {
             if (!scrollToNextClickPage(currentPosition)) {
-                allPagesScored = true;
+                allPagesRecited = true;
                 recorderView.setVisibility(View.GONE);
                 guideText.setVisibility(View.GONE);
                 if (recordedPages.size() > scoredPages.size()) {
@@ -545,7 +545,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
                 // finish and the final tally can still complete without a real score.
                 scoredPages.add(entity); //录音不成功，不给予星级打分
                 checkPageFinished(); //是否完成该页的录音
-                onAllScored(); //都录音评分完成
+                finishIfAllScored(); //都录音评分完成
                 dialog.dismiss(); //对话框不可见
             }
         });
@@ -559,7 +559,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         BookPageDataEntity entity = currentPageView.getCurrentBoookEntity();
         recordedPages.add(entity);
         // oral_coefficient is scaled by 1/100. For example, 80 becomes 0.8F.
-        recorder.record(entity, entity.english_text, "", ((float) resource.oral_coefficient) * 1.0F / 100);
+        recorder.record(entity, entity.english_text, "", resource.oral_coefficient * 1.0F / 100);
     }
 
     private void enterReciteMode() {
@@ -571,7 +571,7 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         FileUtils.clearDirectory(AppConfig.getAudioRecordDir());
         recordedPages.clear();
         scoredPages.clear();
-        allPagesScored = false;
+        allPagesRecited = false;
         GuideOverlay.showGuide(this, (ViewGroup) getWindow().getDecorView(), "COURSE_RECITE_GUIDE");
     }
 
@@ -602,11 +602,11 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         Set<Integer> keySet = pageViews.keySet();
         Iterator<Integer> iter = keySet.iterator();
 
-        BookImageClickView model;
+        BookImageClickView pageView;
         while (iter.hasNext()) {
-            model = pageViews.get(iter.next());
-            if (model != null) {
-                model.release();
+            pageView = pageViews.get(iter.next());
+            if (pageView != null) {
+                pageView.release();
             }
         }
     }
@@ -661,8 +661,8 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0.equals(arg1);
+        public boolean isViewFromObject(View view, Object object) {
+            return view.equals(object);
         }
 
         @Override
@@ -749,9 +749,9 @@ public class CourseReciteBookActivity extends AppBaseActivity implements Request
         File file;
         file = new File(AppConfig.getImagePath(entity.image));
         if (!file.exists()) {
-            ResourceFileEn event = ResourceFileDao.getInstance().findOne(entity.image, 1);
-            if (event != null) {
-                missingFiles.add(event);
+            ResourceFileEn imageFile = ResourceFileDao.getInstance().findOne(entity.image, 1);
+            if (imageFile != null) {
+                missingFiles.add(imageFile);
             }
         }
 

@@ -123,7 +123,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
     // ScrollView可视高度
     private int visibleHeight;
     // 机器人初始位置的Y值(dp)
-    private float scrollLimitY;
+    private float robotStartY;
     private boolean pendingScroll = false;
     private boolean robotIdle = true;
     //宝箱状态
@@ -326,7 +326,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         ChapterViewHolder mViewHolder = (ChapterViewHolder) chapterViews.get(chapterViews.size() - 1).getTag();
         // boxStatus 0 means a box is waiting to be opened. It gets the frame animation and a click
         // listener; other states only swap the image.
-        if (boxStatus == mViewHolder.TREASURE_NONE) {
+        if (boxStatus == mViewHolder.TREASURE_WAITING) {
             mViewHolder.showTreasureBox();
         } else {
             mViewHolder.setTreasureState(boxStatus);
@@ -335,10 +335,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         // give 113 + 3*89 = 380 dp.
         guideLayout.getLayoutParams().height = DensityUtils.dp2px(this, totalHeight);
         // The robot's start Y sits 63 dp above the bottom of the stacked rows. It is kept in
-        // scrollLimitY so onRestartGuide can put the robot back in the same place.
+        // robotStartY so onRestartGuide can put the robot back in the same place.
         float limitY = totalHeight - 63;
         placeRobot(limitY);
-        scrollLimitY = limitY;
+        robotStartY = limitY;
     }
 
     /**
@@ -392,16 +392,16 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         robotView.setLayoutParams(computeRobotLayout(limitY));
         robotView.setVisibility(View.VISIBLE);
         robotAnimator = ValueAnimator.ofFloat(0, 1);
-        robotAnimator.setDuration(1500);
+        robotAnimator.setDuration(DURATION_LONG_MS);
         pathUpdater = new RobotPathUpdater();
         robotAnimator.addUpdateListener(pathUpdater);
         robotAnimator.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 robotAnimating = true;
-                AnimationDrawable animation1 = robotFacingLeft ? leftRunAnimation : rightRunAnimation;
+                AnimationDrawable runAnimation = robotFacingLeft ? leftRunAnimation : rightRunAnimation;
                 robotView.setImageDrawable(robotFacingLeft ? leftRunAnimation : rightRunAnimation);
-                animation1.start();
+                runAnimation.start();
             }
 
             @Override
@@ -451,8 +451,8 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
      * 根据上次保留的进度，算出机器人的位置
      */
     private FrameLayout.LayoutParams computeRobotLayout(float limitY) {
-        String StringROBOT = "key_" + catalog.catalog_id + "_" + OwnApplicationLike.getUserId();
-        String position = SharedPrefsHelper.getString(this, StringROBOT, "");
+        String progressKey = "key_" + catalog.catalog_id + "_" + OwnApplicationLike.getUserId();
+        String position = SharedPrefsHelper.getString(this, progressKey, "");
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) robotView.getLayoutParams();
         layoutParams.topMargin = DensityUtils.dp2px(this, limitY);
         // Horizontal start: centre a 38 + 284 + 13 dp wide block on the screen. onRestartGuide
@@ -521,11 +521,11 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                 int[] globalPos = new int[2];
                 // 获取关卡的位置
                 iconView.getLocationOnScreen(globalPos);
-                int[] globalPos2 = new int[2];
+                int[] containerPos = new int[2];
                 //获取机器人所在容器的屏幕位置
-                robotScreenLayout.getLocationOnScreen(globalPos2);
-                Point point = new Point(globalPos[0] - globalPos2[0],
-                        (globalPos[1] - globalPos2[1] + viewHolder.chapterIconView.getHeight() / 2) - robotView.getHeight());
+                robotScreenLayout.getLocationOnScreen(containerPos);
+                Point point = new Point(globalPos[0] - containerPos[0],
+                        (globalPos[1] - containerPos[1] + viewHolder.chapterIconView.getHeight() / 2) - robotView.getHeight());
                 layoutParams.topMargin = point.y;
                 layoutParams.leftMargin = point.x;
                 if (iconView.getId() == R.id.iv_treasure_box) {
@@ -594,20 +594,20 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         v.getLocationOnScreen(globalPos);
         int[] pos = new int[2];
         robotView.getLocationOnScreen(pos);
-        int[] pos2 = new int[2];
-        robotScreenLayout.getLocationOnScreen(pos2);
+        int[] containerPos = new int[2];
+        robotScreenLayout.getLocationOnScreen(containerPos);
         // Target point in robotScreenLayout coordinates, with the robot's bottom on the middle of
         // the tapped icon.
-        Point point = new Point(globalPos[0] - pos2[0],
-                (globalPos[1] - pos2[1] + v.getHeight() / 2) - robotView.getHeight());
+        Point point = new Point(globalPos[0] - containerPos[0],
+                (globalPos[1] - containerPos[1] + v.getHeight() / 2) - robotView.getHeight());
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) robotView.getLayoutParams();
         ChapterViewHolder viewHolder = (ChapterViewHolder) ((View) v.getParent()).getTag();
         if (currentIndex >= 0 && currentIndex < chapterViews.size()) {
             currentChapterView = chapterViews.get(currentIndex);
         }
         if (!isViewVisible(v)) {
-            Point point2 = new Point(globalPos[0] - pos2[0],
-                    (globalPos[1] - pos2[1] + currentChapterView.getHeight() / 2) - robotView.getHeight());
+            Point point2 = new Point(globalPos[0] - containerPos[0],
+                    (globalPos[1] - containerPos[1] + currentChapterView.getHeight() / 2) - robotView.getHeight());
             int scrollY = point2.y - visibleHeight / 2;
             scrollY = scrollY < 0 ? 0 : scrollY;
             scrollView.scrollTo(0, scrollY);
@@ -621,27 +621,27 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                 // From the start point to level 0: a short 40 dp run after a 55-degree arc,
                 // lasting 800 ms.
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 215, 55,
-                        DensityUtils.dp2px(this, 40), 0, 0, point);
+                        DensityUtils.dp2px(this, firstArcOffset), 0, 0, point);
                 pathUpdater.setPath(path);
-                robotAnimator.setDuration(800);
+                robotAnimator.setDuration(DURATION_SHORT_MS);
                 robotAnimator.start();
             } else if (viewHolder.index == 1) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 0, 0,
-                        DensityUtils.dp2px(this, 153), 90, -173, point);
+                        DensityUtils.dp2px(this, secondArcOffset), 90, -173, point);
                 pathUpdater.setPath(path);
-                robotAnimator.setDuration(1500);
+                robotAnimator.setDuration(DURATION_LONG_MS);
                 robotAnimator.start();
             } else if (viewHolder.index % 2 == 1) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 263, 7,
-                        DensityUtils.dp2px(this, 162), 90, -160, point);
+                        DensityUtils.dp2px(this, thirdArcOffset), 90, -160, point);
                 pathUpdater.setPath(path);
-                robotAnimator.setDuration(1500);
+                robotAnimator.setDuration(DURATION_LONG_MS);
                 robotAnimator.start();
             } else if (viewHolder.index % 2 == 0) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 282, -7,
-                        -DensityUtils.dp2px(this, 162), 90, 173, point);
+                        -DensityUtils.dp2px(this, thirdArcOffset), 90, 173, point);
                 pathUpdater.setPath(path);
-                robotAnimator.setDuration(1500);
+                robotAnimator.setDuration(DURATION_LONG_MS);
                 robotAnimator.start();
             }
             // The title is raised once per level. The tag marks it so a later visit does not stack
@@ -649,9 +649,9 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             if (viewHolder.chapterTitleView.getTag() == null) {
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, -30);
                 if (viewHolder.index == 0) {
-                    translateAnimation.setDuration(1500);
+                    translateAnimation.setDuration(DURATION_LONG_MS);
                 } else {
-                    translateAnimation.setDuration(800);
+                    translateAnimation.setDuration(DURATION_SHORT_MS);
                 }
                 translateAnimation.setFillAfter(true);
                 viewHolder.chapterTitleView.startAnimation(translateAnimation);
@@ -663,38 +663,38 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             pathReversed = true;
             if (viewHolder.index == 0) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, -83, 173,
-                        -DensityUtils.dp2px(this, 153), 0, 0, point);
+                        -DensityUtils.dp2px(this, secondArcOffset), 0, 0, point);
                 pathUpdater.setPath(path);
                 robotAnimator.start();
             } else if (viewHolder.index == resourceList.size() - 1) {
                 if (viewHolder.index % 2 == 1) {
                     Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 0, 0,
-                            DensityUtils.dp2px(this, 145), -90, 7, null);
+                            DensityUtils.dp2px(this, fourthArcOffset), -90, 7, null);
                     pathUpdater.setPath(path);
                     robotAnimator.start();
                 } else if (viewHolder.index % 2 == 0) {
                     Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 0, 0,
-                            -DensityUtils.dp2px(this, 145), 270, -7, null);
+                            -DensityUtils.dp2px(this, fourthArcOffset), 270, -7, null);
                     pathUpdater.setPath(path);
                     robotAnimator.start();
                 }
             } else if (viewHolder.index % 2 == 1) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 263, -173,
-                        DensityUtils.dp2px(this, 162), -90, 7, point);
+                        DensityUtils.dp2px(this, thirdArcOffset), -90, 7, point);
                 pathUpdater.setPath(path);
                 robotAnimator.start();
             } else if (viewHolder.index % 2 == 0) {
                 Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, -83, 173,
-                        -DensityUtils.dp2px(this, 162), 270, -7, point);
+                        -DensityUtils.dp2px(this, thirdArcOffset), 270, -7, point);
                 pathUpdater.setPath(path);
                 robotAnimator.start();
             }
             if (viewHolder.chapterTitleView.getTag() == null) {
                 TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, -30);
                 if (viewHolder.index == 0) {
-                    translateAnimation.setDuration(800);
+                    translateAnimation.setDuration(DURATION_SHORT_MS);
                 } else {
-                    translateAnimation.setDuration(1500);
+                    translateAnimation.setDuration(DURATION_LONG_MS);
                 }
                 translateAnimation.setFillAfter(true);
                 viewHolder.chapterTitleView.startAnimation(translateAnimation);
@@ -749,12 +749,12 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) robotView.getLayoutParams();
         if (currentIndex % 2 == 0) {
             Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 263, 7,
-                    DensityUtils.dp2px(this, 145), 90, 0, null);
+                    DensityUtils.dp2px(this, fourthArcOffset), 90, 0, null);
             pathUpdater.setPath(path);
             robotAnimator.start();
         } else if (currentIndex % 2 == 1) {
             Path path = buildRobotPath(layoutParams.leftMargin, layoutParams.topMargin, 277, -7,
-                    -DensityUtils.dp2px(this, 145), 90, 0, null);
+                    -DensityUtils.dp2px(this, fourthArcOffset), 90, 0, null);
             pathUpdater.setPath(path);
             robotAnimator.start();
         }
@@ -786,17 +786,17 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         if (arcSweep1 != 0) {
             // Angles in degrees are turned into radians for computeArcPoint and kept in degrees
             // for Path.arcTo.
-            Point point0 = computeArcPoint(startCenterX, startCenterY, arcStartAngle * Math.PI / 180.0);
-            RectF rectF = new RectF(point0.x - arcRadius, point0.y - arcRadius, point0.x + arcRadius, point0.y + arcRadius);
+            Point firstCentre = computeArcPoint(startCenterX, startCenterY, arcStartAngle * Math.PI / 180.0);
+            RectF rectF = new RectF(firstCentre.x - arcRadius, firstCentre.y - arcRadius, firstCentre.x + arcRadius, firstCentre.y + arcRadius);
             localPath.arcTo(rectF, arcStartAngle, arcSweep1);
-            startCenterX = point0.x;
+            startCenterX = firstCentre.x;
             // After the first arc the straight line continues one radius above its centre going
             // up, or one radius below going down. With arcRadius 44.5 dp that is a vertical step
             // of 44.5 dp.
             if (pathReversed) {
-                startCenterY = point0.y + arcRadius;
+                startCenterY = firstCentre.y + arcRadius;
             } else {
-                startCenterY = point0.y - arcRadius;
+                startCenterY = firstCentre.y - arcRadius;
             }
 
         }
@@ -805,8 +805,8 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         // truncation (startX), so the two can differ by under 1 px.
         localPath.lineTo(startCenterX + straightOffsetX, startCenterY);
         if (arcSweep2 != 0) {
-            Point s = computeArcPoint(startX, startCenterY, arcStartAngle2 * Math.PI / 180.0);
-            RectF rectF2 = new RectF(s.x - arcRadius, s.y - arcRadius, s.x + arcRadius, s.y + arcRadius);
+            Point secondCentre = computeArcPoint(startX, startCenterY, arcStartAngle2 * Math.PI / 180.0);
+            RectF rectF2 = new RectF(secondCentre.x - arcRadius, secondCentre.y - arcRadius, secondCentre.x + arcRadius, secondCentre.y + arcRadius);
             localPath.arcTo(rectF2, arcStartAngle2, arcSweep2);
         }
         // A null end leaves the robot at the end of the last arc. This is used when stopping at
@@ -822,21 +822,20 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
      */
     private Point computeArcPoint(int cx, int cy, double radian) {
         Point mPoint = new Point();
-        double PI2 = Math.PI;
         // Finds the arc centre offset by arcRadius from the given point, one case per quadrant.
         // Example: 90 degrees (π/2) gives (cx, cy - arcRadius), a centre straight above.
-        if (0 < radian && radian <= PI2 / 2) {
+        if (0 < radian && radian <= Math.PI / 2) {
             mPoint.x = (int) (cx - (Math.cos(radian) * arcRadius));
             mPoint.y = (int) (cy - (Math.sin(radian) * arcRadius));
-        } else if (PI2 / 2 < radian && radian <= PI2) {
-            mPoint.x = (int) (cx + (Math.cos(PI2 - radian) * arcRadius));
-            mPoint.y = (int) (cy - (Math.sin(PI2 - radian) * arcRadius));
-        } else if (PI2 < radian && radian <= 3 * (PI2 / 2)) {
-            mPoint.x = (int) (cx + (Math.cos(radian - PI2) * arcRadius));
-            mPoint.y = (int) (cy + (Math.sin(radian - PI2) * arcRadius));
+        } else if (Math.PI / 2 < radian && radian <= Math.PI) {
+            mPoint.x = (int) (cx + (Math.cos(Math.PI - radian) * arcRadius));
+            mPoint.y = (int) (cy - (Math.sin(Math.PI - radian) * arcRadius));
+        } else if (Math.PI < radian && radian <= 3 * (Math.PI / 2)) {
+            mPoint.x = (int) (cx + (Math.cos(radian - Math.PI) * arcRadius));
+            mPoint.y = (int) (cy + (Math.sin(radian - Math.PI) * arcRadius));
         } else {
-            mPoint.x = (int) (cx - (Math.cos(2 * PI2 - radian) * arcRadius));
-            mPoint.y = (int) (cy + (Math.sin(2 * PI2 - radian) * arcRadius));
+            mPoint.x = (int) (cx - (Math.cos(2 * Math.PI - radian) * arcRadius));
+            mPoint.y = (int) (cy + (Math.sin(2 * Math.PI - radian) * arcRadius));
         }
         return mPoint;
     }
@@ -846,7 +845,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         private PathMeasure pathMeasure;
         private float pathLength;
         private Path path;
-        private boolean pathFinished = false;
+        private boolean coinsDropped = false;
 
         public RobotPathUpdater() {
             pathMeasure = new PathMeasure();
@@ -868,11 +867,11 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             if (currentChapterView != null) {
                 ChapterViewHolder viewHolder = (ChapterViewHolder) currentChapterView.getTag();
                 // The coin fall starts once the robot is more than a quarter of the way along.
-                // pathFinished stops it repeating on later frames; setPath clears it for the next
+                // coinsDropped stops it repeating on later frames; setPath clears it for the next
                 // move.
                 if (((ChapterViewHolder) currentChapterView.getTag()).getEntity().get_gold > 0
-                        && percentage > .25f && !pathFinished) {
-                    pathFinished = true;
+                        && percentage > .25f && !coinsDropped) {
+                    coinsDropped = true;
                     viewHolder.animateCoins();
                 }
 
@@ -887,7 +886,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             this.path = path;
             pathMeasure.setPath(this.path, false);
             pathLength = pathMeasure.getLength();
-            pathFinished = false;
+            coinsDropped = false;
         }
     }
 
@@ -946,10 +945,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
          * These codes match boxStatus from the server and the box_status field. -1 shows a flag
          * instead of a box.
          */
-        public final int TREASURE_NONE = 0;
+        public final int TREASURE_WAITING = 0;
         public final int TREASURE_OPEN = 1;
         public final int TREASURE_CLOSED = 2;
-        public final int TREASURE_NONE_ID = -1;
+        public final int TREASURE_NONE = -1;
 
         List<ImageView> coinViews = new ArrayList<ImageView>();
         int index;
@@ -1029,10 +1028,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                     Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
                     Animation.RELATIVE_TO_SELF, 1);
             transAnim.setInterpolator(new AnticipateInterpolator(8));
-            Animation transAnim2 = new AlphaAnimation(1,0);
-            transAnim2.setInterpolator(new AccelerateInterpolator(8));
+            Animation alphaAnim = new AlphaAnimation(1,0);
+            alphaAnim.setInterpolator(new AccelerateInterpolator(8));
             set.addAnimation(transAnim);
-            set.addAnimation(transAnim2);
+            set.addAnimation(alphaAnim);
             set.setFillAfter(true);
             set.setDuration(200);
             return set;
@@ -1043,10 +1042,10 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
          */
         void setTreasureState(int state) {
             switch (state) {
-                case TREASURE_NONE_ID:
+                case TREASURE_NONE:
                     treasureBoxView.setImageResource(R.drawable.guide_flag);
                     break;
-                case TREASURE_NONE:
+                case TREASURE_WAITING:
                     treasureBoxView.setImageResource(R.drawable.treasure_box_frame_anim);
                     break;
                 case TREASURE_OPEN:
@@ -1060,7 +1059,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         }
 
         void showTreasureBox() {
-            setTreasureState(TREASURE_NONE);
+            setTreasureState(TREASURE_WAITING);
             AnimationDrawable anim = (AnimationDrawable) treasureBoxView.getDrawable();
             if (anim != null) {
                 anim.start();
@@ -1260,8 +1259,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
     }
 
     public void playResource(int position) {
-        CourseResourceEntity scheResources = resourceList.get(position);
-        resourcePlayer.play(scheResources);
+        resourcePlayer.play(resourceList.get(position));
     }
 
     private void clickNextChapter() {
@@ -1374,7 +1372,7 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
         robotTargetView = null;
         currentChapterView = null;
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) robotView.getLayoutParams();
-        layoutParams.topMargin = DensityUtils.dp2px(this,scrollLimitY);
+        layoutParams.topMargin = DensityUtils.dp2px(this,robotStartY);
         layoutParams.leftMargin =  (DensityUtils.getScreenWidth(this) - DensityUtils.dp2px(this,38) - DensityUtils.dp2px(this,284) - DensityUtils.dp2px(this,13)) / 2;
         robotView.setLayoutParams(layoutParams);
     }
