@@ -273,7 +273,7 @@ public class JumpOpHandler {
                 RequestExecutor.execute(RequestFactory.create(2), new JumpRequestCallback(context, isFinish));
                 break;
             case 20:
-                MeSettingActivity.start2(context);
+                MeSettingActivity.start(context);
                 if (isFinish && context instanceof BaseRequestActivity) {
                     ((BaseRequestActivity) context).finish();
                 }

@@ -505,7 +505,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 			executeLoadingCanStop( RequestFactory.create( 144, CUSTOMER_URL_KEY ), this );
 			break;
 		case R.id.ll_setting:
-			MeSettingActivity.start2(this);
+			MeSettingActivity.start(this);
 			break;
 		case R.id.btn_score:
 			openMarket();

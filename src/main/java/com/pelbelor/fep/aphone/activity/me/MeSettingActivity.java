@@ -98,7 +98,7 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
     private UMShareListener shareListener;
     private RJReaderHelper readerHelper;
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, MeSettingActivity.class);
         // Starting an activity from a non-activity context requires a new task flag.
         // Request-capable activities start it in their own task.
