@@ -117,7 +117,7 @@ public class CommonWebViewActivity extends AppBaseActivity implements PhotoPicke
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
 				
-				if (!DensityUtils.isEmpty((Object) title)) {
+				if (!DensityUtils.isEmpty(title)) {
 					mTvTitle.setText(title);
 				}
 				// For the pay center page the right title always becomes the online service entry,

@@ -82,7 +82,7 @@ public class WebViewActivity extends AppBaseActivity {
 
 			@Override
 			public void onReceivedTitle(WebView view, String title) {
-				if (!DensityUtils.isEmpty((Object) title)) {
+				if (!DensityUtils.isEmpty(title)) {
 					titleView.setText(title);
 				}
 			}

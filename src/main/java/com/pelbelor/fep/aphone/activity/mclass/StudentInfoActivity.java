@@ -953,7 +953,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
         audioPlayer.setPlaybackListener(playbackListener);
         playingArc = view;
 
-        if ((StudentRecordEntity) playingArc.getTag() == playingRecord)
+        if (playingArc.getTag() == playingRecord)
         {
             playingArc.setForegroundResource(pauseIconRes);
         }

@@ -359,7 +359,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 
 	private void refreshUpdateFlag()
 	{
-		if( Boolean.valueOf( PrefKeys.getBoolean( this, "KEY_IS_APK_UPDATE", false ) ) )
+		if( PrefKeys.getBoolean( this, "KEY_IS_APK_UPDATE", false ) )
 		{
 			newFlagIcon.setVisibility( View.VISIBLE );
 		}else
