@@ -591,29 +591,29 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 	private SpannableStringBuilder buildScoreTip( Boolean scoreCoin ){
 
 		ColorStateList color = getResources().getColorStateList( R.color.text_key_content_red );
-		String sign1 = "【";
-		String sign2 = "】";
+		String leftBracket = "【";
+		String rightBracket = "】";
 		String redText = " 奖励领取 ";
 		String goldString = "500";
-		String mouthString = "7";
-		String unitString1 = "智慧币";
-		String unitString2 = "天金牌会员";
-		TextAppearanceSpan ap1 = new TextAppearanceSpan( null, 0, 0 , color, null );
-		TextAppearanceSpan ap2 = new TextAppearanceSpan( null, Typeface.BOLD , 0 , color, null );
+		String daysString = "7";
+		String coinUnit = "智慧币";
+		String memberUnit = "天金牌会员";
+		TextAppearanceSpan redSpan = new TextAppearanceSpan( null, 0, 0 , color, null );
+		TextAppearanceSpan boldSpan = new TextAppearanceSpan( null, Typeface.BOLD , 0 , color, null );
 		SpannableStringBuilder builder;
 		if( scoreCoin )
 		{
-			builder = new SpannableStringBuilder("将好评截图提交至我的客服 - " + sign1 + redText + sign2 + "，即可领取 " + goldString + " " + unitString1 + "奖励。");
+			builder = new SpannableStringBuilder("将好评截图提交至我的客服 - " + leftBracket + redText + rightBracket + "，即可领取 " + goldString + " " + coinUnit + "奖励。");
 			// The red span runs from the first "我" to just past the last "】", covering "我的客服 - 【
 			// 奖励领取 】". The bold span runs from the last "5" through "币", covering "500 智慧币".
-			builder.setSpan( ap1, builder.toString().indexOf("我"), builder.toString().lastIndexOf(sign2) + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			builder.setSpan(ap2, builder.toString().lastIndexOf( "5" ), builder.toString().lastIndexOf( "币" ) + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			builder.setSpan( redSpan, builder.toString().indexOf("我"), builder.toString().lastIndexOf(rightBracket) + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			builder.setSpan(boldSpan, builder.toString().lastIndexOf( "5" ), builder.toString().lastIndexOf( "币" ) + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		}else
 		{
-			builder = new SpannableStringBuilder("将好评截图提交至我的客服 - " + sign1 + redText + sign2 + "，即可领取 " + mouthString + " " + unitString2 + "奖励。");
-			builder.setSpan(ap1, builder.toString().indexOf("我"), builder.toString().lastIndexOf(sign2) + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			builder = new SpannableStringBuilder("将好评截图提交至我的客服 - " + leftBracket + redText + rightBracket + "，即可领取 " + daysString + " " + memberUnit + "奖励。");
+			builder.setSpan(redSpan, builder.toString().indexOf("我"), builder.toString().lastIndexOf(rightBracket) + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			// The bold span runs from the last "7" through the last "员", covering "7 天金牌会员".
-			builder.setSpan(ap2, builder.toString().lastIndexOf( "7" ), builder.toString().lastIndexOf( "员" ) + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+			builder.setSpan(boldSpan, builder.toString().lastIndexOf( "7" ), builder.toString().lastIndexOf( "员" ) + 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		}
 		return builder;
 	}
