@@ -482,8 +482,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
     {
         if (recordList != null && recordList.size() != 0)
         {
-            String string = nameTitle + "的闯关录音";
-            audioTipView.setText(string);
+            audioTipView.setText(nameTitle + "的闯关录音");
 
             List<RelativeLayout> layouts = new ArrayList<RelativeLayout>();
             layouts.add(item1);
@@ -552,8 +551,7 @@ public class StudentInfoActivity extends BaseActivity implements RequestCallback
                 count += gift.number;
             }
 
-            String string = nameTitle + "的礼物 (" + count + ")";
-             giftTipView.setText(string);
+            giftTipView.setText(nameTitle + "的礼物 (" + count + ")");
 
 
             List<ImageView> views = new ArrayList<ImageView>();
