@@ -311,12 +311,12 @@ public class ChooseBookActivity extends BaseActivity implements RequestCallback 
     }
 
     @Override
-    public void onRequestFailure(RequestInfo request, String ex) {
+    public void onRequestFailure(RequestInfo request, String message) {
         hideLoadingDialog();
         loadingView.hideLoading();
         switch (request.getType()) {
             default:
-                toast(ex);
+                toast(message);
         }
     }
 

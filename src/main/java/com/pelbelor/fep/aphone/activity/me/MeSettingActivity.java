@@ -423,13 +423,13 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onRequestFailure(RequestInfo request, String exception) {
+    public void onRequestFailure(RequestInfo request, String message) {
         // Failures are shown only for a manual version check, so automatic checks and share
         // requests fail silently apart from closing the dialog.
         hideLoadingDialog();
 
         if(manualVersionCheck){
-            toast(exception);
+            toast(message);
         }
     }
 
