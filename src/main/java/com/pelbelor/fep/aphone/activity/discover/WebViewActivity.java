@@ -117,10 +117,10 @@ public class WebViewActivity extends AppBaseActivity {
 	@Override
 	public void initComponentValue() {
 		closeView.setVisibility(View.INVISIBLE);
-		DiscoverPageType mPageType =(DiscoverPageType)getIntent().getSerializableExtra("type");
-		// This assumes the "type" extra is always present; if it is missing, mPageType is null and
+		DiscoverPageType type =(DiscoverPageType)getIntent().getSerializableExtra("type");
+		// This assumes the "type" extra is always present; if it is missing, type is null and
 		// this line throws.
-		pageType = mPageType.value;
+		pageType = type.value;
 		titleLayout.setVisibility(View.VISIBLE);
 		// Each page type picks a fixed title and address; an unknown value leaves the WebView
 		// empty.
