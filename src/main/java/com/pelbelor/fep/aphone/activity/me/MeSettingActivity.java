@@ -98,7 +98,7 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
     private UMShareListener shareListener;
     private RJReaderHelper readerHelper;
 
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, MeSettingActivity.class);
         // Starting an activity from a non-activity context requires a new task flag.
         // Request-capable activities start it in their own task.
@@ -423,13 +423,13 @@ public class MeSettingActivity extends AppBaseActivity implements RequestCallbac
 
     @SuppressWarnings("ConstantConditions")
     @Override
-    public void onRequestFailure(RequestInfo request, String exception) {
+    public void onRequestFailure(RequestInfo request, String message) {
         // Failures are shown only for a manual version check, so automatic checks and share
         // requests fail silently apart from closing the dialog.
         hideLoadingDialog();
 
         if(manualVersionCheck){
-            toast(exception);
+            toast(message);
         }
     }
 
