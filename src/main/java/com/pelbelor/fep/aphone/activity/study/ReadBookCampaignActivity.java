@@ -1314,29 +1314,29 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      */
     private void showUpdatePrompt()
     {
-        final ConfirmDialog mformDialog = new ConfirmDialog(this);
-        mformDialog.setMessage("检测到书本资源有更新，是否更新？");
-        mformDialog.setCanceledOnTouchOutside(false);
-        mformDialog.setPositiveButton("确定", new View.OnClickListener()
+        final ConfirmDialog dialog = new ConfirmDialog(this);
+        dialog.setMessage("检测到书本资源有更新，是否更新？");
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setPositiveButton("确定", new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                mformDialog.dismiss();
+                dialog.dismiss();
                 showLoadingDialog();
                 BookDataLoader.obtain(gradeId, volume, bookType, exerciseType,
                         2).refresh();
             }
         });
-        mformDialog.setNegativeButton("取消", new View.OnClickListener()
+        dialog.setNegativeButton("取消", new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                mformDialog.dismiss();
+                dialog.dismiss();
             }
         });
-        mformDialog.show();
+        dialog.show();
     }
 
     /**
@@ -1344,20 +1344,20 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      */
     private void showRetryPrompt()
     {
-        final ConfirmDialog mformDialog = new ConfirmDialog(this);
-        mformDialog.setMessage("请求数据失败，是否重试？");
-        mformDialog.setCancelable(false);
-        mformDialog.setPositiveButton("确定", new View.OnClickListener()
+        final ConfirmDialog dialog = new ConfirmDialog(this);
+        dialog.setMessage("请求数据失败，是否重试？");
+        dialog.setCancelable(false);
+        dialog.setPositiveButton("确定", new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                mformDialog.dismiss();
+                dialog.dismiss();
                 BookDataLoader.obtain(gradeId, volume, bookType, exerciseType,
                         2).refresh();
             }
         });
-        mformDialog.setNegativeButton("取消", new View.OnClickListener()
+        dialog.setNegativeButton("取消", new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1365,7 +1365,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 finish();
             }
         });
-        mformDialog.show();
+        dialog.show();
     }
 
     /**
@@ -1373,10 +1373,10 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
      */
     private void showDevelopingPrompt()
     {
-        final ConfirmDialog mformDialog = new ConfirmDialog(this);
-        mformDialog.setMessage("课程开发中，敬请期待");
-        mformDialog.setCancelable(false);
-        mformDialog.setPositiveButton("确定", new View.OnClickListener()
+        final ConfirmDialog dialog = new ConfirmDialog(this);
+        dialog.setMessage("课程开发中，敬请期待");
+        dialog.setCancelable(false);
+        dialog.setPositiveButton("确定", new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1384,7 +1384,7 @@ public class ReadBookCampaignActivity extends AppBaseActivity implements Request
                 finish();
             }
         });
-        mformDialog.show();
+        dialog.show();
     }
 
     /**
