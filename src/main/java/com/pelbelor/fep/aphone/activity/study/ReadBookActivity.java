@@ -320,9 +320,9 @@ public class ReadBookActivity extends AppBaseActivity implements RequestCallback
             recitationLayout.setLayoutParams(params);
         }
 
-        gradeId = getIntent().getIntExtra("KEY_GRADE_ID", OwnApplicationLike.getUserInfo().grade_id);
-        volume = getIntent().getIntExtra("KEY_VOLUME", OwnApplicationLike.getUserInfo().volume);
-        bookType = getIntent().getIntExtra("book_type", OwnApplicationLike.getUserInfo().book_type);
+        gradeId = getIntent().getIntExtra(GRADE_ID_KEY, OwnApplicationLike.getUserInfo().grade_id);
+        volume = getIntent().getIntExtra(VOLUME_KEY, OwnApplicationLike.getUserInfo().volume);
+        bookType = getIntent().getIntExtra(BOOK_TYPE_KEY, OwnApplicationLike.getUserInfo().book_type);
 
         if (gradeId == -1 || gradeId == 0
                 || volume == -1 || volume == 0
