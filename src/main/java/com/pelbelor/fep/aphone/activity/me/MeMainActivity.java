@@ -182,7 +182,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 		if (isOwnPackage()){
 			// The entry stays hidden until the server has returned 1 at least once. The cached
 			// value avoids a flicker before the 144 reply arrives.
-			int isShow = PrefKeys.getInt(this, "KEY_MI_GU_SHOW",  0);
+			int isShow = PrefKeys.getInt(this, PrefKeys.MI_GU_SHOW_KEY,  0);
 			miGuLayout.setVisibility(isShow == 1 ? View.VISIBLE : View.GONE);
 			execute( RequestFactory.create( 144, "migu_item_show" ), this );
 		}
@@ -203,7 +203,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 
 		// The cached name is shown at once, and the 256 request then replaces it with the server
 		// value.
-		String className = PrefKeys.getString(this, "key_turtoring_class_item_name");
+		String className = PrefKeys.getString(this, PrefKeys.TURTORING_CLASS_ITEM_NAME_KEY);
 		if (!TextUtils.isEmpty(className))
 			interventionClassText.setText(className);
 
@@ -370,7 +370,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 
 	private void refreshMessageIcon(){
 
-		MessageEn.MsgReadInfo info = (MessageEn.MsgReadInfo)PrefKeys.readObject(this, "KEY_ME_MESSAGE_INFO");
+		MessageEn.MsgReadInfo info = (MessageEn.MsgReadInfo)PrefKeys.readObject(this, PrefKeys.ME_MESSAGE_INFO_KEY);
 		if ( info != null) {
 			int totalCount = info.unread_count_1 + info.unread_count_5 ;
 			// The message icon shows a dot when the cached unread counts 1, 5 and 6 add up to more
@@ -385,7 +385,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 
 	private void showCouponCount(){
 
-		int count = PrefKeys.getInt(this, "KEY_ME_COUPON_COUNT", 0);
+		int count = PrefKeys.getInt(this, PrefKeys.ME_COUPON_COUNT_KEY, 0);
 		couponText.setText(count +"");
 	}
 
@@ -396,7 +396,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 	 */
 	private void showStarCount(){
 
-		int count = PrefKeys.getInt(this, "KEY_ME_STAR_COUNT", 0);
+		int count = PrefKeys.getInt(this, PrefKeys.ME_STAR_COUNT_KEY, 0);
 		starText.setText(count +"");
 	}
 	/**
@@ -404,7 +404,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 	 */
 	private void showDubCount(){
 
-		int count = PrefKeys.getInt(this, "KEY_ME_DUB_COUNT", 0);
+		int count = PrefKeys.getInt(this, PrefKeys.ME_DUB_COUNT_KEY, 0);
 		dubText.setText(count +"");
 	}
 
@@ -685,7 +685,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 						if( resultEntity.key_name.equals( "migu_item_show" ) ){
 							int miGuShow = Integer.valueOf( resultEntity.value );
 
-							PrefKeys.putInt( this, "KEY_MI_GU_SHOW", miGuShow );  //1显示，否则不显示
+							PrefKeys.putInt( this, PrefKeys.MI_GU_SHOW_KEY, miGuShow );  //1显示，否则不显示
 							miGuLayout.setVisibility(miGuShow == 1 ? View.VISIBLE : View.GONE);
 							break;
 						}
@@ -708,7 +708,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 						// value is cast to Double and truncated to int. For example, 3.0 becomes
 						// 3. If parsing fails, the cached count is kept and shown again below.
 						int count =  ((Double) ((LinkedTreeMap) response.getData()).get("count")).intValue();
-						PrefKeys.putInt( this, "KEY_ME_COUPON_COUNT", count );
+						PrefKeys.putInt( this, PrefKeys.ME_COUPON_COUNT_KEY, count );
 					}catch( Exception e )
 					{
 						e.printStackTrace();
@@ -720,7 +720,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 				{
 					hideLoadingDialog();
 					StudentStarCountEntity count = (StudentStarCountEntity) response.getData();
-					PrefKeys.putInt( this, "KEY_ME_STAR_COUNT", count.term_star_count );
+					PrefKeys.putInt( this, PrefKeys.ME_STAR_COUNT_KEY, count.term_star_count );
 					showStarCount();
 					break;
 				}
@@ -728,7 +728,7 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 				{
 					hideLoadingDialog();
 					UserDubCountEntity count = (UserDubCountEntity) response.getData();
-					PrefKeys.putInt( this, "KEY_ME_DUB_COUNT", count.dub_record_count );
+					PrefKeys.putInt( this, PrefKeys.ME_DUB_COUNT_KEY, count.dub_record_count );
 					showDubCount();
 					break;
 				}
@@ -750,12 +750,12 @@ public class MeMainActivity extends AppBaseActivity implements RequestCallback
 						//保持干预课名称
 						if (!TextUtils.isEmpty(resultEntity.value)){
 							interventionClassText.setText(resultStr);
-							PrefKeys.putString(this, "key_turtoring_class_item_name", resultStr);
+							PrefKeys.putString(this, PrefKeys.TURTORING_CLASS_ITEM_NAME_KEY, resultStr);
 						}else{
 							interventionClassText.setText( getResources().getString( R.string.intervention_class ) );
 							// An empty server name clears the cached name, so the next start shows
 							// the default title instead of an outdated one.
-							PrefKeys.putString(this, "key_turtoring_class_item_name", "");
+							PrefKeys.putString(this, PrefKeys.TURTORING_CLASS_ITEM_NAME_KEY, "");
 						}
 					}else if ("migu_item_rediect_url".equals(resultEntity.key_name) && !TextUtils.isEmpty(resultStr)){
 						Type type = new TypeToken<List<MiGuUrlEntity>>(){}.getType();
