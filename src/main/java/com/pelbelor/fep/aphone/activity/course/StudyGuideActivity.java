@@ -606,9 +606,9 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
             currentChapterView = chapterViews.get(currentIndex);
         }
         if (!isViewVisible(v)) {
-            Point point2 = new Point(globalPos[0] - containerPos[0],
+            Point chapterPoint = new Point(globalPos[0] - containerPos[0],
                     (globalPos[1] - containerPos[1] + currentChapterView.getHeight() / 2) - robotView.getHeight());
-            int scrollY = point2.y - visibleHeight / 2;
+            int scrollY = chapterPoint.y - visibleHeight / 2;
             scrollY = scrollY < 0 ? 0 : scrollY;
             scrollView.scrollTo(0, scrollY);
         }
@@ -1125,12 +1125,12 @@ public class StudyGuideActivity extends BaseRequestActivity implements StudyGuid
                                             backgroundImage.setImageURI(UriUtils.getFileUri(localPath));
                                         } else {
                                             List<ResourceFileEn> resourceFiles = new ArrayList<ResourceFileEn>();
-                                            ResourceFileEn entity2 = new ResourceFileEn();
-                                            entity2.url = backgroundImageUrl;
-                                            entity2.size = 0;
-                                            entity2.id = 0;
-                                            entity2.type = 1;
-                                            resourceFiles.add(entity2);
+                                            ResourceFileEn backgroundFile = new ResourceFileEn();
+                                            backgroundFile.url = backgroundImageUrl;
+                                            backgroundFile.size = 0;
+                                            backgroundFile.id = 0;
+                                            backgroundFile.type = 1;
+                                            resourceFiles.add(backgroundFile);
                                             DownloadCacheHelper.get(catalog.course_type).download(resourceFiles, this);
                                         }
                                     }
